@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class HomeScreen extends ConnectScreen {
+    public HomeScreen(MenuPanel2 menuPanel2) {
+        super(menuPanel2, (byte) 3);
+        init();
+    }
+
+    public void init() {
+        ConnectScreen.kmWhSetGift(false);
+        if (ConnectScreen.texts == null) {
+            ConnectScreen.texts = new DataTable("/t/nt");
+        }
+        if (ItemMenu.menuIcons == null) {
+            ItemMenu.menuIcons = new DataTable("/t/gm");
+        }
+        // stage is also the sound volume. It is stored in connectionId and zeroed while this
+        // screen is open.
+        this.connectionId = GameLoop.stage;
+        GameLoop.stage = 0;
+        SoundManager.stopBgm();
+        try {
+            // A failed level load is ignored, and the screen still opens.
+            GameManager.instance.loadLevel(false);
+        } catch (Exception e) {
+        }
+        if (GameLoop.instance != null) {
+            GameLoop.instance.useFastFps();
+        }
+        ConnectScreen.kmWhOpen(this);
+        this.dirty = true;
+    }
+
+    /**
+     * Every key press counts as activity for the connection.
+     */
+    public final void updateActivityTime() {
+        ConnectScreen.lastPacketTime = System.currentTimeMillis();
+    }
+
+    public boolean onKey(int i, int i2) {
+        updateActivityTime();
+        if (dispatchKey(i, i2)) {
+            return true;
+        }
+        // In state 11, only confirm or back keys do anything, and both leave to the menu. All
+        // other keys are swallowed.
+        if (ConnectScreen.state == 11) {
+            if (i2 == 53 || i == 8 || i2 == 8) {
+                closeSubMenu(0);
+                exitToMenu();
+            }
+            return true;
+        } else if (digitWidth(i2)) {
+            return true;
+        } else {
+            if (i2 == 8) {
+                closeSubMenu(0);
+                exitToMenu();
+                return true;
+            }
+            if (i2 == 53 || i == 8) {
+                switch (this.selected) {
+                    case 0:
+                        requestAction((byte) 17, 5);
+                        break;
+                    case 1:
+                        requestAction((byte) 10, 5);
+                        break;
+                    case 2:
+                        // compact also drops empty slots, and its count decides whether there is
+                        // anything to show. With no items, message record 10 is shown instead.
+                        if (GameManager.smallBag.compact() >= 1) {
+                            this.child = new InventoryScreen2(this, true);
+                            break;
+                        } else {
+                            this.child = new SpriteView(this, ConnectScreen.texts.getRecord(10));
+                            break;
+                        }
+                }
+            } else {
+                handleVertical(i, i2);
+            }
+            return true;
+        }
+    }
+
+    public void onSelect(byte b, byte b2) {
+        closeSubMenu(b2);
+        // A choice of 0 moves to the next state, and any other choice leaves to the menu.
+        if (b == 2) {
+            if (b2 == 0) {
+                changeState((byte) 1);
+            } else {
+                exitToMenu();
+            }
+        } else if (b == 12) {
+            if (b2 == 0) {
+                changeState((byte) 3);
+            } else {
+                exitToMenu();
+            }
+        }
+    }
+
+    public void paint(int i, int i2) {
+        Graphics graphics = BaseCanvas.currentGraphics;
+        drawBackground(graphics);
+        drawOptionList(graphics, 60, 61, i, i2, false);
+    }
+}

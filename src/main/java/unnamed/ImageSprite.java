@@ -1,0 +1,34 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ImageSprite extends PositionedHero
+{
+    public byte frame;
+
+    public ImageSprite(byte frame, short x, short y)
+    {
+        super(x, y, (byte)0, (byte)0);
+        this.frame = frame;
+    }
+
+    public void draw(int x, int y)
+    {
+        if (WorldMap.hideTiles || !super.visible)
+        {
+            return;
+        }
+        Graphics graphics = BaseCanvas.currentGraphics;
+        // Draw point is position plus width and height. Anchor 33 is BOTTOM|HCENTER.
+        int drawX = x + super.posX + super.width;
+        int drawY = y + super.posY + super.height;
+        graphics.drawImage(Assets.menuImages[this.frame], drawX, drawY, 33);
+    }
+
+    public final void setFrame(byte frame)
+    {
+        // Stores the index that worldMap returns for the frame, not the argument. draw uses that
+        // index into menuImages.
+        this.frame = Game.worldMap.indexOfImage(frame);
+    }
+}

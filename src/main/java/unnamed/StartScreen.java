@@ -1,0 +1,90 @@
+package unnamed;
+
+public class StartScreen extends MenuPanel2
+{
+    public DataTable resource;
+    
+    public static int originX;
+    
+    public static int originY;
+    
+    public static StartScreen instance;
+    
+    /**
+     * The origin is computed only when a new instance is made, centring a 120x117 area.
+     */
+    public static final StartScreen getInstance() {
+        if (StartScreen.instance == null) {
+            StartScreen.instance = new StartScreen();
+            // For example, a 240 px wide screen gives originX 60.
+            StartScreen.originX = BaseCanvas.screenWidth - 120 >> 1;
+            StartScreen.originY = BaseCanvas.screenHeight - 117 >> 1;
+        }
+        return StartScreen.instance;
+    }
+    
+    public StartScreen() {
+        super(null, (byte)2);
+    }
+    
+    public void loadResources() {
+        try {
+            this.resource = new DataTable("/t/rf");
+            GameCanvas.instance.requestRedraw();
+            // Opens the first menu as the child with entries 0, 1 and 2 of the table.
+            super.child = new MenuPanel(this, (byte)4, (byte)2, this.resource.getEntries(0, 1, 2));
+        }
+        catch (Exception ex) {
+            // Loading failures are ignored; the menu is simply not opened
+        }
+    }
+    
+    public void dispose() {
+        // Clearing the singleton makes the next getInstance build a fresh screen and recompute the
+        // origin.
+        StartScreen.instance = null;
+        this.resource = null;
+        GameManager.setScreenId(3);
+        GameLoop.instance.applyFrameDelay();
+        GameCanvas.needRedraw = true;
+    }
+    
+    public boolean onKey(final int n, final int n2) {
+        if (this.dispatchKey(n, n2)) {
+            return true;
+        }
+        if (n2 == 8) {
+            this.dispose();
+            return true;
+        }
+        return this.handleGrid(n, n2);
+    }
+    
+    public void onSelect(final byte b, final byte b2) {
+        super.onSelect(b, b2);
+        if (b == 4) {
+            // -1 is the cancel result, 0 opens crafting, and any other entry opens purchasing.
+            if (b2 == -1) {
+                this.dispose();
+            }
+            else if (b2 == 0) {
+                super.child = new CraftMenu(this);
+            }
+            else {
+                super.child = new PurchasePanel(this);
+            }
+        }
+        else {
+            // Any other menu id closes the screen.
+            this.dispose();
+        }
+    }
+    
+    public void paintAtOrigin() {
+        this.update(StartScreen.originX, StartScreen.originY);
+    }
+    
+    @Override
+    public void paint(final int n, final int n2) {
+    }
+}
