@@ -155,7 +155,7 @@ public abstract class Actor extends Creature {
 public void turnAround() {
     // Within 2 tiles of any map edge the actor wanders instead of turning.
     if (tileX < 2 || tileY < 2 ||
-        tileX >= Level.mapWidth - 2 || tileY >= Level.mapHeight - 2) {
+        tileX >= Level.MAP_W - 2 || tileY >= Level.MAP_H - 2) {
         wander();
         return;
     }
@@ -176,7 +176,7 @@ public void turnAround() {
         // a negative value and be rejected below.
         byte x = (byte) (tileX + Tables.offsetsX[direction]);
         byte y = (byte) (tileY + Tables.offsetsY[direction]);
-        if (x < 0 || y < 0 || x >= Level.mapWidth || y >= Level.mapHeight) {
+        if (x < 0 || y < 0 || x >= Level.MAP_W || y >= Level.MAP_H) {
             return;
         }
         GameManager.worldMap.insertEntity(new BouncingShot(this, hitType, x, y, moveType, (byte) delay, true));

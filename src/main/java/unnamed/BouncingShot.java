@@ -34,7 +34,7 @@ public class BouncingShot extends Animated {
             byte nextY = (byte) (this.tileY + Tables.offsetsY[this.power]);
             // Bounds are checked before isBlocked so the map is never indexed outside its edges. A
             // blocked tile ends the chain.
-            if (this.bouncesLeft > 0 && nextX >= 0 && nextX < WorldMap.mapWidth && nextY >= 0 && nextY < WorldMap.mapHeight) {
+            if (this.bouncesLeft > 0 && nextX >= 0 && nextX < Level.MAP_W && nextY >= 0 && nextY < Level.MAP_H) {
                 if (GameManager.worldMap.isBlocked((int) nextX, (int) nextY)) {
                     this.bouncesLeft = 0;
                 } else {

@@ -24,7 +24,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
 
     public static Vector itemList;
 
-    public static DataTable texts;
+    public static DataFile texts;
 
     public byte connectionId;
 

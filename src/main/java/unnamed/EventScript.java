@@ -873,7 +873,7 @@ public class EventScript implements Tables {
 
         GameManager.refreshView();
         GameManager.worldMap.updateUnits();
-        if (Level.hasSpawns) {
+        if (Level.SPAWN_ACTIVE) {
             GameManager.worldMap.advanceMonsters();
         }
     }
@@ -944,7 +944,7 @@ public class EventScript implements Tables {
                 setActorState(script[pc][1], (byte) (script[pc][2] + 1), (byte) 2);
                 break;
             case 10:
-                Creature2 creature = GameManager.worldMap.units[script[pc][1]];
+                Npc creature = GameManager.worldMap.units[script[pc][1]];
                 if (script[pc][2] == 0) {
                     creature.active = true;
                     // Reactivated units are re-placed at their own position.
@@ -1180,7 +1180,7 @@ public class EventScript implements Tables {
      * @param moveType  the movement pattern adjustment
      */
     private void setActorState(byte unitIndex, byte direction, byte moveType) {
-        Creature2 creature = GameManager.worldMap.units[unitIndex];
+        Npc creature = GameManager.worldMap.units[unitIndex];
         creature.removeFromBoard();
         // A direction of 0 keeps the current animation and a moveType of 0 keeps state2. Commands
         // 8 and 9 pass the script value plus one, so a script value of 0 still applies.

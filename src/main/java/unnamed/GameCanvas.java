@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends BaseCanvas implements Runnable, Tables {
 
 	/** text table for the ending and the staff roll. */
-    public DataTable textData;
+    public DataFile textData;
     /** singleton instance. */
     public static GameCanvas instance = null;
 
@@ -97,7 +97,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
     public void run() {
         // Loads only while the loading screen is still current; changeState clears the pending
         // state afterwards.
-        if (Game.screenId == 1) {
+        if (GameManager.screenId == 1) {
             changeState(super.state);
         }
     }
@@ -106,8 +106,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * Releases the held key and forces a full redraw of the screen.
      */
     public void onInit() {
-        if (Game.screenId == 2) {
-            Audio.updateBgm();
+        if (GameManager.screenId == 2) {
+            SoundManager.updateBgm();
         }
         // Sends a release of the '5' key so that a key still held from the previous screen takes
         // its release path.
@@ -131,7 +131,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         if (GameLoop.instance != null && !GameLoop.paused) {
             super.keyHeld = true;
             int keyAction = Hero2TextPatch.safeGameAction(this, action);
-            switch (Game.screenId) {
+            switch (GameManager.screenId) {
             case 2: // title menu
                 TitleMenu.instance.onKey(keyAction, action);
                 break;
@@ -152,14 +152,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
                 ItemUpgradeScreen.getInstance().onKey(keyAction, action);
                 break;
             case 7:
-                SaveScreen.getInstance().onKey(keyAction, action);
+                MainMenu.getInstance().onKey(keyAction, action);
                 break;
             case 8:
                 StartScreen.getInstance().onKey(keyAction, action);
                 break;
             // Any key on this screen leaves it.
             case 11:
-                Game.setPendingMode((byte) 3, (byte) 3, (byte) 1);
+                GameManager.setPendingMode((byte) 3, (byte) 3, (byte) 1);
                 GameCanvas.needRedraw = true;
                 break;
             case 12: // ending
@@ -168,7 +168,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             case 14: // end title
                 // Only fire or the '5' key leaves the end title.
                 if (keyAction == 8 || action == 53) {
-                    Game.setPendingCommand((byte) 9, (byte) 2);
+                    GameManager.setPendingCommand((byte) 9, (byte) 2);
                 }
                 break;
             }
@@ -182,7 +182,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      */
     public void keyReleased(int keyCode) {
         int action = KeyMap.map(keyCode);
-        if (Game.screenId != 3) {
+        if (GameManager.screenId != 3) {
             return;
         }
         // While a key is marked held, a release only records the action; a hero move is queued
@@ -191,8 +191,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             super.heldKey = action;
             return;
         }
-        if (Game.hero.state == 2) {
-            Game.queueHeroMove();
+        if (GameManager.hero.state == 2) {
+            GameManager.queueHeroMove();
         }
     }
 
@@ -206,16 +206,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         // none of these five.
         switch (gameAction) {
         case 1: // up
-            Game.onDirectionKey((byte) 1);
+            GameManager.onDirectionKey((byte) 1);
             return;
         case 2: // down
-            Game.onDirectionKey((byte) 3);
+            GameManager.onDirectionKey((byte) 3);
             return;
         case 5: // left
-            Game.onDirectionKey((byte) 4);
+            GameManager.onDirectionKey((byte) 4);
             return;
         case 6: // right
-            Game.onDirectionKey((byte) 2);
+            GameManager.onDirectionKey((byte) 2);
             return;
         case 8: // fire
             openMainMenu();
@@ -224,34 +224,34 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         switch (key) {
         case 48: // '0'
             // Hero states 6 and 7 block the '0' key, item cycling and fire.
-            if (Game.hero.state == 7 || Game.hero.state == 6) {
+            if (GameManager.hero.state == 7 || GameManager.hero.state == 6) {
                 break; // nothing to do
             }
-            Game.hero.onZeroKey();
+            GameManager.hero.onZeroKey();
             GameCanvas.needRedraw = true;
             return;
         case 42: // '*'
             // The '*' screen opens only in hero state 1 and on map levels below 7.
-            if (Game.hero.state == 1 && Game.worldMap.mapLevel < 7) {
-                Game.setPendingMode((byte) 3, (byte) 11, (byte) 3);
+            if (GameManager.hero.state == 1 && GameManager.worldMap.mapLevel < 7) {
+                GameManager.setPendingMode((byte) 3, (byte) 11, (byte) 3);
                 return;
             }
             break;
         case 35: // '#': next item in the bag
-            if (Game.hero.state != 7 && Game.hero.state != 6) {
-                Game.mainBag.selectNext();
+            if (GameManager.hero.state != 7 && GameManager.hero.state != 6) {
+                GameManager.mainBag.selectNext();
                 GameCanvas.redrawItem = true;
                 return;
             }
             break;
         case 8:
-            if (Game.hero.state == 1) {
-                Game.queueCommand((byte) 6);
+            if (GameManager.hero.state == 1) {
+                GameManager.queueCommand((byte) 6);
                 return;
             }
             break;
         case 50: // 2 up
-            Game.onDirectionKey((byte) 1);
+            GameManager.onDirectionKey((byte) 1);
             return;
         // The keys 1, 3, 7 and 9 use slots 0, 1, 2 and 3. These match the key numbers that
         // drawSlot prints.
@@ -259,19 +259,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             useItem(0);
             return;
         case 52: // 4 left
-            Game.onDirectionKey((byte) 3);
+            GameManager.onDirectionKey((byte) 3);
             return;
         case 53: // 5: same as fire
             openMainMenu();
             return;
         case 54: // 6 right
-            Game.onDirectionKey((byte) 4);
+            GameManager.onDirectionKey((byte) 4);
             return;
         case 51: // 3: slot 1
             useItem(1);
             return;
         case 56: // 8 down
-            Game.onDirectionKey((byte) 2);
+            GameManager.onDirectionKey((byte) 2);
             return;
         case 57: // 9: slot 3
             useItem(3);
@@ -289,18 +289,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * first, otherwise the default action.
      */
     private void openMainMenu() {
-        if (Game.hero.state == 7 || Game.hero.state == 6) {
+        if (GameManager.hero.state == 7 || GameManager.hero.state == 6) {
             return; // nothing to do
         }
         // A tile event takes precedence over a script step, and both take precedence over the
         // default fire action.
-        if (Game.triggerTileEvent()) {
+        if (GameManager.triggerTileEvent()) {
             return;
         }
         if (EventScript.INSTANCE.tryStep()) {
             return;
         }
-        Game.onFireKey((byte) 0);
+        GameManager.onFireKey((byte) 0);
     }
 
     /**
@@ -308,22 +308,22 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * @param slotIndex active slot index
      */
     private void useItem(int slotIndex) {
-        byte itemId = Game.activeSlots[slotIndex];
+        byte itemId = GameManager.activeSlots[slotIndex];
         // A negative slot entry marks an empty slot.
         if (itemId < 0) {
             return;
         }
         // A positive timer means the slot is still cooling down, and the key does nothing.
-        if (Game.slotTimers[slotIndex] > 0) {
+        if (GameManager.slotTimers[slotIndex] > 0) {
             return; // waiting for cool down
         }
         // Entries of 10 and above are items, and the last digit is the item index, so 13 places
         // item 3. Entries 0 to 9 go to onFireKey unchanged.
         boolean isItem = (itemId / 10 > 0);
         if (isItem) {
-            Game.hero.placeItem((byte) (itemId % 10));
+            GameManager.hero.placeItem((byte) (itemId % 10));
         } else {
-            Game.onFireKey(itemId);
+            GameManager.onFireKey(itemId);
         }
     }
 
@@ -333,8 +333,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      */
     public void paint(Graphics g) {
         BaseCanvas.currentGraphics = g;
-        Game.instance.prepareFrame();
-        switch (Game.screenId) {
+        GameManager.instance.prepareFrame();
+        switch (GameManager.screenId) {
         case 1: // loading
             drawLoading(BaseCanvas.currentGraphics, BaseCanvas.centerY, true);
             break;
@@ -353,16 +353,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             // follows the hero; with effects off, they are reset after the turn and there is no
             // follow.
             if (GameLoop.fxOn) {
-                Game.resetCameraTargets();
-                Game.processTurn();
+                GameManager.resetCameraTargets();
+                GameManager.processTurn();
             } else {
-                Game.processTurn();
-                Game.resetCameraTargets();
+                GameManager.processTurn();
+                GameManager.resetCameraTargets();
             }
             if (GameLoop.fxOn) {
-                Game.followHero(true, true);
+                GameManager.followHero(true, true);
             }
-            Game.worldMap.draw();
+            GameManager.worldMap.draw();
             drawHud();
             break;
         case 4:
@@ -378,7 +378,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             break;
         case 11:
             refreshPanel(null);
-            Game.worldMap.drawOverlay();
+            GameManager.worldMap.drawOverlay();
             break;
         case 14: // end title
             drawTitle();
@@ -400,8 +400,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
 			ItemMenu.getInstance().paint();
 			break;
 		case 7:
-			refreshPanel(SaveScreen.getInstance());
-			SaveScreen.getInstance().draw();
+			refreshPanel(MainMenu.getInstance());
+			MainMenu.getInstance().draw();
 			break;
         }
         // Every screen ends its paint by waiting for the frame pace.
@@ -632,7 +632,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         // The state is stored before the thread starts so that run sees it. screenId is set to 1,
         // or run would not load anything.
         super.state = state;
-        Game.screenId = (byte) 1;
+        GameManager.screenId = (byte) 1;
         new Thread(instance).start();
         GameLoop.instance.useSlowFps();
     }
@@ -653,7 +653,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
     private void refreshPanel(MenuPanel2 scr) {
         // Repaints the map, HUD and panel only once per redraw request, then clears the request.
         if (needsInit) {
-            Game.worldMap.draw();
+            GameManager.worldMap.draw();
             drawHud();
             if (scr != null) {
                 scr.invalidateChild();
@@ -723,7 +723,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         // The HUD is 120 pixels wide, centred horizontally and placed in the bottom 26 pixels.
         int x0 = (BaseCanvas.screenWidth - hudWidth) >> 1;
         int y0 = BaseCanvas.screenHeight - 26;
-        Hero2 hero = Game.hero;
+        Hero2 hero = GameManager.hero;
         if (hero.strength > 0 || hero.vitality > 0) {
             // The counter runs 1 to 8 and then resets. The icons show on counts 1 to 4 and are
             // hidden on 5 to 8, which is half of each 8-frame cycle.
@@ -806,11 +806,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         if (needRedraw || redrawItem) {
             // If nothing is selected, a selection is tried first; if the bag is still empty, the
             // slot is blanked black.
-            if (Game.mainBag.selectedIndex < 0) {
-                Game.mainBag.selectNext();
+            if (GameManager.mainBag.selectedIndex < 0) {
+                GameManager.mainBag.selectNext();
             }
-            if (Game.mainBag.selectedIndex > -1) {
-                Item item = Game.mainBag.getSelected();
+            if (GameManager.mainBag.selectedIndex > -1) {
+                Item item = GameManager.mainBag.getSelected();
                 if (item != null) {
                     drawArrow(x0 + 96, y0 + 9, item.type);
                     // An item count is printed only for stacks of two or more.
@@ -927,7 +927,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * @param y screen y
      */
     private void drawSlot(byte slotIndex, int x, int y) {
-        byte currentItem = Game.activeSlots[slotIndex];
+        byte currentItem = GameManager.activeSlots[slotIndex];
         // Empty slots draw nothing.
         if (currentItem < 0) {
             return;
@@ -940,7 +940,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             // Non-item entries are 1-based here, while item entries use their last digit directly.
             currentItemIndex = (byte) (currentItem - ((byte) 1));
         }
-        int count = Game.slotTimers[slotIndex];
+        int count = GameManager.slotTimers[slotIndex];
         // A slot with a negative timer is redrawn only during a full HUD redraw.
         if (count < 0 && !needRedraw) {
             return;
@@ -948,11 +948,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         int cooltime = 0;
         if (isItem) {
             drawBadge(
-                Game.hero.currentItem.images[currentItemIndex], x, y);
-            cooltime = Game.hero.currentItem.scales[currentItemIndex];
+                GameManager.hero.currentItem.images[currentItemIndex], x, y);
+            cooltime = GameManager.hero.currentItem.scales[currentItemIndex];
         } else {
             drawHeartIcon(currentItemIndex, x, y);
-            cooltime = Game.hero.costFor(currentItemIndex);
+            cooltime = GameManager.hero.costFor(currentItemIndex);
         }
         if (count > 0) {
             BaseCanvas.currentGraphics.setClip(x - 5, y + 2, 5, 7);
@@ -1034,30 +1034,30 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         switch (state) {
         case 1: // title
             GameAssets.instance.loadTitle();
-            Audio.clearBgmIfCurrent();
+            SoundManager.clearBgmIfCurrent();
             // The title music is cached before it is read back from slot 1 as the fallback tune.
-            Audio.cacheBgm((byte) 1);
-            Audio.bgmFallback = (byte[]) Audio.bgmCache[1];
-            Audio.updateBgm();
-            Game.instance.initTitle();
+            SoundManager.cacheBgm((byte) 1);
+            SoundManager.bgmFallback = (byte[]) SoundManager.bgmCache[1];
+            SoundManager.updateBgm();
+            GameManager.instance.initTitle();
             break;
         case 2: // leaving the title
             // The title assets and music are released before the common and game images are
             // loaded.
             TitleMenu.release();
             GameAssets.instance.releaseTitle();
-            Audio.uncacheBgm((byte) 1);
+            SoundManager.uncacheBgm((byte) 1);
             GameAssets.instance.loadCommon();
             GameAssets.instance.loadGameImages();
-            Game.setStartupState(Game.heroDirection, Game.stageVariant,
-                Game.subMode, Game.savedParam);
+            GameManager.setStartupState(GameManager.heroDirection, GameManager.stageVariant,
+                GameManager.subMode, GameManager.savedParam);
             break;
         case 3: // field
             GameAssets.instance.loadStageImages();
-            Game.instance.loadStage((int) Game.stageVariant,
-                (int) Game.subMode, (int) Game.savedParam);
-            Game.worldMap.prepare();
-            Game.queueCommand((byte) 2);
+            GameManager.instance.loadStage((int) GameManager.stageVariant,
+                (int) GameManager.subMode, (int) GameManager.savedParam);
+            GameManager.worldMap.prepare();
+            GameManager.queueCommand((byte) 2);
             break;
         default:
             break;
@@ -1101,13 +1101,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             TextRenderer.drawTextRange(BaseCanvas.currentGraphics,
                 BaseCanvas.centerX - titleWidth / 2, BaseCanvas.centerY - 20, 200, 1, title,
                 0, 0, (frame - 5) * 2);
-            Game.hero.drawShadow(BaseCanvas.centerX, BaseCanvas.centerY + 20);
+            GameManager.hero.drawShadow(BaseCanvas.centerX, BaseCanvas.centerY + 20);
         } else {
             // From frame 43 the intro assets and music are released and the title is loaded. frame
             // keeps counting until the screen changes.
             GameAssets.instance.releaseIntro();
             GameAssets.instance.releaseIntroImages();
-            Audio.uncacheBgm((byte) 16);
+            SoundManager.uncacheBgm((byte) 16);
             GameCanvas.instance.startLoading((byte) 1, false);
         }
         frame++;
@@ -1186,7 +1186,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
                 textData = null;
                 GameAssets.faceImages = null;
                 loadStaff();
-                Game.setPendingMode((byte) 3,
+                GameManager.setPendingMode((byte) 3,
                     (byte) 13, (byte) 1);
             }
         }
@@ -1201,7 +1201,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         // A stage of -1 makes the first ending frame load the first text line by itself.
         stage = -1;
         endProgress = -1;
-        textData = new DataTable("/t/ed");
+        textData = new DataFile("/t/ed");
         endAnimation = new SpriteSheet("/img/endspr", "/img/end");
     }
 
@@ -1256,7 +1256,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * Loads the staff roll text.
      */
     private void loadStaff() {
-        textData = new DataTable("/t/stf");
+        textData = new DataFile("/t/stf");
         frame = 0;
         stage = 0;
     }
@@ -1269,9 +1269,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         textData = null;
         EventScript.dialogImage = null;
         EventScript.dialogText = null;
-        Audio.clearBgmData();
-        Audio.uncacheBgm((byte) 17);
-        Game.setPendingMode((byte) 3, (byte) 14, (byte) 1);
+        SoundManager.clearBgmData();
+        SoundManager.uncacheBgm((byte) 17);
+        GameManager.setPendingMode((byte) 3, (byte) 14, (byte) 1);
     }
 
     /**
@@ -1284,7 +1284,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         BaseCanvas.currentGraphics.setColor(16777215);
         TextRenderer.drawTextAligned(
             BaseCanvas.currentGraphics, BaseCanvas.centerX, BaseCanvas.centerY - 20,
-            GameAssets.texts.getRecord(((Game.bonusTier > 0) ? 57
+            GameAssets.texts.getRecord(((GameManager.bonusTier > 0) ? 57
                 : 56)),
             0, 1);
         TextRenderer.drawTextAligned(

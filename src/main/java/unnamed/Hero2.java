@@ -576,16 +576,16 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public void drawStep(int x, int y, byte dir) {
-        drawCell((Level.hasSpawns && (!this.shielded)) ? (byte) 0 : 1, dir, x, y);
+        drawCell((Level.SPAWN_ACTIVE && (!this.shielded)) ? (byte) 0 : 1, dir, x, y);
     }
 
     public void drawFrame(int x, int y, int frame) {
-        GameCanvas.drawSprite((Level.hasSpawns && (!shielded)) ? (byte) 0
+        GameCanvas.drawSprite((Level.SPAWN_ACTIVE && (!shielded)) ? (byte) 0
                 : (byte) 1, (byte) (frame % 4), (byte) 2, x, y);
     }
 
     public void drawAttack(int x, int y) {
-        drawCell((Level.hasSpawns && (!shielded)) ? (byte) 2 : (byte) 3, this.startDir, x, y);
+        drawCell((Level.SPAWN_ACTIVE && (!shielded)) ? (byte) 2 : (byte) 3, this.startDir, x, y);
     }
 
     public void moveBy(byte dir, byte step) {
@@ -662,7 +662,7 @@ public abstract class Hero2 extends MovingActor {
      * that is already queued returns true without change.
      */
     public final boolean canExtend(byte extraFlag) {
-        if (!Logger.freeCombo && !Level.hasSpawns) {
+        if (!Logger.freeCombo && !Level.SPAWN_ACTIVE) {
             return false;
         }
 
@@ -1055,7 +1055,7 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public void loadEquipment() {
-        Inventory bag = GameManager.mainBag;
+        ItemStorage bag = GameManager.mainBag;
         this.equipSlots = new Packet[7];
         byte found = 0;
         // Rebuilt from the bag's equipSlot marks, stopping once seven are found. A later item with
@@ -1272,14 +1272,14 @@ public abstract class Hero2 extends MovingActor {
 
         if (startX < 0) {
             startX = 0;
-        } else if (startX > Level.mapWidth - areaW) {
-            startX = Level.mapWidth - areaW;
+        } else if (startX > Level.MAP_W - areaW) {
+            startX = Level.MAP_W - areaW;
         }
 
         if (startY < 0) {
             startY = 0;
-        } else if (startY > Level.mapHeight - areaH) {
-            startY = Level.mapHeight - areaH;
+        } else if (startY > Level.MAP_H - areaH) {
+            startY = Level.MAP_H - areaH;
         }
 
         int baseDamage = calcWeaponPower();
@@ -1419,7 +1419,7 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public final void placeItem(byte itemId) {
-        if (!Level.hasSpawns) {
+        if (!Level.SPAWN_ACTIVE) {
             return;
         }
 

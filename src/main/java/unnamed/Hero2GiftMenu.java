@@ -23,7 +23,7 @@ final class Hero2GiftMenu extends MenuPanel2 {
 		// so the warehouse is not left in gift state.
 		if (key == 8) {
 			Hero2GiftLink.stop();
-			Warehouse.kmWhSetGift(false);
+			ConnectScreen.kmWhSetGift(false);
 			if (parent != null) parent.closeSubMenu(0);
 			return true;
 		}
@@ -111,8 +111,8 @@ final class Hero2GiftMenu extends MenuPanel2 {
 	}
 
 	private void enterWarehouse() {
-		Warehouse.kmWhOpenGift();
-		Warehouse.kmWhSetGift(true);
+		ConnectScreen.kmWhOpenGift();
+		ConnectScreen.kmWhSetGift(true);
 		child = new Hero2GiftList(this);
 		invalidate();
 		dirty = true;

@@ -11,10 +11,10 @@ public final class HomeScreen extends ConnectScreen {
     public void init() {
         ConnectScreen.kmWhSetGift(false);
         if (ConnectScreen.texts == null) {
-            ConnectScreen.texts = new DataTable("/t/nt");
+            ConnectScreen.texts = new DataFile("/t/nt");
         }
         if (ItemMenu.menuIcons == null) {
-            ItemMenu.menuIcons = new DataTable("/t/gm");
+            ItemMenu.menuIcons = new DataFile("/t/gm");
         }
         // stage is also the sound volume. It is stored in connectionId and zeroed while this
         // screen is open.

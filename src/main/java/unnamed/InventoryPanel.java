@@ -78,7 +78,7 @@ public final class InventoryPanel extends MenuPanel2 {
                     GameCanvas.drawArrow(cellX + 1, cellY + 1, item.type == 23
                             ? (byte) 29 : item.type);
                     if (item.count > 1) {
-                        ByteUtil.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
+                        GameUtils.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
                     }
 
                     // Red border for equipped items

@@ -19,9 +19,9 @@ public class InventoryScreen3 extends MenuPanel2 {
 	}
 
 	public void loadResources() {
-		textBundle = new DataTable("/t/bm");
-		ItemMenu.menuIcons = new DataTable("/t/gm");
-		ItemMenu.bottomImage = new DataTable("/t/bsk");
+		textBundle = new DataFile("/t/bm");
+		ItemMenu.menuIcons = new DataFile("/t/gm");
+		ItemMenu.bottomImage = new DataFile("/t/bsk");
 		ItemMenu.lastTab = 4;
 		GameCanvas.instance.requestRedraw();
 
@@ -157,7 +157,7 @@ public class InventoryScreen3 extends MenuPanel2 {
 		drawLevelBorder(x + 19 + rowHeight, y + 29 + selected * rowHeight, listWidth - 1, 14 - 1);
 	}
 
-	public static DataTable textBundle;
+	public static DataFile textBundle;
 	public final byte iconOffset = 19;
 	public final int listWidth = 72;
 	public final int rowHeight = 14 + 3;

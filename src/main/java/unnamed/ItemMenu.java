@@ -8,11 +8,11 @@ public final class ItemMenu extends MenuPanel2 {
 
     public static int panelY;
 
-    public static DataTable menuIcons;
+    public static DataFile menuIcons;
 
-    public static DataTable bottomImage;
+    public static DataFile bottomImage;
 
-    public DataTable skinImage;
+    public DataFile skinImage;
 
     public static ItemMenu instance;
 
@@ -35,13 +35,13 @@ public final class ItemMenu extends MenuPanel2 {
      */
     public void loadImages() {
         if (menuIcons == null) {
-            menuIcons = new DataTable("/t/gm");
+            menuIcons = new DataFile("/t/gm");
         }
         if (this.skinImage == null) {
-            this.skinImage = new DataTable(new StringBuffer().append("/t/sk").append(GameManager.currentLevel).toString());
+            this.skinImage = new DataFile(new StringBuffer().append("/t/sk").append(GameManager.currentLevel).toString());
         }
         if (bottomImage == null) {
-            bottomImage = new DataTable("/t/bsk");
+            bottomImage = new DataFile("/t/bsk");
         }
         updateStock();
         GameLoop.instance.useFastFps();

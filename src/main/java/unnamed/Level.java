@@ -195,10 +195,10 @@ public final class Level implements Tables {
         if (faceCount > 0) {
             Resources.faces = new Image[faceCount];
             ImageBank faceLoaderLocal = new ImageBank("/img/face");
-            faceLoaderLocal.setPersistent(true);
+            faceLoaderLocal.setRetainData(true);
             for (int j = 0; j < faceCount; j++) {
                 byte faceId = data[pos++];
-                Resources.faces[j] = faceLoaderLocal.loadImage(faceId);
+                Resources.faces[j] = faceLoaderLocal.getImage(faceId);
                 BaseCanvas.loadStep++;
             }
         }
@@ -206,10 +206,10 @@ public final class Level implements Tables {
         Resources.objectImages = new Image[objectCount];
         Resources.objectIds = new byte[objectCount];
         ImageBank objectLoaderLocal = new ImageBank("/m/obj");
-        objectLoaderLocal.setPersistent(true);
+        objectLoaderLocal.setRetainData(true);
         for (int j = 0; j < objectCount; j++) {
             Resources.objectIds[j] = data[pos++];
-            Resources.objectImages[j] = objectLoaderLocal.loadImage(Resources.objectIds[j]);
+            Resources.objectImages[j] = objectLoaderLocal.getImage(Resources.objectIds[j]);
             BaseCanvas.loadStep++;
         }
         MAP_W = data[pos++];
@@ -251,8 +251,8 @@ public final class Level implements Tables {
             this.props = new Prop[count];
             for (int j = 0; j < count; j++) {
                 byte objectId = data[pos];
-                short x = Util.readShort(data, pos + 1);
-                short y = Util.readShort(data, pos + 3);
+                short x = GameUtils.readShortBE(data, pos + 1);
+                short y = GameUtils.readShortBE(data, pos + 3);
                 pos += 5;
                 // objectIndex gives -1 for an id not among the loaded objects.
                 Prop prop = new Prop(objectIndex(objectId), x, y);
@@ -269,8 +269,8 @@ public final class Level implements Tables {
             this.overlays = new Prop[count];
             for (int j = 0; j < count; j++) {
                 byte objectId = data[pos];
-                short x = Util.readShort(data, pos + 1);
-                short y = Util.readShort(data, pos + 3);
+                short x = GameUtils.readShortBE(data, pos + 1);
+                short y = GameUtils.readShortBE(data, pos + 3);
                 pos += 5;
                 this.overlays[j] = new Prop(objectIndex(objectId), x, y);
                 BaseCanvas.loadStep++;
@@ -281,8 +281,8 @@ public final class Level implements Tables {
             this.decor = new Prop[count];
             for (int j = 0; j < count; j++) {
                 byte objectId = data[pos];
-                short x = Util.readShort(data, pos + 1);
-                short y = Util.readShort(data, pos + 3);
+                short x = GameUtils.readShortBE(data, pos + 1);
+                short y = GameUtils.readShortBE(data, pos + 3);
                 pos += 5;
                 this.decor[j] = new Prop(objectIndex(objectId), x, y);
             }
@@ -293,8 +293,8 @@ public final class Level implements Tables {
             this.animatedProps = new AnimatedProp[count];
             for (int j = 0; j < count; j++) {
                 byte objectId = data[pos];
-                short x = Util.readShort(data, pos + 1);
-                short y = Util.readShort(data, pos + 3);
+                short x = GameUtils.readShortBE(data, pos + 1);
+                short y = GameUtils.readShortBE(data, pos + 3);
                 pos += 5;
                 AnimatedProp animatedProp = new AnimatedProp(objectIndex(objectId), x, y);
                 pushBack(animatedProp);
@@ -376,15 +376,15 @@ public final class Level implements Tables {
         loadTileset(this.tileset != previousTileset);
         if (this.name != null && this.name.length > 0) {
             // One pixel wider for the shadow copy drawn one pixel right and down.
-            int width = BitmapFont.stringWidth(this.name) + 1;
+            int width = TextRenderer.textWidth(this.name) + 1;
             this.nameBanner = Image.createImage(width, 16);
             Graphics bannerGraphics = this.nameBanner.getGraphics();
             bannerGraphics.setColor(0);
             bannerGraphics.fillRect(0, 0, width, 16);
             bannerGraphics.setColor(0x777777);
-            BitmapFont.drawString(bannerGraphics, 1, 1, this.name, 1);
+            TextRenderer.drawText(bannerGraphics, 1, 1, this.name, 1);
             bannerGraphics.setColor(0xFFFFFF);
-            BitmapFont.drawString(bannerGraphics, 0, 0, this.name, 1);
+            TextRenderer.drawText(bannerGraphics, 0, 0, this.name, 1);
             // The banner lasts ten render frames: slide in, hold, slide out.
             this.bannerTimer = 10;
         } else {
@@ -603,7 +603,7 @@ public final class Level implements Tables {
                 break;
             }
             case 12:
-                Events.instance.trigger(b2);
+                EventScript.instance.runEvent(b2);
                 break;
             case 13:
                 // Argument order differs here: b3 is the status value and b2 the NPC index.
@@ -659,7 +659,7 @@ public final class Level implements Tables {
             // The tileset number is padded to two digits: 3 gives "/m/t03" and 12 gives "/m/t12".
             // Tiles are reloaded only on a change or when none are loaded.
             ImageBank imageBankLocal = new ImageBank(new StringBuffer().append("/m/t").append(this.tileset < 10 ? "0" : "").append(this.tileset).toString());
-            Resources.tiles = imageBankLocal.loadImages();
+            Resources.tiles = imageBankLocal.getImages();
         }
     }
 
@@ -685,8 +685,8 @@ public final class Level implements Tables {
         Graphics graphics = BaseCanvas.graphics;
         int camX = Cutscene.active ? GameManager.cutsceneCameraX : GameManager.cameraX;
         int camY = Cutscene.active ? GameManager.cutsceneCameraY : GameManager.cameraY;
-        int viewW = Viewport.width;
-        int viewH = Viewport.height;
+        int viewW = GameCanvas.screenWidth2;
+        int viewH = GameCanvas.panelTop;
         // Camera values are offsets added to map pixels, so they are clamped between viewW - GW_PX
         // and 0.
         if (camX > 0) {
@@ -783,7 +783,7 @@ public final class Level implements Tables {
         if (this.bannerTimer > 0 && this.nameBanner != null) {
             // Timers 10 and 9 open the clip from the middle of the 24 px band (8, then 16 px
             // high), timers 8 to 3 show it whole, and 2 and 1 close it again.
-            int bannerY = Viewport.height > 150 ? viewH / 4 : 17;
+            int bannerY = GameCanvas.panelTop > 150 ? viewH / 4 : 17;
             if (this.bannerTimer > 8) {
                 graphics.setClip(0, bannerY + 4 * (this.bannerTimer - 8), viewW, 8 * (10 - this.bannerTimer + 1));
             } else if (this.bannerTimer < 3) {
@@ -803,7 +803,7 @@ public final class Level implements Tables {
                 this.bannerTimer--;
             }
         }
-        graphics.setClip(0, 0, Viewport.width, Viewport.height);
+        graphics.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.panelTop);
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -1031,8 +1031,8 @@ public final class Level implements Tables {
         byte remaining;
         do {
             if (scatter) {
-                x += Util.random(-spread, spread);
-                y += Util.random(-spread, spread);
+                x += GameUtils.randomRange(-spread, spread);
+                y += GameUtils.randomRange(-spread, spread);
             }
             tries--;
             if (isFreeRow((int) x, (int) y, (byte) width)) {
@@ -1151,8 +1151,8 @@ public final class Level implements Tables {
         } else {
             graphics.setColor(0);
         }
-        graphics.setClip(0, 0, Viewport.width, Viewport.height);
-        graphics.fillRect(0, 0, Viewport.width, Viewport.height);
+        graphics.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.panelTop);
+        graphics.fillRect(0, 0, GameCanvas.screenWidth2, GameCanvas.panelTop);
     }
 
     public boolean isInBounds(int i, int j) {
@@ -1315,7 +1315,7 @@ public final class Level implements Tables {
                 // again, so the sign-stripped id passed to Events.canTrigger is only computed for
                 // the other values.
                 if (this.collisionMap[row][col] != 0 && this.collisionMap[row][col] != -128
-                        && Events.canTrigger(this.collisionMap[row][col] < 0 ? (byte) -this.collisionMap[row][col] : this.collisionMap[row][col])) {
+                        && EventScript.canTrigger(this.collisionMap[row][col] < 0 ? (byte) -this.collisionMap[row][col] : this.collisionMap[row][col])) {
                     graphics.setColor(0x397DFF);
                 }
                 graphics.fillRect(x, y, minimapCell, minimapCell);
@@ -1337,10 +1337,10 @@ public final class Level implements Tables {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, BaseCanvas.screenWidth, 13);
-        int stringWidth = BaseCanvas.screenWidth / 2 - BitmapFont.stringWidth(this.name) / 2;
+        int stringWidth = BaseCanvas.screenWidth / 2 - TextRenderer.textWidth(this.name) / 2;
         graphics.setColor(0x777777);
-        BitmapFont.drawString(graphics, stringWidth + 1, 2, this.name, 1);
+        TextRenderer.drawText(graphics, stringWidth + 1, 2, this.name, 1);
         graphics.setColor(0xFFFFFF);
-        BitmapFont.drawString(graphics, stringWidth, 1, this.name, 1);
+        TextRenderer.drawText(graphics, stringWidth, 1, this.name, 1);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class MainMenu extends MenuPanel2 {
    
-   public  static DataTable connection;
+   public  static DataFile connection;
    
    public  static int originX;
    
@@ -43,7 +43,7 @@ public class MainMenu extends MenuPanel2 {
         try {
             if(shopItems == null)
                 Item.loadShopLists();
-            connection = new DataTable("/t/shop");
+            connection = new DataFile("/t/shop");
             this.menuItems = connection.getRecords3(0, 1, 2);
             this.animated = true;
             // 16 px per entry plus 6, e.g. three entries give 54.

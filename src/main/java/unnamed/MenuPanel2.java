@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for nested menu panels. Each panel holds at most one open child, and key input and
  * per-frame updates go to the deepest child first. Subclasses supply onKey and paint.
  */
-public abstract class MenuPanel2 implements Directional {
+public abstract class MenuPanel2 implements Tables {
 
     public static final int[] levelColors;
     private static final int[] attrColors;
@@ -536,7 +536,7 @@ public abstract class MenuPanel2 implements Directional {
         int idx = slotIndex + (isCharacter ? 10 : 0);
         for (int i = 0; i < 4; ++i) {
             if (idx == GameManager.activeSlots[i]) {
-                ByteUtil.drawNumber(g, i * 2 + 1 + i / 2 * 2, x, y, 4, 0);
+                GameUtils.drawNumber(g, i * 2 + 1 + i / 2 * 2, x, y, 4, 0);
                 return;
             }
         }
@@ -656,7 +656,7 @@ public abstract class MenuPanel2 implements Directional {
     }
 
     public void drawBar(Graphics g, int amount, int x, int y) {
-        ByteUtil.drawNumber(g, amount, x + 8, y, 8, 0);
+        GameUtils.drawNumber(g, amount, x + 8, y, 8, 0);
         g.setClip(x + 10, y, 7, 7);
         g.drawImage(GameAssets.globalIcon9, x + 10, y, 20);
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -691,24 +691,24 @@ public abstract class MenuPanel2 implements Directional {
         g.setColor(0);
         g.fillRect(x + 9, y, 24, 9);
         g.drawImage(GameAssets.globalIconPair[enabled ? 1 : 0], x, y, 20);
-        ByteUtil.drawNumber(g, value, x + 22, y + 1, 1, 0);
+        GameUtils.drawNumber(g, value, x + 22, y + 1, 1, 0);
     }
 
     public final void drawLabeledBar(Graphics g, int x, int y, int label, int amount) {
-        ByteUtil.drawNumber(g, amount, x, y, 8, 0);
+        GameUtils.drawNumber(g, amount, x, y, 8, 0);
         // The icon is placed just left of the number, using the width estimated from its digit
         // count.
         int width = digitWidth(amount);
         g.setClip(x - width - 7, y, 7, 7);
         g.drawImage(GameAssets.globalIcon9, x - width - 7 - 7, y, 20);
-        ByteUtil.drawNumber(g, label, x - width - 9, y, 8, 0);
+        GameUtils.drawNumber(g, label, x - width - 9, y, 8, 0);
     }
 
     public final void drawCornerIcon(Graphics g, int x, int y, int amount) {
         int width = digitWidth(amount);
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         g.drawImage(GameAssets.globalIcon8, x - width, y, 24);
-        ByteUtil.drawNumber(g, amount, x, y, 8, 0);
+        GameUtils.drawNumber(g, amount, x, y, 8, 0);
     }
 
     /**

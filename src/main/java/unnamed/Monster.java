@@ -171,7 +171,7 @@ public class Monster extends Actor
 
     public void addMissiles(final byte n, final byte n2, final byte b, final byte b2) {
         // Border tiles are rejected, so the offset tile stays at least one tile inside the map.
-        if (n < 1 || n2 < 1 || n >= Level.mapWidth - 1 || n2 >= Level.mapHeight - 1) {
+        if (n < 1 || n2 < 1 || n >= Level.MAP_W - 1 || n2 >= Level.MAP_H - 1) {
             return;
         }
         GameManager.worldMap.insertEntity(new BouncingShot(this, b2, (byte)(n + Tables.offsetsX[b]), (byte)(n2 + Tables.offsetsY[b]), (byte)4, (byte)0, false));

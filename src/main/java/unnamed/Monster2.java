@@ -97,7 +97,7 @@ public class Monster2 extends Actor {
             this.startCooldown();
         } else if(this.cooldown >= 1 || !this.isReady()) {
             // Walk toward the middle of the map, or face the hero once near it
-            int centerX = Level.mapWidth >> 1;
+            int centerX = Level.MAP_W >> 1;
             // Bounds are strict: with mapWidth 30 the centre is 15, and tiles 11..19 face the
             // hero.
             if(this.tileX > centerX - 5 && this.tileX < centerX + 5) {
@@ -231,7 +231,7 @@ public class Monster2 extends Actor {
 
     public void spawnAt(byte shotType, int rowOffset) {
         byte row = (byte)(this.tileY + rowOffset);
-        if(row < 0 || row >= Level.mapHeight) {
+        if(row < 0 || row >= Level.MAP_H) {
             return;
         }
 
@@ -267,7 +267,7 @@ public class Monster2 extends Actor {
             for(int dy = -2; dy <= 2; ++dy) {
                 x = this.tileX + dx;
                 y = this.tileY + dy;
-                if(x >= 0 && y >= 0 && x < Level.mapWidth && y < Level.mapHeight) {
+                if(x >= 0 && y >= 0 && x < Level.MAP_W && y < Level.MAP_H) {
                     level.occupancy[y][x] = this;
                     if(super.alignedY) {
                         level.occupancy[y + 1][x] = this;
@@ -292,7 +292,7 @@ public class Monster2 extends Actor {
             for(int dy = -2; dy <= 2; ++dy) {
                 x = this.tileX + dx;
                 y = this.tileY + dy;
-                if(x >= 0 && y >= 0 && x < Level.mapWidth && y < Level.mapHeight) {
+                if(x >= 0 && y >= 0 && x < Level.MAP_W && y < Level.MAP_H) {
                     level.occupancy[y][x] = null;
                     if(super.alignedY) {
                         level.occupancy[y + 1][x] = null;
@@ -322,7 +322,7 @@ public class Monster2 extends Actor {
             for(int dy = -3; dy < 2 + rangeY; ++dy) {
                 x = this.tileX + dx;
                 y = this.tileY + dy;
-                if(x >= 0 && y >= 0 && x < Level.mapWidth && y < Level.mapHeight && level.occupancy[y][x] == hero) {
+                if(x >= 0 && y >= 0 && x < Level.MAP_W && y < Level.MAP_H && level.occupancy[y][x] == hero) {
                     hero.moveBy((byte)2, (byte)16);
                     hero.applyEffect(this, super.moveSpeed, (byte)2);
                     GameManager.worldMap.setScrollY(4, this.frameIndex);
@@ -414,7 +414,7 @@ public class Monster2 extends Actor {
         int row = 3;
 
         // If no row from 3 downward is free, the unit still spawns at row 3.
-        for(int candidate = 3; candidate < Level.mapHeight; ++candidate) {
+        for(int candidate = 3; candidate < Level.MAP_H; ++candidate) {
             if(!GameManager.worldMap.isBlocked(column, candidate)) {
                 row = candidate;
                 break;

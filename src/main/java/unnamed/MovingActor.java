@@ -147,7 +147,7 @@ public abstract class MovingActor extends Entity {
       int xx = this.tileX + Tables.offsetsX[dir] + i;
       int yy = this.tileY + Tables.offsetsY[dir];
       // Leaving the map ends the scan, so later columns are not checked.
-      if (yy < 0 || xx < 0 || yy >= Level.mapHeight || xx >= Level.mapWidth)
+      if (yy < 0 || xx < 0 || yy >= Level.MAP_H || xx >= Level.MAP_W)
         break; 
       Entity f = m.occupancy[yy][xx];
       if (f == this)

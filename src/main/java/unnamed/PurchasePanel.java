@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class PurchasePanel extends MenuPanel2 {
-    public DataTable text = null;
+    public DataFile text = null;
     public int cost;
     public byte[] slotCosts;
     public byte costCount;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SpriteSheet implements Directional
+public class SpriteSheet implements Tables
 {
     public Image[] images;
     public byte[] data;
@@ -20,7 +20,7 @@ public class SpriteSheet implements Directional
 
     public final void loadImages(String imagePath)
     {
-        this.images = (new ImageBank(imagePath)).loadImages();
+        this.images = (new ImageBank(imagePath)).getImages();
         Object ref = null;
         System.gc();
     }
@@ -30,7 +30,7 @@ public class SpriteSheet implements Directional
      */
     public final void loadData(String dataPath)
     {
-        byte[] raw = Assets.readResource(dataPath);
+        byte[] raw = GameAssets.readResource(dataPath);
         int pos = 0;
         byte count = raw[pos++];
         // The first byte is the entry count. That many bytes follow it before the entries begin.

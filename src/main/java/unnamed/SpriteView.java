@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteView extends ImageRenderer {
+public final class SpriteView extends MenuPanel2 {
     public byte[] data = null;
     public int height;
     public int count3;
     public int tick;
     public boolean scrolling;
 
-    public SpriteView(ImageRenderer parent, byte[] data) {
+    public SpriteView(MenuPanel2 parent, byte[] data) {
         super(parent, (byte)0);
         this.count3 = TextRenderer.lineCount(data, 101);
         this.data = data;
@@ -19,7 +19,7 @@ public final class SpriteView extends ImageRenderer {
         this.scrolling = false;
     }
 
-    public SpriteView(ImageRenderer parent, byte[] data, boolean scrolling) {
+    public SpriteView(MenuPanel2 parent, byte[] data, boolean scrolling) {
         super(parent, (byte)0);
         this.count3 = TextRenderer.lineCount(data, 101);
         this.data = data;
@@ -49,7 +49,7 @@ public final class SpriteView extends ImageRenderer {
         Graphics graphics = BaseCanvas.currentGraphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         int x0 = (BaseCanvas.screenWidth - 117) >> 1;
-        int y0 = ImageRenderer.drawCenteredBox(graphics, this.height, 0) + 6;
+        int y0 = MenuPanel2.drawCenteredBox(graphics, this.height, 0) + 6;
         graphics.setColor(16777215);
         if (this.count3 == 1) {
             if (this.scrolling) {

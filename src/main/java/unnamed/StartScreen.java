@@ -2,7 +2,7 @@ package unnamed;
 
 public class StartScreen extends MenuPanel2
 {
-    public DataTable resource;
+    public DataFile resource;
     
     public static int originX;
     
@@ -29,7 +29,7 @@ public class StartScreen extends MenuPanel2
     
     public void loadResources() {
         try {
-            this.resource = new DataTable("/t/rf");
+            this.resource = new DataFile("/t/rf");
             GameCanvas.instance.requestRedraw();
             // Opens the first menu as the child with entries 0, 1 and 2 of the table.
             super.child = new MenuPanel(this, (byte)4, (byte)2, this.resource.getEntries(0, 1, 2));

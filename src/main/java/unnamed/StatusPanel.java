@@ -190,7 +190,7 @@ public final class StatusPanel extends MenuPanel2 {
         // On levels with spawns, the hero preview shifts right 10 pixels on level 0 and 3 pixels
         // elsewhere.
         offset = 23;
-        if(Level.hasSpawns) {
+        if(Level.SPAWN_ACTIVE) {
             if(GameManager.currentLevel == 0) {
                 offset += 10;
             } else {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * state4 is the screen state: 2 splash, 1 title, 3 loading.
  */
-public class TitleScreen extends BaseCanvas implements Runnable, Directional {
+public class TitleScreen extends BaseCanvas implements Runnable, Tables {
     public static TitleScreen instance;
     private byte state4 = 0;
     public Image[] images;
@@ -27,14 +27,14 @@ public class TitleScreen extends BaseCanvas implements Runnable, Directional {
 
     public TitleScreen() {
         TextRenderer.init();
-        Assets.heroText = new DataFile("/t/com");
-        Controller.instance.loadSettings();
-        if (!Controller.musicOn) {
-            Assets.petText = new DataFile("/t/try");
+        GameAssets.heroText = new DataFile("/t/com");
+        GameLoop.instance.loadSettings();
+        if (!GameLoop.musicOn) {
+            GameAssets.petText = new DataFile("/t/try");
         }
 
         NetworkClient.applyDefaults();
-        Audio.cacheBgm((byte) 1);
+        SoundManager.cacheBgm((byte) 1);
         this.frameTick = 0;
         this.setState((byte) 2);
     }
@@ -44,7 +44,7 @@ public class TitleScreen extends BaseCanvas implements Runnable, Directional {
      */
     public void onInit() {
         if (this.state4 == 1) {
-            Audio.updateBgm();
+            SoundManager.updateBgm();
         }
 
         BaseCanvas.loadStep = 3;
@@ -59,9 +59,9 @@ public class TitleScreen extends BaseCanvas implements Runnable, Directional {
                 case 1:
                     // Case 1 falls through to default on purpose, so state returns to 0 after
                     // loading.
-                    Assets.instance.loadGlobalImages();
-                    Assets.instance.loadSuiImages();
-                    Controller.instance.showMenu();
+                    GameAssets.instance.loadGlobalImages();
+                    GameAssets.instance.loadSuiImages();
+                    GameLoop.instance.showMenu();
                 default:
                     super.state = 0;
             }
@@ -72,7 +72,7 @@ public class TitleScreen extends BaseCanvas implements Runnable, Directional {
     public void keyPressed(int keyCode) {
         KeyMap.map(keyCode);
         // Keys are ignored until a controller exists and while it is paused.
-        if (Controller.instance == null || Controller.paused) {
+        if (GameLoop.instance == null || GameLoop.paused) {
             return;
         }
         switch (this.state4) {
@@ -105,23 +105,23 @@ public class TitleScreen extends BaseCanvas implements Runnable, Directional {
         }
 
         // Throttles to the controller's frame rate after every paint.
-        Controller.instance.waitForFrame();
+        GameLoop.instance.waitForFrame();
     }
 
     private final void setState(byte state) {
         switch (state) {
             case 1:
                 // Title music uses the BGM cached as entry 1 in the constructor.
-                Audio.bgmFallback = (byte[]) Audio.bgmCache[1];
-                Audio.updateBgm();
+                SoundManager.bgmFallback = (byte[]) SoundManager.bgmCache[1];
+                SoundManager.updateBgm();
                 break;
             case 2:
                 this.loadImages("/img/logo");
-                Assets.instance.loadSuiImages();
-                Controller.instance.setFps(20);
+                GameAssets.instance.loadSuiImages();
+                GameLoop.instance.setFps(20);
                 break;
             case 3:
-                Controller.instance.useSlowFps();
+                GameLoop.instance.useSlowFps();
         }
 
         // state4 changes only after the setup for the new state, so paint and keys see the old
@@ -132,7 +132,7 @@ public class TitleScreen extends BaseCanvas implements Runnable, Directional {
     public final void loadImages(String path) {
         // Drops the old images before the new bank loads, so they can be freed during the load.
         this.releaseImages();
-        this.images = (new ImageBank(path)).loadImages();
+        this.images = (new ImageBank(path)).getImages();
     }
 
     public final void releaseImages() {
@@ -150,14 +150,14 @@ public class TitleScreen extends BaseCanvas implements Runnable, Directional {
         // below is drawn either way.
         if (!Hero2TextPatch.drawTitleSplash(graphics, this.images[5])) {
             graphics.drawImage(this.images[5], BaseCanvas.centerX, BaseCanvas.centerY - 20, 3);
-            graphics.drawImage(Assets.suiImages[0], BaseCanvas.centerX, BaseCanvas.centerY + 30, 3);
+            graphics.drawImage(GameAssets.suiImages[0], BaseCanvas.centerX, BaseCanvas.centerY + 30, 3);
             graphics.drawImage(this.images[0], BaseCanvas.centerX, BaseCanvas.screenHeight - 22, 17);
             // Icons sit 12 px apart from centreX - 43, with a small random vertical jitter.
-            graphics.drawImage(this.images[1], BaseCanvas.centerX - 43, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
-            graphics.drawImage(this.images[1], BaseCanvas.centerX - 43 + 12, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
-            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 24, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
-            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 36, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
-            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 48, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[1], BaseCanvas.centerX - 43, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[1], BaseCanvas.centerX - 43 + 12, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 24, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 36, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 48, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
             graphics.drawImage(this.images[3], BaseCanvas.centerX - 43 + 60, BaseCanvas.screenHeight - 8, 20);
             graphics.drawImage(this.images[4], BaseCanvas.centerX - 43 + 60 + 7, BaseCanvas.screenHeight - 12, 20);
             if (this.frameTick > 100) {
@@ -166,11 +166,11 @@ public class TitleScreen extends BaseCanvas implements Runnable, Directional {
 
         } else {
             graphics.drawImage(this.images[0], BaseCanvas.centerX, BaseCanvas.screenHeight - 22, 17);
-            graphics.drawImage(this.images[1], BaseCanvas.centerX - 43, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
-            graphics.drawImage(this.images[1], BaseCanvas.centerX - 43 + 12, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
-            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 24, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
-            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 36, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
-            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 48, BaseCanvas.screenHeight - 12 + ByteUtil.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[1], BaseCanvas.centerX - 43, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[1], BaseCanvas.centerX - 43 + 12, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 24, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 36, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
+            graphics.drawImage(this.images[2], BaseCanvas.centerX - 43 + 48, BaseCanvas.screenHeight - 12 + GameUtils.randomRange(0, 1), 20);
             graphics.drawImage(this.images[3], BaseCanvas.centerX - 43 + 60, BaseCanvas.screenHeight - 8, 20);
             graphics.drawImage(this.images[4], BaseCanvas.centerX - 43 + 60 + 7, BaseCanvas.screenHeight - 12, 20);
             if (this.frameTick > 100) {

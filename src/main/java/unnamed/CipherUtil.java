@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ParityCodec
+public class CipherUtil
 {
     // XOR with a repeating key; the extra last byte holds the sum of the key bytes used
     public static byte[] encode(byte[] input, byte[] key)

@@ -2,22 +2,22 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class AnimatedSprite extends Entity {
+public class AnimatedProp extends Entity {
   public byte frame;
 
-  public SpriteData animation;
+  public Animation animation;
 
-  public AnimatedSprite(byte type, short x, short y) {
+  public AnimatedProp(byte type, short x, short y) {
     super(x, y, (byte)8, (byte)8);
-    this.animation = Level.spriteSets[type];
+    this.animation = Level.ANIMATIONS[type];
     this.frame = 0;
   }
 
   /**
-   * Nothing is drawn and the frame does not advance while Level.hideTiles is set.
+   * Nothing is drawn and the frame does not advance while Level.IS_TITLE_OVERLAY is set.
    */
   public void draw(int offsetX, int offsetY) {
-    if (Level.hideTiles) return; 
+    if (Level.IS_TITLE_OVERLAY) return; 
     Graphics g = BaseCanvas.currentGraphics;
     int xx = offsetX + this.posX + this.animation.ys[this.frame];
     int yy = offsetY + this.posY + this.animation.frames[this.frame];

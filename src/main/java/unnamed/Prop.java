@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ImageSprite extends PositionedHero
+public class Prop extends Entity
 {
     public byte frame;
 
-    public ImageSprite(byte frame, short x, short y)
+    public Prop(byte frame, short x, short y)
     {
         super(x, y, (byte)0, (byte)0);
         this.frame = frame;
@@ -14,7 +14,7 @@ public class ImageSprite extends PositionedHero
 
     public void draw(int x, int y)
     {
-        if (WorldMap.hideTiles || !super.visible)
+        if (Level.IS_TITLE_OVERLAY || !super.visible)
         {
             return;
         }
@@ -22,13 +22,13 @@ public class ImageSprite extends PositionedHero
         // Draw point is position plus width and height. Anchor 33 is BOTTOM|HCENTER.
         int drawX = x + super.posX + super.width;
         int drawY = y + super.posY + super.height;
-        graphics.drawImage(Assets.menuImages[this.frame], drawX, drawY, 33);
+        graphics.drawImage(GameAssets.menuImages[this.frame], drawX, drawY, 33);
     }
 
     public final void setFrame(byte frame)
     {
         // Stores the index that worldMap returns for the frame, not the argument. draw uses that
         // index into menuImages.
-        this.frame = Game.worldMap.indexOfImage(frame);
+        this.frame = GameManager.worldMap.indexOfImage(frame);
     }
 }

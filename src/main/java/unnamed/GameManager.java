@@ -15,7 +15,7 @@ import java.util.Vector;
  * hero input, camera easing, packed progress flags, and save/load of three slots, each split into
  * a slot file (gameFilePaths) and a checkpoint file (backupFilePaths) with the same index.
  */
-public class Game implements Directional {
+public class GameManager implements Tables {
     public static final byte[] stepValues = {1, 4, 7};
     /**
      * Indexed by bonusTier, so bonusTier must stay in 0..2; advanceBonus never raises it past 2.
@@ -38,7 +38,7 @@ public class Game implements Directional {
     public static byte saveSlot = 0;
     public static int screenId = 0;
 
-    public static WorldMap worldMap;
+    public static Level worldMap;
     public static Hero hero;
 
     public static byte subMode;
@@ -51,7 +51,7 @@ public class Game implements Directional {
     public static byte[] cachedBlob;
     public static int saveToken;
 
-    public static ItemBag mainBag, sideBag, smallBag;
+    public static ItemStorage mainBag, sideBag, smallBag;
     public static Vector companionList;
     /**
      * Holds level id, then the two values passed on to setStartupState; resetLastSpawn restores
@@ -59,7 +59,7 @@ public class Game implements Directional {
      */
     private static byte[] lastSpawn = {0, 7, 22};
 
-    public static Game instance = new Game();
+    public static GameManager instance = new GameManager();
 
     /**
      * Only one action is held at a time; a second call before handlePendingAction runs replaces
@@ -81,7 +81,7 @@ public class Game implements Directional {
     }
 
     public static final synchronized void queueCommand(byte i) {
-        if (KeyHandler.kmWhGiftCancelKey(i)) return;
+        if (ConnectScreen.kmWhGiftCancelKey(i)) return;
         setPendingAll(i, (byte) 0, (byte) 0, (byte) 0);
     }
 
@@ -97,7 +97,7 @@ public class Game implements Directional {
      * for processTurn; other states ignore the key.
      */
     public static final void onDirectionKey(byte b) {
-        if (KeyHandler.kmWhGiftDirection(b)) return;
+        if (ConnectScreen.kmWhGiftDirection(b)) return;
         if (hero.state == 1) {
             applyHeroCommand((byte) 2, b);
             setDeferredCommand((byte) 0, (byte) 0);
@@ -116,7 +116,7 @@ public class Game implements Directional {
      */
     public static final void onFireKey(byte b) {
         if (Hero2GiftList.fireKey(b)) return;
-        if (!WorldMap.hasSpawns) return;
+        if (!Level.SPAWN_ACTIVE) return;
         if (!hero.canExtend(b)) return;
         if (hero.silenced) hero.removeEvent((byte) 35);
         if (hero.state == 2) {
@@ -168,7 +168,7 @@ public class Game implements Directional {
     public static final void refreshView() {
         hero.update();
         worldMap.sortEntity(hero);
-        Companion c = hero.currentItem;
+        Skill2 c = hero.currentItem;
         if (c != null) {
             c.update();
             worldMap.sortEntity(c);
@@ -180,7 +180,7 @@ public class Game implements Directional {
     }
 
     public final void runIntroScene() {
-        Ambience.getInstance();
+        TitleMenu.getInstance();
         setPendingMode((byte) 3, (byte) 2, (byte) 3);
     }
 
@@ -199,19 +199,19 @@ public class Game implements Directional {
         resetCameraTargets();
         cameraX = targetX;
         cameraY = targetY;
-        Engine.instance.clearItem();
+        GameCanvas.instance.clearItem();
         clearPending();
         heroDirection = -1;
         setPendingMode((byte) 3, (byte) 3, (byte) 1);
-        Engine.needRedraw = true;
+        GameCanvas.needRedraw = true;
     }
 
     /**
-     * Camera offset that draws the hero at Engine.barX and Engine.barY.
+     * Camera offset that draws the hero at GameCanvas.barX and GameCanvas.barY.
      */
     public static final void resetCameraTargets() {
-        targetX = Engine.barX - hero.posX;
-        targetY = Engine.barY - hero.posY;
+        targetX = GameCanvas.barX - hero.posX;
+        targetY = GameCanvas.barY - hero.posY;
     }
 
     /**
@@ -244,10 +244,10 @@ public class Game implements Directional {
      */
     private void applySubMode() {
         screenId = stageVariant;
-        if (subMode == 0) Controller.instance.setFps(savedParam);
-        else if (subMode == 1) Controller.instance.applyFrameDelay();
-        else if (subMode == 2) Controller.instance.useSlowFps();
-        else if (subMode == 3) Controller.instance.useFastFps();
+        if (subMode == 0) GameLoop.instance.setFps(savedParam);
+        else if (subMode == 1) GameLoop.instance.applyFrameDelay();
+        else if (subMode == 2) GameLoop.instance.useSlowFps();
+        else if (subMode == 3) GameLoop.instance.useFastFps();
     }
 
     /**
@@ -262,9 +262,9 @@ public class Game implements Directional {
     }
 
     private void createBags() {
-        mainBag = new ItemBag((byte) 28);
-        sideBag = new ItemBag((byte) 28);
-        smallBag = new ItemBag((byte) 15);
+        mainBag = new ItemStorage((byte) 28);
+        sideBag = new ItemStorage((byte) 28);
+        smallBag = new ItemStorage((byte) 15);
     }
 
     /**
@@ -304,29 +304,29 @@ public class Game implements Directional {
         pendingAction = 0;
         switch (action) {
             case 10:
-                Assets.instance.loadFaceImages();
+                GameAssets.instance.loadFaceImages();
                 setScreenId(12);
                 break;
             case 8:
-                if (Controller.soundOn) {
-                    Audio.cacheBgm((byte) 16);
-                    Audio.playBgm((byte) 16, false);
+                if (GameLoop.soundOn) {
+                    SoundManager.cacheBgm((byte) 16);
+                    SoundManager.playBgm((byte) 16, false);
                 }
-                Engine.instance.frame = 0;
+                GameCanvas.instance.frame = 0;
                 setScreenId(10);
                 break;
             case 6:
                 screenId = 5;
-                EndScreen.getInstance().loadImages();
+                ItemMenu.getInstance().loadImages();
                 break;
             case 7:
                 screenId = 3;
                 if (stageVariant == 1) {
-                    EndScreen.getInstance().reset(false);
-                    Assets.instance.resetGame();
-                    Assets.instance.clearEtcFives();
-                    Engine.instance.startLoading((byte) 1, false);
-                } else EndScreen.getInstance().reset(true);
+                    ItemMenu.getInstance().reset(false);
+                    GameAssets.instance.resetGame();
+                    GameAssets.instance.clearEtcFives();
+                    GameCanvas.instance.startLoading((byte) 1, false);
+                } else ItemMenu.getInstance().reset(true);
                 if (stageVariant == 2) {
                     BaseCanvas.progress = 0;
                     BaseCanvas.loadStep = 3;
@@ -345,18 +345,18 @@ public class Game implements Directional {
                 clearAllStates();
                 if (stageVariant == 0) startNewGame();
                 else if (stageVariant == 1) loadSaveWithFallback();
-                Engine.instance.startLoading((byte) 2, false);
+                GameCanvas.instance.startLoading((byte) 2, false);
                 break;
             case 4:
                 // Values other than 0 to 3 open no screen.
                 switch (stageVariant) {
                     case 0:
                         setScreenId(7);
-                        SaveScreen.getInstance().loadMenu();
+                        MainMenu.getInstance().loadMenu();
                         break;
                     case 1:
                         setScreenId(8);
-                        OptionScreen.getInstance().loadResources();
+                        StartScreen.getInstance().loadResources();
                         break;
                     case 3:
                         setScreenId(9);
@@ -369,7 +369,7 @@ public class Game implements Directional {
                 }
                 break;
             case 1:
-                Engine.instance.startLoading((byte) 3, true);
+                GameCanvas.instance.startLoading((byte) 3, true);
                 break;
             case 2:
                 enterNewLevel();
@@ -527,7 +527,7 @@ public class Game implements Directional {
         byte[] data = worldMap.takeEffect(hero.tileX, hero.tileY);
         if (data == null) {
             if (worldMap.hasEffect(hero.tileX, hero.tileY)) {
-                Engine.instance.showMessage(Assets.itemTypeText.getText(7), 16, 0);
+                GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(7), 16, 0);
             }
             return false;
         }
@@ -537,19 +537,19 @@ public class Game implements Directional {
             int amount = data[3] * 100 + data[4];
             addGold(amount);
             byte[] numBytes = Hero2TextPatch.bytes(String.valueOf(amount));
-            Engine.instance.showMessage(ByteUtil.concat(numBytes, Hero2TextPatch.bytes("G")), 16, -1);
+            GameCanvas.instance.showMessage(GameUtils.concat(numBytes, Hero2TextPatch.bytes("G")), 16, -1);
         } else if (data[2] == 34) { // small bag item
-            smallBag.addItem(Item2.create(data[2], data[3], true, true), data[4]);
-            Engine.instance.showMessage(Assets.itemTypeText.getText(data[2]), 16, 0);
-        } else if (ItemBag.isSpecialType(data[2])) { // side bag item
-            sideBag.addItem(Item2.create(data[2], data[3], true, true), data[4]);
-            Engine.instance.showMessage(Assets.itemTypeText.getText(data[2]), 16, 0);
+            smallBag.addItem(Item.create(data[2], data[3], true, true), data[4]);
+            GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(data[2]), 16, 0);
+        } else if (ItemStorage.isSpecialType(data[2])) { // side bag item
+            sideBag.addItem(Item.create(data[2], data[3], true, true), data[4]);
+            GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(data[2]), 16, 0);
         } else { // main bag item
-            Item2 item = Item2.create(data[2], data[3], true, true);
+            Item item = Item.create(data[2], data[3], true, true);
             mainBag.addItem(item, data[4]);
-            Engine.instance.showMessage(Assets.itemTypeText.getText(data[2]), 16, 0);
+            GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(data[2]), 16, 0);
             if (data[2] == 24 || data[2] == 25 || data[2] == 26) {
-                Engine.needRedraw = true;
+                GameCanvas.needRedraw = true;
             }
         }
         return true;
@@ -719,7 +719,7 @@ public class Game implements Directional {
         createHero();
         initCurrency();
         companionList = new Vector(0);
-        companionList.addElement(new Companion(false));
+        companionList.addElement(new Skill2(false));
         hero.selectEquip((byte) 0);
         hero.activateEquip();
         hero.canMove();
@@ -810,7 +810,7 @@ public class Game implements Directional {
             dos.writeByte(size);
 
             for (int i = 0; i < size; i++) {
-                Companion c = (Companion) companionList.elementAt(i);
+                Skill2 c = (Skill2) companionList.elementAt(i);
                 if (c == null) {
                     dos.writeByte(0);
                     continue;
@@ -847,7 +847,7 @@ public class Game implements Directional {
                     byte[] b = new byte[len];
                     dis.read(b);
 
-                    Companion c = new Companion(false);
+                    Skill2 c = new Skill2(false);
                     c.loadState(b);
                     companionList.addElement(c);
                 }
@@ -908,23 +908,23 @@ public class Game implements Directional {
         // the file.
         byte[] outData = new byte[worldData.length + heroData.length + stateData.length + bagData.length + compData.length + (3 * 2 + 8)];
 
-        ByteUtil.writeShortBE((short) worldData.length, outData, idx);
+        GameUtils.writeShortBE((short) worldData.length, outData, idx);
         idx += 2;
         System.arraycopy(worldData, 0, outData, idx, worldData.length);
         idx += worldData.length;
-        ByteUtil.writeShortBE((short) heroData.length, outData, idx);
+        GameUtils.writeShortBE((short) heroData.length, outData, idx);
         idx += 2;
         System.arraycopy(heroData, 0, outData, idx, heroData.length);
         idx += heroData.length;
-        ByteUtil.writeShortBE((short) stateData.length, outData, idx);
+        GameUtils.writeShortBE((short) stateData.length, outData, idx);
         idx += 2;
         System.arraycopy(stateData, 0, outData, idx, stateData.length);
         idx += stateData.length;
-        ByteUtil.writeShortBE((short) bagData.length, outData, idx);
+        GameUtils.writeShortBE((short) bagData.length, outData, idx);
         idx += 2;
         System.arraycopy(bagData, 0, outData, idx, bagData.length);
         idx += bagData.length;
-        ByteUtil.writeShortBE((short) compData.length, outData, idx);
+        GameUtils.writeShortBE((short) compData.length, outData, idx);
         idx += 2;
         System.arraycopy(compData, 0, outData, idx, compData.length);
         idx += compData.length;
@@ -1001,15 +1001,15 @@ public class Game implements Directional {
         smallBagData = CipherUtil.encode(smallBagData, cipherKeyB);
         byte[] outData = new byte[heroData.length + mainBagData.length + smallBagData.length + 6];
 
-        ByteUtil.writeShortBE((short) heroData.length, outData, idx);
+        GameUtils.writeShortBE((short) heroData.length, outData, idx);
         idx += 2;
         System.arraycopy(heroData, 0, outData, idx, heroData.length);
         idx += heroData.length;
-        ByteUtil.writeShortBE((short) mainBagData.length, outData, idx);
+        GameUtils.writeShortBE((short) mainBagData.length, outData, idx);
         idx += 2;
         System.arraycopy(mainBagData, 0, outData, idx, mainBagData.length);
         idx += mainBagData.length;
-        ByteUtil.writeShortBE((short) smallBagData.length, outData, idx);
+        GameUtils.writeShortBE((short) smallBagData.length, outData, idx);
         idx += 2;
         System.arraycopy(smallBagData, 0, outData, idx, smallBagData.length);
         idx += smallBagData.length;
@@ -1050,24 +1050,24 @@ public class Game implements Directional {
     public static byte[] serializeHero() {
         byte[] b = new byte[13];
         int i = 0;
-        ByteUtil.writeIntBE(gold ^ 0xd9a4f1b8, b, i);
+        GameUtils.writeIntBE(gold ^ 0xd9a4f1b8, b, i);
         i += 4;
-        ByteUtil.writeIntBE(saveToken ^ 0xa1f084de, b, i);
+        GameUtils.writeIntBE(saveToken ^ 0xa1f084de, b, i);
         i += 4;
         b[i++] = hero.phase;
-        ByteUtil.writeIntBE(gold ^ 0xa1f084de, b, i);
+        GameUtils.writeIntBE(gold ^ 0xa1f084de, b, i);
         return b;
     }
 
     private void restoreHeroState(byte[] b) {
         int i = 0;
-        gold = ByteUtil.readIntBE(b, i) ^ 0xd9a4f1b8;
+        gold = GameUtils.readIntBE(b, i) ^ 0xd9a4f1b8;
         i += 4;
-        saveToken = ByteUtil.readIntBE(b, i) ^ 0xa1f084de;
+        saveToken = GameUtils.readIntBE(b, i) ^ 0xa1f084de;
         i += 4;
         hero.phase = b[i++];
         // the second copy of the gold value must match, otherwise gold is reset
-        if ((ByteUtil.readIntBE(b, i) ^ 0xa1f084de) != gold) {
+        if ((GameUtils.readIntBE(b, i) ^ 0xa1f084de) != gold) {
             gold = 0;
         }
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SpriteData {
+public class Animation {
 	public byte count;
 	public byte[] xs;
 	public byte[] ys;
@@ -10,7 +10,7 @@ public class SpriteData {
 	 * array holds count triples of image, y and frame, so it needs at least 3*count bytes. The
 	 * first byte of each triple goes through indexOfImage.
 	 */
-	public SpriteData(final byte count, final byte[] array) {
+	public Animation(final byte count, final byte[] array) {
 		this.count = count;
 		this.xs = new byte[this.count];
 		this.ys = new byte[this.count];
