@@ -40,8 +40,8 @@ public abstract class Actor extends Creature {
             posY <= GameCanvas.panelTop + 32) {
             onScreen = true;
             if (vanished) {
-                drawStatusIcons(posX, posY);
-                drawHealthBar(posX, posY);
+                updateEffects(posX, posY);
+                notifyListeners(posX, posY);
                 return;
             }
             Graphics g = BaseCanvas.currentGraphics;
@@ -60,30 +60,30 @@ public abstract class Actor extends Creature {
             // frame 1, and every other state holds frame 0.
             switch (state) {
             case 3:
-                drawEffect(animFrame, facing, xd, yd);
+                drawEffect(animFrame, startDir, xd, yd);
                 break;
             case 4:
             case 6:
-                drawEffect((byte) 3, facing, xd, yd);
+                drawEffect((byte) 3, startDir, xd, yd);
                 break;
             case 2:
-                drawEffect((byte) 1, facing, xd, yd);
+                drawEffect((byte) 1, startDir, xd, yd);
                 break;
             default:
-                drawEffect((byte) 0, facing, xd, yd);
+                drawEffect((byte) 0, startDir, xd, yd);
                 break;
             }
-            drawStatusIcons(posX, posY);
-            drawHealthBar(posX, posY);
+            updateEffects(posX, posY);
+            notifyListeners(posX, posY);
             return;
         }
-        drawStatusIcons(posX, posY);
-        drawHealthBar(posX, posY);
+        updateEffects(posX, posY);
+        notifyListeners(posX, posY);
         onScreen = false;
     }
 
     public void update() {
-        frameTicks++;
+        waitCount++;
         // These two fields hold the x and y distance to the hero. They are refreshed before
         // updateState so the state logic sees this tick's distances.
         attackRange = distanceX(GameManager.hero);
@@ -97,7 +97,7 @@ public abstract class Actor extends Creature {
     public void updateRecover() {
         // The current frame holds for frameDelay ticks. wrapIndex must run before path is indexed,
         // or pathIndex can run past the array.
-        if (frameTicks >= frameDelay) {
+        if (waitCount >= frameDelay) {
             finishAction(false);
             pathIndex++;
             wrapIndex();
@@ -142,13 +142,13 @@ public abstract class Actor extends Creature {
         int distX = hero.tileX - tileX;
         int distY = hero.tileY - tileY;
         if (distX == 0) {
-            facing = distY > 0 ? (byte) 2 : (byte) 1;
+            startDir = distY > 0 ? (byte) 2 : (byte) 1;
         } else if (distY == 0) {
-            facing = distX > 0 ? (byte) 4 : (byte) 3;
+            startDir = distX > 0 ? (byte) 4 : (byte) 3;
         } else if (distX < distY) {
-            facing = distY > 0 ? (byte) 2 : (byte) 1;
+            startDir = distY > 0 ? (byte) 2 : (byte) 1;
         } else {
-            facing = distX > 0 ? (byte) 4 : (byte) 3;
+            startDir = distX > 0 ? (byte) 4 : (byte) 3;
         }
     }
 
@@ -161,12 +161,12 @@ public void turnAround() {
     }
     faceTarget();
     // Swaps 1 with 2 and 3 with 4, so the actor turns its back to the hero on the same axis.
-    if (facing == 1 || facing == 3) {
-        facing++;
+    if (startDir == 1 || startDir == 3) {
+        startDir++;
     } else {
-        facing--;
+        startDir--;
     }
-    if (!GameManager.worldMap.canMove(this, facing)) {
+    if (!GameManager.worldMap.canMove(this, startDir)) {
         wander();
     }
 }
@@ -190,28 +190,28 @@ public void turnAround() {
         GameCanvas.instance.setCurrentItem(this, false);
         if (stunned) {
             if (!vanished) {
-                addEffect(new StatusIcon((byte) -2));
+                addListener(new StatusIcon((byte) -2));
             }
             return false;
         }
         // Clamped to 8..90 percent. For example, evasion 30 plus attackPower 20 plus agility 50/5
         // gives 60.
-        int dodgeChance = hero.evasion + attackPower + profile.agility / 5;
+        int dodgeChance = hero.evasion + attackPower + profile.power / 5;
         if (dodgeChance > 90) {
             dodgeChance = 90;
         } else if (dodgeChance < 8) {
             dodgeChance = 8;
         }
         if (GameUtils.randomRange(0, 99) < dodgeChance) {
-            addEffect(new StatusIcon((byte) -2));
+            addListener(new StatusIcon((byte) -2));
             return false;
         }
         attacked = true;
         vanished = false;
-        short defense = profile.range;
+        short defense = profile.speed;
         // With armorHalved only half the defense is subtracted. Damage never goes below 0 at this
         // stage.
-        int afterArmor = armorHalved ? (baseDamage - (defense >> 1)) : (baseDamage - defense);
+        int afterArmor = frozen ? (baseDamage - (defense >> 1)) : (baseDamage - defense);
         if (afterArmor < 0) {
             afterArmor = 0;
         }
@@ -219,7 +219,7 @@ public void turnAround() {
             afterArmor = Logger.overrideValue;
         }
         // The grid value is in tenths, so 10 leaves damage unchanged and 15 adds half.
-        int finalDamage = hero.computeDamage(damageType, (afterArmor * Tables.gridTable[effectType][profile.tier]) / 10, this);
+        int finalDamage = hero.computeDamage(damageType, (afterArmor * Tables.gridTable[effectType][profile.flags]) / 10, this);
         boolean isCritical = false;
         if (!hero.weakened && GameUtils.randomRange(0, 99) < hero.hitChance) {
             // Crit chance is clamped to 8..50 percent and is rolled only when the first hitChance
@@ -255,7 +255,7 @@ public void turnAround() {
                     if (roll < 10 + luckBonus) {
                         int drain = finalDamage >> 1;
                         hero.addHp(drain);
-                        hero.addEffect(new StatusIcon((byte) -5, (byte) -1, drain));
+                        hero.addListener(new StatusIcon((byte) -5, (byte) -1, drain));
                     }
                     break;
                 case 4:
@@ -275,16 +275,16 @@ public void turnAround() {
         takeDamage(finalDamage, effectChance);
         // A critical hit returns before the durationType effect and the normal hit sound.
         if (isCritical) {
-            addEffect(new TimedAction((byte) 22));
+            addListener(new TimedAction((byte) 22));
             if (GameLoop.vibrateOn) {
                 SoundManager.playSfx((byte) 0);
             }
             return true;
         }
         if (durationType == 33) {
-            addEffect(new AnimatedEffect(durationType, 4));
+            addListener(new AnimatedEffect(durationType, 4));
         } else {
-            addEffect(new TimedAction(durationType));
+            addListener(new TimedAction(durationType));
         }
         SoundManager.playSfx((byte) 4);
         return true;

@@ -8,7 +8,7 @@ public class Animation {
 
 	/**
 	 * array holds count triples of image, y and frame, so it needs at least 3*count bytes. The
-	 * first byte of each triple goes through indexOfImage.
+	 * first byte of each triple goes through objectIndex.
 	 */
 	public Animation(final byte count, final byte[] array) {
 		this.count = count;
@@ -17,7 +17,7 @@ public class Animation {
 		this.frames = new byte[this.count];
 		int n = 0;
 		for (int i = 0; i < this.count; ++i) {
-			this.xs[i] = GameManager.worldMap.indexOfImage(array[n++]);
+			this.xs[i] = GameManager.worldMap.objectIndex(array[n++]);
 			this.ys[i] = array[n++];
 			this.frames[i] = array[n++];
 		}

@@ -21,6 +21,8 @@ public abstract class BaseCanvas extends Canvas
     
     public static Graphics currentGraphics;
     
+    public static int frameCounter;
+    
     public boolean keyHeld;
     
     public int heldKey;
@@ -50,7 +52,7 @@ public abstract class BaseCanvas extends Canvas
         // Forwards the release only once; the cleared key stops a repeat call from releasing
         // again.
         if (this.heldKey != 0) {
-            ((Canvas)this).keyReleased(this.heldKey);
+            this.keyReleased(this.heldKey);
             this.heldKey = 0;
         }
     }

@@ -14,7 +14,7 @@ public class BouncingShot extends Animated {
         this.owner = owner;
         this.bouncesLeft = bounces;
         this.duration = (short) FRAME_DELAYS[this.kind];
-        this.colorIndex = this.owner.profile.color;
+        this.colorIndex = this.owner.profile.slot;
         // Kinds 8 and above always draw with color 0 instead of the owner's color.
         if (this.kind >= 8) {
             this.colorIndex = 0;
@@ -27,7 +27,7 @@ public class BouncingShot extends Animated {
         if (this.tick == STEP_DIRECTIONS[this.kind] + (this.power == 1 ? -1 : 0)) {
             Entity target = GameManager.worldMap.occupancy[this.tileY][this.tileX];
             if (target != null && target instanceof Hero2) {
-                ((Hero2) target).applyEffect(this.owner, this.owner.moveSpeed, this.power);
+                ((Hero2) target).attackMonster(this.owner, this.owner.moveSpeed, this.power);
             }
 
             byte nextX = (byte) (this.tileX + Tables.offsetsX[this.power]);

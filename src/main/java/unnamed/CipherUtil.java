@@ -29,7 +29,6 @@ public class CipherUtil
 
     public static byte[] decode(byte[] input, byte[] key)
     {
-        byte[] output = new byte[input.length + 1];
         int sum = 0;
         // Without at least one byte there is no checksum to read at input[idx].
         if (input.length < 1)
@@ -37,6 +36,7 @@ public class CipherUtil
             System.out.println("PARITY ERROR");
             return null;
         }
+        byte[] output = new byte[input.length - 1];
         int keyIndex = 0;
         int idx;
         try

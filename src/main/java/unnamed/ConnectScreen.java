@@ -175,7 +175,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                 GameManager.writeCheckpoint(GameManager.saveSlot);
                 NetworkClient.connectByMode("203.0.113.70", "30000", Logger.secure);
                 while (NetworkClient.isBusy()) {
-                    wait(200L);
+                    Thread.sleep(200L);
                 }
                 if (!NetworkClient.isLoggedIn()) {
                     changeState((byte) 11);
@@ -215,10 +215,10 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                 Item sourceItem;
                 // Positive index means a main bag slot; negative means small bag slot -index-1.
                 // For example, -1 is small slot 0.
-                if (itemIndex > 0) {
-                    sourceItem = GameManager.mainBag.getSlot(itemIndex);
+                if (itemIndex >= 0) {
+                    sourceItem = GameManager.mainBag.getAt(itemIndex);
                 } else {
-                    sourceItem = GameManager.smallBag.getSlot(- itemIndex - 1);
+                    sourceItem = GameManager.smallBag.getAt(- itemIndex - 1);
                 }
                 pendingItem = Item.fromBytes(sourceItem.toBytes());
                 // Main bag items send itemCount; small bag items always send the whole stack.
@@ -334,7 +334,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                 // Non-zero status means refused. Status 1 shows text 20, any other non-zero shows
                 // 17, and zero keeps the default text 9.
                 if (i1 != 0) {
-                    if (itemIndex > 0) {
+                    if (itemIndex >= 0) {
                         GameManager.mainBag.fill(pendingItem, itemCount);
                     } else {
                         GameManager.smallBag.addItem(pendingItem, itemCount);
@@ -607,7 +607,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
             count = -count;
         }
         if (slot >= 0 && count > 0) {
-            Item src = GameManager.mainBag.getSlot(slot);
+            Item src = GameManager.mainBag.getAt(slot);
             if (src != null) {
                 Item copy = Item.fromBytes(src.toBytes());
                 int moved = kmWhBox.fill(copy, (byte) count);
@@ -630,7 +630,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
             count = -count;
         }
         if (slot >= 0 && count > 0) {
-            Item src = kmWhBox.getSlot(slot);
+            Item src = kmWhBox.getAt(slot);
             if (src != null) {
                 Item copy = Item.fromBytes(src.toBytes());
                 int moved = GameManager.mainBag.fill(copy, (byte) count);
@@ -797,7 +797,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
             }
             return;
         }
-        Item src = kmWhBox.getSlot(slot);
+        Item src = kmWhBox.getAt(slot);
         if (src != null) {
             Item copy = Item.fromBytes(src.toBytes());
             ItemStorage packet = new ItemStorage((byte) 1);
@@ -853,7 +853,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
         if (index < 0 || kmWhBox == null || index >= kmWhGiftCount()) {
             return false;
         }
-        Item src = kmWhBox.getSlot(index);
+        Item src = kmWhBox.getAt(index);
         if (src == null) {
             return false;
         }

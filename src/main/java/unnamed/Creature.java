@@ -47,7 +47,7 @@ public class Creature extends MovingActor{
 		restTimer=profile.hpMax;
 		cooldown=profile.mpMax;
 		// Layer-1 profiles get drawLayer 2, which draw() shifts 8 px right.
-		drawLayer=(byte) (profile.layer==1?2:1);
+		drawLayer=(byte) (profile.group==1?2:1);
 		hitPoints=maxHitPoints;
 		this.attacked=false;
 		frozen=false;
@@ -143,7 +143,7 @@ public class Creature extends MovingActor{
 		// An off-screen creature without a target idles beyond profile.cost tiles, and any
 		// off-screen one drops its target and idles beyond 4 tiles.
 		if(!onScreen){
-			final Hero hero=GameManager.hero;
+			final Hero2 hero=GameManager.hero;
 			final byte dx = distanceX(hero);
 			final byte dy = distanceY(hero);
 			if(dx>profile.cost || dy>profile.cost)
@@ -252,7 +252,7 @@ public class Creature extends MovingActor{
 	}
 	
 	 public void fireProjectile(byte type,byte secondary) {
-		 GameManager.worldMap.addEffect(new BouncingShot(this,this.startDir,tileX,tileY,type,secondary,true));
+		 GameManager.worldMap.insertEntity(new BouncingShot(this,this.startDir,tileX,tileY,type,secondary,true));
 	 }
 	
 	public void updateAttack() {
@@ -299,7 +299,7 @@ public class Creature extends MovingActor{
 	}
 	
 	public void decideAction() {
-		final Hero hero = GameManager.hero;
+		final Hero2 hero = GameManager.hero;
 		// Attacks need cooldown at 0; it counts down only in state 1.
 		if (this.cooldown==0 &&  tryAttack(hero)) {
 			return;
@@ -310,7 +310,7 @@ public class Creature extends MovingActor{
 	}
 	
 	public void findTarget() {
-		final Hero hero = GameManager .hero;
+		final Hero2 hero = GameManager .hero;
 		final Skill2 item = hero .getCurrentItem();
 		final int targetTile = this.profile.rarity == KIND_RANGED ? 3 : 1;
 		if (this.target == hero) {
@@ -329,7 +329,7 @@ public class Creature extends MovingActor{
 	public void rest() {
 		// Roughly half the time rest grows restBonus by hpMax/2 while it is below 2*hpMax; e.g.
 		// hpMax 10 stops at 20, and finishAction then sets restTimer to 30.
-		if (this.restBonus < this.profile.hpMax *2 && MovingActor.random.nextInt() > 0) {
+		if (this.restBonus < this.profile.hpMax *2 && MovingActor.rand.nextInt() > 0) {
 			this.restBonus += this.profile.hpMax >> 1;
 			this.restTimer=0;
 		} else {
@@ -367,8 +367,8 @@ public class Creature extends MovingActor{
 	}
 	public void wander() {
 		// The mask keeps the value non-negative, so the direction is 1 to 4.
-		this.setDirection((byte) ((random.nextInt()& 255) % 4 + 1));
-		if (this.random.nextInt() > 0 && !isBlocked()) {
+		this.setDirection((byte) ((rand.nextInt()& 255) % 4 + 1));
+		if (this.rand.nextInt() > 0 && !isBlocked()) {
 			this.setState((byte) 2);
 		} else {
 			finishAction(true);
@@ -390,7 +390,7 @@ public class Creature extends MovingActor{
 		final int d = entity.tileY - this.tileY;
 		return (byte)(( d > 0) ? d : (-d));
 	}
-	public final Entity pickTargetInRange(final Hero hero, final Skill2 item) {
+	public final Entity pickTargetInRange(final Hero2 hero, final Skill2 item) {
 		final byte maxDistance=this.profile.cost;
 		return (this.distanceX(hero) <= maxDistance && this.distanceY(hero) <= maxDistance) ? hero : null;
 	}
@@ -400,7 +400,7 @@ public class Creature extends MovingActor{
 		this.setState((byte)3);
 		this.waitCount=0;
 	}
-	public boolean resolveHit(final Hero hero, final byte attackType, final int attackPower, final boolean flag, final byte dir, final byte gridRow, final byte element, final byte effectType) {
+	public boolean resolveHit(final Hero2 hero, final byte attackType, final int attackPower, final boolean flag, final byte dir, final byte gridRow, final byte element, final byte effectType) {
 		if (this.state != 7 && this.state != 6) {
 			GameCanvas.instance.setCurrentItem(this, false);
 			// Dodge chance is clamped to 8..90 percent, e.g. evasion 10, attackPower 5, power 50
@@ -416,7 +416,7 @@ public class Creature extends MovingActor{
 			}
 			this.attacked = true;
 			this.vanished = false;
-			final short armor = this.profile.armor;
+			final short armor = this.profile.speed;
 			int baseDamage;
 			if (this.frozen) {
 				// Freezing halves armor.
@@ -573,7 +573,7 @@ public class Creature extends MovingActor{
 	public void dropLoot() {
 		this.setState((byte)7);
 		if(this.profile.exp!=0){
-			GameManager.worldMap.spawnEffect(this.kindId, 100+ this.profile.exp, this.startX, this.startY);
+			GameManager.worldMap.queueSpawn(this.kindId, 100+ this.profile.exp, this.startX, this.startY);
 			
 			// A roll counts for an entry only strictly between the previous entry's threshold and
 			// its own.
@@ -598,10 +598,10 @@ public class Creature extends MovingActor{
 				}
 			}
 			if (dropType > -1&&dropType!=7) {
-				GameManager.worldMap.spawnEffect(tileX, tileY,dropType,lootType2);
+				GameManager.worldMap.addDrop(tileX, tileY,dropType,lootType2);
 			}
 			if (GameUtils.randomRange(1, 100) <= 65) {
-				GameManager.worldMap.spawnEffect(tileX,tileY,(short)(20+attackPower*4));
+				GameManager.worldMap.addMoneyDrop(tileX,tileY,(short)(20+attackPower*4));
 			}
 			// Clamped to 8..40 percent, e.g. hero level 10, attackPower 5 gives 15.
 			int k = 20 - (GameManager.hero.level -attackPower);
@@ -610,11 +610,11 @@ public class Creature extends MovingActor{
 			else if (k>40)
 				k=40;
 			if (GameUtils.randomRange(1, 100)<=k) {
-				GameManager.worldMap.spawnEffect(tileX,tileY,(byte)20,(byte)0);
+				GameManager.worldMap.addDrop(tileX,tileY,(byte)20,(byte)0);
 			}
 			if (GameUtils.randomRange(1, 100)<=10) {
 				int type = (GameUtils.randomRange(1, 2)==1)?( ( attackPower < 25) ? 24 : 25):26;
-				GameManager.worldMap.spawnEffect(tileX, tileY,(byte)type,(byte)0);
+				GameManager.worldMap.addDrop(tileX, tileY,(byte)type,(byte)0);
 			}
 			if (GameUtils.randomRange(1, 100)>= 90) {
 				// team/3 minus one unless already 0, e.g. 30 gives 9; 11 and 12 spawn nothing.
@@ -622,14 +622,14 @@ public class Creature extends MovingActor{
 				if(l>0)
 					l--;
 				if(l!=11&&l!=12)
-					GameManager.worldMap.spawnEffect(tileX, tileY,(byte)34,l);
+					GameManager.worldMap.addDrop(tileX, tileY,(byte)34,l);
 			}
 			if (GameManager.bonusTier> 1&& GameUtils.randomRange(1, 100)>= 95) {
-				GameManager.worldMap.spawnEffect(tileX, tileY,(byte)25,(byte)0);
+				GameManager.worldMap.addDrop(tileX, tileY,(byte)25,(byte)0);
 			}
 		}
 		// Experience and gold are given even when profile.exp is 0.
-		Hero hero=GameManager.hero;
+		Hero2 hero=GameManager.hero;
 		int mod2=20-(hero.level-attackPower);
 		if(mod2<0)
 			mod2=0;
@@ -642,7 +642,7 @@ public class Creature extends MovingActor{
 		GameManager.collectItem( (byte) this.profile.gold);
 		
 		if(this.profile.tier>0){
-			EventScript.INSTANCE.runEvent( this.profile.tier);
+			EventScript.instance.runEvent( this.profile.tier);
 		}
 	}
 }

@@ -100,48 +100,48 @@ public class Enemy extends Actor {
 
 		} else {
 			// Reached when cooldown is at least 1 or isReady is false.
-			attackTarget(GameManager.hero, (byte) 7);
+			steerToward(GameManager.hero, (byte) 7);
 			setState((byte) 2);
-			state = 0;
+			waitCount = 0;
 		}
 	}
 
 	public void updateAttack() {
-		short targetX = profile.profileId;
+		short targetX = profile.defense;
 
 		switch (animFrame) {
 			case 2:
-				// Damage lands only on the listed odd states, so each attack hits a fixed number
+				// Damage lands only on the listed odd frames, so each attack hits a fixed number
 				// of times per animation.
-				if (state == 1 || state == 3 || state == 5) {
+				if (waitCount == 1 || waitCount == 3 || waitCount == 5) {
 					if ((attackRange * attackPower2) == 0 && attackRange <= 1 && attackPower2 <= 1) {
 						GameManager.hero.attackMonster(this, targetX, direction);
 					}
 				}
 				break;
 			case 4:
-				if (state == 1 || state == 3 || state == 5 || state == 7) {
+				if (waitCount == 1 || waitCount == 3 || waitCount == 5 || waitCount == 7) {
 					if ((attackRange * attackPower2) == 0 && attackRange <= 1 && attackPower2 <= 1) {
 						GameManager.hero.attackMonster(this, targetX, direction);
 					}
 				}
 				break;
 			case 5:
-				if (state == 4 && (attackRange + attackPower2) < 3) {
+				if (waitCount == 4 && (attackRange + attackPower2) < 3) {
 					GameManager.hero.moveBy(direction, (byte) 16);
 					GameManager.hero.attackMonster(this, targetX, direction);
 				}
 				break;
 			case 6:// shoot
-				if (state == 1)
+				if (waitCount == 1)
 					shoot((byte) 2, Tables.orderA[direction], direction, 5);
-				else if (state == 3)
+				else if (waitCount == 3)
 					shoot((byte) 2, (byte) 0, direction, 5);
-				else if (state == 5)
+				else if (waitCount == 5)
 					shoot((byte) 2, Tables.orderB[direction], direction, 5);
 				break;
 			case 7:// breath
-				if (state == 3) {
+				if (waitCount == 3) {
 					fireProjectile((byte) 2, (byte) 5);
 					shoot((byte) 2, direction, Tables.orderA[direction], 5);
 					shoot((byte) 2, direction, Tables.orderB[direction], 5);

@@ -106,15 +106,15 @@ public final class EquipPanel extends MenuPanel2 {
      * bag position.
      */
     private void fillSlot(byte slotIndex) {
-        Item item = GameManager.mainBag.getSlot((int) slotIndex);
-        slots[selected] = Item.create(item.type, item.subtype, true, true);
+        Item item = GameManager.mainBag.getAt((int) slotIndex);
+        slots[selected] = Item.create(item.typeCode, item.tabId, true, true);
         GameManager.mainBag.reduceAt(slotIndex, 1);
     }
 
     // returns the slotted item to the bag
     private void clearSlot(byte slotIndex) {
         if (slots[slotIndex] != null) {
-            GameManager.mainBag.fill(Item.create(slots[slotIndex].type, slots[slotIndex].subtype, true, true), (byte) 1);
+            GameManager.mainBag.fill(Item.create(slots[slotIndex].typeCode, slots[slotIndex].tabId, true, true), (byte) 1);
             slots[slotIndex] = null;
         }
     }
@@ -132,7 +132,7 @@ public final class EquipPanel extends MenuPanel2 {
         for (int i = 0; i < slotCount; i++) {
             // Below stage 1, subtype 2 is rejected. Stage 0 fills two positions from two slots,
             // and stage -1 and stage 1 each fill one.
-            if (stage < 1 && slots[i].subtype + 1 == 3) {
+            if (stage < 1 && slots[i].tabId + 1 == 3) {
                 valid = false;
                 break;
             }
@@ -140,20 +140,20 @@ public final class EquipPanel extends MenuPanel2 {
         if (valid) {
             switch (stage) {
                 case 0:
-                    source.setSlot((byte) (slots[0].subtype + 1), 1);
-                    source.setSlot((byte) (slots[1].subtype + 1), 2);
+                    source.setSlot((byte) (slots[0].tabId + 1), 1);
+                    source.setSlot((byte) (slots[1].tabId + 1), 2);
                     break;
                 case -1:
-                    source.setSlot((byte) (slots[0].subtype + 1), 0);
+                    source.setSlot((byte) (slots[0].tabId + 1), 0);
                     break;
                 case 1:
-                    source.setSlot((byte) (slots[0].subtype + 1), 3);
+                    source.setSlot((byte) (slots[0].tabId + 1), 3);
                     break;
             }
             source.refresh(source.autoRepeat);
             source.harvestLevels();
             if (source.autoRepeat) {
-                GameManager.instance.update();
+                GameManager.instance.clearTransientSlots();
             }
         }
         // Slots are emptied in both outcomes, so clearAll later has nothing to return to the bag.

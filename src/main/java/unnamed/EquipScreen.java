@@ -18,7 +18,7 @@ public final class EquipScreen extends MenuPanel2 {
 		slotItem = new byte[7];
 		for (byte i = 0; i < 7; i++)
 			slotItem[i] = -1;
-		defaultItems = GameManager.mainBag.loadDefaults();
+		defaultItems = GameManager.mainBag.slotIndexMap();
 	}
 
 	public boolean onKey(int key, int code) {
@@ -49,10 +49,10 @@ public final class EquipScreen extends MenuPanel2 {
 		// Otherwise three options follow: 0 choose, 1 remove, 2 details.
 		if (slotItem[selected] == 100 || (it == null && slotItem[selected] <= -1)) {
 			byte openMode1[][] = { ItemMenu.menuIcons.getRecord(29) };
-			openDialog((byte) 8, openMode1);// no change
+			openSubMenu((byte) 8, openMode1);// no change
 		} else {
 			byte openMode2[][] = ItemMenu.menuIcons.getRecords3(29, 49, 31);
-			openDialog((byte) 8, openMode2);// with option
+			openSubMenu((byte) 8, openMode2);// with option
 		}
 		return true;
 	}
@@ -78,9 +78,9 @@ public final class EquipScreen extends MenuPanel2 {
 			if (option > -1) {
 				boolean equipped = false;
 				// Option is an index into mainBag.entries from the picker list.
-				Packet equipment = (Packet) GameManager.mainBag.entries
+				Packet equipment = (Packet) GameManager.mainBag.slots
 						.elementAt(option);
-				if (equipment.requiredLevel > bag.level) {
+				if (equipment.thirdByte > bag.level) {
 					child = new SpriteView(this, ItemMenu.menuIcons.getRecord(69));
 				} else {
 					if (equipment instanceof StatsRecord) {
@@ -124,7 +124,7 @@ public final class EquipScreen extends MenuPanel2 {
 				// the slot.
 				if (slotItem[selected] > -1) {
 					trecord2 = (Packet) GameManager.mainBag
-							.getItemAt(slotItem[selected]);
+							.getAt(slotItem[selected]);
 				} else {
 					trecord2 = (Packet) bag.getSlot(selected);
 				}
@@ -190,7 +190,7 @@ public final class EquipScreen extends MenuPanel2 {
 					default:
 						break;
 				}// switch
-				byte[] in = GameManager.mainBag.findBytes((byte) t1, (byte) t2);
+				byte[] in = GameManager.mainBag.indicesOfEither((byte) t1, (byte) t2);
 				// No item of the wanted types means message 42 instead of an empty list.
 				if (in == null) {
 					child = new SpriteView(this, ItemMenu.menuIcons.getRecord(42));
@@ -216,7 +216,7 @@ public final class EquipScreen extends MenuPanel2 {
 		Hero2 hero = GameManager.hero;
 		// Unequips first so the slot holds one item, then recalculates stats from the new set.
 		hero.unequip(slot);
-		hero.equip(slot, (Packet) GameManager.mainBag.getItemAt(index));
+		hero.equip(slot, (Packet) GameManager.mainBag.getAt(index));
 		slotItem[slot] = index;
 		changed = true;
 		hero.recalcStats();
@@ -339,9 +339,9 @@ public final class EquipScreen extends MenuPanel2 {
 		Item ret = null;
 		// A session choice overrides the default. Returns null when the slot has neither.
 		if (slotItem[slot] > -1)
-			ret = (Item) GameManager.mainBag.getItemAt((byte) slotItem[slot]);
+			ret = (Item) GameManager.mainBag.getAt((byte) slotItem[slot]);
 		else if (defaultItems[slot] > -1)
-			ret = (Item) GameManager.mainBag.getItemAt((byte) defaultItems[slot]);
+			ret = (Item) GameManager.mainBag.getAt((byte) defaultItems[slot]);
 		return ret;
 	}
 

@@ -134,7 +134,7 @@ public class EventScript implements Tables {
         // keyResult holds the main script's resume point and subScriptPc holds the sub-script's.
         // This loads the main script of cutsceneSlot and resumes at keyResult. With ex set, the
         // position being left is first kept in subScriptPc.
-        script       = (byte[][]) Level.Level[cutsceneSlot];
+        script       = (byte[][]) Level.TRIPLE_TABLE_A[cutsceneSlot];
         if (ex) {
             subScriptPc = pc;
         }
@@ -145,7 +145,7 @@ public class EventScript implements Tables {
     private void switchScript(boolean ex) {
         // Mirror of restoreScript: this loads sub-script subScriptIndex and resumes at
         // subScriptPc. With ex set, the main script's position is first kept in keyResult.
-        script       = (byte[][]) Level.Levels[subScriptIndex];
+        script       = (byte[][]) Level.TRIPLE_TABLE_B[subScriptIndex];
         if (ex) {
             keyResult = pc;
         }
@@ -271,7 +271,7 @@ public class EventScript implements Tables {
             return false;
         }
 
-        byte tileFlag = GameManager.worldMap.tileFlags[((Entity) hero).tileY][((Entity) hero).tileX];
+        byte tileFlag = GameManager.worldMap.collisionMap[((Entity) hero).tileY][((Entity) hero).tileX];
         // matchRule rejects values below 1, so only positive flags can start an interaction.
         // Negative flags act only through tryStep and tryFacing.
         if (tileFlag == 0) {
@@ -293,7 +293,7 @@ public class EventScript implements Tables {
         }
 
         // Current tile flag -> check cardData category 1
-        byte tileFlag = (byte) Math.abs(GameManager.worldMap.tileFlags[((Entity) hero).tileY][((Entity) hero).tileX]);
+        byte tileFlag = (byte) Math.abs(GameManager.worldMap.collisionMap[((Entity) hero).tileY][((Entity) hero).tileX]);
         // Math.abs lets flags of either sign trigger. (byte) Math.abs(-128) is 128, which casts
         // back to -128 and falls outside 1..127, so -128 never triggers.
         if (tileFlag >= 1 && tileFlag <= 127) {
@@ -303,7 +303,7 @@ public class EventScript implements Tables {
         }
 
         // Next tile flag -> check cardData category 2
-        byte nextFlag = (byte) Math.abs(GameManager.worldMap.tileFlags[((Entity) hero).tileY + Tables.offsetsY[hero.dirIndex]][((Entity) hero).tileX + Tables.offsetsX[hero.dirIndex]]);
+        byte nextFlag = (byte) Math.abs(GameManager.worldMap.collisionMap[((Entity) hero).tileY + Tables.offsetsY[hero.startDir]][((Entity) hero).tileX + Tables.offsetsX[hero.startDir]]);
         if (nextFlag >= 1 && nextFlag <= 127) {
             if (matchRule((byte) 2, nextFlag)) {
                 return true;
@@ -326,7 +326,7 @@ public class EventScript implements Tables {
         }
 
         // Tile in the direction the player is facing
-        byte nextFlag = (byte) Math.abs(GameManager.worldMap.tileFlags[((Entity) hero).tileY + Tables.offsetsY[hero.dirIndex]][((Entity) hero).tileX + Tables.offsetsX[hero.dirIndex]]);
+        byte nextFlag = (byte) Math.abs(GameManager.worldMap.collisionMap[((Entity) hero).tileY + Tables.offsetsY[hero.startDir]][((Entity) hero).tileX + Tables.offsetsX[hero.startDir]]);
         // Same tile as the second check in tryStep, but card category 3.
         return nextFlag < 1 || nextFlag > 127 ? false : matchRule((byte) 3, nextFlag);
     }
@@ -344,7 +344,7 @@ public class EventScript implements Tables {
             return false;
         }
 
-        byte[][] cardData =(byte[][]) Level.FrameData[mode - 1];
+        byte[][] cardData =(byte[][]) Level.RECORD_TABLE[mode - 1];
         byte[] card = null;
 
         for(int i=0; i < cardData.length; i++) {
@@ -485,7 +485,7 @@ public class EventScript implements Tables {
     final public static boolean canTrigger(byte b) {
         // Ignores the category byte and needs b of at least 1. A passing card also sets
         // cutsceneSlot.
-        byte[][] cardData = (byte[][]) Level.FrameData[b - 1];
+        byte[][] cardData = (byte[][]) Level.RECORD_TABLE[b - 1];
 
         for (int i = 0; i < cardData.length; i++) {
             if (checkConditions(cardData[i])) {
@@ -516,7 +516,7 @@ public class EventScript implements Tables {
      */
     private static final void placeActor() {
         GameManager.hero.removeFromBoard();
-        GameManager.instance.placeHero((short) (script[pc][1] * 16), (short) (script[pc][2] * 16), -1);
+        GameManager.instance.placeHero(script[pc][1], script[pc][2], -1);
         pc++;
     }
 
@@ -872,7 +872,7 @@ public class EventScript implements Tables {
         }
 
         GameManager.refreshView();
-        GameManager.worldMap.updateUnits();
+        GameManager.worldMap.updateNpcs();
         if (Level.SPAWN_ACTIVE) {
             GameManager.worldMap.advanceMonsters();
         }
@@ -886,7 +886,7 @@ public class EventScript implements Tables {
         if (waiting) {
             pc++;
         } else {
-            EventScript.dialogText = (byte[]) Level.scriptData[script[pc][1]];
+            EventScript.dialogText = (byte[]) Level.DATA_TABLE[script[pc][1]];
             EventScript.textOffset = 0;
             EventScript.visibleLength = Hero2TextPatch.visibleDialog(EventScript.dialogText, EventScript.textOffset, BaseCanvas.screenWidth - 28, 2);
             EventScript.displayedLength = 0;
@@ -929,13 +929,13 @@ public class EventScript implements Tables {
                 }
                 break;
             case 5:
-                GameManager.worldMap.unitCommand(script[pc][2], (byte)script[pc][1]);
+                GameManager.worldMap.setNpcStatus(script[pc][2], (byte)script[pc][1]);
                 break;
             case 6:
-                GameManager.worldMap.unitCommand((byte) 0, (byte)script[pc][1]);
+                GameManager.worldMap.setNpcStatus((byte) 0, (byte)script[pc][1]);
                 break;
             case 7:
-                GameManager.worldMap.setUnitGroup(script[pc][1], script[pc][2]);
+                GameManager.worldMap.setNpcMode(script[pc][1], script[pc][2]);
                 break;
             case 8:
                 setActorState(script[pc][1], (byte) (script[pc][2] + 1), (byte) 0);
@@ -944,7 +944,7 @@ public class EventScript implements Tables {
                 setActorState(script[pc][1], (byte) (script[pc][2] + 1), (byte) 2);
                 break;
             case 10:
-                Npc creature = GameManager.worldMap.units[script[pc][1]];
+                Npc creature = GameManager.worldMap.npcs[script[pc][1]];
                 if (script[pc][2] == 0) {
                     creature.active = true;
                     // Reactivated units are re-placed at their own position.
@@ -968,7 +968,7 @@ public class EventScript implements Tables {
                 if (script[pc + 1][0] == 14) {
                     GameManager.worldMap.setTileType(tileX, tileY, script[pc + 1][1]);
                 } else if (script[pc + 1][0] == 50) {
-                    GameManager.worldMap.setTileFlag(tileX, tileY, script[pc + 1][1]);
+                    GameManager.worldMap.setCollision(tileX, tileY, script[pc + 1][1]);
                 }
                 pc++;
                 break;
@@ -985,7 +985,7 @@ public class EventScript implements Tables {
                 confirmPressed = false;
                 autoAdvance = true;
                 waiting = false;
-                EventScript.dialogText = (byte[]) Level.scriptData[script[pc][1]];
+                EventScript.dialogText = (byte[]) Level.DATA_TABLE[script[pc][1]];
                 // visibleLength serves as a 0/1 two-line flag for drawTitleBar; texts over 26
                 // bytes get the taller box.
                 if (EventScript.dialogText.length > 26) {
@@ -1180,15 +1180,15 @@ public class EventScript implements Tables {
      * @param moveType  the movement pattern adjustment
      */
     private void setActorState(byte unitIndex, byte direction, byte moveType) {
-        Npc creature = GameManager.worldMap.units[unitIndex];
+        Npc creature = GameManager.worldMap.npcs[unitIndex];
         creature.removeFromBoard();
-        // A direction of 0 keeps the current animation and a moveType of 0 keeps state2. Commands
+        // A direction of 0 keeps the current direction and a moveType of 0 keeps the state. Commands
         // 8 and 9 pass the script value plus one, so a script value of 0 still applies.
         if (direction > 0) {
-            creature.setAnimType(direction);
+            creature.setDirection(direction);
         }
         if (moveType != 0) {
-            creature.state2 = moveType;
+            creature.setState(moveType);
         }
     }
 
@@ -1198,7 +1198,7 @@ public class EventScript implements Tables {
      * @param faceId icon id; 0 or less attaches nothing
      */
     public void showMessageWindow(byte faceId) {
-        Actor actor = GameManager.hero;
+        Hero2 actor = GameManager.hero;
         actor.reset();
 
         if (faceId > 0) {
@@ -1236,7 +1236,7 @@ public class EventScript implements Tables {
      */
     public void moveCamera() {
         if (cameraFollow) {
-            GameManager.centerCameraOnHero();
+            GameManager.resetCameraTargets();
         } else if (cameraDir == (byte) -1) {
             // Direction index 0 means no scroll. Otherwise the target moves cameraSpeed pixels per
             // call against the offset direction.
@@ -1260,8 +1260,8 @@ public class EventScript implements Tables {
         switch (script[pc][0]) {
             case 34:
                 if (shakeOffsets != null && shakeOffsets.length > 0) {
-                    GameManager.worldMap.offsetsX = shakeOffsets[0];
-                    GameManager.worldMap.offsetsY = shakeOffsets[1];
+                    GameManager.worldMap.shakeX = shakeOffsets[0];
+                    GameManager.worldMap.shakeY = shakeOffsets[1];
                     // Drops the pair just applied.
                     byte[] newOffsets = new byte[shakeOffsets.length - 2];
                     System.arraycopy(shakeOffsets, 2, newOffsets, 0, newOffsets.length);
@@ -1320,7 +1320,7 @@ public class EventScript implements Tables {
         byte quantity = (byte) script[pc][1];
         ItemStorage storage;
         // Special item types go to sideBag, all others to mainBag.
-        if (ItemStorage.isSpecialType(itemId)) {
+        if (ItemStorage.isQuickUseType(itemId)) {
             storage = GameManager.sideBag;
         } else {
             storage = GameManager.mainBag;
@@ -1329,7 +1329,7 @@ public class EventScript implements Tables {
         if (quantity > 0) {
             Item item = Item.create(itemId, specialItem, true, true);
             // A result below 1 counts as no room.
-            if (storage.addItem(item, quantity) < 1) {
+            if (storage.fill(item, quantity) < 1) {
                 // Skipping is cleared so the prompt is seen. Its mode 4 ends the command batch,
                 // and confirming it leaves the event for screen 3.
                 waiting = false;

@@ -16,6 +16,7 @@ public class GameAssets implements Tables {
   public static Image[] bgImages;
   public static Object[] imageSlots;
   public static byte[] faceBytes;
+  public static byte[] objectIds;
   public static Image[] faceImages;
   public static DataFile heroText;
   public static DataFile petText;
@@ -165,8 +166,8 @@ public class GameAssets implements Tables {
       case 0: {
         byte level = 100;
         if (hero.getHelmet() != null) {
-          level = hero.getHelmet().imageId;
-          paletteOffset = hero.getHelmet().paletteId;
+          level = hero.getHelmet().rank;
+          paletteOffset = hero.getHelmet().attack;
         }
         // Ids below 10 are zero-padded: helmet image 7 loads "/hero/0/07".
         sheet = new ImageBank("/hero/" + slot + "/" + (level < 10 ? "0" : "") + level);
@@ -177,8 +178,8 @@ public class GameAssets implements Tables {
         // "/hero/1/102". Helmet and body always default to 100.
         byte gloveId = (byte) (100+GameManager.currentLevel);
         if (hero.getGloves() != null) {
-          gloveId = hero.getGloves().imageId;
-          paletteOffset = hero.getGloves().paletteId;
+          gloveId = hero.getGloves().rank;
+          paletteOffset = hero.getGloves().attack;
         }
         sheet = new ImageBank("/hero/" + slot + "/" + (gloveId < 10 ? "0" : "") + gloveId);
         break;
@@ -186,8 +187,8 @@ public class GameAssets implements Tables {
       case 2: {
         byte armorId = 100;
         if (hero.getBody() != null) {
-          armorId = hero.getBody().imageId;
-          paletteOffset = hero.getBody().paletteId;
+          armorId = hero.getBody().rank;
+          paletteOffset = hero.getBody().attack;
         }
         sheet = new ImageBank("/hero/" + slot + "/" + (armorId < 10 ? "0" : "") + armorId);
         break;
@@ -195,8 +196,8 @@ public class GameAssets implements Tables {
       case 3: {
         byte amuletId = (byte) (100+GameManager.currentLevel);
         if (hero.getAmulet() != null) {
-          amuletId = hero.getAmulet().imageId;
-          paletteOffset = hero.getAmulet().paletteId;
+          amuletId = hero.getAmulet().rank;
+          paletteOffset = hero.getAmulet().attack;
         }
         sheet = new ImageBank("/hero/" + slot + "/" + (amuletId < 10 ? "0" : "") + amuletId);
         break;
@@ -209,7 +210,7 @@ public class GameAssets implements Tables {
       // earlier item's images stay until unloadHeroPart clears them.
       case 5: {
         if (hero.getWeapon() != null) {
-          byte weaponKind = hero.getWeapon().effectLevel;
+          byte weaponKind = hero.getWeapon().level3;
           if (weaponKind < 1) {
             this.clearHeroEffect(true);
             return;
@@ -223,9 +224,9 @@ public class GameAssets implements Tables {
       }
       case 6: {
         if (hero.getWeapon() != null) {
-          byte weaponType = hero.getWeapon().type;
-          byte weaponId = hero.getWeapon().imageId;
-          paletteOffset = hero.getWeapon().paletteId;
+          byte weaponType = hero.getWeapon().typeCode;
+          byte weaponId = hero.getWeapon().rank;
+          paletteOffset = hero.getWeapon().attack;
           this.setWeaponIcon(weaponType);
           // The weapon sheet name is the type followed by the padded id: type 2, id 5 gives
           // "/hero/6/205".
@@ -237,9 +238,9 @@ public class GameAssets implements Tables {
       }
       case 7: {
         if (hero.getShield() != null) {
-          byte shieldType = hero.getShield().type;
-          byte shieldId = hero.getShield().imageId;
-          paletteOffset = hero.getShield().paletteId;
+          byte shieldType = hero.getShield().typeCode;
+          byte shieldId = hero.getShield().rank;
+          paletteOffset = hero.getShield().attack;
           sheet = new ImageBank("/hero/" + slot + "/" + shieldType + ((shieldId < 10) ? "0" : "") + shieldId);
           // A type-3 shield also carries an effect, read from level3 through the Monster3 cast.
           if (shieldType == 3) {
@@ -848,7 +849,7 @@ public class GameAssets implements Tables {
     this.showStartHints();
     // Without a weapon, type 3 is passed, which falls to the default 51.
     if (GameManager.hero.getWeapon() != null) {
-      this.setWeaponIcon(GameManager.hero.getWeapon().type);
+      this.setWeaponIcon(GameManager.hero.getWeapon().typeCode);
     } else {
       this.setWeaponIcon((byte) 3);
     }
@@ -1050,7 +1051,7 @@ public class GameAssets implements Tables {
   /**
    * The hero and its current item are unlinked from the old level before its tables are released.
    * The map id heroDirection names the file, so 7 loads "/m/m/07.m". Snow images are picked after
-   * loadLevel because they need the new level's themeId.
+   * loadLevel because they need the new level's tileset.
    */
   public void changeMap() {
     SoundManager.clearBgmData();
@@ -1058,7 +1059,7 @@ public class GameAssets implements Tables {
     hero2.active = true;
     hero2.needsRefresh = false;
     Level missionChecker = GameManager.worldMap;
-    Level.clearOverlay();
+    Level.hideOverlay();
     if (missionChecker != null) {
       missionChecker.destroyEntity(hero2);
       hero2.prev = null;
@@ -1070,7 +1071,7 @@ public class GameAssets implements Tables {
         currentItem.next = null;
       }
 
-      Level.releaseTables();
+      Level.clearTables();
       GameManager.worldMap = null;
     }
     BaseCanvas.progress++;
@@ -1081,7 +1082,7 @@ public class GameAssets implements Tables {
     GameManager.worldMap = missionChecker;
     missionChecker.loadLevel(inputData);
     hero2.removeFromMap();
-    this.loadSnowImages(missionChecker.themeId, GameManager.heroDirection);
+    this.loadSnowImages(missionChecker.tileset, GameManager.heroDirection);
   }
 
   /**

@@ -140,7 +140,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
                 break;
             case 9:
                 // No break here: shop keys are also passed on to the event script.
-                ShopScreen.getInstance().onKey(keyAction, action);
+                InventoryScreen3.getInstance().onKey(keyAction, action);
 				//$FALL-THROUGH$
             case 4:
                 EventScript.onKey(keyAction, action);
@@ -227,19 +227,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             if (GameManager.hero.state == 7 || GameManager.hero.state == 6) {
                 break; // nothing to do
             }
-            GameManager.hero.onZeroKey();
+            GameManager.hero.useCurrentItem();
             GameCanvas.needRedraw = true;
             return;
         case 42: // '*'
-            // The '*' screen opens only in hero state 1 and on map levels below 7.
-            if (GameManager.hero.state == 1 && GameManager.worldMap.mapLevel < 7) {
+            // The '*' screen opens only in hero state 1 and on tilesets below 7.
+            if (GameManager.hero.state == 1 && GameManager.worldMap.tileset < 7) {
                 GameManager.setPendingMode((byte) 3, (byte) 11, (byte) 3);
                 return;
             }
             break;
         case 35: // '#': next item in the bag
             if (GameManager.hero.state != 7 && GameManager.hero.state != 6) {
-                GameManager.mainBag.selectNext();
+                GameManager.mainBag.advanceCursor();
                 GameCanvas.redrawItem = true;
                 return;
             }
@@ -297,7 +297,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         if (GameManager.triggerTileEvent()) {
             return;
         }
-        if (EventScript.INSTANCE.tryStep()) {
+        if (EventScript.instance.tryStep()) {
             return;
         }
         GameManager.onFireKey((byte) 0);
@@ -333,7 +333,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      */
     public void paint(Graphics g) {
         BaseCanvas.currentGraphics = g;
-        GameManager.instance.prepareFrame();
+        GameManager.instance.handlePendingAction();
         switch (GameManager.screenId) {
         case 1: // loading
             drawLoading(BaseCanvas.currentGraphics, BaseCanvas.centerY, true);
@@ -362,13 +362,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             if (GameLoop.fxOn) {
                 GameManager.followHero(true, true);
             }
-            GameManager.worldMap.draw();
+            GameManager.worldMap.render();
             drawHud();
             break;
         case 4:
-            EventScript.INSTANCE.update();
-            EventScript.INSTANCE.moveCamera();
-            EventScript.INSTANCE.render(BaseCanvas.currentGraphics);
+            EventScript.instance.update();
+            EventScript.instance.moveCamera();
+            EventScript.instance.render(BaseCanvas.currentGraphics);
             break;
         case 12: // ending screen
             drawEndScreen();
@@ -378,14 +378,14 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             break;
         case 11:
             refreshPanel(null);
-            GameManager.worldMap.drawOverlay();
+            GameManager.worldMap.drawMinimap();
             break;
         case 14: // end title
             drawTitle();
             break;
         case 9:
-        	refreshPanel(ShopScreen.getInstance());
-        	ShopScreen.getInstance().paint();
+        	refreshPanel(InventoryScreen3.getInstance());
+        	InventoryScreen3.getInstance().updateLayout();
         	break;
 		case 6:
 			refreshPanel(ItemUpgradeScreen.getInstance());
@@ -393,15 +393,15 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
 			break;
 		case 8:
 			refreshPanel(StartScreen.getInstance());
-			StartScreen.getInstance().paint();
+			StartScreen.getInstance().paintAtOrigin();
 			break;
 		case 5:
 			refreshPanel(ItemMenu.getInstance());
-			ItemMenu.getInstance().paint();
+			ItemMenu.getInstance().paintPanel();
 			break;
 		case 7:
 			refreshPanel(MainMenu.getInstance());
-			MainMenu.getInstance().draw();
+			MainMenu.getInstance().centerMenu();
 			break;
         }
         // Every screen ends its paint by waiting for the frame pace.
@@ -653,7 +653,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
     private void refreshPanel(MenuPanel2 scr) {
         // Repaints the map, HUD and panel only once per redraw request, then clears the request.
         if (needsInit) {
-            GameManager.worldMap.draw();
+            GameManager.worldMap.render();
             drawHud();
             if (scr != null) {
                 scr.invalidateChild();
@@ -806,13 +806,13 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         if (needRedraw || redrawItem) {
             // If nothing is selected, a selection is tried first; if the bag is still empty, the
             // slot is blanked black.
-            if (GameManager.mainBag.selectedIndex < 0) {
-                GameManager.mainBag.selectNext();
+            if (GameManager.mainBag.currentIndex < 0) {
+                GameManager.mainBag.advanceCursor();
             }
-            if (GameManager.mainBag.selectedIndex > -1) {
-                Item item = GameManager.mainBag.getSelected();
+            if (GameManager.mainBag.currentIndex > -1) {
+                Item item = GameManager.mainBag.getCurrentItem();
                 if (item != null) {
-                    drawArrow(x0 + 96, y0 + 9, item.type);
+                    drawArrow(x0 + 96, y0 + 9, item.typeCode);
                     // An item count is printed only for stacks of two or more.
                     if (item.count > 1) {
                         GameUtils.drawNumber(BaseCanvas.currentGraphics, item.count,
@@ -877,9 +877,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         g.fillRect(0, 0, hpMaxWidth, hpMaxHeight);
         g.setColor(16777215);
         TextRenderer.drawTextAligned(g, hpMaxWidth >> 1, 5,
-            this.currentItem.profile.nameBytes, 0, 1);
+            this.currentItem.profile.skills, 0, 1);
         // colorIndex selects one of the six palette entries, so it must be 0 to 5.
-        g.setColor(colorPalette[this.currentItem.profile.colorIndex]);
+        g.setColor(colorPalette[this.currentItem.profile.flags]);
         g.fillRect(59, 19, 3, 4);
         g.setColor(14467940);
         g.drawRect(1, 1, hpMaxWidth - 3, hpMaxHeight - 3);
@@ -948,8 +948,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         int cooltime = 0;
         if (isItem) {
             drawBadge(
-                GameManager.hero.currentItem.images[currentItemIndex], x, y);
-            cooltime = GameManager.hero.currentItem.scales[currentItemIndex];
+                GameManager.hero.currentItem.typeIds[currentItemIndex], x, y);
+            cooltime = GameManager.hero.currentItem.capacities[currentItemIndex];
         } else {
             drawHeartIcon(currentItemIndex, x, y);
             cooltime = GameManager.hero.costFor(currentItemIndex);
@@ -1033,30 +1033,30 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
     private void changeState(byte state) {
         switch (state) {
         case 1: // title
-            GameAssets.instance.loadTitle();
+            GameAssets.instance.loadSuiImages();
             SoundManager.clearBgmIfCurrent();
             // The title music is cached before it is read back from slot 1 as the fallback tune.
             SoundManager.cacheBgm((byte) 1);
             SoundManager.bgmFallback = (byte[]) SoundManager.bgmCache[1];
             SoundManager.updateBgm();
-            GameManager.instance.initTitle();
+            GameManager.instance.runIntroScene();
             break;
         case 2: // leaving the title
             // The title assets and music are released before the common and game images are
             // loaded.
             TitleMenu.release();
-            GameAssets.instance.releaseTitle();
+            GameAssets.instance.clearSuiImages();
             SoundManager.uncacheBgm((byte) 1);
-            GameAssets.instance.loadCommon();
-            GameAssets.instance.loadGameImages();
+            GameAssets.instance.startGame();
+            GameAssets.instance.loadHeroFrames();
             GameManager.setStartupState(GameManager.heroDirection, GameManager.stageVariant,
                 GameManager.subMode, GameManager.savedParam);
             break;
         case 3: // field
-            GameAssets.instance.loadStageImages();
-            GameManager.instance.loadStage((int) GameManager.stageVariant,
+            GameAssets.instance.changeMap();
+            GameManager.instance.placeHero((int) GameManager.stageVariant,
                 (int) GameManager.subMode, (int) GameManager.savedParam);
-            GameManager.worldMap.prepare();
+            GameManager.worldMap.processSpawnsNow();
             GameManager.queueCommand((byte) 2);
             break;
         default:
@@ -1086,7 +1086,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             // text
             BaseCanvas.currentGraphics.fillRect(0, 0, BaseCanvas.screenWidth,
                 BaseCanvas.screenHeight);
-            byte[] title = GameAssets.texts.getRecord(37);
+            byte[] title = GameAssets.heroText.getRecord(37);
             int titleWidth = TextRenderer.textWidth(title);
             // shadow
             BaseCanvas.currentGraphics.setColor(6242111);
@@ -1105,8 +1105,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         } else {
             // From frame 43 the intro assets and music are released and the title is loaded. frame
             // keeps counting until the screen changes.
-            GameAssets.instance.releaseIntro();
-            GameAssets.instance.releaseIntroImages();
+            GameAssets.instance.resetGame();
+            GameAssets.instance.clearEtcFives();
             SoundManager.uncacheBgm((byte) 16);
             GameCanvas.instance.startLoading((byte) 1, false);
         }
@@ -1267,7 +1267,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
     private void finishEnd() {
         endAnimation = null;
         textData = null;
-        EventScript.dialogImage = null;
+        EventScript.tableImg = null;
         EventScript.dialogText = null;
         SoundManager.clearBgmData();
         SoundManager.uncacheBgm((byte) 17);
@@ -1284,11 +1284,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         BaseCanvas.currentGraphics.setColor(16777215);
         TextRenderer.drawTextAligned(
             BaseCanvas.currentGraphics, BaseCanvas.centerX, BaseCanvas.centerY - 20,
-            GameAssets.texts.getRecord(((GameManager.bonusTier > 0) ? 57
+            GameAssets.heroText.getRecord(((GameManager.bonusTier > 0) ? 57
                 : 56)),
             0, 1);
         TextRenderer.drawTextAligned(
             BaseCanvas.currentGraphics, BaseCanvas.centerX, BaseCanvas.centerY + 10,
-            GameAssets.texts.getRecord(41), 0, 1);
+            GameAssets.heroText.getRecord(41), 0, 1);
     }
 }

@@ -221,6 +221,6 @@ public class GameLoop implements Runnable {
     }
 
     private long readLong(byte[] data, int offset) {
-        return GameUtils.readIntBE(data, offset) << 32 | GameUtils.readIntBE(data, offset + 4);
+        return (long) GameUtils.readIntBE(data, offset) << 32 | (GameUtils.readIntBE(data, offset + 4) & 0xFFFFFFFFL);
     }
 }

@@ -39,7 +39,7 @@ public class GameManager implements Tables {
     public static int screenId = 0;
 
     public static Level worldMap;
-    public static Hero hero;
+    public static Hero2 hero;
 
     public static byte subMode;
     public static byte bonusTier;
@@ -48,7 +48,7 @@ public class GameManager implements Tables {
 
     public static int[] slotTimers = new int[4];
 
-    public static byte[] cachedBlob;
+    public static byte[] cachedBlob = new byte[16];
     public static int saveToken;
 
     public static ItemStorage mainBag, sideBag, smallBag;
@@ -159,7 +159,7 @@ public class GameManager implements Tables {
             setDeferredCommand((byte) 0, (byte) 0);
         }
         refreshView();
-        worldMap.updateEntities();
+        worldMap.update();
     }
 
     /**
@@ -360,11 +360,11 @@ public class GameManager implements Tables {
                         break;
                     case 3:
                         setScreenId(9);
-                        ShopScreen.getInstance().loadResources();
+                        InventoryScreen3.getInstance().loadResources();
                         break;
                     case 2:
                         setScreenId(6);
-                        ItemScreen.getInstance().loadResources();
+                        ItemUpgradeScreen.getInstance().loadResources();
                         break;
                 }
                 break;
@@ -450,7 +450,7 @@ public class GameManager implements Tables {
      * The level id always comes from the current map, not from the arguments.
      */
     public final void setLastSpawn(byte b, byte b2) {
-        lastSpawn[0] = worldMap.levelId;
+        lastSpawn[0] = worldMap.LEVEL_ID;
         lastSpawn[1] = b;
         lastSpawn[2] = b2;
     }
@@ -524,9 +524,9 @@ public class GameManager implements Tables {
      * Returns true only when an effect was taken.
      */
     public static final boolean triggerTileEvent() {
-        byte[] data = worldMap.takeEffect(hero.tileX, hero.tileY);
+        byte[] data = worldMap.pickUpDrop(hero.tileX, hero.tileY);
         if (data == null) {
-            if (worldMap.hasEffect(hero.tileX, hero.tileY)) {
+            if (worldMap.hasDrop(hero.tileX, hero.tileY)) {
                 GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(7), 16, 0);
             }
             return false;
@@ -541,7 +541,7 @@ public class GameManager implements Tables {
         } else if (data[2] == 34) { // small bag item
             smallBag.addItem(Item.create(data[2], data[3], true, true), data[4]);
             GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(data[2]), 16, 0);
-        } else if (ItemStorage.isSpecialType(data[2])) { // side bag item
+        } else if (ItemStorage.isQuickUseType(data[2])) { // side bag item
             sideBag.addItem(Item.create(data[2], data[3], true, true), data[4]);
             GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(data[2]), 16, 0);
         } else { // main bag item
@@ -699,7 +699,7 @@ public class GameManager implements Tables {
 
             file.close();
             return b;
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             return null;
         }
     }

@@ -53,14 +53,14 @@ public class Hero extends Hero2 {
 			case 0:
 			case 1:
 			case 2: {
-				if (this.action == 2) {
+				if (this.waitCount == 2) {
 					return tryStrike(b);
 				}
 				return true;
 			}
 
 			case 3: {
-				if (this.action == 1) {
+				if (this.waitCount == 1) {
 					// For example, maxHp 150 at skill 3 level 3 heals 150*3/15 = 30, plus 10 for
 					// each level of skill 14.
 					this.addHp(this.maxHp * this.skillLevels[3] / 15 + ((this.skillLevels[14] > 0) ? (this.skillLevels[14] * 10) : 0));
@@ -70,7 +70,7 @@ public class Hero extends Hero2 {
 			}
 
 			case 4: {
-				if (this.action == 5) {
+				if (this.waitCount == 5) {
 					final int calcWeaponPower = this.calcWeaponPower();
 					// Skill 4 caps at 5, so the divisor stays between 3 and 8. For example, power
 					// 90 at level 2 gives 90 + 15.
@@ -82,14 +82,14 @@ public class Hero extends Hero2 {
 			}
 
 			case 5: {
-				if (this.action == 3) {
+				if (this.waitCount == 3) {
 					this.frameFlip = true;
 					return true;
 				}
-				if (this.action > 3) {
-					GameManager.worldMap.setScrollX(4, this.action);
-					GameManager.worldMap.setScrollY(4, this.action);
-					if (this.action == 4) {
+				if (this.waitCount > 3) {
+					GameManager.worldMap.setShakeX(4, this.waitCount);
+					GameManager.worldMap.setShakeY(4, this.waitCount);
+					if (this.waitCount == 4) {
 						return tryStrike(b);
 					}
 				}
@@ -97,10 +97,10 @@ public class Hero extends Hero2 {
 			}
 
 			case 6: {
-				if (this.action > 2) {
-					GameManager.worldMap.setScrollX(4, this.action);
-					GameManager.worldMap.setScrollY(4, this.action);
-					if (this.action == 3) {
+				if (this.waitCount > 2) {
+					GameManager.worldMap.setShakeX(4, this.waitCount);
+					GameManager.worldMap.setShakeY(4, this.waitCount);
+					if (this.waitCount == 3) {
 						if (tryAttack(b)) {
 							SoundManager.playSfx((byte) 8);
 							return true;
@@ -112,20 +112,20 @@ public class Hero extends Hero2 {
 			}
 
 			case 7: {
-				if (this.action == 0) {
+				if (this.waitCount == 0) {
 					this.poisoned = true;
 					this.recalcStats();
-					this.addEffect((byte) 34, 70 + this.skillLevels[7] * 10);
+					this.addDelayEffect((byte) 34, 70 + this.skillLevels[7] * 10);
 					SoundManager.playSfx((byte) 6);
 				}
 				return true;
 			}
 
 			case 8: {
-				if (this.action == 0) {
+				if (this.waitCount == 0) {
 					this.silenced = true;
 					if (this.silenced) {
-						this.addEffect((byte) 35, 30 + (this.skillLevels[8] << 3));
+						this.addDelayEffect((byte) 35, 30 + (this.skillLevels[8] << 3));
 						SoundManager.playSfx((byte) 6);
 					}
 				}
@@ -246,10 +246,10 @@ public class Hero extends Hero2 {
 		// need any weapon.
 		switch (b) {
 			case 4: {
-				return weapon != null && weapon.type == 2;
+				return weapon != null && weapon.typeCode == 2;
 			}
 			case 5: {
-				return weapon != null && weapon.type == 4;
+				return weapon != null && weapon.typeCode == 4;
 			}
 			case 6:
 			case 8: {

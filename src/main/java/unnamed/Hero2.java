@@ -65,6 +65,8 @@ public abstract class Hero2 extends MovingActor {
     public boolean frozen2;
     public boolean armored;
     public boolean buffed;
+    public boolean busy;
+    public boolean locked;
     /**
      * Slots 0 body, 1 helmet, 2 charm, 3 weapon, 4 gloves, 5 shield, 6 amulet, as cast by the
      * getters below.
@@ -357,7 +359,7 @@ public abstract class Hero2 extends MovingActor {
             this.hidden = false;
             break;
         case 27:
-            this.removed2 = false;
+            this.removed = false;
             this.recalcStats();
             break;
         case 30:
@@ -398,7 +400,7 @@ public abstract class Hero2 extends MovingActor {
     }
 
     /**
-     * Each flag mirrors an effect: hidden 26, stuck 25, removed2 27.
+     * Each flag mirrors an effect: hidden 26, stuck 25, removed 27.
      */
     public void clearTimers() {
 
@@ -410,7 +412,7 @@ public abstract class Hero2 extends MovingActor {
             removeEvent((byte) 25);
         }
 
-        if (this.removed2) {
+        if (this.removed) {
             removeEvent((byte) 27);
         }
 
@@ -421,7 +423,7 @@ public abstract class Hero2 extends MovingActor {
         case 2:
             // The stored direction is applied only after movement on both axes has stopped, so the
             // corner slide from onStep finishes first.
-            if (pendingDir != 0 && !this.movingX && !this.movingY) {
+            if (pendingDir != 0 && !this.alignedX && !this.alignedY) {
                 this.setDirection(pendingDir);
                 pendingDir = 0;
             }
@@ -490,12 +492,12 @@ public abstract class Hero2 extends MovingActor {
         // Interaction is skipped during an attack. needsRefresh limits it to one call until
         // update() clears the flag.
         if (this.state != 3 && !this.needsRefresh) {
-            ended = EventScript.INSTANCE.interactWith(this);
+            ended = EventScript.instance.interactWith(this);
             this.needsRefresh = true;
         }
 
         if (!ended && prevState == 2 && this.state == 1) {
-            ended = EventScript.INSTANCE.tryFacing();
+            ended = EventScript.instance.tryFacing();
         }
 
         // Either script hook can take over: the hero is forced idle and any queued turn is
@@ -525,9 +527,9 @@ public abstract class Hero2 extends MovingActor {
         if (this.frameFlip) {
             this.frameFlip = !this.frameFlip;
             // Anchor 33 is HCENTER | BOTTOM.
-            currentGraphics.drawImage(GameAssets.snowB, px, py + 4, 33);
+            BaseCanvas.currentGraphics.drawImage(GameAssets.snowB, px, py + 4, 33);
         } else {
-            currentGraphics.drawImage(GameAssets.snowA, px, py + 6, 33);
+            BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, px, py + 6, 33);
         }
 
         switch (this.state) {
@@ -608,7 +610,7 @@ public abstract class Hero2 extends MovingActor {
     public void onStep() {
         byte dir = this.startDir;
         // Runs only when the tile ahead carries flag -128. tileFlags is indexed [y][x].
-        if (GameManager.worldMap.tileFlags[this.tileY + Tables.offsetsY[dir]][this.tileX
+        if (GameManager.worldMap.collisionMap[this.tileY + Tables.offsetsY[dir]][this.tileX
         + Tables.offsetsX[dir]] != -128) {
             return;
         }
@@ -642,7 +644,7 @@ public abstract class Hero2 extends MovingActor {
         }
         this.waitCount = 0;
 
-        this.beginMove(8);
+        this.moveBy(8);
     }
 
     /**
@@ -875,7 +877,7 @@ public abstract class Hero2 extends MovingActor {
         for (int i = 0; i < 7; i++) {
             if (gear[i] != null) {
                 for (int j = 0; j < 5; j++) {
-                    this.bonuses[j] += gear[i].slots[j];
+                    this.bonuses[j] += gear[i].stats[j];
                 }
             }
         }
@@ -886,11 +888,11 @@ public abstract class Hero2 extends MovingActor {
 
         if (gear[1] != null) {
             setMatch = true;
-            type = gear[1].channel;
+            type = gear[1].secondByte;
 
             for (int i = 0; i < keySlots.length; i++) {
                 if ((type == 0) || (gear[keySlots[i]] == null)
-                        || (type != gear[keySlots[i]].channel)) {
+                        || (type != gear[keySlots[i]].secondByte)) {
                     setMatch = false;
                     break;
                 }
@@ -916,7 +918,7 @@ public abstract class Hero2 extends MovingActor {
         this.attackPower = monster != null ? (this.rangeBounds[minIndex] + this.rangeBounds[maxIndex]) >> 1
                 : 0;
 
-        this.hitBonus = monster != null ? monster.hitBonus : 0;
+        this.hitBonus = monster != null ? monster.speed : 0;
 
         this.critBonus = monster != null ? monster.level3 : 0;
         // One fifth of the lower bound, e.g. 12 gives 2. Without a weapon it is 0 and is raised to
@@ -936,7 +938,7 @@ public abstract class Hero2 extends MovingActor {
         defensePower += (gear[6] != null ? getAmulet()
                 .getTotalSize() : 0);
 
-        defensePower += (gear[2] != null ? getCharm().weightB : 0);
+        defensePower += (gear[2] != null ? getCharm().weightedShortStat : 0);
 
         this.dodgeBase = 13;
 
@@ -956,9 +958,9 @@ public abstract class Hero2 extends MovingActor {
 
         ExtendedPacket charm = getCharm();
         if (charm != null) {
-            this.bonusAttack += (charm.weightA > 0 ? charm.weightA : 0);
-            this.maxMp += (charm.valueB > 0 ? charm.valueB : 0);
-            this.maxHp += (charm.valueA > 0 ? charm.valueA : 0);
+            this.bonusAttack += (charm.shortStat > 0 ? charm.shortStat : 0);
+            this.maxMp += (charm.secondIntStat > 0 ? charm.secondIntStat : 0);
+            this.maxHp += (charm.intStat > 0 ? charm.intStat : 0);
         }
 
         this.attackPower += this.bonusAttack;
@@ -968,7 +970,7 @@ public abstract class Hero2 extends MovingActor {
         * this.level;
 
         // Multipliers stack in this order, e.g. defense 50 with both flags becomes 35, then 21.
-        if (this.removed2) {
+        if (this.removed) {
             this.maxMp = 7 * this.maxMp / 10;
             this.maxHp = 7 * this.maxHp / 10;
             this.defensePower = 7 * this.defensePower / 10;
@@ -1006,20 +1008,20 @@ public abstract class Hero2 extends MovingActor {
             this.minDamage = 1;
         }
 
-        GameCanvas.redrawStats = true;
+        GameCanvas.needRedraw = true;
     }
 
     public boolean rollHit(Creature monster) {
         // Chance is clamped to 8..90 and compared to a roll of 0..99. attackMonster treats true as
         // the blow missing the hero.
-        int chance = this.accuracy - monster.attackPower - monster.profile.accuracy / 10;
+        int chance = this.accuracy - monster.attackPower - monster.profile.power / 10;
 
         if (chance > 90) {
             chance = 90;
         } else if (chance < 8) {
             chance = 8;
         }
-        return Math.abs(MovingActor.random.nextInt() % 100) < chance;
+        return Math.abs(MovingActor.rand.nextInt() % 100) < chance;
     }
 
     public final Item getSlot(int index) {
@@ -1060,10 +1062,10 @@ public abstract class Hero2 extends MovingActor {
         byte found = 0;
         // Rebuilt from the bag's equipSlot marks, stopping once seven are found. A later item with
         // the same slot replaces an earlier one.
-        for (byte i = 0; i < bag.items.size(); i++) {
-            Item item = (Item) bag.items.elementAt(i);
-            if (item instanceof Packet && ((Packet) item).equipSlot > -1) {
-                this.equipSlots[((Packet) item).equipSlot] = (Packet) item;
+        for (byte i = 0; i < bag.slots.size(); i++) {
+            Item item = (Item) bag.slots.elementAt(i);
+            if (item instanceof Packet && ((Packet) item).marker > -1) {
+                this.equipSlots[((Packet) item).marker] = (Packet) item;
                 found++;
                 if (found == 7) {
                     return;
@@ -1075,15 +1077,15 @@ public abstract class Hero2 extends MovingActor {
     public void equip(byte slot, Packet item) {
         if (item != null) {
             this.equipSlots[slot] = item;
-            item.equipSlot = slot;
+            item.marker = slot;
         }
     }
 
     public final boolean unequip(byte slot) {
-        Packet item = (Packet) GameManager.mainBag.findEquipped(slot);
+        Packet item = (Packet) GameManager.mainBag.findByKey(slot);
         if (item != null) {
             this.equipSlots[slot] = null;
-            item.equipSlot = -1;
+            item.marker = -1;
             return true;
         }
         return false;
@@ -1392,17 +1394,17 @@ public abstract class Hero2 extends MovingActor {
         // applied while the same status is already active.
         int effectChance = 70 + attackDiff - this.dodgeBase;
 
-        if (monster.profile.inflictsPoison && GameUtils.randomRange(0, 99) < 30
+        if (monster.profile.canHeal && GameUtils.randomRange(0, 99) < 30
                 && !this.hidden
                 && GameUtils.randomRange(0, 100 - 1) < effectChance) {
             this.hidden = true;
             this.addPairEffect((byte) 26, (byte) -1, 60);
         }
 
-        if (monster.profile.inflictsWeakness && GameUtils.randomRange(0, 99) < 30
-                && !this.removed2
+        if (monster.profile.canCapture && GameUtils.randomRange(0, 99) < 30
+                && !this.removed
                 && GameUtils.randomRange(0, 100 - 1) < effectChance) {
-            this.removed2 = true;
+            this.removed = true;
             this.addPairEffect((byte) 27, (byte) -1, 160);
             // Recalculated at once so the 70 percent penalty takes effect this hit.
             this.recalcStats();
@@ -1439,9 +1441,9 @@ public abstract class Hero2 extends MovingActor {
             return;
         }
 
-        Item item = GameManager.mainBag.getSlot((int) slotIndex);
+        Item item = GameManager.mainBag.getAt((int) slotIndex);
 
-        switch (item.type) {
+        switch (item.typeCode) {
         case 24:
             addHp(180);
             break;
@@ -1454,9 +1456,9 @@ public abstract class Hero2 extends MovingActor {
             healMpPercent(40);
             break;
         case 27:
-            if (item.subtype == 0) {
+            if (item.tabId == 0) {
                 this.removeEvent((byte) 26);
-            } else if (item.subtype == 1) {
+            } else if (item.tabId == 1) {
                 this.removeEvent((byte) 27);
             }
             break;
@@ -1566,7 +1568,7 @@ public abstract class Hero2 extends MovingActor {
                 }
             }
             dos.write(orderLevels);
-            dos.writeByte(((byte[]) GameManager.loadedSlots[GameManager.saveSlot])[3]);
+            dos.writeByte(GameManager.loadedSlots[GameManager.saveSlot] != null ? ((byte[]) GameManager.loadedSlots[GameManager.saveSlot])[3] : 0);
             return bos.toByteArray();
         } catch (IOException ioe) {
             return null;
@@ -1670,7 +1672,7 @@ public abstract class Hero2 extends MovingActor {
 
     public void drawFlames(int x, int y) {
 
-        Graphics g = currentGraphics;
+        Graphics g = BaseCanvas.currentGraphics;
         if (this.waitCount == 9) {
             return;
         }
@@ -1700,13 +1702,13 @@ public abstract class Hero2 extends MovingActor {
             return;
         }
 
-        Item item = GameManager.mainBag.current();
+        Item item = GameManager.mainBag.getCurrentItem();
         if (item != null) {
             useItem(GameManager.mainBag.currentIndex);
 
             // An emptied stack moves the bag selection on.
             if (item.count < 1) {
-                GameManager.mainBag.advance();
+                GameManager.mainBag.advanceCursor();
             }
         }
 

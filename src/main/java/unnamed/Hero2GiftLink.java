@@ -339,11 +339,11 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
     private static byte[] itemNameBytes(byte[] payload) {
         try {
             Item item = Item.fromBytes(payload);
-            if (item == null || item.name == null || item.name.length == 0) {
+            if (item == null || item.data == null || item.data.length == 0) {
                 return null;
             }
-            byte[] out = new byte[item.name.length];
-            System.arraycopy(item.name, 0, out, 0, out.length);
+            byte[] out = new byte[item.data.length];
+            System.arraycopy(item.data, 0, out, 0, out.length);
             return out;
         } catch (Throwable t) {
             return null;

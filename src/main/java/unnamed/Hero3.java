@@ -57,22 +57,22 @@ public class Hero3 extends Hero2 {
             case 0:
             case 1:
             case 2:
-                if (action == 2) {
+                if (waitCount == 2) {
                     return tryStrikeAndAttack(slot);
                 }
                 break;
             case 3:
-                if (action == 2) {
+                if (waitCount == 2) {
                     frameFlip = true;
                 }
-                else if (action == 3) {
+                else if (waitCount == 3) {
                     return tryStrikeAndAttack(slot);
                 }
                 break;
             case 5:
-                if (action == 1) {
+                if (waitCount == 1) {
                     SoundManager.playSfx((byte)5);
-                } else if (action == 2) {
+                } else if (waitCount == 2) {
                     boolean tried = false;
                     // direction holds the step count set by attemptAttack here; it is cleared
                     // before and after so it never outlives this frame.
@@ -83,7 +83,7 @@ public class Hero3 extends Hero2 {
                     if (attemptAttack()) {
                         int damage = calcWeaponPower();
                         // The far attack is tried only when two tiles ahead are open.
-                        if (direction == 2 && tryAttackFar(slot, facing, damage)) {
+                        if (direction == 2 && tryAttackFar(slot, startDir, damage)) {
                             tried = true;
                         }
                         // 16 pixels per step, so a two-step move covers 32.
@@ -92,30 +92,30 @@ public class Hero3 extends Hero2 {
                     direction = 0;
                     return tried;
                 } 
-                if (action > 2) {
-                    switch (facing) {
+                if (waitCount > 2) {
+                    switch (startDir) {
                         case 1:
-                            GameManager.worldMap.setScroll(0, 5);
+                            GameManager.worldMap.setShake(0, 5);
                             break;
                         case 2:
-                            GameManager.worldMap.setScroll(0, -5);
+                            GameManager.worldMap.setShake(0, -5);
                             break;
                         case 3:
-                            GameManager.worldMap.setScroll(5, 0);
+                            GameManager.worldMap.setShake(5, 0);
                             break;
                         case 4:
-                            GameManager.worldMap.setScroll(-5, 0);
+                            GameManager.worldMap.setShake(-5, 0);
                             break;
                     } 
                 }
                 break;
             case 4:
             case 9:
-                GameManager.worldMap.setScrollX(4, action);
+                GameManager.worldMap.setShakeX(4, waitCount);
                 // Frames 2 to 5 hit directions 0 to 3, so frame 4 hits direction 2; a miss ends
                 // the action.
-                if (action >= 2 && action <= 5) {
-                    if (attackDirection(slot, (byte)(action - 2))) {
+                if (waitCount >= 2 && waitCount <= 5) {
+                    if (attackDirection(slot, (byte)(waitCount - 2))) {
                         SoundManager.playSfx((byte)0);
                     } else {
                         return false;
@@ -123,24 +123,24 @@ public class Hero3 extends Hero2 {
                 }
                 break;
             case 6:
-                if (action == 3) {
+                if (waitCount == 3) {
                     frameFlip = true;
-                } else if (action > 3) {
-                    GameManager.worldMap.setScrollX(4, action);
-                    GameManager.worldMap.setScrollY(4, action);
-                    if (action == 4) {
+                } else if (waitCount > 3) {
+                    GameManager.worldMap.setShakeX(4, waitCount);
+                    GameManager.worldMap.setShakeY(4, waitCount);
+                    if (waitCount == 4) {
                         if (tryTargetedSkill(slot, 0)) {
                             SoundManager.playSfx((byte)0);
                         } else {
                             return false;
                         }
-                    } else if (action == 5) {
+                    } else if (waitCount == 5) {
                         tryTargetedSkill(slot, 1);
                     }
                 }
                 break;
             case 7:
-                if (action == 0) {
+                if (waitCount == 0) {
                     // The flag is set before recalcStats so the new stats include it.
                     enraged = true;
                     recalcStats();
@@ -149,7 +149,7 @@ public class Hero3 extends Hero2 {
                 }
                 break;
             case 8:
-                if (action == 10) {
+                if (waitCount == 10) {
                     taunted = true;
                     // Same formula as computeDamage type 8; level 3 gives 62.
                     combo = skillLevels[8] * 14 + 20;
@@ -158,23 +158,23 @@ public class Hero3 extends Hero2 {
                 }
                 break;
             case 10:
-                if (action == 1) {
+                if (waitCount == 1) {
                     SoundManager.playSfx((byte)5);
-                } else if (action == 9) {
+                } else if (waitCount == 9) {
                     attackArea(slot);
                 }
                 // Frames 3 to 9 keep the overlay, frame 9 switches it to mode 1 and ends burning;
                 // every other frame clears it.
-                if (action > 2 && action < 10) {
+                if (waitCount > 2 && waitCount < 10) {
                     burning = true;
-                    Level.setOverlayMode(0);
-                    if (action == 9) {
-                        Level.setOverlayMode(1);
+                    Level.showOverlay(0);
+                    if (waitCount == 9) {
+                        Level.showOverlay(1);
                         burning = false;
                     } 
                     break;
                 } 
-                Level.clearOverlay();
+                Level.hideOverlay();
                 break;
         } 
         // Unlisted slots and frames without a hit count as success.
@@ -189,7 +189,7 @@ public class Hero3 extends Hero2 {
         int damage = calcWeaponPower();
         if (tryStrike(slot)) 
             hit = true;
-        if (tryAttackBehind(slot, facing, damage)) 
+        if (tryAttackBehind(slot, startDir, damage)) 
             hit = true;
         return hit;
     }
@@ -205,7 +205,7 @@ public class Hero3 extends Hero2 {
                 creature = findTargetHere();
                 break;
             case 1:
-                creature = findTargetAt((byte)(this.facing + 8));
+                creature = findTargetAt((byte)(this.startDir + 8));
                 break;
         } 
         if (creature != null 
@@ -221,16 +221,16 @@ public class Hero3 extends Hero2 {
     // Checks the tiles ahead: direction becomes 2 when two steps are possible, 1 for one
     public boolean attemptAttack() {
         Level map = GameManager.worldMap;
-        byte dx = Tables.offsetsX[facing];
-        byte dy = Tables.offsetsY[facing];
+        byte dx = Tables.offsetsX[startDir];
+        byte dy = Tables.offsetsY[startDir];
         // Two steps need the far tile walkable and the cell between non-negative, checked before
         // one step. On false, direction is left unchanged.
-        if (map.isWalkable(((Entity) this).tileX + dx + dx, ((Entity) this).tileY + dy + dy)
-                && map.cells[((Entity) this).tileY + dy][((Entity) this).tileX + dx] >= 0) {
+        if (map.isFree(((Entity) this).tileX + dx + dx, ((Entity) this).tileY + dy + dy)
+                && map.collisionMap[((Entity) this).tileY + dy][((Entity) this).tileX + dx] >= 0) {
             direction = 2;
             return true;
         }
-        if (map.isWalkable(((Entity) this).tileX + dx, ((Entity) this).tileY + dy)) {
+        if (map.isFree(((Entity) this).tileX + dx, ((Entity) this).tileY + dy)) {
             direction = 1;
             return true;
         }
@@ -337,12 +337,12 @@ public class Hero3 extends Hero2 {
         // Slot 4 needs weapon type 1 and slot 6 type 0; other slots accept any weapon.
         switch (slot) {
             case 4:
-                if (weapon != null && weapon.type == 1) {
+                if (weapon != null && weapon.typeCode == 1) {
                     break;
                 }
                 return false;
             case 6:
-                if (weapon != null && weapon.type == 0) {
+                if (weapon != null && weapon.typeCode == 0) {
                     break;
                 }
                 return false;

@@ -41,7 +41,7 @@ public final class InventoryPanel extends MenuPanel2 {
             }
             // An equipped item opens a SpriteView child instead of being returned. Otherwise the
             // parent receives the bag slot, mapped through slotMap when one is set.
-            if (item instanceof Packet && ((Packet) item).equippedSlot > -1) {
+            if (item instanceof Packet && ((Packet) item).marker > -1) {
                 this.child = new SpriteView(this, ItemMenu.menuIcons.get(68));
             } else {
                 this.parent.onSelect(this.groupId, this.slotMap == null ? this.selected : this.slotMap[this.selected]);
@@ -75,14 +75,14 @@ public final class InventoryPanel extends MenuPanel2 {
                 Item item = this.itemAt(slotIndex);
                 if (item != null) {
                     // Type 23 is drawn with icon 29.
-                    GameCanvas.drawArrow(cellX + 1, cellY + 1, item.type == 23
-                            ? (byte) 29 : item.type);
+                    GameCanvas.drawArrow(cellX + 1, cellY + 1, item.typeCode == 23
+                            ? (byte) 29 : item.typeCode);
                     if (item.count > 1) {
                         GameUtils.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
                     }
 
                     // Red border for equipped items
-                    if (item instanceof Packet && ((Packet) item).equippedSlot > -1) {
+                    if (item instanceof Packet && ((Packet) item).marker > -1) {
                         g.setColor(16711680);
                         g.drawRect(cellX - 1, cellY - 1, 15, 15);
                     }
@@ -105,10 +105,10 @@ public final class InventoryPanel extends MenuPanel2 {
         Item item = null;
         if (this.slotMap != null) {
             if (selected < this.slotMap.length) {
-                item = this.items.getSlot(this.slotMap[selected]);
+                item = this.items.getAt(this.slotMap[selected]);
             }
         } else {
-            item = this.items.getSlot(selected);
+            item = this.items.getAt(selected);
         }
         return item;
     }

@@ -74,9 +74,9 @@ public final class InventoryScreen extends ConnectScreen {
                 this.selectItem();
                 if (this.tabIndex == 0) {
                     this.openSubMenu((byte) 3, (byte) 2, texts.getRecords2(16, 14));
-                } else if (GameManager.mainBag.canWithdraw(pendingItem.type)) {
+                } else if (GameManager.mainBag.isBasicType(pendingItem.typeCode)) {
                     this.openSubMenu((byte) 3, (byte) 2, texts.getRecords2(16, 15));
-                } else if (GameManager.mainBag.hasSubtype(pendingItem.type, pendingItem.subtype)) {
+                } else if (GameManager.mainBag.isAllowed(pendingItem.typeCode, pendingItem.tabId)) {
                     this.openSubMenu((byte) 3, (byte) 1, new byte[][]{texts.getRecord(16)});
                 }
 
@@ -94,7 +94,7 @@ public final class InventoryScreen extends ConnectScreen {
                 this.openSubMenu((byte) 10, (byte) 2, new byte[][]{ItemMenu.menuIcons.getRecord(47)});
             } else if (option == 1) {
                 if (this.isItemTab()) {
-                    if (!GameManager.mainBag.addItem(pendingItem.type, pendingItem.subtype,
+                    if (!GameManager.mainBag.canAdd(pendingItem.typeCode, pendingItem.tabId,
                             ((Item) pendingItem).count)) {
                         this.child = new SpriteView(this,
                                 texts.getRecord(20));
@@ -141,22 +141,22 @@ public final class InventoryScreen extends ConnectScreen {
 
     public void equipItem(byte count) {
         itemCount = count;
-        this.onSelect((byte) 19, (byte) 5);
+        this.requestAction((byte) 19, 5);
     }
 
     public void sellItem() {
         itemCount = (byte) (-((Item) pendingItem).count);
-        this.onSelect((byte) 11, (byte) 5);
+        this.requestAction((byte) 11, 5);
     }
 
     public void buyItem() {
         itemCount = (byte) ((Item) pendingItem).count;
-        this.onSelect((byte) 11, (byte) 5);
+        this.requestAction((byte) 11, 5);
     }
 
     public void paint(int x, int y) {
         if (this.needsRefresh || dirty2) {
-            this.items = this.tabIndex == 0 ? itemList : GameManager.mainBag.items;
+            this.items = this.tabIndex == 0 ? itemList : GameManager.mainBag.slots;
             this.itemCount2 = this.items == null ? 0
                     : this.items.size() - this.tabIndex;
             if (this.needsRefresh) {
@@ -216,7 +216,7 @@ public final class InventoryScreen extends ConnectScreen {
 
                     int iconX = x + 1 + 4;
                     int iconY = y + 1 + 20 + row * 15;
-                    GameCanvas.drawIcon(iconX, iconY, item.type);
+                    GameCanvas.drawArrow(iconX, iconY, item.typeCode);
                     if (item.count > 1) {
                         GameUtils.drawNumber(graphics,
                                 item.count, iconX + 14 - 2,
@@ -242,7 +242,7 @@ public final class InventoryScreen extends ConnectScreen {
         if (this.itemCount2 >= 1) {
             x += 18;
             y += 20;
-            drawCursor(x - 14, y + this.selected % 6 * 15, 13, 13);
+            drawLevelBorder(x - 14, y + this.selected % 6 * 15, 13, 13);
         }
     }
 }

@@ -52,7 +52,7 @@ public final class InventoryScreen2 extends ConnectScreen
             }
             return super.handleGrid(n, n2);
         }
-        else if (this.items.getSlot(super.selected) != null) {
+        else if (this.items.getAt(super.selected) != null) {
             if (this.isPlayer) {
                 // onSelect expects menu type 3 here and type 10 below. Option 0 of either removes
                 // the item.
@@ -74,7 +74,7 @@ public final class InventoryScreen2 extends ConnectScreen
             // Stores the slot as -(selected + 1), so it is always negative. Slot 0 gives -1 and
             // slot 4 gives -5.
             ConnectScreen.itemIndex = (byte)(-super.selected - 1);
-            super.openPanel((byte)19, 5);
+            super.requestAction((byte)19, 5);
         }
     }
 
@@ -88,13 +88,13 @@ public final class InventoryScreen2 extends ConnectScreen
         // 3 rows of 5 item slots
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
-                final Item slot = this.items.getSlot(i * 5 + j);
+                final Item slot = this.items.getAt(i * 5 + j);
                 final int n3 = j * 17;
                 final int n4 = i * 17;
                 unnamed.fillRect(n + 20 + n3, n2 + 15 + n4, 14, 14);
                 if (slot != null) {
                     // draw item icon
-                    GameCanvas.drawArrow(n + 20 + n3 + 1, n2 + 15 + n4 + 1, slot.type);
+                    GameCanvas.drawArrow(n + 20 + n3 + 1, n2 + 15 + n4 + 1, slot.typeCode);
                     // draw item count at bottom-right
                     if (slot.count > 1) {
                         GameUtils.drawNumber(unnamed, slot.count,
@@ -105,7 +105,7 @@ public final class InventoryScreen2 extends ConnectScreen
                 }
             }
         }
-        final Item slot2 = this.items.getSlot(super.selected);
+        final Item slot2 = this.items.getAt(super.selected);
         if (slot2 != null) {
             // The clip is widened to the full screen for the text, then cleared again after it.
             unnamed.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -117,7 +117,7 @@ public final class InventoryScreen2 extends ConnectScreen
 
             // white item description text below label
             unnamed.setColor(16777215);   // white
-            TextRenderer.drawTextWrapped(unnamed, n + 10, n2 + 68 + 17, 100, 1, slot2.extraData);
+            TextRenderer.drawTextWrapped(unnamed, n + 10, n2 + 68 + 17, 100, 1, slot2.dataset);
             GameCanvas.instance.clearClip();
         }
         else {

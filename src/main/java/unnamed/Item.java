@@ -72,7 +72,7 @@ public class Item implements Tables {
 	 * Builds the shop item lists from the /itm/forshop resource.
 	 **/
 	public static final Vector[] loadShopLists() {
-		final int skip = 11;
+		final int skip = 13;
 		Vector shopItems[] = new Vector[skip];
 		for (int i = 0; i < skip; i++) {
 			shopItems[i] = new Vector();
@@ -194,7 +194,7 @@ public class Item implements Tables {
 		try {
 			resource.readFrom(itemData, offset);
 			if (resource instanceof Packet) {
-				if (((Packet) resource).dataUnused != getSlotWeight(resource)) {
+				if (((Packet) resource).checksum != getSlotWeight(resource)) {
 					return null;
 				}
 			}
@@ -263,18 +263,18 @@ public class Item implements Tables {
 			case 2:
 			case 3:
 			case 4:
-				ret = ((Monster3) p1).computeWeight();
+				ret = ((Monster3) p1).randomizeUid();
 				break;
 			case 5:
 			case 6:
 			case 8:
 			case 9:
 			case 10:
-				ret = ((StatsRecord) p1).computeWeight();
+				ret = ((StatsRecord) p1).randomizeUid();
 				break;
 			case 11:
 			case 12:
-				ret = ((ExtendedPacket) p1).computeWeight();
+				ret = ((ExtendedPacket) p1).randomizeUid();
 				break;
 			default:
 				break;

@@ -30,6 +30,6 @@ public final class ItemButton extends MenuPanel2 {
 		drawTitledFrame(currentGraphics, n, n2);
 		drawItemCard(currentGraphics, n + 24, n2 + 18, this.item, true, false, false);
 		// Type 23 is drawn with icon 29 instead of its own type number.
-		GameCanvas.drawArrow(n + 4, n2 + 16, (this.item.type == 23) ? 29 : this.item.type);
+		GameCanvas.drawArrow(n + 4, n2 + 16, (this.item.typeCode == 23) ? 29 : this.item.typeCode);
 	}
 }

@@ -58,14 +58,14 @@ public final class ItemListPanel extends MenuPanel2
             super.parent.onSelect((byte)5, (byte)4);
         }
         else if (n == 8 || n2 == 53) {
-            final Item slot = GameManager.mainBag.getSlot(super.selected + 1);
+            final Item slot = GameManager.mainBag.getAt(super.selected + 1);
             // Type 33 items, and packets with extra2 of 0 or more, only show a message (records 24
             // and 25). Everything else asks for confirmation.
-            if (slot.type == 33) {
+            if (slot.typeCode == 33) {
                 super.child = new SpriteView(this, MainMenu.connection.getRecord(24));
             }
 
-            else if (slot instanceof Packet && ((Packet)slot).extra2 > -1) {
+            else if (slot instanceof Packet && ((Packet)slot).marker > -1) {
                 super.child = new SpriteView(this, MainMenu.connection.getRecord(25));
             }
             else {
@@ -86,9 +86,9 @@ public final class ItemListPanel extends MenuPanel2
 
     public void onSelect(final byte b, final byte quantity) {
         super.onSelect(b, quantity);
-        final Item slot = GameManager.mainBag.getSlot(super.selected + 1);
+        final Item slot = GameManager.mainBag.getAt(super.selected + 1);
         // Sale price is a quarter of value, truncated, so 103 gives 25.
-        this.price = slot.value >> 2;
+        this.price = slot.result >> 2;
         // b==2 = yes-confirm from openSubMenu
         final boolean buyConfirm = (b == 2) & (quantity == 0);
         if (buyConfirm) {
@@ -148,7 +148,7 @@ public final class ItemListPanel extends MenuPanel2
                 unnamed.fillRect(n + 4, n2 + 20 + i * 15, 14, 14);
 
                 // red border around packets with extra2 set
-                if (slot instanceof Packet && ((Packet)slot).extra2 > -1) {
+                if (slot instanceof Packet && ((Packet)slot).marker > -1) {
                     // 0xff0000 = pure red border
                     unnamed.setColor(16711680);
                     unnamed.drawRect(n + 4 - 1, n2 + 20 - 1 + i * 15, 15, 15);
@@ -160,7 +160,7 @@ public final class ItemListPanel extends MenuPanel2
                 }
 
                 // draw item icon
-                GameCanvas.drawArrow(n + 1 + 4, n2 + 1 + 20 + i * 15, slot.type);
+                GameCanvas.drawArrow(n + 1 + 4, n2 + 1 + 20 + i * 15, slot.typeCode);
 
                 // draw item count number (if count > 1), single row bottom-right
                 if (slot.count > 1) {
@@ -190,6 +190,6 @@ public final class ItemListPanel extends MenuPanel2
     // item slot inside current page
     public Item digitWidth(int n) {
         // Row to bag slot, skipping slot 0.
-        return GameManager.mainBag.getSlot(n + 1);
+        return GameManager.mainBag.getAt(n + 1);
     }
 }

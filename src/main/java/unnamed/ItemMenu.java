@@ -48,7 +48,7 @@ public final class ItemMenu extends MenuPanel2 {
     }
 
     public void updateStock() {
-        if (GameManager.hero.stockCount > 0) {
+        if (GameManager.hero.vitality > 0) {
             stockAvailable = true;
         } else {
             stockAvailable = false;

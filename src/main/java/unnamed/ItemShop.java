@@ -84,30 +84,30 @@ public final class ItemShop extends MenuPanel2 {
         if(isBuyMenu & choice == 0) {
             // Gold is checked first, then bag space; shops other than type 2 buy a single item at
             // once.
-            this.cost = item.value;
+            this.cost = item.result;
             if(this.cost > GameManager.gold)
                 this.child = new SpriteView(this,
                         MainMenu.connection.getRecord(18));
-            else if(!GameManager.mainBag.canAdd(item.type, item.subtype, 1))
+            else if(!GameManager.mainBag.canAdd(item.typeCode, item.tabId, 1))
                 this.child = new SpriteView(this,
                         GameAssets.itemTypeText.getRecord(7));
             else if(this.shopType == 2)
-                this.child = new QuantitySelector(this, item.value, 99);
+                this.child = new QuantitySelector(this, item.result, 99);
             else
-                this.buy(item.type, item.subtype, 1);
+                this.buy(item.typeCode, item.tabId, 1);
         } else if(menuId == 50) {
             // Menu 50 returns the chosen quantity; cost is unit value times quantity, e.g. 3 × 40
             // = 120 gold.
             byte quantity = choice;
-            this.cost = item.value * quantity;
+            this.cost = item.result * quantity;
             if(this.cost > GameManager.gold)
                 this.child = new SpriteView(this,
                         MainMenu.connection.getRecord(18));
-            else if(!GameManager.mainBag.canAdd(item.type, item.subtype, quantity))
+            else if(!GameManager.mainBag.canAdd(item.typeCode, item.tabId, quantity))
                 this.child = new SpriteView(this,
                         GameAssets.itemTypeText.getRecord(7));
             else
-                this.buy(item.type, item.subtype, quantity);
+                this.buy(item.typeCode, item.tabId, quantity);
         } 
     }
     
@@ -117,7 +117,7 @@ public final class ItemShop extends MenuPanel2 {
      * fits.
      */
     public void buy(byte type, byte subtype, int quantity) {
-        if(ItemStorage.isSpecialType(type))
+        if(ItemStorage.isQuickUseType(type))
             GameManager.sideBag.fill(Item.create(type, subtype, true, false), (byte)quantity);
         else
             GameManager.mainBag.fill(Item.create(type, subtype, true, false), (byte)quantity);
@@ -156,7 +156,7 @@ public final class ItemShop extends MenuPanel2 {
                     this.drawItemCard(graphics, detailX + 2, detailY + 2, item, true, true,
                             false);
                 GameCanvas.drawArrow(x + 1 + 4,
-                        y + 1 + 20 + row * 15, item.type);
+                        y + 1 + 20 + row * 15, item.typeCode);
             } 
         }
         int counterX = x + 120 - 7;

@@ -120,7 +120,7 @@ public class ItemStorage implements Tables {
 
     public final boolean matchesAt(byte b, byte b2, byte b3) {
         Item item = (Item) this.slots.elementAt(b3);
-        if (item == null || item.type != b || item.subType != b2) {
+        if (item == null || item.typeCode != b || item.tabId != b2) {
             return false;
         }
         return true;
@@ -153,16 +153,16 @@ public class ItemStorage implements Tables {
     public final int fill(Item item, byte amount) {
         int i = 0;
         int i2 = 0;
-        if (!canAdd(item.type, item.subType, (int) amount)) {
+        if (!canAdd(item.typeCode, item.tabId, (int) amount)) {
             return 0;
         }
-        if (!isStackable(item.type)) {
+        if (!isStackable(item.typeCode)) {
             addItem(item, 1);
             int result = 1;
             // Non-stackable items take one slot per unit, and this stops early once no free slot
             // is left.
             for (byte nByte = (byte) (amount - 1); nByte > 0 && this.findFreeSlot(0) != -1; nByte = (byte) (nByte - 1)) {
-                addItem(Item.create(item.type, item.subType, true, false), 1);
+                addItem(Item.create(item.typeCode, item.tabId, true, false), 1);
                 result++;
             }
             return result;
@@ -170,7 +170,7 @@ public class ItemStorage implements Tables {
         // Stackable items first top up existing stacks to 99 in slot order. For stacks of 95 and
         // 50 with amount 10, the first becomes 99 (4 left over) and the second becomes 56, so 10
         // is returned.
-        byte[] indices = indicesOf(item.type, item.subType);
+        byte[] indices = indicesOf(item.typeCode, item.tabId);
         int remaining = amount;
         if (indices != null) {
             Item slot = null;
@@ -249,7 +249,7 @@ public class ItemStorage implements Tables {
     public void purgeSpecial() {
         Item item = null;
         for (int i = 0; i < this.slots.size(); i++) {
-            if (((Item) this.slots.elementAt(i)).type == 33) {
+            if (((Item) this.slots.elementAt(i)).typeCode == 33) {
                 this.slots.removeElementAt(i);
             }
         }
@@ -265,7 +265,7 @@ public class ItemStorage implements Tables {
         byte b3 = 0;
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
-            if (!(item2 == null || item2.type != b || item2.subType != b2)) {
+            if (!(item2 == null || item2.typeCode != b || item2.tabId != b2)) {
                 buffer[count] = b3;
                 count++;
             }
@@ -344,7 +344,7 @@ public class ItemStorage implements Tables {
         byte b3 = 0;
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
-            if (item2 != null && (item2.type == b || item2.type == b2)) {
+            if (item2 != null && (item2.typeCode == b || item2.typeCode == b2)) {
                 buffer[count] = b3;
                 count++;
             }
@@ -412,7 +412,7 @@ public class ItemStorage implements Tables {
         Item item = null;
         for (int i = 0; i < this.slots.size(); i++) {
             Item item2 = (Item) this.slots.elementAt(i);
-            if (item2 != null && item2.type == b && item2.subType == b2) {
+            if (item2 != null && item2.typeCode == b && item2.tabId == b2) {
                 count += item2.count;
                 if (count >= b3) {
                     return true;
@@ -427,7 +427,7 @@ public class ItemStorage implements Tables {
         Item item = null;
         for (int i2 = 0; i2 < this.slots.size(); i2++) {
             Item item2 = (Item) this.slots.elementAt(i2);
-            if (item2 != null && item2.type == b && item2.subType == b2) {
+            if (item2 != null && item2.typeCode == b && item2.tabId == b2) {
                 i += item2.count;
             }
         }
@@ -439,7 +439,7 @@ public class ItemStorage implements Tables {
         byte b3 = 0;
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
-            if (item2 == null || item2.type != b || item2.subType != b2) {
+            if (item2 == null || item2.typeCode != b || item2.tabId != b2) {
                 b3 = (byte) (b3 + 1);
             } else {
                 return b3;
@@ -454,7 +454,7 @@ public class ItemStorage implements Tables {
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
             // Skips a Packet that is bound to an equip slot, so only an unbound copy is returned.
-            if (item2 == null || item2.type != b || item2.subType != b2 || ((item2 instanceof Packet) && ((Packet) item2).equipSlot > -1)) {
+            if (item2 == null || item2.typeCode != b || item2.tabId != b2 || ((item2 instanceof Packet) && ((Packet) item2).marker > -1)) {
                 b3 = (byte) (b3 + 1);
             } else {
                 return b3;
@@ -530,7 +530,7 @@ public class ItemStorage implements Tables {
         Item item = null;
         for (byte i = 0; i < this.slots.size(); i = (byte) (i + 1)) {
             Item slotItem = (Item) this.slots.elementAt(i);
-            if ((slotItem instanceof Packet) && ((Packet) slotItem).equipSlot == key) {
+            if ((slotItem instanceof Packet) && ((Packet) slotItem).marker == key) {
                 return slotItem;
             }
         }
@@ -549,15 +549,15 @@ public class ItemStorage implements Tables {
         Item item = null;
         for (byte i = 0; i < this.slots.size(); i = (byte) (i + 1)) {
             Item slotItem = (Item) this.slots.elementAt(i);
-            if ((slotItem instanceof Packet) && ((Packet) slotItem).equipSlot > -1) {
-                indices[((Packet) slotItem).equipSlot] = i;
+            if ((slotItem instanceof Packet) && ((Packet) slotItem).marker > -1) {
+                indices[((Packet) slotItem).marker] = i;
             }
         }
         return indices;
     }
 
     public final boolean isBound(Item item) {
-        if ((item instanceof Packet) && ((Packet) item).equipSlot > -1) {
+        if ((item instanceof Packet) && ((Packet) item).marker > -1) {
             return true;
         }
         return false;
@@ -594,10 +594,10 @@ public class ItemStorage implements Tables {
     public final void mergeStacks() {
         for (int i = 0; i < this.slots.size() - 1; i++) {
             Item first = (Item) this.slots.elementAt(i);
-            if (first != null && isStackable(first.type) && first.count < 99) {
+            if (first != null && isStackable(first.typeCode) && first.count < 99) {
                 for (int i2 = i + 1; i2 < this.slots.size(); i2++) {
                     Item second = (Item) this.slots.elementAt(i2);
-                    if (second != null && second.type == first.type && second.subType == first.subType) {
+                    if (second != null && second.typeCode == first.typeCode && second.tabId == first.tabId) {
                         int i3 = first.count;
                         int i4 = second.count;
                         if (i3 + i4 <= 99) {

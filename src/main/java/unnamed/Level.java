@@ -125,7 +125,7 @@ public final class Level implements Tables {
                 }
             } else {
                 Creature interactableQ = (Creature) baseEntityQ;
-                interactableQ.tick();
+                interactableQ.update();
                 baseEntityQ = baseEntityQ.next;
                 sortEntity(interactableQ);
                 // Removal happens only after the walk has already moved past this creature.
@@ -161,7 +161,7 @@ public final class Level implements Tables {
                 }
             } else {
                 Creature creature = (Creature) baseEntityQ;
-                creature.turns++;
+                creature.waitCount++;
                 creature.advance();
                 baseEntityQ = baseEntityQ.next;
                 sortEntity(creature);
@@ -181,10 +181,10 @@ public final class Level implements Tables {
         this.tileset = data[pos++];
         // The override comes before the comparison, so the tileset-change check and loadTileset
         // both see tileset 3.
-        if (GameManager.stageId == 110) {
+        if (this.LEVEL_ID == 110) {
             this.tileset = 3;
         }
-        Resources.instance.setTilesetChanged(this.tileset != previousTileset);
+        GameAssets.instance.unloadAll(this.tileset != previousTileset);
         BaseCanvas.loadStep++;
         byte nameLength = data[pos++];
         this.name = new byte[nameLength];
@@ -193,23 +193,23 @@ public final class Level implements Tables {
         BaseCanvas.loadStep++;
         byte faceCount = data[pos++];
         if (faceCount > 0) {
-            Resources.faces = new Image[faceCount];
+            GameAssets.faceImages = new Image[faceCount];
             ImageBank faceLoaderLocal = new ImageBank("/img/face");
             faceLoaderLocal.setRetainData(true);
             for (int j = 0; j < faceCount; j++) {
                 byte faceId = data[pos++];
-                Resources.faces[j] = faceLoaderLocal.getImage(faceId);
+                GameAssets.faceImages[j] = faceLoaderLocal.getImage(faceId);
                 BaseCanvas.loadStep++;
             }
         }
         byte objectCount = data[pos++];
-        Resources.objectImages = new Image[objectCount];
-        Resources.objectIds = new byte[objectCount];
+        GameAssets.menuImages = new Image[objectCount];
+        GameAssets.objectIds = new byte[objectCount];
         ImageBank objectLoaderLocal = new ImageBank("/m/obj");
         objectLoaderLocal.setRetainData(true);
         for (int j = 0; j < objectCount; j++) {
-            Resources.objectIds[j] = data[pos++];
-            Resources.objectImages[j] = objectLoaderLocal.getImage(Resources.objectIds[j]);
+            GameAssets.objectIds[j] = data[pos++];
+            GameAssets.menuImages[j] = objectLoaderLocal.getImage(GameAssets.objectIds[j]);
             BaseCanvas.loadStep++;
         }
         MAP_W = data[pos++];
@@ -307,11 +307,11 @@ public final class Level implements Tables {
         byte[] enemyIds = new byte[enemyCount];
         if (enemyCount > 0) {
             SPAWN_ACTIVE = true;
-            Resources.allocateEnemies(enemyCount);
+            GameAssets.initEnemyFrames(enemyCount);
             for (byte slot = 0; slot < enemyCount; slot++) {
                 byte enemyId = data[pos++];
                 enemyIds[slot] = enemyId;
-                UnitStats.load(Resources.readEntry("/enm/enm", (int) enemyId), slot, enemyId);
+                UnitStats.load(GameAssets.readResourceSlice("/enm/enm", (int) enemyId), slot, enemyId);
                 BaseCanvas.loadStep++;
             }
         }
@@ -337,11 +337,11 @@ public final class Level implements Tables {
         byte npcTypeCount = data[pos++];
         byte[] npcIds = new byte[npcTypeCount];
         if (npcTypeCount > 0) {
-            byte[] npcData = Resources.loadFile("/npc/npc");
-            Resources.instance.allocateNpcs(npcTypeCount);
+            byte[] npcData = GameAssets.readResource("/npc/npc");
+            GameAssets.instance.initNpcFrames(npcTypeCount);
             for (byte slot = 0; slot < npcTypeCount; slot++) {
                 npcIds[slot] = data[pos++];
-                Resources.instance.loadNpc(npcData, npcIds[slot], slot);
+                GameAssets.instance.loadNpcFrames(npcData, npcIds[slot], slot);
                 BaseCanvas.loadStep++;
             }
         }
@@ -365,7 +365,7 @@ public final class Level implements Tables {
                 Npc npc = new Npc((short) (tileX * 16), (short) (tileY * 16), npcId, npcSlot);
                 pushBack(npc);
                 sortEntity(npc);
-                npc.occupy();
+                npc.placeOnBoard();
                 this.npcs[j] = npc;
                 BaseCanvas.loadStep++;
             }
@@ -392,7 +392,7 @@ public final class Level implements Tables {
         }
         BaseCanvas.loadStep++;
         // Music track chosen by stage
-        byte stage = GameManager.stageId;
+        byte stage = this.LEVEL_ID;
         int track;
         // Single stages are tested before the ranges, so their tracks take precedence. Stage 74
         // stops the music, and stages 72 and 110 use track 8.
@@ -431,13 +431,13 @@ public final class Level implements Tables {
         }
         BaseCanvas.loadStep++;
         if (track >= 0) {
-            SoundManager.load((byte) track);
-            SoundManager.current = (byte[]) SoundManager.tracks[track];
-            // Playback restarts from the beginning of the chosen track.
-            SoundManager.position = 0L;
+            SoundManager.cacheBgm((byte) track);
+            SoundManager.bgmPrimary = (byte[]) SoundManager.bgmCache[track];
+            // Clears the lock so updateBgm starts the chosen track at once.
+            SoundManager.bgmLockUntil = 0L;
         } else {
-            SoundManager.stop();
-            SoundManager.current = null;
+            SoundManager.stopBgm();
+            SoundManager.bgmPrimary = null;
         }
         BaseCanvas.loadStep++;
     }
@@ -511,7 +511,7 @@ public final class Level implements Tables {
                 // variant boundary. A flag of 0 places no condition.
                 for (int k = 0; k < 3; k++) {
                     int flag = data[pos++] & 0xff;
-                    if (flag > 0 && !GameManager.questFlags.isSet(flag)) {
+                    if (flag > 0 && !GameManager.instance.isVisited(flag)) {
                         allSet = false;
                     }
                 }
@@ -586,11 +586,11 @@ public final class Level implements Tables {
                 Npc npc = this.npcs[b2 & 255];
                 // Vacating the old tiles before the move and occupying the new ones after keeps
                 // the occupancy grid in step.
-                npc.vacate();
+                npc.removeFromBoard();
                 npc.setPosition((short) ((b3 & 255) << 4), (short) ((b4 & 255) << 4));
                 npc.reset();
-                npc.occupy();
-                GameManager.scene.refresh(npc);
+                npc.placeOnBoard();
+                sortEntity(npc);
                 break;
             }
             case 10:
@@ -599,7 +599,7 @@ public final class Level implements Tables {
             case 11: {
                 Npc npc = this.npcs[b2 & 255];
                 npc.active = false;
-                npc.vacate();
+                npc.removeFromBoard();
                 break;
             }
             case 12:
@@ -643,7 +643,7 @@ public final class Level implements Tables {
      * A status of 0 or below only clears the NPC's status icons.
      */
     public void setNpcStatus(byte b, byte b2) {
-        Actor actor = this.npcs[b2];
+        Npc actor = this.npcs[b2];
         actor.clearStatus();
         if (b > 0) {
             actor.addStatus(new StatusIcon((byte) -6, b));
@@ -655,11 +655,11 @@ public final class Level implements Tables {
     }
 
     private void loadTileset(boolean z) {
-        if (z || Resources.tiles == null) {
+        if (z || GameAssets.bgImages == null) {
             // The tileset number is padded to two digits: 3 gives "/m/t03" and 12 gives "/m/t12".
             // Tiles are reloaded only on a change or when none are loaded.
             ImageBank imageBankLocal = new ImageBank(new StringBuffer().append("/m/t").append(this.tileset < 10 ? "0" : "").append(this.tileset).toString());
-            Resources.tiles = imageBankLocal.getImages();
+            GameAssets.bgImages = imageBankLocal.getImages();
         }
     }
 
@@ -682,9 +682,9 @@ public final class Level implements Tables {
      * 7. Slide the level name banner
      */
     public final void render() {
-        Graphics graphics = BaseCanvas.graphics;
-        int camX = Cutscene.active ? GameManager.cutsceneCameraX : GameManager.cameraX;
-        int camY = Cutscene.active ? GameManager.cutsceneCameraY : GameManager.cameraY;
+        Graphics graphics = BaseCanvas.currentGraphics;
+        int camX = GameManager.cameraX;
+        int camY = GameManager.cameraY;
         int viewW = GameCanvas.screenWidth2;
         int viewH = GameCanvas.panelTop;
         // Camera values are offsets added to map pixels, so they are clamped between viewW - GW_PX
@@ -745,7 +745,7 @@ public final class Level implements Tables {
             lastRow = MAP_H - 1;
         }
         if (!IS_TITLE_OVERLAY) {
-            int length = Resources.tiles.length;
+            int length = GameAssets.bgImages.length;
             for (int row = firstRow; row <= lastRow; row++) {
                 int y = camY + row * 16;
                 int x = camX + firstCol * 16;
@@ -756,7 +756,7 @@ public final class Level implements Tables {
                     if (tile > 0 && tile <= length) {
                         tile--;
                         // Anchor 20 is TOP | LEFT.
-                        graphics.drawImage(Resources.tiles[tile], x, y, 20);
+                        graphics.drawImage(GameAssets.bgImages[tile], x, y, 20);
                     }
                     x += 16;
                 }
@@ -798,8 +798,8 @@ public final class Level implements Tables {
             graphics.drawLine(0, bannerY + 23, viewW, bannerY + 23);
             // Anchor 3 centres the image on the point.
             graphics.drawImage(this.nameBanner, viewW >> 1, bannerY + 15, 3);
-            // The countdown pauses while GameManager.state is 5, holding the banner on screen.
-            if (GameManager.state != 5) {
+            // The countdown pauses while GameManager.screenId is 5, holding the banner on screen.
+            if (GameManager.screenId != 5) {
                 this.bannerTimer--;
             }
         }
@@ -879,7 +879,7 @@ public final class Level implements Tables {
         // The strict comparisons leave entities with equal bottom edges in their current order.
         // The rest of the list is assumed sorted, so moving this one entity in one direction
         // restores the order.
-        if (entity.prev != null && entity.y + entity.height < entity.prev.y + entity.prev.height) {
+        if (entity.prev != null && entity.posY + entity.height < entity.prev.posY + entity.prev.height) {
             entity.prev.next = entity.next;
             if (entity.next == null) {
                 this.tail = entity.prev;
@@ -887,7 +887,7 @@ public final class Level implements Tables {
                 entity.next.prev = entity.prev;
             }
             Entity baseEntityQ;
-            for (baseEntityQ = entity.prev; baseEntityQ != null && entity.y + entity.height < baseEntityQ.y + baseEntityQ.height; baseEntityQ = baseEntityQ.prev) {
+            for (baseEntityQ = entity.prev; baseEntityQ != null && entity.posY + entity.height < baseEntityQ.posY + baseEntityQ.height; baseEntityQ = baseEntityQ.prev) {
             }
             // No entity with a lower or equal bottom edge remains before it, so it becomes the
             // head.
@@ -899,7 +899,7 @@ public final class Level implements Tables {
                 baseEntityQ.next = entity;
                 entity.prev = baseEntityQ;
             }
-        } else if (entity.next != null && entity.y + entity.height > entity.next.y + entity.next.height) {
+        } else if (entity.next != null && entity.posY + entity.height > entity.next.posY + entity.next.height) {
             // moved towards the tail; the update loop will pass it again
             entity.skip = true;
             // Detaches the entity here; its prev and next are set again when it is relinked below.
@@ -910,7 +910,7 @@ public final class Level implements Tables {
                 entity.prev.next = entity.next;
             }
             Entity baseEntityQ2;
-            for (baseEntityQ2 = entity.next; baseEntityQ2 != null && entity.y + entity.height > baseEntityQ2.y + baseEntityQ2.height; baseEntityQ2 = baseEntityQ2.next) {
+            for (baseEntityQ2 = entity.next; baseEntityQ2 != null && entity.posY + entity.height > baseEntityQ2.posY + baseEntityQ2.height; baseEntityQ2 = baseEntityQ2.next) {
             }
             if (baseEntityQ2 == null) {
                 pushBack(entity);
@@ -958,8 +958,8 @@ public final class Level implements Tables {
      * Checks only the tileWidth tiles to the right of x on row y. Tiles held by the actor itself
      * count as free.
      */
-    public boolean canPlace(Actor actor, int x, int y) {
-        for (int k = 0; k < actor.tileWidth; k++) {
+    public boolean canPlace(MovingActor actor, int x, int y) {
+        for (int k = 0; k < actor.drawLayer; k++) {
             if (x + k < 0 || y < 0 || x + k >= MAP_W || y >= MAP_H) {
                 return false;
             }
@@ -970,7 +970,7 @@ public final class Level implements Tables {
         return true;
     }
 
-    public final boolean canMove(Actor actor, byte direction) {
+    public final boolean canMove(MovingActor actor, byte direction) {
         return canPlace(actor, actor.tileX + Tables.offsetsX[direction], actor.tileY + Tables.offsetsY[direction]);
     }
 
@@ -1002,10 +1002,10 @@ public final class Level implements Tables {
                     byte y = (byte) entry[3];
                     // A moveType 2 unit on the last column or beyond is moved one tile left and
                     // requeued with delay 0.
-                    if (UnitStats.stats[slot].moveType == 2 && x >= MAP_W - 1) {
+                    if (UnitStats.all[slot].group == 2 && x >= MAP_W - 1) {
                         this.spawnQueue.removeElementAt(j);
                         queueSpawn(entry[1], 0, x - 1, y);
-                    } else if (trySpawn(x, y, UnitStats.stats[slot].subtype, slot, (byte) 5, scatter, spread)) {
+                    } else if (trySpawn(x, y, UnitStats.all[slot].type, slot, (byte) 5, scatter, spread)) {
                         this.spawnQueue.removeElementAt(j);
                     } else {
                         // A failed spawn is retried on the next pass.
@@ -1025,7 +1025,7 @@ public final class Level implements Tables {
      */
     private final boolean trySpawn(byte x, byte y, byte kind, byte slot, byte tries, boolean scatter, byte spread) {
         int width = 1;
-        if (UnitStats.stats[slot].moveType == 1) {
+        if (UnitStats.all[slot].group == 1) {
             width = 2;
         }
         byte remaining;
@@ -1044,7 +1044,7 @@ public final class Level implements Tables {
         if (tries > 0) {
             // Tile coordinates are converted to pixels. New creatures start in state 1 facing
             // direction 2.
-            Actor creature = new Creature((short) (x << 4), (short) (y << 4), kind, slot);
+            Creature creature = new Creature((short) (x << 4), (short) (y << 4), kind, slot);
             pushBack(creature);
             sortEntity(creature);
             creature.setState((byte) 1);
@@ -1065,8 +1065,8 @@ public final class Level implements Tables {
 
     public final void destroyEntity(Entity entity) {
         // Actors free their occupancy tiles first, so isFree and canPlace stop seeing them.
-        if (entity instanceof Actor) {
-            ((Actor) entity).vacate();
+        if (entity instanceof MovingActor) {
+            ((MovingActor) entity).removeFromBoard();
         }
         unlink(entity);
     }
@@ -1094,7 +1094,7 @@ public final class Level implements Tables {
             byte[] drop = (byte[]) this.drops.elementAt(j);
             // blinks during the last frames
             if (drop[5] > 16 || drop[5] % 3 != 0) {
-                Image image = drop[2] == -1 ? Resources.moneyIcon : Resources.itemIcon;
+                Image image = drop[2] == -1 ? GameAssets.etcEight : GameAssets.etcTen;
                 // Draws at the tile centre, 8 px in.
                 graphics.drawImage(image, camX + (drop[0] << 4) + 8, camY + (drop[1] << 4) + 8, 3);
             }
@@ -1125,11 +1125,11 @@ public final class Level implements Tables {
     }
 
     public byte objectIndex(byte id) {
-        if (Resources.objectIds == null) {
+        if (GameAssets.objectIds == null) {
             return -1;
         }
-        for (byte j = 0; j < Resources.objectIds.length; j++) {
-            if (Resources.objectIds[j] == id) {
+        for (byte j = 0; j < GameAssets.objectIds.length; j++) {
+            if (GameAssets.objectIds[j] == id) {
                 return j;
             }
         }
@@ -1174,16 +1174,16 @@ public final class Level implements Tables {
                     break;
                 }
                 if (drop[2] == 34) {
-                    if (GameManager.smallBag.add(drop[2], drop[3], (int) drop[4])) {
+                    if (GameManager.smallBag.canAdd(drop[2], drop[3], (int) drop[4])) {
                         found = drop;
                         break;
                     }
-                } else if (ItemStorage.isStorageItem(drop[2])) {
-                    if (GameManager.storage.add(drop[2], drop[3], (int) drop[4])) {
+                } else if (ItemStorage.isQuickUseType(drop[2])) {
+                    if (GameManager.sideBag.canAdd(drop[2], drop[3], (int) drop[4])) {
                         found = drop;
                         break;
                     }
-                } else if (GameManager.mainBag.add(drop[2], drop[3], (int) drop[4])) {
+                } else if (GameManager.mainBag.canAdd(drop[2], drop[3], (int) drop[4])) {
                     found = drop;
                     break;
                 }
@@ -1213,12 +1213,12 @@ public final class Level implements Tables {
         try {
             stream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(stream);
-            // Five bytes: level id, hero tile x and y, hero variant, current level. Returns null
+            // Five bytes: level id, hero tile x and y, hero direction, current level. Returns null
             // if writing fails.
             dataOutputStream.writeByte(this.LEVEL_ID);
             dataOutputStream.writeByte(((Entity) hero2).tileX);
             dataOutputStream.writeByte(((Entity) hero2).tileY);
-            dataOutputStream.writeByte(hero2.variant);
+            dataOutputStream.writeByte(hero2.startDir);
             dataOutputStream.writeByte(GameManager.currentLevel);
             return stream.toByteArray();
         } catch (IOException e) {
@@ -1278,7 +1278,7 @@ public final class Level implements Tables {
 
     /** Draws the minimap with trigger tiles, a blinking hero dot and the level name. */
     public final void drawMinimap() {
-        Graphics graphics = BaseCanvas.graphics;
+        Graphics graphics = BaseCanvas.currentGraphics;
         int mapW = MAP_W * minimapCell;
         int mapH = MAP_H * minimapCell;
         int left = BaseCanvas.centerX - (mapW >> 1);

@@ -42,7 +42,7 @@ public class MainMenu extends MenuPanel2 {
     public void loadMenu() {
         try {
             if(shopItems == null)
-                Item.loadShopLists();
+                shopItems = Item.loadShopLists();
             connection = new DataFile("/t/shop");
             this.menuItems = connection.getRecords3(0, 1, 2);
             this.animated = true;

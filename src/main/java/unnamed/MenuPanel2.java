@@ -330,7 +330,7 @@ public abstract class MenuPanel2 implements Tables {
         if (showPrice) {
             g.setColor(15128512);
             TextRenderer.drawText(g, panelX, panelY + lineHeight + 2, GameAssets.itemTypeText.get(58), 1);
-            int price = item.value;
+            int price = item.result;
             if (isSelling) {
                 // The selling price is a quarter of the value, for example 100 becomes 25.
                 price >>= 2;
@@ -347,7 +347,7 @@ public abstract class MenuPanel2 implements Tables {
                     isMonster = true;
                 }
             }
-            g.setColor(MenuPanel2.attrColors[packet.subType]);
+            g.setColor(MenuPanel2.attrColors[packet.firstByte]);
         } else {
             g.setColor(16777215);
         }
@@ -359,7 +359,7 @@ public abstract class MenuPanel2 implements Tables {
         } else if (hasStats) {
             defense = stats.getTotalSize();
         }
-        TextRenderer.drawText(g, panelX, panelY, item.name, 1);
+        TextRenderer.drawText(g, panelX, panelY, item.data, 1);
         if (!extended) {
             if (hasStats) {
                 g.setColor(16777215);
@@ -378,9 +378,9 @@ public abstract class MenuPanel2 implements Tables {
                 }
             }
         } else if (hasPacket) {
-            TextRenderer.drawText(g, panelX + 60 + 13, panelY, GameAssets.itemTypeText.get(35 + packet.subType), 1);
+            TextRenderer.drawText(g, panelX + 60 + 13, panelY, GameAssets.itemTypeText.get(35 + packet.firstByte), 1);
             y += lineHeight;
-            int channel = packet.channel;
+            int channel = packet.secondByte;
             // Only channels 1..5 have a label, read from text entries 59..63.
             if (channel >= 1 && channel <= 5) {
                 g.setColor(16711680);
@@ -412,23 +412,23 @@ public abstract class MenuPanel2 implements Tables {
                 ExtendedPacket extended2 = (ExtendedPacket) packet;
                 y += lineHeight;
                 g.setColor(16777215);
-                if (extended2.weightA > 0) {
-                    this.drawStatLine(g, "\uacf5\uaca9", extended2.weightA, panelX + columnWidth * attrColumns, y, false);
+                if (extended2.shortStat > 0) {
+                    this.drawStatLine(g, "\uacf5\uaca9", extended2.shortStat, panelX + columnWidth * attrColumns, y, false);
                     ++attrColumns;
                 }
-                if (extended2.weightB > 0) {
-                    this.drawStatLine(g, "\ubc29\uc5b4", extended2.weightB, panelX + columnWidth * attrColumns, y, false);
+                if (extended2.weightedShortStat > 0) {
+                    this.drawStatLine(g, "\ubc29\uc5b4", extended2.weightedShortStat, panelX + columnWidth * attrColumns, y, false);
                 }
                 y += lineHeight;
                 attrColumns = 0;
-                if (extended2.valueA > 0) {
+                if (extended2.intStat > 0) {
                     g.setColor(16711680);
-                    this.drawStatLine(g, "HP", extended2.valueA, panelX + columnWidth * attrColumns, y, true);
+                    this.drawStatLine(g, "HP", extended2.intStat, panelX + columnWidth * attrColumns, y, true);
                     ++attrColumns;
                 }
-                if (extended2.valueB > 0) {
+                if (extended2.secondIntStat > 0) {
                     g.setColor(7258047);
-                    this.drawStatLine(g, "SP", extended2.valueB, panelX + columnWidth * attrColumns, y, true);
+                    this.drawStatLine(g, "SP", extended2.secondIntStat, panelX + columnWidth * attrColumns, y, true);
                 }
             }
             y += lineHeight;
@@ -437,9 +437,9 @@ public abstract class MenuPanel2 implements Tables {
             // Each of the five slots with a positive bonus takes the next 45 px column. Empty
             // slots leave no gap.
             for (int i = 0; i < 5; ++i) {
-                if (packet.slots[i] > 0) {
+                if (packet.stats[i] > 0) {
                     TextRenderer.drawText(g, panelX + columnWidth * attrColumns, y, GameAssets.itemTypeText.get(45 + i), 1);
-                    TextRenderer.drawText(g, panelX + 18 + columnWidth * attrColumns, y - 2, Hero2TextPatch.bytes("+" + packet.slots[i]), 1);
+                    TextRenderer.drawText(g, panelX + 18 + columnWidth * attrColumns, y - 2, Hero2TextPatch.bytes("+" + packet.stats[i]), 1);
                     ++attrColumns;
                 }
             }
@@ -448,10 +448,10 @@ public abstract class MenuPanel2 implements Tables {
                 this.drawStat(g, panelX, y, stats.speed, true);
                 this.drawLevelStat(g, panelX + columnWidth, y, ((Monster3) stats).level3, true);
             }
-        } else if (item.data != null) {
+        } else if (item.dataset != null) {
             g.setClip(panelX, panelY, 120, 117);
             g.setColor(8355711);
-            TextRenderer.drawText(g, panelX, panelY + 26, 86, 1, item.data, 0, 0, item.data.length);
+            TextRenderer.drawTextRange(g, panelX, panelY + 26, 86, 1, item.dataset, 0, 0, item.dataset.length);
         }
     }
 
@@ -593,7 +593,7 @@ public abstract class MenuPanel2 implements Tables {
             final Item item = (Item) bag.slots.elementAt((int) i);
             if (item != null && item instanceof StatsRecord) {
                 final StatsRecord record = (StatsRecord) item;
-                if (record.equippedSlot < 0 && (!checkDurability || (checkDurability && record.defense > 0 && record.durability < record.defense))) {
+                if (record.marker < 0 && (!checkDurability || (checkDurability && record.defense > 0 && record.durability < record.defense))) {
                     tempBuf[count++] = i;
                 }
             }

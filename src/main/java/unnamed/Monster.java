@@ -10,7 +10,7 @@ public class Monster extends Actor
     public Monster(final short n, final short n2, final byte type, final byte id) {
         super(n, n2, type, id, (byte)1);
         // Half of maxHitPoints, rounded down, e.g. 41 becomes 20.
-        this.halfCount = super.maxHitPoints >> 1;
+        this.maxCount = super.maxHitPoints >> 1;
         switch (type) {
             case 93: {
                 (this.path = new byte[2])[0] = 2;
@@ -36,7 +36,7 @@ public class Monster extends Actor
                 super.pathLength = 6;
                 // pathLength equals path.length and halfCount is 0, so type 95 always runs its
                 // full six-step cycle.
-                this.halfCount = 0;
+                this.maxCount = 0;
                 break;
             }
         }
@@ -44,7 +44,7 @@ public class Monster extends Actor
     }
 
     public final void wrapIndex() {
-        if (super.hitPoints > this.halfCount && !super.vanished) {
+        if (super.hitPoints > this.maxCount && !super.vanished) {
             if (super.pathIndex >= super.pathLength) {
                 super.pathIndex = 0;
             }
@@ -61,7 +61,7 @@ public class Monster extends Actor
             case 2:
                 // Ready when on the same row or column as the target and under 5 tiles away on
                 // each axis.
-                if (super.distX * super.distY == 0 && super.distX < 5 && super.distY < 5)
+                if (super.attackRange * super.attackPower2 == 0 && super.attackRange < 5 && super.attackPower2 < 5)
                 {
                     return true;
                 }
@@ -81,7 +81,7 @@ public class Monster extends Actor
             case 5:
                 // Beyond one tile it is always ready. Within one tile a random roll from 1 to 10
                 // decides.
-                if (super.distX <= 1 && super.distY <= 1)
+                if (super.attackRange <= 1 && super.attackPower2 <= 1)
                 {
                     if (GameUtils.randomRange(1, 10) < 6)
                         return true;
@@ -102,7 +102,7 @@ public class Monster extends Actor
         switch (this.animFrame) {
             case 2: {
                 // Fires once per attack, on frameCounter 1, with b running from 1 to 4.
-                if (super.frameCounter == 1) {
+                if (super.waitCount == 1) {
                     for (byte b = 1; b <= 4; ++b) {
                         super.shoot((byte)3, (byte)0, b, 5);
                     }
@@ -112,15 +112,15 @@ public class Monster extends Actor
             }
             case 4: {
                 // Every second frame drops missiles on the hero's current tile.
-                if (super.frameCounter % 2 == 0) {
-                    this.addMissiles(Entity.hero.tileX, Entity.hero.tileY, (byte)0, (byte)0);
+                if (super.waitCount % 2 == 0) {
+                    this.addMissiles(GameManager.hero.tileX, GameManager.hero.tileY, (byte)0, (byte)0);
                     return;
                 }
                 return;
             }
             case 5: {
                 // After 8 frames it hides and relocates. Frame 6 later makes it visible again.
-                if (super.frameCounter >= 8) {
+                if (super.waitCount >= 8) {
                     super.vanished = true;
                     super.stunned = true;
                     this.wander2();
@@ -146,14 +146,14 @@ public class Monster extends Actor
         if (super.cooldown < 1 && this.isReady()) {
             return;
         }
-        if (super.distX <= 3 && super.distY <= 3) {
+        if (super.attackRange <= 3 && super.attackPower2 <= 3) {
             super.turnAround();
         }
         else {
-            super.steerToward(Entity.hero, (byte)10);
+            super.steerToward(GameManager.hero, (byte)10);
         }
         super.setState((byte)2);
-        super.frameCounter = 0;
+        super.waitCount = 0;
     }
 
     public void wander2() {

@@ -45,7 +45,7 @@ public class Monster2 extends Actor {
      * fall back to 2. Any index past the end wraps to 0.
      */
     public void wrapIndex() {
-        if(this.profile.variant == 97) {
+        if(this.profile.team == 97) {
             if(this.state3 == 1) {
                 this.pathIndex = (byte)GameUtils.randomRange(1, 3);
             } else if(this.hitPoints >= this.maxCount) {
@@ -109,7 +109,7 @@ public class Monster2 extends Actor {
             }
 
             this.setState((byte)2);
-            this.frameIndex = 0;
+            this.waitCount = 0;
         }
     }
 
@@ -119,7 +119,7 @@ public class Monster2 extends Actor {
             this.startCooldown();
             return true;
         } else {
-            if(this.profile.variant == 97) {
+            if(this.profile.team == 97) {
                 this.wrapIndex();
             }
 
@@ -132,57 +132,57 @@ public class Monster2 extends Actor {
         this.faceTarget();
         switch(currentAnim) {
             case 2:
-                if(this.frameIndex == 2) {
+                if(this.waitCount == 2) {
                     this.strikeArea(3, 3);
                 }
                 break;
             case 4:
-                if(this.frameIndex == 2 || this.frameIndex == 4 || this.frameIndex == 7) {
+                if(this.waitCount == 2 || this.waitCount == 4 || this.waitCount == 7) {
                     this.strikeArea(3, 3);
                 }
                 break;
             case 5:
-                if(this.frameIndex == 7) {
+                if(this.waitCount == 7) {
                     this.toggleState();
                 }
                 break;
             case 9:
-                if(this.frameIndex == 0) {
+                if(this.waitCount == 0) {
                     // Frame 0 launches one shot on each row from tileY to tileY + 9. spawnAt drops
                     // rows off the map.
                     for(byte row = 0; row < 10; ++row) {
                         this.spawnAt((byte)6, row);
                     }
-                } else if((this.frameIndex == 6 || this.frameIndex == 8) && super.attackRange < 2) {
+                } else if((this.waitCount == 6 || this.waitCount == 8) && super.attackRange < 2) {
                     GameManager.hero.moveBy((byte)2, (byte)16);
                     this.attackTarget();
                 }
 
-                if(this.frameIndex > 5) {
-                    GameManager.worldMap.setScrollY(4, this.frameIndex);
+                if(this.waitCount > 5) {
+                    GameManager.worldMap.setShakeY(4, this.waitCount);
                 }
                 break;
             case 10:
-                if(this.frameIndex == 0) {
+                if(this.waitCount == 0) {
                     byte row;
                     for(row = 0; row < 8; ++row) {
                         this.spawnAt((byte)7, row);
                     }
-                } else if(this.frameIndex > 9) {
+                } else if(this.waitCount > 9) {
                     // Hits land on odd frames from 11 on, and only while attackRange is below 3.
-                    if(this.frameIndex % 2 == 1 && super.attackRange < 3) {
+                    if(this.waitCount % 2 == 1 && super.attackRange < 3) {
                         GameManager.hero.moveBy((byte)2, (byte)16);
                         this.attackTarget();
                     }
 
-                    GameManager.worldMap.setScrollY(4, this.frameIndex);
+                    GameManager.worldMap.setShakeY(4, this.waitCount);
                 }
                 break;
             case 11:
-                if(this.frameIndex > 2) {
+                if(this.waitCount > 2) {
                     // Odd frames from 3 on. The hero is pushed in direction 4 when in or right of
                     // the unit's column, else in direction 3.
-                    if(this.frameIndex % 2 == 1 && super.attackRange < 3) {
+                    if(this.waitCount % 2 == 1 && super.attackRange < 3) {
                         if(super.attackRange < 3) {
                             Hero2 hero = GameManager.hero;
                             hero.moveBy(((Entity)hero).tileX - ((Entity)this).tileX >= 0?(byte)4:(byte)3, (byte)16);
@@ -191,7 +191,7 @@ public class Monster2 extends Actor {
                         this.attackTarget();
                     }
 
-                    GameManager.worldMap.setScrollY(4, this.frameIndex);
+                    GameManager.worldMap.setShakeY(4, this.waitCount);
                 }
         }
 
@@ -207,11 +207,11 @@ public class Monster2 extends Actor {
         if(this.hurtTimer == 3 || this.hurtTimer == 1) {
             // On hurt ticks 3 and 1 the sprite moves 3 pixels along the knockback direction. The
             // overlay and health bar keep the unshaken position.
-            drawX = baseX + Tables.offsetsX[this.knockbackDirection] * 3;
-            drawY = baseY + Tables.offsetsY[this.knockbackDirection] * 3;
+            drawX = baseX + Tables.offsetsX[this.direction] * 3;
+            drawY = baseY + Tables.offsetsY[this.direction] * 3;
         }
 
-        switch(this.drawMode) {
+        switch(this.state) {
             case 0:
             case 1:
             case 2:
@@ -223,8 +223,8 @@ public class Monster2 extends Actor {
                 this.drawEffect(this.animFrame, this.state3, drawX, drawY);
         }
 
-        this.drawOverlay(baseX, baseY);
-        this.drawHealthBar(baseX, baseY);
+        this.updateEffects(baseX, baseY);
+        this.notifyListeners(baseX, baseY);
         // Spawn timers advance once per draw call.
         this.tickTimers();
     }
@@ -239,7 +239,7 @@ public class Monster2 extends Actor {
     }
 
     public void attackTarget() {
-        GameManager.hero.applyEffect(this, super.moveSpeed, this.direction);
+        GameManager.hero.attackMonster(this, super.moveSpeed, this.direction);
     }
 
     public void faceTarget() {
@@ -324,8 +324,8 @@ public class Monster2 extends Actor {
                 y = this.tileY + dy;
                 if(x >= 0 && y >= 0 && x < Level.MAP_W && y < Level.MAP_H && level.occupancy[y][x] == hero) {
                     hero.moveBy((byte)2, (byte)16);
-                    hero.applyEffect(this, super.moveSpeed, (byte)2);
-                    GameManager.worldMap.setScrollY(4, this.frameIndex);
+                    hero.attackMonster(this, super.moveSpeed, (byte)2);
+                    GameManager.worldMap.setShakeY(4, this.waitCount);
                     break;
                 }
             }
@@ -402,11 +402,11 @@ public class Monster2 extends Actor {
     }
 
     public void spawnLeft() {
-        this.spawnUnit((byte)(this.profile.variant == 97?100:98), 7);
+        this.spawnUnit((byte)(this.profile.team == 97?100:98), 7);
     }
 
     public void spawnRight() {
-        this.spawnUnit((byte)(this.profile.variant == 97?101:99), 11);
+        this.spawnUnit((byte)(this.profile.team == 97?101:99), 11);
     }
 
     // Spawns a unit in the given column at the first free row from row 3 on

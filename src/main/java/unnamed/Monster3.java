@@ -30,7 +30,7 @@ public class Monster3 extends StatsRecord {
                 this.level3 = (data[index++] == 1) ? (byte) GameUtils.randomRange(1, 6) : 0;
             }
             // Must follow the reads, since randomizeUid uses hp, attackBase and level3.
-            this.UID = randomizeUid();
+            this.checksum = randomizeUid();
         } else {
             index += 6;
         }
@@ -65,13 +65,13 @@ public class Monster3 extends StatsRecord {
     
     // Attack base plus half again the base stat
     public final short getAttackPower() {
-        return (short) ((this.baseStat * 3 >> 1) + this.attackBase);
+        return (short) ((this.level * 3 >> 1) + this.attackBase);
     }
     
     
     // Hp plus half again the base stat
     public final short getDefensePower() {
-        return (short) ((this.baseStat * 3 >> 1) + this.hp);
+        return (short) ((this.level * 3 >> 1) + this.hp);
     }
     
     

@@ -35,7 +35,7 @@ public class Packet extends Item {
                 int n;
                 // Types 11 and 12 roll every slot from its own range, so the count byte is
                 // consumed but not used for them.
-                if (this.type == (byte) 11 || this.type == (byte) 12) {
+                if (this.typeCode == (byte) 11 || this.typeCode == (byte) 12) {
                     n = (int) bytes[offset];
                     offset++;
                 } else {
@@ -45,7 +45,7 @@ public class Packet extends Item {
                 byte[] ranges = new byte[10];
                 System.arraycopy(bytes, offset, ranges, 0, 10);
                 offset += 10;
-                if (this.type == (byte) 11 || this.type == (byte) 12) {
+                if (this.typeCode == (byte) 11 || this.typeCode == (byte) 12) {
                     for (int slotIndex = 0; slotIndex < 5; slotIndex++) {
                         this.stats[slotIndex] = (byte) GameUtils.randomRange(ranges[slotIndex * 2], ranges[(slotIndex * 2) + 1]);
                     }
@@ -119,7 +119,7 @@ public class Packet extends Item {
      * 2+8+12+4 = 26. A negative sum gives a negative result.
      */
     public byte randomizeUid() {
-        return (byte) ((((((((this.stats[0] << 1) + (this.stats[1] << 2)) + (this.stats[2] << 2)) + (this.stats[3] << 1)) + (this.stats[4] << 1)) + (this.modifier << 2)) + digitAt(this.itemId, 1000)) % 100);
+        return (byte) ((((((((this.stats[0] << 1) + (this.stats[1] << 2)) + (this.stats[2] << 2)) + (this.stats[3] << 1)) + (this.stats[4] << 1)) + (this.modifier << 2)) + digitAt(this.uid, 1000)) % 100);
     }
 
     private final int digitAt(int i, int i2) {

@@ -29,6 +29,6 @@ public class Prop extends Entity
     {
         // Stores the index that worldMap returns for the frame, not the argument. draw uses that
         // index into menuImages.
-        this.frame = GameManager.worldMap.indexOfImage(frame);
+        this.frame = GameManager.worldMap.objectIndex(frame);
     }
 }

@@ -79,8 +79,8 @@ public final class PurchaseDialog extends MenuPanel2
         drawCornerIcon(currentGraphics, n3 + 62, n4 + 20, 10000);
         // The selected option is drawn white and the other grey; the x positions must match
         // paintCursor.
-        drawOptionLabel(currentGraphics, GameAssets.heroText.getText(14), BaseCanvas.centerX - 44, this.y, (this.selected != 0) ? 8355711 : 16777215);
-        drawOptionLabel(currentGraphics, GameAssets.heroText.getText(15), BaseCanvas.centerX + 2, this.y, (this.selected != 1) ? 8355711 : 16777215);
+        drawTextBox(currentGraphics, GameAssets.heroText.getText(14), BaseCanvas.centerX - 44, this.y, (this.selected != 0) ? 8355711 : 16777215);
+        drawTextBox(currentGraphics, GameAssets.heroText.getText(15), BaseCanvas.centerX + 2, this.y, (this.selected != 1) ? 8355711 : 16777215);
     }
     
     @Override

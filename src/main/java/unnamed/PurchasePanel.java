@@ -81,7 +81,7 @@ public final class PurchasePanel extends MenuPanel2 {
         if (type == 1) {
             // A negative value keeps the previous selectedUnit. If that is null the panel closes.
             if (value > -1) {
-                selectedUnit = (StatItem) GameManager.sideBag.getSlot((int) value);
+                selectedUnit = (StatItem) GameManager.sideBag.getAt((int) value);
             }
             if (selectedUnit == null) {
                 parent.onSelect((byte) 0, (byte) 0);
@@ -108,7 +108,7 @@ public final class PurchasePanel extends MenuPanel2 {
         for (int i = 0; i < 3; i++) {
             byte idx;
             if (selectedUnit.statIds[i] > -1) {
-                if (ItemStorage.isSpecialType(selectedUnit.statIds[i])) {
+                if (ItemStorage.isQuickUseType(selectedUnit.statIds[i])) {
                     // side bag slots are stored offset by 50
                     idx = GameManager.sideBag.indexOfFree(selectedUnit.statIds[i], selectedUnit.statValues[i]);
                     if (idx > -1) idx += 50;
@@ -140,19 +140,19 @@ public final class PurchasePanel extends MenuPanel2 {
         // type belongs to, and the chosen unit itself is removed last.
         GameManager.gold -= cost;
         for (int i = 0; i < costCount; i++) {
-            if (ItemStorage.isSpecialType(selectedUnit.statIds[i])) {
+            if (ItemStorage.isQuickUseType(selectedUnit.statIds[i])) {
                 GameManager.sideBag.consume(selectedUnit.statIds[i], selectedUnit.statValues[i], (byte) 1);
             } else {
                 GameManager.mainBag.consume(selectedUnit.statIds[i], selectedUnit.statValues[i], (byte) 1);
             }
         }
         newCard = Item.create(selectedUnit.level, selectedUnit.grade, true, true);
-        if (ItemStorage.isSpecialType(selectedUnit.level)) {
+        if (ItemStorage.isQuickUseType(selectedUnit.level)) {
             GameManager.sideBag.fill(newCard, (byte) 1);
         } else {
             GameManager.mainBag.fill(newCard, (byte) 1);
         }
-        GameManager.sideBag.consume(selectedUnit.type, selectedUnit.subtype, (byte) 1);
+        GameManager.sideBag.consume(selectedUnit.typeCode, selectedUnit.tabId, (byte) 1);
     }
 
     public void paint(int x, int y) {
@@ -186,7 +186,7 @@ public final class PurchasePanel extends MenuPanel2 {
         TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 117 - 11, GameAssets.heroText.getText(21), 1, 1);
         g.setColor(0x7f7f7f);
         TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, text.getRecord(19), 1, 1);
-        GameCanvas.drawArrow(x + 4, y + 18, newCard.type);
+        GameCanvas.drawArrow(x + 4, y + 18, newCard.typeCode);
         drawItemCard(g, x + 23, y + 20, newCard, true, false, false);
     }
 
@@ -197,7 +197,7 @@ public final class PurchasePanel extends MenuPanel2 {
         g.setColor(0x7f7f7f);
         TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, text.getRecord(2), 1, 1);
         GameCanvas.drawArrow(x + 5, y + 20, (byte) 29);
-        TextRenderer.drawTextRange(g, x + 35, y + 39, 86, 1, ((Item) selectedUnit).extraData, 0, 0, ((Item) selectedUnit).extraData.length);
+        TextRenderer.drawTextRange(g, x + 35, y + 39, 86, 1, ((Item) selectedUnit).dataset, 0, 0, ((Item) selectedUnit).dataset.length);
         g.setColor(0xffffff);
         TextRenderer.drawText(g, x + 26, y + 23, ((Item) selectedUnit).data, 0);
         g.setColor(0xe6d7c0);

@@ -31,7 +31,7 @@ public final class QuantitySelector extends MenuPanel2
         }
         if (n == 8 || n2 == 53) {
             // Confirm does not close this panel; the parent decides.
-            super.parent.onSelectValue((byte)50, this.selected);
+            super.parent.onSelect((byte)50, this.selected);
         }
         else if (n == 1 || n2 == 50) {
             if (this.selected < this.maxQuantity) {

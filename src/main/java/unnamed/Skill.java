@@ -29,7 +29,7 @@ public class Skill extends Animated {
 		// The base duration is scaled by n when n is 0 or more. A negative n keeps the base
 		// duration and delays the start by a random offset from randomRange(0, 4).
 		super.duration = Skill.frameCosts[b];
-		this.element = Tables.levelTable[GameManager.hero.currentItem.data[this.school]];
+		this.element = Tables.levelTable[GameManager.hero.currentItem.typeIds[this.school]];
 		if (n < 0) {
 			this.tick -= (short) GameUtils.randomRange(0, 4);
 		} else {
@@ -71,7 +71,7 @@ public class Skill extends Animated {
 		// Kinds 3, 5 and 7 spawn kinds 4, 6 and 8 respectively, rather than hitting tiles
 		// directly.
 		if (this.kind == 2) {
-			GameManager.worldMap.setScrollX(5, this.tick);
+			GameManager.worldMap.setShakeX(5, this.tick);
 		} else if (this.kind == 3) {
 			this.applyFrameHits((byte) 4);
 		} else if (this.kind == 5) {
@@ -83,7 +83,7 @@ public class Skill extends Animated {
 			this.finished = true;
 			if (this.kind == 3 || this.kind == 5 || this.kind == 7) {
 				// The spawning kinds restore the overlay when they end.
-				Level.clearOverlay();
+				Level.hideOverlay();
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class Skill extends Animated {
 		if (this.tick < 0) {
 			return;
 		}
-		GameCanvas.drawSprite(this.school, this.variant, this.tick % Skill.frameTicks[this.kind], n, n2);
+		GameCanvas.drawSprite(this.school, this.variant, (byte) (this.tick % Skill.frameTicks[this.kind]), n, n2);
 	}
 
 	// spawns child effects at fixed tile offsets on successive frames
@@ -149,7 +149,7 @@ public class Skill extends Animated {
 				break;
 			}
 			case 12: {
-				Level.clearOverlay();
+				Level.hideOverlay();
 				break;
 			}
 			default: {
@@ -157,7 +157,7 @@ public class Skill extends Animated {
 			}
 		}
 		if (n > 4 && n < 12) {
-			GameManager.worldMap.setScrollY((b == 7) ? 5 : 2, n);
+			GameManager.worldMap.setShakeY((b == 7) ? 5 : 2, n);
 		}
 		this.updateHud();
 	}
@@ -166,20 +166,20 @@ public class Skill extends Animated {
 		final int n = this.tick % this.duration;
 		switch (this.kind) {
 			case 3: {
-				Level.setOverlayMode((n < 12) ? 0 : 1);
+				Level.showOverlay((n < 12) ? 0 : 1);
 				break;
 			}
 			case 5: {
-				Level.setOverlayMode((n == 5) ? 1 : 0);
+				Level.showOverlay((n == 5) ? 1 : 0);
 				break;
 			}
 			case 7: {
 				if (n == 13) {
-					Level.setOverlayMode(1);
+					Level.showOverlay(1);
 					break;
 				}
 				if (n > 1) {
-					Level.setOverlayMode(0);
+					Level.showOverlay(0);
 				}
 				break;
 			}

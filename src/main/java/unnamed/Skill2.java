@@ -82,11 +82,11 @@ public class Skill2 extends Entity implements Tables {
         Hero2 hero = GameManager.hero;
         // Too little mp shows a status icon and deducts nothing.
         if (hero.mp < this.costs[slot]) {
-            hero.addStatusIcon(new StatusIcon((byte)-6, (byte)2, 2));
+            hero.addListener(new StatusIcon((byte)-6, (byte)2, 2));
             return;
         }
         hero.mp -= this.costs[slot];
-        GameManager.readSaveSlot(slot, true);
+        GameManager.startSlotTimer(slot, true);
         GameCanvas.instance.redrawMp = true;
         this.tileX = tileX;
         this.tileY = tileY;
@@ -134,9 +134,9 @@ public class Skill2 extends Entity implements Tables {
                 // Type 7 shows overlay modes 0 and 1, then clears at timer 2.
                 if (this.typeIds[this.activeSlot] == 7) {
                     if (this.timer < 2) {
-                        Level.setOverlayMode(this.timer);
+                        Level.showOverlay(this.timer);
                     } else if (this.timer == 2) {
-                        Level.clearOverlay();
+                        Level.hideOverlay();
                     } 
                 }
                 if (this.timer == 3) {
@@ -192,7 +192,7 @@ public class Skill2 extends Entity implements Tables {
                     return;
                 hero.buffed = true;
                 hero.recalcStats();
-                hero.addModifier(new Modifier((byte)1, this.activeSlot, 1, (byte) 1));
+                hero.addListener(new Modifier((byte)1, this.activeSlot, 1, (byte) 1));
                 this.notifyCast((byte)1);
                 SoundManager.playSfx((byte)2);
                 return;
@@ -237,8 +237,8 @@ public class Skill2 extends Entity implements Tables {
                 return;
         } 
         // Reached only by types that break instead of returning: 0, 2, 4, 6 and unlisted ones.
-        hero.addModifier(new Modifier(this.typeIds[this.activeSlot], 
-                this.activeSlot, this.baseValueFor(this.activeSlot)));
+        hero.addStatusEffect(this.typeIds[this.activeSlot], 
+                this.activeSlot, this.baseValueFor(this.activeSlot));
     }
 
     
@@ -250,7 +250,7 @@ public class Skill2 extends Entity implements Tables {
         
         // Check if the entity is a creature
         if (entity != null && (entity instanceof Creature)) {
-            ((Creature)entity).receiveSkill(damage, this.activeSlot, 
+            ((Creature)entity).addStatusEffect(damage, this.activeSlot, 
                 this.baseValueFor(this.activeSlot));
         } 
     }
@@ -258,7 +258,7 @@ public class Skill2 extends Entity implements Tables {
     
     // Apply skill effects to the player
     private void notifyCast(byte index) {
-        GameManager.hero.applySkillEffect(index, this.activeSlot,this.baseValueFor(this.activeSlot));
+        GameManager.hero.addStatusEffect(index, this.activeSlot,this.baseValueFor(this.activeSlot));
     }
     
     

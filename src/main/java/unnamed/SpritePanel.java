@@ -19,7 +19,7 @@ public final class SpritePanel extends MenuPanel2
         this.spriteIndex = spriteIndex;
         
         if (isEnemy) {
-            final Skill2 currentItem = Entity.hero.currentItem;
+            final Skill2 currentItem = GameManager.hero.currentItem;
             // For enemies the argument indexes typeIds and is replaced by the type id found there.
             this.spriteIndex = currentItem.typeIds[spriteIndex];
             // text records: index*2 (top), index*2+1 (bottom)
@@ -48,7 +48,7 @@ public final class SpritePanel extends MenuPanel2
 
     public void paint(final int n, final int n2) {
         final Graphics unnamed = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(unnamed, n, n2);
+        MenuPanel2.drawTitledFrame(unnamed, n, n2);
 
         if (this.isEnemy) {
             GameCanvas.instance.drawBadge(this.spriteIndex, n + 4, n2 + 16);

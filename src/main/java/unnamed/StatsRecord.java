@@ -8,6 +8,8 @@ public class StatsRecord extends Packet {
 	public byte speed;
 	public byte luck;
 	public short hp;
+	public byte level;
+	public byte durability;
 
 	public StatsRecord(final byte b, final byte b2) {
 		super(b, b2);
@@ -20,9 +22,9 @@ public class StatsRecord extends Packet {
 	}
 
 	/**
-	 * When b is true, attack and hp are 4-byte little-endian, luck is read and level is forced to
-	 * 0. When b is false, they are 2-byte big-endian, level is read and luck is skipped. The false
-	 * layout matches toBytes.
+	 * When b is true, attack and hp are 4-byte little-endian, luck is read, level is forced to 0
+	 * and durability starts at defense. When b is false, they are 2-byte big-endian, level and
+	 * durability are read and luck is skipped. The false layout matches toBytes.
 	 */
 	private int readFields(final byte[] array, int offset, final boolean b) {
 		this.level2 = array[offset++];
@@ -31,6 +33,7 @@ public class StatsRecord extends Packet {
 		offset += (b ? 4 : 2);
 		this.level = (b ? 0 : array[offset++]);
 		this.defense = array[offset++];
+		this.durability = (b ? this.defense : array[offset++]);
 		this.speed = array[offset++];
 		if (b) {
 			this.luck = array[offset++];
@@ -39,7 +42,7 @@ public class StatsRecord extends Packet {
 		offset += (b ? 4 : 2);
 		if (b) {
 			// Derived from speed and hp, so this must stay after both are read.
-			this.result = randomizeUid();
+			this.checksum = randomizeUid();
 		}
 		return offset;
 	}
@@ -53,8 +56,9 @@ public class StatsRecord extends Packet {
 	@Override
 	public byte[] toBytes() {
 		final byte[] toBytes = super.toBytes();
-		// 9 bytes: level2, rank, attack (2), level, defense, speed, hp (2). Luck is never written.
-		final byte[] array = new byte[9];
+		// 10 bytes: level2, rank, attack (2), level, defense, durability, speed, hp (2). Luck is
+		// never written.
+		final byte[] array = new byte[10];
 		int n = 0;
 		array[n++] = this.level2;
 		array[n++] = this.rank;
@@ -62,6 +66,7 @@ public class StatsRecord extends Packet {
 		n += 2;
 		array[n++] = this.level;
 		array[n++] = this.defense;
+		array[n++] = this.durability;
 		array[n++] = this.speed;
 		GameUtils.writeShortBE(this.hp, array, n);
 		return concat(toBytes, array);

@@ -10,13 +10,13 @@ public final class SummaryScreen extends ConnectScreen {
     public boolean onKey(int code, int key) {
         if (this.dispatchKey(code, key)) {
             return true;
-        } else if (ConnectScreen.isCloseKey(key)) {
+        } else if (this.digitWidth(key)) {
             return true;
         } else if (key == '\b') {
             this.parent.closeSubMenu('\u0000');
             return true;
         } else if (code == 8 || key == 53) {
-            int amount = this.selected == 0 ? GameManager.mainGold : gold;
+            int amount = this.selected == 0 ? GameManager.gold : gold;
             if (amount < 1) {
                 this.child = new SpriteView(this,
                         texts.getRecord(18));
@@ -35,7 +35,7 @@ public final class SummaryScreen extends ConnectScreen {
         super.onSelect(menu, option);
         if (menu == 80) {
             if (goldAmount != 0) {
-                this.onSelect((byte) 20, (byte) 5);
+                this.requestAction((byte) 20, 5);
             }
         }
 
@@ -63,6 +63,6 @@ public final class SummaryScreen extends ConnectScreen {
         TextRenderer.drawTextAligned(graphics, labelX, bottomY + 2,
                 texts.getRecord(12), 0, 1);
         drawCornerIcon(graphics, amountX, bottomY + 4,
-                GameManager.mainGold);
+                GameManager.gold);
     }
 }

@@ -14,16 +14,15 @@ public class TimedAction extends AnimationBase {
 		repeatCount = (byte) (totalTime / frameDuration);
 	}
 
-	@Override
 	public void init() {
 		repeatCount = 1;
 		// Indexed by type - 20, so type must be at least 20.
-		frameDuration = (short) GameAssets.targetView.frameDurations[type - 20];
-		GameAssets.targetView.currentFrame = 0;
+		frameDuration = (short) GameAssets.targetView.frameCounts[type - 20];
+		GameAssets.targetView.frameCursor = 0;
 	}
 
 	@Override
 	public void render(final int x, final int y) {
-		GameAssets.targetView.drawAnimation(BaseCanvas.currentGraphics, (byte) (type - 20), (byte) 1, x, y - offset);
+		GameAssets.targetView.drawFrame(BaseCanvas.currentGraphics, (byte) (type - 20), (byte) 1, x, y - offset);
 	}
 }
