@@ -151,10 +151,10 @@ public class GameManager implements Tables {
     }
 
     /**
-     * A deferred command stays queued across turns until the hero is neither busy nor locked.
+     * A deferred command stays queued across turns until the hero stands on a whole tile.
      */
     public static final void processTurn() {
-        if (pendingCmd != 0 && !hero.busy && !hero.locked) {
+        if (pendingCmd != 0 && !hero.alignedX && !hero.alignedY) {
             applyHeroCommand(pendingCmd, pendingArg);
             setDeferredCommand((byte) 0, (byte) 0);
         }

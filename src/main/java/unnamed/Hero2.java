@@ -65,8 +65,6 @@ public abstract class Hero2 extends MovingActor {
     public boolean frozen2;
     public boolean armored;
     public boolean buffed;
-    public boolean busy;
-    public boolean locked;
     /**
      * Slots 0 body, 1 helmet, 2 charm, 3 weapon, 4 gloves, 5 shield, 6 amulet, as cast by the
      * getters below.

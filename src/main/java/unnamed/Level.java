@@ -610,7 +610,7 @@ public final class Level implements Tables {
                 setNpcStatus(b3, b2);
                 break;
             case 15:
-                GameManager.hero.locked = false;
+                GameManager.hero.alignedY = false;
                 break;
             default:
                 break;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Title menu (screen 2). One row is shown at a time where the title prompt stands. Rows are fixed
  * by what the children hand back in selected: 0 new game, 1 continue, 2 settings, 3 help and
- * 4 warehouse. Row 1 is skipped while no slot could be read.
+ * 4 warehouse. Rows 1 and 4 are skipped while no slot could be read.
  */
 public final class TitleMenu extends MenuPanel2 {
 
@@ -74,9 +74,9 @@ public final class TitleMenu extends MenuPanel2 {
             return true;
         }
         if (this.handleVertical(action, keyCode)) {
-            // A second step in the same direction passes over the continue row when no slot
-            // could be read.
-            if (this.selected == 1 && GameManager.loadedCount < 1) {
+            // Continue and warehouse both pick a saved slot, so while no slot could be read a
+            // further step in the same direction passes over them.
+            while ((this.selected == 1 || this.selected == 4) && GameManager.loadedCount < 1) {
                 this.handleVertical(action, keyCode);
             }
         }

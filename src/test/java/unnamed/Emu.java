@@ -54,6 +54,53 @@ abstract class Emu {
         });
     }
 
+    /** From the splash, a key on the prompt, until the title menu (screen 2) shows. */
+    static void toTitle() {
+        waitFor("splash", 20, new Emu() {
+            boolean done() {
+                return TitleScreen.instance != null;
+            }
+        });
+        for (int i = 0; i < 80 && GameManager.screenId != 2; i++) {
+            key(FIRE);
+            sleep(350);
+        }
+        waitScreen(2, 30);
+    }
+
+    /** From the title menu: new game in slot 0 with hero class job, until the field shows. */
+    static void newGame(int job) {
+        key(FIRE);
+        key(FIRE);
+        keys(RIGHT, job);
+        key(FIRE);
+        waitScreen(3, 40);
+        waitIdle();
+    }
+
+    /** Waits until the hero stands still on a whole tile. */
+    static void waitIdle() {
+        waitFor("hero idle", 10, new Emu() {
+            boolean done() {
+                Hero2 hero = GameManager.hero;
+                return hero.state == 1 && !hero.alignedX && !hero.alignedY;
+            }
+        });
+    }
+
+    /** Walks the hero tile by tile, x first, to the given tile of the current map. */
+    static void walkTo(int tx, int ty) {
+        for (int i = 0; i < 100 && GameManager.screenId == 3; i++) {
+            Hero2 hero = GameManager.hero;
+            if (hero.tileX == tx && hero.tileY == ty) {
+                return;
+            }
+            key(hero.tileX < tx ? RIGHT : hero.tileX > tx ? LEFT : hero.tileY < ty ? DOWN : UP);
+            waitIdle();
+        }
+        throw new AssertionError("hero stuck at " + GameManager.hero.tileX + "," + GameManager.hero.tileY);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Starts the game in MicroEmulator's headless host (240x320, game classes on --appclasspath, game
- * files in target/xfile/<test class>) and runs each test method in an instance of the test class
+ * files in xfile/<test class> of the build folder) and runs each test method in an instance of the test class
  * loaded by the MIDlet class loader, so tests reach the game's own classes and state. One game per
  * JVM: the build forks a JVM for each test class, and its methods run in name order.
  */
@@ -24,15 +24,16 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 
     static synchronized ClassLoader start(String name) throws Exception {
         if (midletLoader == null) {
-            File dir = new File("target/xfile/" + name);
+            String classes = System.getProperty("game.classes", "target/classes");
+            File dir = new File(classes, "../xfile/" + name);
             File[] old = dir.listFiles();
             for (int i = 0; old != null && i < old.length; i++) {
                 old[i].delete();
             }
             dir.mkdirs();
             System.setProperty("xfile.dir", dir.getPath());
-            org.microemu.app.Headless.main(new String[] {"--quiet", "--resizableDevice", "240", "320",
-                    "--appclasspath", "target/classes", "rpg.RPGHero2"});
+            org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                    "--appclasspath", classes, "rpg.RPGHero2"});
             for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
                 Thread.sleep(50);
             }
