@@ -598,7 +598,8 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
 
     /**
      * The sign of itemCount is ignored. Only the amount that fitted is taken from the bag, so a
-     * full box leaves the rest behind.
+     * full box leaves the rest behind. A negative itemIndex is small bag slot -itemIndex-1, whose
+     * whole stack is sent, as in the network request.
      */
     static void kmWhDepositItem(ConnectScreen owner) {
         byte slot = itemIndex;
@@ -606,13 +607,18 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
         if (count < 0) {
             count = -count;
         }
+        ItemStorage bag = slot < 0 ? GameManager.smallBag : GameManager.mainBag;
+        if (slot < 0) {
+            slot = (byte) (-slot - 1);
+            count = bag.getAt(slot) != null ? bag.getAt(slot).count : 0;
+        }
         if (slot >= 0 && count > 0) {
-            Item src = GameManager.mainBag.getAt(slot);
+            Item src = bag.getAt(slot);
             if (src != null) {
                 Item copy = Item.fromBytes(src.toBytes());
                 int moved = kmWhBox.fill(copy, (byte) count);
                 if (moved > 0) {
-                    GameManager.mainBag.reduceAt(slot, moved);
+                    bag.reduceAt(slot, moved);
                     kmWhSave();
                 }
             }
@@ -621,7 +627,8 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
     }
 
     /**
-     * Mirrors kmWhDepositItem: the box loses only what fitted in the main bag.
+     * Mirrors kmWhDepositItem: the box loses only what fitted in the main bag. A negative
+     * itemCount (sellItem, the discard) drops that many from the box and adds nothing to the bag.
      */
     static void kmWhWithdrawItem(ConnectScreen owner) {
         byte slot = itemIndex;
@@ -633,7 +640,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
             Item src = kmWhBox.getAt(slot);
             if (src != null) {
                 Item copy = Item.fromBytes(src.toBytes());
-                int moved = GameManager.mainBag.fill(copy, (byte) count);
+                int moved = itemCount < 0 ? count : GameManager.mainBag.fill(copy, (byte) count);
                 if (moved > 0) {
                     kmWhBox.reduceAt(slot, moved);
                     kmWhSave();

@@ -539,14 +539,14 @@ public class GameManager implements Tables {
             byte[] numBytes = Hero2TextPatch.bytes(String.valueOf(amount));
             GameCanvas.instance.showMessage(GameUtils.concat(numBytes, Hero2TextPatch.bytes("G")), 16, -1);
         } else if (data[2] == 34) { // small bag item
-            smallBag.addItem(Item.create(data[2], data[3], true, true), data[4]);
+            smallBag.fill(Item.create(data[2], data[3], true, true), data[4]);
             GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(data[2]), 16, 0);
         } else if (ItemStorage.isQuickUseType(data[2])) { // side bag item
-            sideBag.addItem(Item.create(data[2], data[3], true, true), data[4]);
+            sideBag.fill(Item.create(data[2], data[3], true, true), data[4]);
             GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(data[2]), 16, 0);
         } else { // main bag item
             Item item = Item.create(data[2], data[3], true, true);
-            mainBag.addItem(item, data[4]);
+            mainBag.fill(item, data[4]);
             GameCanvas.instance.showMessage(GameAssets.itemTypeText.getText(data[2]), 16, 0);
             if (data[2] == 24 || data[2] == 25 || data[2] == 26) {
                 GameCanvas.needRedraw = true;

@@ -136,7 +136,7 @@ public class Hero extends Hero2 {
 
 	public boolean tryAttack(final byte b) {
 		final Creature findTargetHere = this.findTargetHere();
-		if (findTargetHere != null && findTargetHere.resolveHit(this, b, this.calcWeaponPower(), false, this.direction, this.hitBonus, this.critBonus, (byte) 33)) {
+		if (findTargetHere != null && findTargetHere.resolveHit(this, b, this.calcWeaponPower(), false, this.startDir, this.hitBonus, this.critBonus, (byte) 33)) {
 			findTargetHere.applyFreeze(20 + this.skillLevels[6] * 5);
 			return true;
 		}
@@ -151,16 +151,16 @@ public class Hero extends Hero2 {
 	@Override
 	public void drawStep(final int n, final int n2, final byte b) {
 		if (this.silenced) {
-			drawCell((byte) 12, this.direction, n, n2);
+			drawCell((byte) 12, b, n, n2);
 			return;
 		}
-		super.drawStep(n, n2, this.direction);
+		super.drawStep(n, n2, b);
 	}
 
 	@Override
 	public void drawAttack(final int n, final int n2) {
 		if (this.silenced) {
-			drawCell((byte) 13, this.direction, n, n2);
+			drawCell((byte) 13, this.startDir, n, n2);
 			return;
 		}
 		super.drawAttack(n, n2);

@@ -121,7 +121,8 @@ final class Hero2TextPatch {
 	}
 
 	static boolean drawDialog(Graphics g, int x, int y, int w, int h, byte[] b, int off, int cur, int len) {
-		return drawText(g, x, y, w, b, off, cur, len, dialogFont, 7, LINE_HEIGHT, 2);
+		if (!drawText(g, x, y, w, b, off, cur, len, dialogFont, 7, LINE_HEIGHT, 2)) TextRenderer.drawTextRange(g, x, y, w, 0, b, off, cur, len);
+		return true;
 	}
 
 	static void drawSkipIcon(Graphics g, Image img, int x, int y, int anchor) {

@@ -106,7 +106,7 @@ public class InventoryScreen3 extends MenuPanel2 {
 			}
 		} else if (sctionId == 2) {
 			if (option == 0) {
-				GameManager.hero.addMp(selected);
+				GameManager.hero.selectEquip(selected);
 				GameManager.hero.activateEquip();
 				GameManager.instance.clearTransientSlots();
 				child = new SpriteView(this, textBundle.getRecord(10));

@@ -184,7 +184,7 @@ public final class MenuScreen extends MenuPanel2 {
             graphics.setColor(16777215);
             // Hero names start at record 1 because record 0 is the prompt shown by drawTitle.
             TextRenderer.drawText(graphics, x - 22, y, GameAssets.heroTextTable.getRecord(heroType + 1), 0);
-            this.drawIcon(graphics, slotData[2], x + 20, y + 2);
+            this.drawIcon(graphics, (int) slotData[2], x + 20, y + 2);
             graphics.setColor(14467940);
             TextRenderer.drawText(graphics, x - 22, y + 14, GameAssets.heroText.getRecord(31), 0);
             this.drawBar(graphics, slotData[3], x + 10, y + 16);
