@@ -97,7 +97,8 @@ public final class CraftMenu extends MenuPanel2 {
         g.setColor(0x000000);
         g.fillRect(x, y, 120, 14);
         if (state == 4) {
-            paintResult(g, x, y);
+            // Same layout as the crafting result: the full card under the done text (record 19).
+            drawResultCard(g, x, y, text.getRecord(19), selectedItem);
         } else if (state == 2) {
             paintDetails(g, x, y);
         }
@@ -117,21 +118,6 @@ public final class CraftMenu extends MenuPanel2 {
         drawCornerIcon(g, x + 113, y + 80, cost);
         drawTextBox(g, text.getRecord(1), x + 24, y + 97, selected != 0 ? 0x7f7f7f : 0xffffff);
         drawTextBox(g, text.getRecord(4), x + 70, y + 97, selected != 1 ? 0x7f7f7f : 0xffffff);
-    }
-
-    /**
-     * Same layout as the crafting result: the full card under the done text (record 19).
-     */
-    private void paintResult(Graphics g, int x, int y) {
-        g.fillRect(x + 3, y + 17, 14, 14);
-        g.fillRect(x + 20, y + 17, 97, 88);
-        g.fillRect(x, y + 117 - 9, 120, 9);
-        g.setColor(0xffffff);
-        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 117 - 11, GameAssets.heroText.getText(21), 1, 1);
-        g.setColor(0x7f7f7f);
-        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, text.getRecord(19), 1, 1);
-        GameCanvas.drawArrow(x + 4, y + 18, selectedItem.typeCode);
-        drawItemCard(g, x + 23, y + 20, selectedItem, true, false, false);
     }
 
     public void paintCursor(int x, int y) {

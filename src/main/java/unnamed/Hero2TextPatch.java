@@ -44,7 +44,7 @@ final class Hero2TextPatch {
 		byte[] glyphs;
 	}
 
-	private static final class Step {
+	static final class Step {
 		boolean wrap;
 		int bytes;
 		int advance;
@@ -395,7 +395,7 @@ final class Hero2TextPatch {
 	}
 
 	// Layout of one character: how many bytes it takes, how far it advances, and whether it breaks the line
-	private static Step step(byte[] b, int i, int lineW, int w, int advWide) {
+	static Step step(byte[] b, int i, int lineW, int w, int advWide) {
 		Step s = new Step();
 		int c = b[i] & 0xff;
 		if ((c & 0x80) != 0) {
@@ -630,7 +630,7 @@ final class Hero2TextPatch {
 		return out.toByteArray();
 	}
 
-	private static int color(byte c) {
+	static int color(byte c) {
 		for (int i = 0; i < CONTROLS.length; i++)
 			if (c == CONTROLS[i]) return COLORS[i];
 		return -1;

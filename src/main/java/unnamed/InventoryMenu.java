@@ -105,22 +105,7 @@ public final class InventoryMenu extends MenuPanel2 {
         g.fillRect(x, y + 117 - 24, 120, 24);
         for (int row = 0; row < 4; ++row) {
             for (int col = 0; col < 7; ++col) {
-                g.setColor(0);
-                int cellX = x + 7 + col * 15;
-                int cellY = y + 23 + row * 15;
-                g.fillRect(cellX, cellY, 14, 14);
-                Item item = this.items.getAt(row * 7 + col);
-                if (item != null) {
-                    // Type 23 is drawn with icon 29, as in InventoryPanel.
-                    GameCanvas.drawArrow(cellX + 1, cellY + 1, item.typeCode == 23 ? (byte) 29 : item.typeCode);
-                    if (item.count > 1) {
-                        GameUtils.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
-                    }
-                    if (this.items.isBound(item)) {
-                        g.setColor(16711680);
-                        g.drawRect(cellX - 1, cellY - 1, 15, 15);
-                    }
-                }
+                InventoryPanel.drawCell(g, x + 7 + col * 15, y + 23 + row * 15, this.items.getAt(row * 7 + col));
             }
         }
         // The hero's gold sits right-aligned between the title band and the grid.

@@ -66,27 +66,7 @@ public final class InventoryPanel extends MenuPanel2 {
 
         for (int row = 0; row < 4; ++row) {
             for (int col = 0; col < 7; ++col) {
-                g.setColor(0);
-                int cellX = absX + 7 + col * 15;
-                int cellY = absY + 23 + row * 15;
-                g.fillRect(cellX, cellY, 14, 14);
-
-                int slotIndex = row * 7 + col;
-                Item item = this.itemAt(slotIndex);
-                if (item != null) {
-                    // Type 23 is drawn with icon 29.
-                    GameCanvas.drawArrow(cellX + 1, cellY + 1, item.typeCode == 23
-                            ? (byte) 29 : item.typeCode);
-                    if (item.count > 1) {
-                        GameUtils.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
-                    }
-
-                    // Red border for equipped items
-                    if (item instanceof Packet && ((Packet) item).marker > -1) {
-                        g.setColor(16711680);
-                        g.drawRect(cellX - 1, cellY - 1, 15, 15);
-                    }
-                }
+                drawCell(g, absX + 7 + col * 15, absY + 23 + row * 15, this.itemAt(row * 7 + col));
             }
         }
 
@@ -95,6 +75,28 @@ public final class InventoryPanel extends MenuPanel2 {
 
         Item selectedItem = this.itemAt(this.selected);
         this.drawItemCard(g, absX + 3, absY + 117 - 22, selectedItem, false, false, false);
+    }
+
+    /**
+     * One 14x14 grid cell with the item's icon and count, framed red when the item is equipped.
+     */
+    static void drawCell(Graphics g, int cellX, int cellY, Item item) {
+        g.setColor(0);
+        g.fillRect(cellX, cellY, 14, 14);
+        if (item != null) {
+            // Type 23 is drawn with icon 29.
+            GameCanvas.drawArrow(cellX + 1, cellY + 1, item.typeCode == 23
+                    ? (byte) 29 : item.typeCode);
+            if (item.count > 1) {
+                GameUtils.drawNumber(g, item.count, cellX + 14 - 1, cellY + 14 - 7, 8, 0);
+            }
+
+            // Red border for equipped items
+            if (item instanceof Packet && ((Packet) item).marker > -1) {
+                g.setColor(16711680);
+                g.drawRect(cellX - 1, cellY - 1, 15, 15);
+            }
+        }
     }
 
     /**

@@ -145,7 +145,8 @@ public final class ItemUpgradeScreen extends MenuPanel2 {
         g.setColor(0);
         g.fillRect(x, y, 120, 14);
         if (this.state == 4) {
-            this.paintResult(g, x, y);
+            // Same layout as the crafting result: the full card under the done text (record 19).
+            this.drawResultCard(g, x, y, this.text.getRecord(19), this.selectedItem);
         } else if (this.state == 2) {
             this.paintDetails(g, x, y);
         }
@@ -168,21 +169,6 @@ public final class ItemUpgradeScreen extends MenuPanel2 {
         this.drawCornerIcon(g, x + 113, y + 80, this.cost);
         this.drawTextBox(g, this.text.getRecord(6), x + 24, y + 97, this.selected != 0 ? 0x7f7f7f : 0xffffff);
         this.drawTextBox(g, this.text.getRecord(4), x + 70, y + 97, this.selected != 1 ? 0x7f7f7f : 0xffffff);
-    }
-
-    /**
-     * Same layout as the crafting result: the full card under the done text (record 19).
-     */
-    private void paintResult(Graphics g, int x, int y) {
-        g.fillRect(x + 3, y + 17, 14, 14);
-        g.fillRect(x + 20, y + 17, 97, 88);
-        g.fillRect(x, y + 117 - 9, 120, 9);
-        g.setColor(0xffffff);
-        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 117 - 11, GameAssets.heroText.getText(21), 1, 1);
-        g.setColor(0x7f7f7f);
-        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, this.text.getRecord(19), 1, 1);
-        GameCanvas.drawArrow(x + 4, y + 18, this.selectedItem.typeCode);
-        this.drawItemCard(g, x + 23, y + 20, this.selectedItem, true, false, false);
     }
 
     public void paintCursor(int x, int y) {

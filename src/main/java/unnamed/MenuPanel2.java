@@ -704,6 +704,22 @@ public abstract class MenuPanel2 implements Tables {
         GameUtils.drawNumber(g, label, x - width - 9, y, 8, 0);
     }
 
+    /**
+     * The result of a forge service: the done text (hero text 21) at the bottom, the title at the
+     * top and the full card of the item.
+     */
+    public final void drawResultCard(Graphics g, int x, int y, byte[] title, Item item) {
+        g.fillRect(x + 3, y + 17, 14, 14);
+        g.fillRect(x + 20, y + 17, 97, 88);
+        g.fillRect(x, y + 117 - 9, 120, 9);
+        g.setColor(0xffffff);
+        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 117 - 11, GameAssets.heroText.getText(21), 1, 1);
+        g.setColor(0x7f7f7f);
+        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, title, 1, 1);
+        GameCanvas.drawArrow(x + 4, y + 18, item.typeCode);
+        drawItemCard(g, x + 23, y + 20, item, true, false, false);
+    }
+
     public final void drawCornerIcon(Graphics g, int x, int y, int amount) {
         int width = digitWidth(amount);
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);

@@ -42,8 +42,7 @@ public class Npc extends MovingActor {
         if (this.mode != 0 && onTile) {
             if (this.state == 2 && this.waitCount > 0) {
                 // A step has reached the next tile.
-                setState((byte) 1);
-                this.restTimer = this.mode & 255;
+                rest();
             } else if (this.state == 1 && --this.restTimer < 0) {
                 wander();
             }
@@ -65,8 +64,7 @@ public class Npc extends MovingActor {
         if (rand.nextInt() > 0 && !isBlocked()) {
             setState((byte) 2);
         } else {
-            setState((byte) 1);
-            this.restTimer = this.mode & 255;
+            rest();
         }
     }
 
@@ -74,6 +72,11 @@ public class Npc extends MovingActor {
      * Called by advance when the tile ahead is taken; isBlocked has already set state 1.
      */
     public void onStep() {
+        rest();
+    }
+
+    /** Stands for mode updates before the next step. */
+    private void rest() {
         setState((byte) 1);
         this.restTimer = this.mode & 255;
     }

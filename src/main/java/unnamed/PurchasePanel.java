@@ -179,15 +179,7 @@ public final class PurchasePanel extends MenuPanel2 {
     }
 
     public void drawFrameSides(Graphics g, int x, int y) {
-        g.fillRect(x + 3, y + 17, 14, 14);
-        g.fillRect(x + 20, y + 17, 97, 88);
-        g.fillRect(x, y + 117 - 9, 120, 9);
-        g.setColor(0xffffff);
-        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 117 - 11, GameAssets.heroText.getText(21), 1, 1);
-        g.setColor(0x7f7f7f);
-        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, text.getRecord(19), 1, 1);
-        GameCanvas.drawArrow(x + 4, y + 18, newCard.typeCode);
-        drawItemCard(g, x + 23, y + 20, newCard, true, false, false);
+        drawResultCard(g, x, y, text.getRecord(19), newCard);
     }
 
     public void paintDetails(Graphics g, int x, int y) {

@@ -6,14 +6,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws and measures the game's byte text. Each call goes to Hero2TextPatch first; where the
  * patch has no fonts loaded it answers false, and the text is drawn here with the MIDP font on
- * the same layout: 7 pixels a character, 14-pixel lines, ';' breaks the line, lines wrap at
- * spaces, and the bytes '@ | $ { } '' switch colour.
+ * the patch's own layout (Hero2TextPatch.step): 7 pixels a character, 14-pixel lines, ';' breaks
+ * the line, lines wrap at spaces, and the bytes '@ | $ { } '' switch colour.
  */
 public final class TextRenderer {
     private static final int ADVANCE = 7;
     private static final int LINE_HEIGHT = 14;
-    private static final byte[] CONTROLS = {'@', '|', '$', '{', '}', '\''};
-    private static final int[] COLORS = {0xffffff, 0xffff00, 0x18dfff, 0xff9f3f, 0xdebe7b, 0x00ff00};
     private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /** When false, the colour bytes are skipped and the text keeps the current colour. */
@@ -67,8 +65,7 @@ public final class TextRenderer {
         int lineW = 0;
         int end = Math.min(off + len, b.length);
         for (int i = off; i < end; ) {
-            int c = b[i] & 0xff;
-            int colour = colorOf(b[i]);
+            int colour = Hero2TextPatch.color(b[i]);
             if (colour != -1) {
                 if (useColor) {
                     g.setColor(colour);
@@ -76,26 +73,15 @@ public final class TextRenderer {
                 i++;
                 continue;
             }
-            boolean wide = (c & 0x80) != 0;
-            boolean wrap = c == ';' || lineW > 0 && lineW + ADVANCE > w
-                    || c == ' ' && lineW > 0 && lineW + ADVANCE + wordWidth(b, i + 1) > w;
-            if (wrap) {
+            Hero2TextPatch.Step step = Hero2TextPatch.step(b, i, lineW, w, ADVANCE);
+            if (step.wrap) {
                 y += LINE_HEIGHT;
                 lineW = 0;
-                if (c == ';' || c == ' ') {
-                    i++;
-                }
-                continue;
+            } else if (i >= off + cur && b[i] != ' ') {
+                g.drawChar((b[i] & 0x80) != 0 ? '?' : (char) b[i], x + lineW, y, Graphics.TOP | Graphics.LEFT);
             }
-            if (c == ' ' && lineW == 0) {
-                i++;
-                continue;
-            }
-            if (i >= off + cur && c != ' ') {
-                g.drawChar(wide ? '?' : (char) c, x + lineW, y, Graphics.TOP | Graphics.LEFT);
-            }
-            lineW += ADVANCE;
-            i += wide ? 2 : 1;
+            lineW += step.advance;
+            i += step.bytes;
         }
     }
 
@@ -115,27 +101,5 @@ public final class TextRenderer {
 
     public static int tokenLength(byte[] b, int off, int cur) {
         return Hero2TextPatch.token(b, off, cur);
-    }
-
-    private static int colorOf(byte c) {
-        for (int i = 0; i < CONTROLS.length; i++) {
-            if (c == CONTROLS[i]) {
-                return COLORS[i];
-            }
-        }
-        return -1;
-    }
-
-    private static int wordWidth(byte[] b, int i) {
-        int w = 0;
-        for (; i < b.length && b[i] != ' ' && b[i] != ';'; i++) {
-            if (colorOf(b[i]) == -1) {
-                w += ADVANCE;
-                if ((b[i] & 0x80) != 0) {
-                    i++;
-                }
-            }
-        }
-        return w;
     }
 }
