@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -99,6 +101,11 @@ abstract class Emu {
             waitIdle();
         }
         throw new AssertionError("hero stuck at " + GameManager.hero.tileX + "," + GameManager.hero.tileY);
+    }
+
+    /** A game file (cf, g1, n1, wh ...) in this game's folder. */
+    static File gameFile(String name) {
+        return new File(System.getProperty("xfile.dir"), name);
     }
 
     static void sleep(long ms) {

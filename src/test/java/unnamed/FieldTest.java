@@ -172,6 +172,11 @@ public class FieldTest {
                 bestDist = n;
             }
         }
+        if (bestDist == 999) {
+            // The wandering slime closes the only way (the gap in the wall): wait for it to move.
+            Emu.sleep(300);
+            return;
+        }
         Emu.key(KEY[best]);
         Emu.waitFor("hero idle or down", 10, new Emu() {
             boolean done() {

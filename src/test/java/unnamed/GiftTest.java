@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
@@ -171,7 +170,7 @@ public class GiftTest {
             peer.destroy();
             server.destroy();
             if (!passed) {
-                String log = new String(readAll(peerLog));
+                String log = new String(Files.readAllBytes(peerLog.toPath()));
                 System.out.println("receiver log:\n" + log.substring(Math.max(0, log.length() - 4000)));
             }
         }
@@ -180,7 +179,7 @@ public class GiftTest {
 
     /** Reads /wh as Hero2WarehouseStore does: magic, gold, block length, count, {len, record}. */
     static Vector readWarehouse(File file) throws IOException {
-        byte[] d = readAll(file);
+        byte[] d = Files.readAllBytes(file.toPath());
         assertEquals(0x48325748, ((d[0] & 0xff) << 24) | ((d[1] & 0xff) << 16) | ((d[2] & 0xff) << 8) | (d[3] & 0xff));
         assertEquals(d.length - 10, ((d[8] & 0xff) << 8) | (d[9] & 0xff));
         Vector items = new Vector();
@@ -211,15 +210,6 @@ public class GiftTest {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    static byte[] readAll(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        byte[] b = new byte[(int) file.length()];
-        for (int n = 0; n < b.length; n += in.read(b, n, b.length - n)) {
-        }
-        in.close();
-        return b;
     }
 
     static void write(File file, String text) throws IOException {

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.braberex.io.XFile;
-
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -258,8 +257,8 @@ public class MenuTest {
         MenuPanel2 tab = openTab(7);
         Emu.key(FIRE);
         assertTrue(tab.child instanceof SpriteView);
-        assertTrue(XFile.exists("/g1"));
-        assertTrue(XFile.exists("/n1"));
+        assertTrue(Emu.gameFile("g1").isFile());
+        assertTrue(Emu.gameFile("n1").isFile());
         Emu.key(FIRE);
         closeMenu();
     }
@@ -270,10 +269,10 @@ public class MenuTest {
         GameManager.smallBag.removeAt((byte) 0);
         Emu.walkTo(9, 22);
         // Slot 2 damaged (a wrong check byte), slot 3 an empty file.
-        byte[] data = read("/g1");
+        byte[] data = Files.readAllBytes(Emu.gameFile("g1").toPath());
         data[1 + ((data[0] & 255) << 8 | data[1] & 255)] ^= 1;
-        write("/g2", data);
-        write("/g3", new byte[0]);
+        Files.write(Emu.gameFile("g2").toPath(), data);
+        Files.write(Emu.gameFile("g3").toPath(), new byte[0]);
         openTab(7);
         press(DOWN, DOWN, DOWN, FIRE, LEFT, FIRE); // quit to title, confirm
         Emu.waitScreen(2, 30);
@@ -292,14 +291,14 @@ public class MenuTest {
 
     @Test
     public void m_failedSaveSaysSoAndKeepsCheckpoint() throws Exception {
-        byte[] checkpoint = read("/n1");
-        File slot = new File(System.getProperty("xfile.dir"), "g1");
+        byte[] checkpoint = Files.readAllBytes(Emu.gameFile("n1").toPath());
+        File slot = Emu.gameFile("g1");
         assertTrue(slot.delete() && slot.mkdir());
         GameManager.addGold(5);
         MenuPanel2 tab = openTab(7);
         Emu.key(FIRE);
         assertTrue(Arrays.equals(ItemMenu.menuIcons.getRecord(38), ((SpriteView) tab.child).data));
-        assertTrue(Arrays.equals(checkpoint, read("/n1")));
+        assertTrue(Arrays.equals(checkpoint, Files.readAllBytes(Emu.gameFile("n1").toPath())));
         Emu.key(FIRE);
         closeMenu();
     }
@@ -321,20 +320,6 @@ public class MenuTest {
             }
         }
         return s;
-    }
-
-    private static byte[] read(String name) throws Exception {
-        XFile file = new XFile(name, XFile.READ);
-        byte[] data = new byte[file.available()];
-        file.read(data, 0, data.length);
-        file.close();
-        return data;
-    }
-
-    private static void write(String name, byte[] data) throws Exception {
-        XFile file = new XFile(name, XFile.WRITE);
-        file.write(data, 0, data.length);
-        file.close();
     }
 
     private static MenuPanel2 openTab(int tab) {

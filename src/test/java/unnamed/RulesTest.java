@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -129,12 +128,12 @@ public class RulesTest {
         assertEquals(5, loop.savedMode);
         assertEquals(0x12389ABCDEFL, loop.playTime);
         // a missing file is written anew from the current values
-        assertTrue(file("cf").delete());
+        assertTrue(Emu.gameFile("cf").delete());
         GameLoop.stage = stage;
         GameLoop.vibrateOn = true;
         loop.setSpeedLevel(speed);
         loop.loadSettings();
-        assertEquals(10, file("cf").length());
+        assertEquals(10, Emu.gameFile("cf").length());
     }
 
     @Test
@@ -145,10 +144,10 @@ public class RulesTest {
         weaponUid = GameManager.mainBag.getAt(GameManager.mainBag.indexOf((byte) 1, (byte) 0)).uid;
         GameManager.saveSlot = 0;
         GameManager.instance.saveGame();
-        assertTrue(file("n1").isFile());
-        byte[] g = Files.readAllBytes(file("g1").toPath());
+        assertTrue(Emu.gameFile("n1").isFile());
+        byte[] g = Files.readAllBytes(Emu.gameFile("g1").toPath());
         g[2 + ((g[0] & 255) << 8 | g[1] & 255) - 1] ^= 0x55; // checksum byte of the first section
-        Files.write(file("g2").toPath(), g);
+        Files.write(Emu.gameFile("g2").toPath(), g);
         quitToTitle();
         assertNotNull(GameManager.loadedSlots[0]);
         assertEquals(0, ((byte[]) GameManager.loadedSlots[0])[1]);
@@ -172,14 +171,14 @@ public class RulesTest {
 
     @Test
     public void h_damagedCheckpointStartsNewGame() throws Exception {
-        byte[] saved = Files.readAllBytes(file("n1").toPath());
+        byte[] saved = Files.readAllBytes(Emu.gameFile("n1").toPath());
         byte[] n = saved.clone();
         n[2 + ((n[0] & 255) << 8 | n[1] & 255) - 1] ^= 0x55;
-        Files.write(file("n1").toPath(), n);
+        Files.write(Emu.gameFile("n1").toPath(), n);
         quitToTitle();
         assertEquals(1, GameManager.loadedCount);
         loadSlot0();
-        Files.write(file("n1").toPath(), saved);
+        Files.write(Emu.gameFile("n1").toPath(), saved);
         assertEquals(0, GameManager.gold);
         assertEquals(0, GameManager.mainBag.countOf((byte) 24, (byte) 0));
         assertEquals(22, GameManager.hero.tileY);
@@ -311,10 +310,6 @@ public class RulesTest {
         GameManager.worldMap.addDrop(GameManager.hero.tileX, GameManager.hero.tileY, (byte) type, (byte) 0);
         Emu.key(Emu.FIRE);
         Emu.waitIdle();
-    }
-
-    private static File file(String name) {
-        return new File(System.getProperty("xfile.dir"), name);
     }
 
     private static void quitToTitle() {

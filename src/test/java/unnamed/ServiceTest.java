@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -84,13 +82,6 @@ public class ServiceTest {
     private static void leave(int... codes) {
         press(codes);
         Emu.waitScreen(3, 5);
-    }
-
-    private static byte[] file(String name) throws Exception {
-        File f = new File(System.getProperty("xfile.dir"), name);
-        byte[] b = new byte[(int) f.length()];
-        new DataInputStream(new FileInputStream(f)).readFully(b);
-        return b;
     }
 
     /** In the shop menu: buys row of category 0-2 (qty through the selector); returns the message. */
@@ -270,8 +261,8 @@ public class ServiceTest {
         assertEquals("Game saved.", shown(ItemMenu.instance));
         press(F, D, D, D, F, L, F); // quit to the title, yes
         Emu.waitScreen(2, 30);
-        byte[] checkpoint = file("n1");
-        assertTrue(file("g1").length > 0);
+        byte[] checkpoint = Files.readAllBytes(Emu.gameFile("n1").toPath());
+        assertTrue(Files.readAllBytes(Emu.gameFile("g1").toPath()).length > 0);
         press(U, F, F, F); // warehouse row, slot 1, yes
         assertTrue(top(TitleMenu.instance) instanceof HomeScreen);
         int gold = GameManager.gold;
@@ -284,7 +275,7 @@ public class ServiceTest {
         press(D, F, L, L, L, D, F); // withdraw all but 1000
         assertEquals(gold - 1000, GameManager.gold);
         assertEquals(1000, Hero2WarehouseStore.loadGold());
-        assertFalse(Arrays.equals(checkpoint, file("n1")));
+        assertFalse(Arrays.equals(checkpoint, Files.readAllBytes(Emu.gameFile("n1").toPath())));
         press(C);
     }
 

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
 
@@ -23,7 +23,7 @@ import rpg.RPGHero2;
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    private static final File CF = new File(System.getProperty("xfile.dir"), "cf");
+    private static final File CF = Emu.gameFile("cf");
 
     @Test
     public void a_pauseStopsFramesAndStartOrResumeRestartsThem() {
@@ -172,7 +172,7 @@ public class StartTest {
         Emu.key(Emu.FIRE);
         assertNull(TitleMenu.instance.child);
         assertEquals(2, TitleMenu.instance.selected);
-        byte[] cf = readCf();
+        byte[] cf = Files.readAllBytes(CF.toPath());
         assertEquals(10, cf.length);
         int flags = 0x30 | (!vibrate ? 8 : 0) | (GameLoop.musicOn ? 4 : 0) | (!sound ? 2 : 0) | (!fx ? 1 : 0);
         assertEquals(flags, cf[0] & 255);
@@ -188,7 +188,7 @@ public class StartTest {
         setSettings(4, true, false, true, 1);
         GameLoop.instance.loadSettings();
         assertSettings(4, true, false, true, 1);
-        byte[] cf = readCf();
+        byte[] cf = Files.readAllBytes(CF.toPath());
         assertEquals(10, cf.length);
         assertEquals(0x40 | 4 | 2 | 1, cf[0] & 255);
         assertEquals(0x10, cf[1] & 0xF0);
@@ -199,7 +199,7 @@ public class StartTest {
         GameLoop.instance.loadSettings();
         assertSettings(2, false, true, false, 2);
         assertEquals(0, GameLoop.instance.playTime);
-        assertEquals(2, readCf().length);
+        assertEquals(2, Files.readAllBytes(CF.toPath()).length);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class StartTest {
         }
         Emu.key(Emu.FIRE);
         Emu.key(Emu.FIRE);
-        assertTrue("saved", new File(System.getProperty("xfile.dir"), "g1").isFile());
+        assertTrue("saved", Emu.gameFile("g1").isFile());
         Emu.key(Emu.FIRE);
         Emu.keys(Emu.DOWN, 3);
         Emu.key(Emu.FIRE);
@@ -264,14 +264,6 @@ public class StartTest {
         assertEquals(vibrate, GameLoop.vibrateOn);
         assertEquals(fx, GameLoop.fxOn);
         assertEquals(speed, GameLoop.speedLevel);
-    }
-
-    private static byte[] readCf() throws Exception {
-        FileInputStream in = new FileInputStream(CF);
-        byte[] data = new byte[(int) CF.length()];
-        in.read(data);
-        in.close();
-        return data;
     }
 
     private static void assertNoFramesWhilePaused() {
