@@ -73,9 +73,11 @@ public final class GameUtils {
 
     /**
      * Draws value in white small digits, 4 pixels apart, with y at the top. anchor 4 puts x at the
-     * left edge, 8 at the right edge and 1 at the centre. Only style 0 exists.
+     * left edge, 8 at the right edge and 1 at the centre. Only style 0 exists. Drawn with the
+     * whole screen as clip, which it leaves set, whatever clip an icon drawn before it left.
      */
     public static void drawNumber(Graphics g, int value, int x, int y, int anchor, int style) {
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         String text = String.valueOf(value);
         int width = text.length() * DIGIT_ADVANCE;
         if (anchor == Graphics.RIGHT) {

@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import rpg.RPGHero2;
 
@@ -101,6 +102,24 @@ abstract class Emu {
             waitIdle();
         }
         throw new AssertionError("hero stuck at " + GameManager.hero.tileX + "," + GameManager.hero.tileY);
+    }
+
+    /**
+     * Counts the white pixels in a rectangle of the emulator's screen, a few frames from now. The
+     * screen belongs to the emulator's own classes, which the MIDlet class loader loads apart.
+     */
+    static int whitePixels(int x, int y, int w, int h) throws Exception {
+        sleep(300);
+        int[] rgb = new int[w * h];
+        Object device = ClassLoader.getSystemClassLoader().loadClass("org.microemu.device.DeviceFactory")
+                .getMethod("getDevice").invoke(null);
+        Object display = device.getClass().getMethod("getDeviceDisplay").invoke(device);
+        ((Image) display.getClass().getMethod("getDisplayImage").invoke(display)).getRGB(rgb, 0, w, x, y, w, h);
+        int count = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            count += (rgb[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        return count;
     }
 
     /** A game file (cf, g1, n1, wh ...) in this game's folder. */

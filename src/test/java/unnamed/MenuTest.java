@@ -32,7 +32,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_questLogListsQuestFromElder() {
+    public void b_questLogListsQuestFromElder() throws Exception {
         assertEquals(0, openTab(5).count);
         closeMenu();
         Emu.walkTo(4, 20);
@@ -46,11 +46,12 @@ public class MenuTest {
         Emu.waitScreen(3, 10);
         assertEquals(30000, GameManager.gold);
         assertEquals(1, openTab(5).count);
+        assertTrue("quest title drawn", Emu.whitePixels(64, 134, 112, 16) > 0);
         closeMenu();
     }
 
     @Test
-    public void c_statusTabSpendsStatPoints() {
+    public void c_statusTabSpendsStatPoints() throws Exception {
         GameManager.hero.addExp(870);
         Emu.waitFor("level 5", 10, new Emu() {
             boolean done() {
@@ -63,6 +64,7 @@ public class MenuTest {
         int weapon = hero.weaponId, defence = hero.baseDefense;
         StatusPanel panel = (StatusPanel) openTab(0);
         assertTrue(panel.expanded);
+        assertTrue("stat value drawn", Emu.whitePixels(88, 196, 11, 7) > 0);
         press(FIRE, RIGHT, FIRE);
         assertEquals(weapon + 1, hero.weaponId);
         assertEquals(defence + 1, hero.baseDefense);
