@@ -684,6 +684,8 @@ public class EventScript implements Tables {
      */
     private final void advanceAfterChoice() {
         if (EventScript.confirmPressed) {
+            // The question's text is released, as a speech releases its own when it ends.
+            EventScript.dialogText = null;
             if (EventScript.autoAdvance) {
                 pc++;
             } else {
