@@ -67,5 +67,8 @@ public class StatusIcon extends AnimationBase {
                 }
                 break;
         }
+        // drawNumber leaves the whole screen as clip; the field's clip comes back, so the actors
+        // drawn after this popup stay above the HUD.
+        GameCanvas.instance.clearClip();
     }
 }
