@@ -283,7 +283,7 @@ def gen_enemies():
     drops = [(20, 0, 0, 10000), (24, 0, 0, 20000), (25, 0, 0, 32767), (26, 0, 0, 10000), (24, 0, 0, 20000)]
     rec = bytes(4) + pstr("Slime")
     rec += s8(0) + s8(0) + s8(0) + s8(0) + s8(1)   # type (body file NN), rarity 0 melee, rank, flags, level
-    rec += le16(20) + le16(3)                      # max HP, hit damage
+    rec += le16(20) + le16(9)                      # max HP, hit damage
     rec += s8(0) + s8(4) + le16(0)                 # dodge, aggro range (tiles), quest item id
     rec += s8(8) + s8(10) + le16(10)               # rest timer, attack cooldown, exp
     rec += s8(0) + le16(0) + bytes(3)              # melee armour, ranged armour, invisible/flags

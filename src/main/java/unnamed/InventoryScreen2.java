@@ -69,6 +69,14 @@ public final class InventoryScreen2 extends ConnectScreen
         super.closeSubMenu(b);
         if ((type == 10 && b == 0) || (type == 3 && b == 0)) {
             this.items.removeAt(super.selected);
+            if (this.isPlayer) {
+                // The warehouse rewrites the slot's checkpoint, as after its other actions.
+                try {
+                    GameManager.writeCheckpoint(GameManager.saveSlot);
+                }
+                catch (Exception ex) {
+                }
+            }
         }
         else if (this.isPlayer && type == 3 && b == 1) {
             // Stores the slot as -(selected + 1), so it is always negative. Slot 0 gives -1 and

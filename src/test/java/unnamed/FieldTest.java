@@ -434,10 +434,13 @@ public class FieldTest {
 
     @Test
     public void i_heroDeathGameOverThenTitle() {
+        quitToTitle();
+        Emu.key(Emu.FIRE);
+        overwriteSlot(1); // a level-1 hero, before New Game+
         go(7, 11);
         Creature m = monster();
-        for (int i = 0; i < 20 && GameManager.screenId == 3 && hero().state < 6; i++) {
-            hero().hp = 1;
+        // The hero stands by the slime and never fights back.
+        for (int i = 0; i < 120 && GameManager.screenId == 3 && hero().state < 6; i++) {
             closeIn(m);
             Emu.sleep(500);
         }

@@ -306,9 +306,11 @@ public class ServiceTest {
     }
 
     @Test
-    public void i_warehouseSmallBag() {
+    public void i_warehouseSmallBag() throws Exception {
+        byte[] checkpoint = Files.readAllBytes(Emu.gameFile("n1").toPath());
         press(D, F, F, F); // small bag, first find: discard
         assertEquals(1, GameManager.smallBag.slots.size());
+        assertFalse(Arrays.equals(checkpoint, Files.readAllBytes(Emu.gameFile("n1").toPath())));
         press(F, D, F); // the other: send to storage
         assertEquals(0, GameManager.smallBag.slots.size());
         assertEquals(1, Hero2WarehouseStore.itemCount());
