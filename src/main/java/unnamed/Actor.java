@@ -209,7 +209,7 @@ public void turnAround() {
         attacked = true;
         vanished = false;
         short defense = profile.speed;
-        // With armorHalved only half the defense is subtracted. Damage never goes below 0 at this
+        // While frozen only half the defense is subtracted. Damage never goes below 0 at this
         // stage.
         int afterArmor = frozen ? (baseDamage - (defense >> 1)) : (baseDamage - defense);
         if (afterArmor < 0) {

@@ -610,7 +610,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
         ItemStorage bag = slot < 0 ? GameManager.smallBag : GameManager.mainBag;
         if (slot < 0) {
             slot = (byte) (-slot - 1);
-            count = bag.getAt(slot) != null ? bag.getAt(slot).count : 0;
+            count = bag.getAt(slot).count;
         }
         if (slot >= 0 && count > 0) {
             Item src = bag.getAt(slot);

@@ -4,34 +4,49 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Forge row 0, the sibling of PurchasePanel: repairs one damaged, unequipped piece of gear from
- * the main bag (durability below defense) back to full durability for the forge fee.
+ * the main bag (durability below defense) back to full durability for the forge fee. Held by
+ * ItemUpgradeScreen (screen 6), it raises the upgrade level of any unequipped piece of gear by one
+ * instead; each level adds half again to the item's attack and defence.
  */
 public final class CraftMenu extends MenuPanel2 {
     private DataFile text = null;
     private int cost;
     private StatsRecord selectedItem;
     private byte state;
+    private final boolean upgrade;
+    /** The upgrade texts of /t/rf stand 5 records after the repair texts. */
+    private final int record;
 
     public CraftMenu(MenuPanel2 parent) {
-        // State 2 shows the chosen item, 4 shows the result, and 5 shows that nothing needs
-        // repair.
+        // State 2 shows the chosen item, 4 shows the result, and 5 shows that no item qualifies.
         super(parent, (byte) 2);
         animated = true;
         state = 2;
-        text = StartScreen.getInstance().resource;
+        upgrade = parent instanceof ItemUpgradeScreen;
+        record = upgrade ? 5 : 0;
+        text = ((StartScreen) parent).resource;
         loadData();
     }
 
     private void loadData() {
         selectedItem = null;
         selected = 0;
-        byte[] indices = collectAvailableSlots(true);
+        byte[] indices = collectAvailableSlots(!upgrade);
         if (indices == null) {
-            child = new SpriteView(this, text.getRecord(5));
+            child = new SpriteView(this, text.getRecord(record + 5));
             state = 5;
         } else {
             state = 2;
-            child = new InventoryPanel(this, (byte) 1, text.getRecord(3), indices, true);
+            child = new InventoryPanel(this, (byte) 1, text.getRecord(record + 3), indices, true);
+        }
+    }
+
+    /** Repair closes the forge; upgrade goes back to the list. */
+    private void done() {
+        if (upgrade) {
+            loadData();
+        } else {
+            parent.onSelect((byte) 0, (byte) 0);
         }
     }
 
@@ -45,7 +60,7 @@ public final class CraftMenu extends MenuPanel2 {
         }
         if (state == 4) {
             if (val == 8 || type == 8 || type == 53) {
-                parent.onSelect((byte) 0, (byte) 0);
+                done();
             }
             return true;
         }
@@ -55,16 +70,21 @@ public final class CraftMenu extends MenuPanel2 {
             return true;
         }
         if (val == 8 || type == 53) {
-            // selected 0 is the repair box and 1 the cancel box.
+            // selected 0 is the repair or upgrade box and 1 the cancel box.
             if (selected == 0) {
                 if (cost > GameManager.gold) {
                     child = new SpriteView(this, text.getRecord(12));
                 } else {
-                    repair();
+                    GameManager.addGold(-cost);
+                    if (upgrade) {
+                        ++selectedItem.level;
+                    } else {
+                        selectedItem.durability = selectedItem.defense;
+                    }
                     state = 4;
                 }
             } else {
-                parent.onSelect((byte) 0, (byte) 0);
+                done();
             }
             return true;
         }
@@ -85,11 +105,6 @@ public final class CraftMenu extends MenuPanel2 {
         }
     }
 
-    private void repair() {
-        GameManager.addGold(-cost);
-        selectedItem.durability = selectedItem.defense;
-    }
-
     public void paint(int x, int y) {
         if (selectedItem == null) return;
         Graphics g = BaseCanvas.currentGraphics;
@@ -105,18 +120,25 @@ public final class CraftMenu extends MenuPanel2 {
     }
 
     /**
-     * The row label (record 1) is the title, as PurchasePanel uses its row label (record 2).
+     * The row label (record 1, or 6 for upgrade) is the title, as PurchasePanel uses its row label
+     * (record 2). Upgrade also shows the level now and after.
      */
     private void paintDetails(Graphics g, int x, int y) {
         g.setColor(0x000000);
         g.fillRect(x + 4, y + 19, 14, 14);
         g.fillRect(x + 3, y + 37, 114, 26);
         g.setColor(0x7f7f7f);
-        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, text.getRecord(1), 1, 1);
+        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, text.getRecord(record + 1), 1, 1);
         GameCanvas.drawArrow(x + 5, y + 20, selectedItem.typeCode);
+        if (upgrade) {
+            g.setColor(0x000000);
+            g.fillRect(x + 22, y + 19, 93, 14);
+            g.setColor(0xffffff);
+            TextRenderer.drawTextAligned(g, BaseCanvas.centerX + 10, y + 21, Hero2TextPatch.bytes("+" + selectedItem.level + " > +" + (selectedItem.level + 1)), 1, 1);
+        }
         drawItemCard(g, x + 3, y + 39, selectedItem, false, false, false);
         drawCornerIcon(g, x + 113, y + 80, cost);
-        drawTextBox(g, text.getRecord(1), x + 24, y + 97, selected != 0 ? 0x7f7f7f : 0xffffff);
+        drawTextBox(g, text.getRecord(record + 1), x + 24, y + 97, selected != 0 ? 0x7f7f7f : 0xffffff);
         drawTextBox(g, text.getRecord(4), x + 70, y + 97, selected != 1 ? 0x7f7f7f : 0xffffff);
     }
 

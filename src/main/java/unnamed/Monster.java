@@ -34,7 +34,7 @@ public class Monster extends Actor
                 this.path[4] = 6;
                 this.path[5] = 4;
                 super.pathLength = 6;
-                // pathLength equals path.length and halfCount is 0, so type 95 always runs its
+                // pathLength equals path.length and maxCount is 0, so type 95 always runs its
                 // full six-step cycle.
                 this.maxCount = 0;
                 break;
@@ -101,7 +101,7 @@ public class Monster extends Actor
     public void updateAttack() {
         switch (this.animFrame) {
             case 2: {
-                // Fires once per attack, on frameCounter 1, with b running from 1 to 4.
+                // Fires once per attack, on waitCount 1, with b running from 1 to 4.
                 if (super.waitCount == 1) {
                     for (byte b = 1; b <= 4; ++b) {
                         super.shoot((byte)3, (byte)0, b, 5);

@@ -13,7 +13,7 @@ public class StartScreen extends MenuPanel2
     /**
      * The origin is computed only when a new instance is made, centring a 120x117 area.
      */
-    public static final StartScreen getInstance() {
+    public static StartScreen getInstance() {
         if (StartScreen.instance == null) {
             StartScreen.instance = new StartScreen();
             // For example, a 240 px wide screen gives originX 60.

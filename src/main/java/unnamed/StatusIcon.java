@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Popup above an actor. Types: -1 hero evaded, -2 creature dodged, -3 blow blocked, -4 damage
@@ -60,11 +59,8 @@ public class StatusIcon extends AnimationBase {
             default:
                 // -6 draws its icon; -1, -2 and -3 share image 0, which no -6 caller uses (scripts
                 // attach ids above 0, the code uses 1, 2, 3, 6 and 10).
-                Image[] images = GameAssets.instance.emoteImages;
-                int index = this.type == -6 ? this.icon : 0;
-                if (images != null && index >= 0 && index < images.length) {
-                    g.drawImage(images[index], x, bottom, Graphics.HCENTER | Graphics.BOTTOM);
-                }
+                g.drawImage(GameAssets.instance.emoteImages[this.type == -6 ? this.icon : 0], x, bottom,
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 break;
         }
         // drawNumber leaves the whole screen as clip; the field's clip comes back, so the actors

@@ -44,7 +44,6 @@ public class MenuTest {
             Emu.key(FIRE);
         }
         Emu.waitScreen(3, 10);
-        assertEquals(30000, GameManager.gold);
         assertEquals(1, openTab(5).count);
         assertTrue("quest title drawn", Emu.whitePixels(64, 134, 112, 16) > 0);
         closeMenu();

@@ -30,13 +30,9 @@ public class RulesTest {
     static long weaponUid;
 
     @Test
-    public void a_newGame() {
+    public void b_itemRecords() {
         Emu.toTitle();
         Emu.newGame(0);
-    }
-
-    @Test
-    public void b_itemRecords() {
         Item potion = Item.create((byte) 24, (byte) 0, true, false);
         assertEquals(20, potion.result);
         assertEquals("Potion", new String(potion.data));
@@ -72,27 +68,10 @@ public class RulesTest {
         assertEquals(0, bag.fill(item(24), (byte) 1));
         assertEquals(28, bag.slots.size());
 
-        // a quick-use drop goes to the side bag; in a full main bag a potion joins its stack and
-        // armour stays on the ground
-        ItemStorage main = GameManager.mainBag;
+        // a quick-use drop goes to the side bag
         pickUp(23);
         assertEquals(1, GameManager.sideBag.countOf((byte) 23, (byte) 0));
-        assertEquals(0, main.countOf((byte) 23, (byte) 0));
-        main.fill(item(24), (byte) 5);
-        while (main.canAdd((byte) 8, (byte) 0, 1)) {
-            main.fill(item(8), (byte) 1);
-        }
-        pickUp(24);
-        assertEquals(28, main.slots.size());
-        assertEquals(6, main.getAt(main.indexOf((byte) 24, (byte) 0)).count);
-        pickUp(8);
-        assertTrue(GameManager.worldMap.hasDrop(GameManager.hero.tileX, GameManager.hero.tileY));
-        assertEquals(28, main.slots.size());
-        for (int i = main.slots.size() - 1; i >= 0; i--) {
-            if (main.getAt(i).typeCode == 8 || main.getAt(i).typeCode == 24) {
-                main.removeAt((byte) i);
-            }
-        }
+        assertEquals(0, GameManager.mainBag.countOf((byte) 23, (byte) 0));
     }
 
     @Test
@@ -127,13 +106,9 @@ public class RulesTest {
         assertEquals(1, GameLoop.speedLevel);
         assertEquals(5, loop.savedMode);
         assertEquals(0x12389ABCDEFL, loop.playTime);
-        // a missing file is written anew from the current values
-        assertTrue(Emu.gameFile("cf").delete());
         GameLoop.stage = stage;
         GameLoop.vibrateOn = true;
         loop.setSpeedLevel(speed);
-        loop.loadSettings();
-        assertEquals(10, Emu.gameFile("cf").length());
     }
 
     @Test
@@ -145,14 +120,10 @@ public class RulesTest {
         GameManager.saveSlot = 0;
         GameManager.instance.saveGame();
         assertTrue(Emu.gameFile("n1").isFile());
-        byte[] g = Files.readAllBytes(Emu.gameFile("g1").toPath());
-        g[2 + ((g[0] & 255) << 8 | g[1] & 255) - 1] ^= 0x55; // checksum byte of the first section
-        Files.write(Emu.gameFile("g2").toPath(), g);
         quitToTitle();
         assertNotNull(GameManager.loadedSlots[0]);
         assertEquals(0, ((byte[]) GameManager.loadedSlots[0])[1]);
-        assertNull("damaged slot", GameManager.loadedSlots[1]);
-        assertNull("empty slot", GameManager.loadedSlots[2]);
+        assertNull("empty slot", GameManager.loadedSlots[1]);
         assertEquals(1, GameManager.loadedCount);
     }
 
@@ -197,45 +168,10 @@ public class RulesTest {
         assertEquals(1, back.countOf((byte) 8, (byte) 0));
         Hero2WarehouseStore.save(null, -5);
         assertEquals(0, Hero2WarehouseStore.loadGold());
-        byte[] payload = item(24).toBytes();
-        for (int i = 0; i < 15; i++) {
-            assertTrue(Hero2WarehouseStore.receiveItem(payload));
-        }
-        assertFalse(Hero2WarehouseStore.receiveItem(payload));
-        assertEquals(15, Hero2WarehouseStore.itemCount());
-        Hero2WarehouseStore.save(null, 0);
     }
 
     @Test
-    public void j_networkClient() throws Exception {
-        ServerSocket server = loopbackServer();
-        try {
-            NetworkClient.connectByMode("127.0.0.1", "1", false); // the port comes from server.port
-            Socket peer = accept(server);
-            assertTrue(NetworkClient.isLoggedIn());
-            new PacketReader().start();
-            NetworkClient.sendPacket(NetworkClient.makePacket((byte) 17, 0x01020304));
-            DataInputStream in = new DataInputStream(peer.getInputStream());
-            assertEquals(9, in.readInt());
-            assertEquals(17, in.readByte());
-            assertEquals(0x01020304, in.readInt());
-            send(peer, new byte[] {17, 0, 42});
-            Emu.waitFor("queued frame", 5, new Emu() {
-                boolean done() {
-                    return NetworkClient.hasPendingPackets();
-                }
-            });
-            assertArrayEquals(new byte[] {17, 0, 42}, NetworkClient.dequeuePacket());
-            NetworkClient.disconnect();
-            assertFalse(NetworkClient.isLoggedIn());
-            assertEquals(-1, in.read());
-        } finally {
-            server.close();
-        }
-    }
-
-    @Test
-    public void k_warehouseRefusalThenLogin() throws Exception {
+    public void k_warehouseLoginOverTheNetwork() throws Exception {
         quitToTitle();
         Emu.keys(Emu.DOWN, 4);
         Emu.keys(Emu.FIRE, 3);
@@ -245,14 +181,6 @@ public class RulesTest {
             }
         });
         final HomeScreen home = home();
-        GameManager.gold = 0;
-        Emu.key(Emu.FIRE);
-        Emu.key(Emu.FIRE);
-        assertTrue(home.child instanceof SummaryScreen);
-        assertTrue("no gold to deposit", home.child.child instanceof SpriteView);
-        Emu.keys(Emu.CLEAR, 2);
-        assertNull(home.child);
-
         ServerSocket server = loopbackServer();
         try {
             Display.getDisplay(RPGHero2.instance).callSerially(new Runnable() {

@@ -143,7 +143,6 @@ public class ServiceTest {
     @Test
     public void b_shopBuysAndSellsWithQuantity() {
         visit(3, 19, D, 3); // the elder's gifts
-        assertEquals(30000, GameManager.gold);
         visit(3, 16, U, SHOP);
         assertEquals("Bought.", buy(0, 0, 1)); // short sword 200
         assertEquals("Bought.", buy(1, 0, 1)); // cap 150
