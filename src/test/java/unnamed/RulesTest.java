@@ -181,6 +181,7 @@ public class RulesTest {
             }
         });
         final HomeScreen home = home();
+        Emu.key(Emu.DOWN); // a key on the warehouse starts its idle timer, as a user's does
         ServerSocket server = loopbackServer();
         try {
             Display.getDisplay(RPGHero2.instance).callSerially(new Runnable() {
