@@ -23,7 +23,8 @@ public final class GameFlow extends MenuPanel2 {
         } else if (action == 8 || keyCode == 53) {
             switch (this.selected) {
                 case 0:
-                    // A failed write says so; /gN is written before /nN, so a failed /nN leaves a new /gN.
+                    // A failed write says so. /gN is written before /nN, so a failed /nN leaves
+                    // a new /gN.
                     try {
                         GameManager.instance.saveGame();
                         this.child = new SpriteView(this, ItemMenu.menuIcons.getRecord(21));

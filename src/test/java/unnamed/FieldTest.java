@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -402,18 +401,12 @@ public class FieldTest {
         h.hp = h.maxHp / 2;
         talkAndAnswer(true, false);
         Emu.waitScreen(12, 10);
-        final DataFile lines = GameCanvas.instance.textData;
         Emu.waitFor("an ending line", 5, new Emu() {
             boolean done() {
-                for (int i = 0; i < lines.getCount(); i++) {
-                    if (Arrays.equals(lines.getRecord(i), EventScript.dialogText)) {
-                        return true;
-                    }
-                }
-                return false;
+                return EventScript.dialogText != null;
             }
         });
-        assertArrayEquals("first line first", lines.getRecord(0), EventScript.dialogText);
+        assertArrayEquals("first line first", GameCanvas.instance.textData.getRecord(0), EventScript.dialogText);
         for (int i = 0; i < 30 && GameManager.screenId == 12; i++) {
             Emu.key(Emu.FIRE);
         }
