@@ -145,7 +145,7 @@ public abstract class Actor extends Creature {
             startDir = distY > 0 ? (byte) 2 : (byte) 1;
         } else if (distY == 0) {
             startDir = distX > 0 ? (byte) 4 : (byte) 3;
-        } else if (distX < distY) {
+        } else if (Math.abs(distX) < Math.abs(distY)) {
             startDir = distY > 0 ? (byte) 2 : (byte) 1;
         } else {
             startDir = distX > 0 ? (byte) 4 : (byte) 3;

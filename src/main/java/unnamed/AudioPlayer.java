@@ -73,6 +73,9 @@ public class AudioPlayer implements Runnable
                     {
                         this.lock.wait(100000L);
                     }
+                    // Clearing ready before playback starts makes each signal play once, and a
+                    // signal that comes during the start is kept for the next round.
+                    this.ready = false;
                 }
                 if (this.looping)
                 {
@@ -82,8 +85,6 @@ public class AudioPlayer implements Runnable
                 {
                     this.clip.play();
                 }
-                // Clearing ready after starting playback makes each signal play once.
-                this.ready = false;
             }
             catch (Exception ex) {}
         }

@@ -11,7 +11,7 @@ import java.util.Vector;
 public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
     public static byte state;
 
-    public static byte pendingCommand;
+    public static byte pendingCommand = -1;
 
     public static int gold = 0;
 
@@ -26,7 +26,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
 
     public static DataFile texts;
 
-    public byte connectionId;
+    public static byte connectionId;
 
     public static long lastPacketTime;
     public static ConnectScreen instance;
@@ -337,7 +337,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                     if (itemIndex >= 0) {
                         GameManager.mainBag.fill(pendingItem, itemCount);
                     } else {
-                        GameManager.smallBag.addItem(pendingItem, itemCount);
+                        GameManager.smallBag.addItem(pendingItem, pendingItem.count);
                     }
                     GameManager.writeCheckpoint(GameManager.saveSlot);
                     messageId = (i1 == 1 ? 20 : 17);

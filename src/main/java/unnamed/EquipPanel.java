@@ -156,9 +156,11 @@ public final class EquipPanel extends MenuPanel2 {
                 GameManager.instance.clearTransientSlots();
             }
         }
-        // Slots are emptied in both outcomes, so clearAll later has nothing to return to the bag.
+        // Slots are emptied in both outcomes, so clearAll later has nothing to return to the bag. A
+        // rejected combination gives its stones back.
         for (int i = 0; i < slotCount; i++) {
-            slots[i] = null;
+            if (valid) slots[i] = null;
+            else clearSlot((byte) i);
         }
         if (valid) {
             child = new SkillMenu(this, source, false);
@@ -169,8 +171,9 @@ public final class EquipPanel extends MenuPanel2 {
 
     public void paint(int x, int y) {
         Graphics g = BaseCanvas.currentGraphics;
-        // Confirmation runs from paint once the confirm message child has been set.
-        if (confirming) {
+        // Confirmation runs from paint once the confirm message child has been set, and only once,
+        // since it empties the slots.
+        if (confirming && slotsFull()) {
             confirmSlots();
         }
         MenuPanel2.drawFrame(g, x, y, true, false);

@@ -501,14 +501,13 @@ public class EventScript implements Tables {
      */
     private static final void jumpOnWarp() {
         // The warp needs command 58 directly after 57, whose two arguments supply the rest of the
-        // target. The ++ increments the third argument stored in the script array itself, so each
-        // run passes a value one higher.
+        // target. The facing passed on is the third argument plus one.
         if (script[pc + 1][0] != 58) {
             return;
         }
         BaseCanvas.progress = 0;
         BaseCanvas.loadStep = 3;
-        GameManager.setStartupState(script[pc][1], script[pc + 1][1], script[pc + 1][2], ++script[pc][2]);
+        GameManager.setStartupState(script[pc][1], script[pc + 1][1], script[pc + 1][2], (byte) (script[pc][2] + 1));
     }
 
     /**
@@ -716,7 +715,7 @@ public class EventScript implements Tables {
 
         // Executes commands back to back within one frame. A command that sets another mode, such
         // as dialog, choice, shake or prompt, ends the batch.
-        while (pc < script.length && matchMode == 1) {
+        while (matchMode == 1 && pc < script.length) {
             if (script[pc][0] == 48) {
                 waitFrames = (int) script[pc][1];
                 break;

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.braberex.io.XFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -1165,13 +1166,26 @@ public class GameAssets implements Tables {
         return null;
       }
 
-      data = new byte[is.available()];
-      is.read(data);
-      is.close();
+      data = readStream(is);
     } catch (IOException ex) {
       ex.printStackTrace();
     }
     return data;
+  }
+
+  /**
+   * available() may count less than the whole resource and a read may stop short, so the stream
+   * is read to its end, then closed.
+   */
+  private static byte[] readStream(InputStream is) throws IOException {
+    ByteArrayOutputStream all = new ByteArrayOutputStream();
+    byte[] chunk = new byte[1024];
+    int n;
+    while ((n = is.read(chunk)) > 0) {
+      all.write(chunk, 0, n);
+    }
+    is.close();
+    return all.toByteArray();
   }
 
   public static final byte[] readItemResource(byte type, byte index) {
@@ -1193,9 +1207,7 @@ public class GameAssets implements Tables {
     try {
       obj = new Object();
       InputStream is = obj.getClass().getResourceAsStream(path);
-      byte[] data = new byte[is.available()];
-      is.read(data);
-      is.close();
+      byte[] data = readStream(is);
       // entries are stored as a 2-byte length followed by the bytes
       int pos = 0;
       int i = 0;

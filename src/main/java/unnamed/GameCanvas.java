@@ -1226,9 +1226,9 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         } else if (frame < 15) {
             BaseCanvas.currentGraphics.setColor(255, 255, 255);
         } else if (frame < 18) {
-            BaseCanvas.currentGraphics.setColor(255 - 50 * (frame - 15),
-                255 - 50 * (frame - 15),
-                255 - 50 * (frame - 15));
+            BaseCanvas.currentGraphics.setColor(255 - 50 * (frame - 14),
+                255 - 50 * (frame - 14),
+                255 - 50 * (frame - 14));
         } else {
             BaseCanvas.currentGraphics.setColor(0);
         }

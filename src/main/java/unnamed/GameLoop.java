@@ -159,15 +159,21 @@ public class GameLoop implements Runnable {
     public final void saveSettings() throws IOException {
         byte[] encodeSettings = encodeSettings();
         XFile xFile = new XFile("/cf", 2);
-        xFile.write(encodeSettings, 0, encodeSettings.length);
-        xFile.close();
+        try {
+            xFile.write(encodeSettings, 0, encodeSettings.length);
+        } finally {
+            xFile.close();
+        }
     }
 
     private void readSettings() throws IOException {
         byte[] data = new byte[10];
         XFile xFile = new XFile("/cf", 1);
-        xFile.read(data, 0, data.length);
-        xFile.close();
+        try {
+            xFile.read(data, 0, data.length);
+        } finally {
+            xFile.close();
+        }
         decodeSettings(data);
     }
 

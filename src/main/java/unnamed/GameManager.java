@@ -670,8 +670,9 @@ public class GameManager implements Tables {
         byte[] b = new byte[5];
         byte[] header = new byte[2];
         int typeId = 0;
+        XFile file = null;
         try {
-            XFile file = new XFile(gameFilePaths[slot], 1);
+            file = new XFile(gameFilePaths[slot], 1);
             b[typeId++] = slot;
 
             file.read(header, 0, header.length);
@@ -696,11 +697,11 @@ public class GameManager implements Tables {
             byte progress = (byte) (bonusPoints + computeBonusGain());
             b[typeId++] = progress > 100 ? (byte) 100 : progress;
             b[typeId++] = bonusTier;
-
-            file.close();
             return b;
         } catch (Exception ex) {
             return null;
+        } finally {
+            GameUtils.closeQuietly(file);
         }
     }
 
@@ -930,8 +931,11 @@ public class GameManager implements Tables {
         idx += compData.length;
 
         XFile dos = new XFile(gameFilePaths[b], 2);
-        dos.write(outData, 0, outData.length);
-        dos.close();
+        try {
+            dos.write(outData, 0, outData.length);
+        } finally {
+            dos.close();
+        }
     }
 
     /**
@@ -942,48 +946,51 @@ public class GameManager implements Tables {
     private final void readSaveSlot(byte b, boolean isContinue) throws IOException {
         byte[] header = new byte[2];
         XFile file = new XFile(gameFilePaths[b], 1);
-        file.read(header, 0, header.length);
-        byte[] blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
-        file.read(blob, 0, blob.length);
-        blob = CipherUtil.decode(blob, cipherKeyA);
+        try {
+            file.read(header, 0, header.length);
+            byte[] blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
+            file.read(blob, 0, blob.length);
+            blob = CipherUtil.decode(blob, cipherKeyA);
 
-        if (isContinue) {
-            heroDirection = blob[0];
-            stageVariant = blob[1];
-            subMode = blob[2];
-            savedParam = blob[3];
+            if (isContinue) {
+                heroDirection = blob[0];
+                stageVariant = blob[1];
+                subMode = blob[2];
+                savedParam = blob[3];
+            }
+
+            currentLevel = blob[4];
+            createBags();
+            createHero();
+            file.read(header, 0, header.length);
+            blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
+            file.read(blob, 0, blob.length);
+            blob = CipherUtil.decode(blob, cipherKeyB);
+            hero.restoreState(blob);
+
+            file.read(header, 0, header.length);
+            blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
+            file.read(blob, 0, blob.length);
+            blob = CipherUtil.decode(blob, cipherKeyC);
+            if (isContinue) {
+                deserializeProgress(blob);
+            }
+
+            file.read(header, 0, header.length);
+            blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
+            file.read(blob, 0, blob.length);
+            blob = CipherUtil.decode(blob, cipherKeyA);
+            if (isContinue) {
+                sideBag.deserialize(blob);
+            }
+            file.read(header, 0, header.length);
+            blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
+            file.read(blob, 0, blob.length);
+            blob = CipherUtil.decode(blob, cipherKeyB);
+            deserializeCompanions(blob);
+        } finally {
+            file.close();
         }
-
-        currentLevel = blob[4];
-        createBags();
-        createHero();
-        file.read(header, 0, header.length);
-        blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
-        file.read(blob, 0, blob.length);
-        blob = CipherUtil.decode(blob, cipherKeyB);
-        hero.restoreState(blob);
-
-        file.read(header, 0, header.length);
-        blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
-        file.read(blob, 0, blob.length);
-        blob = CipherUtil.decode(blob, cipherKeyC);
-        if (isContinue) {
-            deserializeProgress(blob);
-        }
-
-        file.read(header, 0, header.length);
-        blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
-        file.read(blob, 0, blob.length);
-        blob = CipherUtil.decode(blob, cipherKeyA);
-        if (isContinue) {
-            sideBag.deserialize(blob);
-        }
-        file.read(header, 0, header.length);
-        blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
-        file.read(blob, 0, blob.length);
-        blob = CipherUtil.decode(blob, cipherKeyB);
-        deserializeCompanions(blob);
-        file.close();
     }
 
     /**
@@ -1015,32 +1022,38 @@ public class GameManager implements Tables {
         idx += smallBagData.length;
 
         XFile dos = new XFile(backupFilePaths[b], 2);
-        dos.write(outData, 0, outData.length);
-        dos.close();
+        try {
+            dos.write(outData, 0, outData.length);
+        } finally {
+            dos.close();
+        }
     }
 
     private final void readCheckpoint(byte b) throws IOException {
         byte[] header = new byte[2];
         XFile file = new XFile(backupFilePaths[b], 1);
-        file.read(header, 0, header.length);
-        byte[] blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
-        file.read(blob, 0, blob.length);
-        blob = CipherUtil.decode(blob, cipherKeyC);
-        restoreHeroState(blob);
+        try {
+            file.read(header, 0, header.length);
+            byte[] blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
+            file.read(blob, 0, blob.length);
+            blob = CipherUtil.decode(blob, cipherKeyC);
+            restoreHeroState(blob);
 
-        file.read(header, 0, header.length);
-        blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
-        file.read(blob, 0, blob.length);
-        blob = CipherUtil.decode(blob, cipherKeyA);
-        mainBag.deserialize(blob);
-        mainBag.compact();
+            file.read(header, 0, header.length);
+            blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
+            file.read(blob, 0, blob.length);
+            blob = CipherUtil.decode(blob, cipherKeyA);
+            mainBag.deserialize(blob);
+            mainBag.compact();
 
-        file.read(header, 0, header.length);
-        blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
-        file.read(blob, 0, blob.length);
-        blob = CipherUtil.decode(blob, cipherKeyB);
-        smallBag.deserialize(blob);
-        file.close();
+            file.read(header, 0, header.length);
+            blob = new byte[(header[0] & 255) << 8 | header[1] & 255];
+            file.read(blob, 0, blob.length);
+            blob = CipherUtil.decode(blob, cipherKeyB);
+            smallBag.deserialize(blob);
+        } finally {
+            file.close();
+        }
     }
 
     /**

@@ -2,10 +2,13 @@ package unnamed;
 
 import java.util.Random;
 
+import com.braberex.io.XFile;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Byte-order reads and writes, random ranges, byte-array joins and small number drawing.
+ * Byte-order reads and writes, random ranges, byte-array joins, small number drawing and closing a
+ * file after a failed read or write.
  */
 public final class GameUtils {
     private static final Random random = new Random();
@@ -25,6 +28,16 @@ public final class GameUtils {
         }
         long span = (long) max - min + 1;
         return (int) (min + ((random.nextLong() >>> 1) % span));
+    }
+
+    /** Closes a file left open by a failed read or write; null and a failing close are ignored. */
+    public static void closeQuietly(XFile file) {
+        try {
+            if (file != null) {
+                file.close();
+            }
+        } catch (Exception e) {
+        }
     }
 
     public static int readIntBE(byte[] data, int offset) {

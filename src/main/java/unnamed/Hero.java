@@ -174,7 +174,7 @@ public class Hero extends Hero2 {
 		this.hitChance = 8 + (this.baseDefense + this.bonuses[2] >> 3);
 		this.defensePower += ((this.getShield() != null) ? this.getShield().getTotalSize() : 0);
 		this.defensePower += (this.weaponId + this.bonuses[0]) / 3;
-		if ((this.stealChance = (this.baseLuck + this.bonuses[4] >> 2 - this.level / 5 + 8 + this.skillLevels[11])) < 8) {
+		if ((this.stealChance = ((this.baseLuck + this.bonuses[4] >> 2) - this.level / 5 + 8 + this.skillLevels[11])) < 8) {
 			// The steal chance is clamped to 8..90.
 			this.stealChance = 8;
 		} else if (this.stealChance > 90) {

@@ -239,7 +239,7 @@ public abstract class Hero2 extends MovingActor {
 
     public void selectEquip(byte index) {
         for (int i = 0; i < GameManager.companionList.size(); i++) {
-            ((Skill2) GameManager.companionList.elementAt(this.equipIndex)).autoRepeat = false;
+            ((Skill2) GameManager.companionList.elementAt(i)).autoRepeat = false;
         }
 
         this.equipIndex = index;
@@ -762,8 +762,8 @@ public abstract class Hero2 extends MovingActor {
     private boolean attemptAttack() {
         int cost = minDamage;
         byte baseCount = slotCounts[GameManager.currentLevel];
-        // Base skills cost minDamage and only ids above the base count use damageFor.
-        if (slotStates[cursor] > baseCount) {
+        // Base skills cost minDamage and ids from the base count up use damageFor.
+        if (slotStates[cursor] >= baseCount) {
             cost = damageFor(slotStates[cursor]);
         }
 

@@ -132,12 +132,20 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
         return active != null && active.role == ROLE_SEND && active.connected;
     }
 
-    public static synchronized boolean sendItemPayload(byte[] payload) {
-        if (active == null || active.role != ROLE_SEND || !active.connected) {
-            status = "Receiver not connected";
-            return false;
+    /**
+     * The class lock is let go before the exchange, so status reads and stop do not wait for the
+     * receiver's answer.
+     */
+    public static boolean sendItemPayload(byte[] payload) {
+        Hero2GiftLink link;
+        synchronized (Hero2GiftLink.class) {
+            link = active;
+            if (link == null || link.role != ROLE_SEND || !link.connected) {
+                status = "Receiver not connected";
+                return false;
+            }
         }
-        return active.sendGift(payload);
+        return link.sendGift(payload);
     }
 
     /**
@@ -178,9 +186,12 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
         status = next;
     }
 
-    private static synchronized void setConnected(boolean value) {
-        if (active != null) {
-            active.connected = value;
+    /**
+     * Sets this link's own flag, so an old worker never changes the link that replaced it.
+     */
+    private void setConnected(boolean value) {
+        synchronized (Hero2GiftLink.class) {
+            connected = value;
         }
     }
 
@@ -213,6 +224,18 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
         stopped = true;
         close();
         synchronized (lock) {
+            // A running inquiry is cancelled and its end awaited, so the next receive can start
+            // its own. A cancelled inquiry always ends with inquiryCompleted.
+            if (role == ROLE_RECEIVE) {
+                try {
+                    if (LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry(this)) {
+                        while (!inquiryDone) {
+                            lock.wait();
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
             inquiryDone = true;
             serviceDone = true;
             lock.notifyAll();
@@ -277,6 +300,10 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
         DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
         setStatus("Searching sender");
         synchronized (lock) {
+            // A link stopped before its inquiry starts never starts one.
+            if (stopped) {
+                return;
+            }
             inquiryDone = false;
             // If the inquiry cannot start, it is marked done so the wait below does not hang.
             if (!agent.startInquiry(DiscoveryAgent.GIAC, this)) {
@@ -286,6 +313,9 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
                 lock.wait();
             }
         }
+        if (stopped) {
+            return;
+        }
         // Cached and pre-known devices are tried only when the inquiry found none.
         if (devices.size() == 0) {
             addCached(agent.retrieveDevices(DiscoveryAgent.CACHED));
@@ -293,6 +323,9 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
         }
         phase = "service search";
         findService(agent);
+        if (stopped) {
+            return;
+        }
         if (serviceUrl == null) {
             setStatus("No sender found");
             return;
@@ -362,13 +395,13 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
     }
 
     /**
-     * Searches one device at a time and stops at the first usable URL. A search that fails to
-     * start counts as finished.
+     * Searches one device at a time and stops at the first usable URL, or when the link is stopped.
+     * A search that fails to start counts as finished.
      */
     private void findService(DiscoveryAgent agent) throws InterruptedException {
         UUID[] uuids = new UUID[]{SERVICE_UUID};
         int[] attrs = new int[]{0x0100};
-        for (int i = 0; i < devices.size() && serviceUrl == null; i++) {
+        for (int i = 0; i < devices.size() && serviceUrl == null && !stopped; i++) {
             RemoteDevice device = (RemoteDevice) devices.elementAt(i);
             synchronized (lock) {
                 serviceDone = false;

@@ -59,7 +59,10 @@ final class Hero2WarehouseStore {
         }
     }
 
-    static void save(byte[] items, int gold) {
+    /**
+     * Returns false when nothing could be written.
+     */
+    static boolean save(byte[] items, int gold) {
         if (items == null) {
             // A single zero byte is an item block with an entry count of 0, so an empty warehouse
             // is still written as a valid record.
@@ -71,9 +74,10 @@ final class Hero2WarehouseStore {
         // The block length is stored in 2 bytes, so a larger block is dropped without writing
         // anything.
         if (items.length > 0xffff) {
-            return;
+            return false;
         }
 
+        XFile xfile = null;
         try {
             byte[] data = new byte[10 + items.length];
             writeInt(data, 0, MAGIC);
@@ -81,10 +85,13 @@ final class Hero2WarehouseStore {
             writeShort(data, 8, items.length);
             System.arraycopy(items, 0, data, 10, items.length);
 
-            XFile xfile = new XFile(STORE, 2);
+            xfile = new XFile(STORE, 2);
             xfile.write(data, 0, data.length);
             xfile.close();
+            return true;
         } catch (Exception ex) {
+            GameUtils.closeQuietly(xfile);
+            return false;
         }
     }
 
@@ -125,8 +132,7 @@ final class Hero2WarehouseStore {
         if (updated == null) {
             return false;
         }
-        save(updated, loadGold());
-        return true;
+        return save(updated, loadGold());
     }
 
     static boolean receiveItem(byte[] payload) {
@@ -138,8 +144,7 @@ final class Hero2WarehouseStore {
         if (updated == null) {
             return false;
         }
-        save(updated, loadGold());
-        return true;
+        return save(updated, loadGold());
     }
 
     private static int countItems(byte[] data) {
@@ -266,8 +271,9 @@ final class Hero2WarehouseStore {
     }
 
     private static byte[] load() {
+        XFile xfile = null;
         try {
-            XFile xfile = new XFile(STORE, 1);
+            xfile = new XFile(STORE, 1);
             // The buffer is sized from available(), so the whole record is expected in a single
             // read.
             byte[] data = new byte[xfile.available()];
@@ -275,6 +281,7 @@ final class Hero2WarehouseStore {
             xfile.close();
             return data;
         } catch (Exception ex) {
+            GameUtils.closeQuietly(xfile);
             return null;
         }
     }

@@ -18,7 +18,7 @@ public final class HomeScreen extends ConnectScreen {
         }
         // stage is also the sound volume. It is stored in connectionId and zeroed while this
         // screen is open.
-        this.connectionId = GameLoop.stage;
+        ConnectScreen.connectionId = GameLoop.stage;
         GameLoop.stage = 0;
         SoundManager.stopBgm();
         try {

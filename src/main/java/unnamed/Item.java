@@ -216,14 +216,10 @@ public class Item implements Tables {
 		offset += 4;
 		// data
 		dataLength = binary[offset++];
-		// A zero length byte leaves data null.
-		if (dataLength > 0) {
-			data = new byte[dataLength];
-			System.arraycopy(binary, offset, data, 0, dataLength);
-			offset += dataLength;
-		} else {
-			data = null;
-		}
+		// A zero length byte gives empty data, which toBytes writes back the same way.
+		data = new byte[dataLength];
+		System.arraycopy(binary, offset, data, 0, dataLength);
+		offset += dataLength;
 		// result+dataUnused
 		result = GameUtils.readIntBE(binary, offset);
 		offset += 4;

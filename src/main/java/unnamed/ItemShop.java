@@ -82,13 +82,13 @@ public final class ItemShop extends MenuPanel2 {
         Item item = this.itemAt(this.selected);
         boolean isBuyMenu = menuId == 2;
         if(isBuyMenu & choice == 0) {
-            // Gold is checked first, then bag space; shops other than type 2 buy a single item at
-            // once.
+            // Gold is checked first, then space in the bag that buy fills; shops other than type 2
+            // buy a single item at once.
             this.cost = item.result;
             if(this.cost > GameManager.gold)
                 this.child = new SpriteView(this,
                         MainMenu.connection.getRecord(18));
-            else if(!GameManager.mainBag.canAdd(item.typeCode, item.tabId, 1))
+            else if(!(ItemStorage.isQuickUseType(item.typeCode) ? GameManager.sideBag : GameManager.mainBag).canAdd(item.typeCode, item.tabId, 1))
                 this.child = new SpriteView(this,
                         GameAssets.itemTypeText.getRecord(7));
             else if(this.shopType == 2)
@@ -103,7 +103,7 @@ public final class ItemShop extends MenuPanel2 {
             if(this.cost > GameManager.gold)
                 this.child = new SpriteView(this,
                         MainMenu.connection.getRecord(18));
-            else if(!GameManager.mainBag.canAdd(item.typeCode, item.tabId, quantity))
+            else if(!(ItemStorage.isQuickUseType(item.typeCode) ? GameManager.sideBag : GameManager.mainBag).canAdd(item.typeCode, item.tabId, quantity))
                 this.child = new SpriteView(this,
                         GameAssets.itemTypeText.getRecord(7));
             else

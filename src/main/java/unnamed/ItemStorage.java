@@ -250,7 +250,7 @@ public class ItemStorage implements Tables {
         Item item = null;
         for (int i = 0; i < this.slots.size(); i++) {
             if (((Item) this.slots.elementAt(i)).typeCode == 33) {
-                this.slots.removeElementAt(i);
+                this.slots.removeElementAt(i--);
             }
         }
     }
@@ -602,7 +602,7 @@ public class ItemStorage implements Tables {
                         int i4 = second.count;
                         if (i3 + i4 <= 99) {
                             first.addCount((byte) i4);
-                            removeAt((byte) i2);
+                            removeAt((byte) i2--);
                         } else {
                             byte b = (byte) (99 - i3);
                             first.addCount(b);

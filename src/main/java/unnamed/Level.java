@@ -618,12 +618,12 @@ public final class Level implements Tables {
     }
 
     public void setPropFrame(byte b, byte b2) {
-        this.props[b].setFrame(b2);
+        this.props[b & 255].setFrame(b2);
     }
 
     public void removeProp(byte b) {
-        destroyEntity(this.props[b]);
-        this.props[b] = null;
+        destroyEntity(this.props[b & 255]);
+        this.props[b & 255] = null;
     }
 
     public void setTileType(byte b, byte b2, byte b3) {

@@ -153,7 +153,7 @@ public class MenuPanel extends MenuPanel2
         g.fillRect(x, y, 42, 15);
         g.fillRect(BaseCanvas.centerX + 2, y, 42, 15);
         g.setColor(MenuPanel2.levelColors[0]);
-        g.drawRect(x + (activeSide ? 0 : 45), y, 42, 15);
+        g.drawRect(x + (activeSide ? 0 : 46), y, 42, 15);
         g.setColor(16777215);
         TextRenderer.drawText(g, BaseCanvas.centerX + (activeSide ? -27 : 10),
                 y + 3, GameAssets.heroText.getRecord(14 + (activeSide ? 0 : 1)), 1);

@@ -270,9 +270,9 @@ public class Monster2 extends Actor {
                 if(x >= 0 && y >= 0 && x < Level.MAP_W && y < Level.MAP_H) {
                     level.occupancy[y][x] = this;
                     if(super.alignedY) {
-                        level.occupancy[y + 1][x] = this;
+                        if(y + 1 < Level.MAP_H) level.occupancy[y + 1][x] = this;
                     } else if(super.alignedX) {
-                        level.occupancy[y][x + 1] = this;
+                        if(x + 1 < Level.MAP_W) level.occupancy[y][x + 1] = this;
                     }
                 }
             }
@@ -295,9 +295,9 @@ public class Monster2 extends Actor {
                 if(x >= 0 && y >= 0 && x < Level.MAP_W && y < Level.MAP_H) {
                     level.occupancy[y][x] = null;
                     if(super.alignedY) {
-                        level.occupancy[y + 1][x] = null;
+                        if(y + 1 < Level.MAP_H) level.occupancy[y + 1][x] = null;
                     } else if(super.alignedX) {
-                        level.occupancy[y][x + 1] = null;
+                        if(x + 1 < Level.MAP_W) level.occupancy[y][x + 1] = null;
                     }
                 }
             }

@@ -25,10 +25,11 @@ public class Monster3 extends StatsRecord {
             this.attackBase = (short) GameUtils.readIntLE(data, index);
             index += 4;
             this.kind = data[index++];
+            // The flag byte is always there, but only noStat reads it; flag 1 rolls a random level3.
             if (noStat) {
-                // This byte exists only when noStat; flag 1 rolls a random level3.
-                this.level3 = (data[index++] == 1) ? (byte) GameUtils.randomRange(1, 6) : 0;
+                this.level3 = (data[index] == 1) ? (byte) GameUtils.randomRange(1, 6) : 0;
             }
+            index++;
             // Must follow the reads, since randomizeUid uses hp, attackBase and level3.
             this.checksum = randomizeUid();
         } else {

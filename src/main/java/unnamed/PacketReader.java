@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 public class PacketReader extends Thread {
@@ -9,7 +10,8 @@ public class PacketReader extends Thread {
         while(NetworkClient.isLoggedIn()) {
             byte[] sizeBuf = new byte[4];
             try {
-                NetworkClient.inputStream.read(sizeBuf, 0, 4);
+                // The length may arrive in pieces, so all four bytes are waited for.
+                new DataInputStream(NetworkClient.inputStream).readFully(sizeBuf, 0, 4);
                 int frameSize = 0;
                 
                 // big-endian frame length, which includes the 4 length bytes

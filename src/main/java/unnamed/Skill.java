@@ -157,7 +157,7 @@ public class Skill extends Animated {
 			}
 		}
 		if (n > 4 && n < 12) {
-			GameManager.worldMap.setShakeY((b == 7) ? 5 : 2, n);
+			GameManager.worldMap.setShakeY((this.kind == 7) ? 5 : 2, n);
 		}
 		this.updateHud();
 	}

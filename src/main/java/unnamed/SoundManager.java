@@ -258,10 +258,13 @@ public class SoundManager implements Tables {
 		if (player == null) {
 			player = createPlayer(loadSfx(sfxId));
 		}
-		// Only one effect sounds at a time. The previous one is stopped but not closed, because
-		// slot players are reused.
+		// Only one effect sounds at a time. The previous one is stopped, and closed only when no
+		// slot holds it, because slot players are reused.
 		if (sfxPlayer != null && sfxPlayer != player) {
 			stopPlayer(sfxPlayer);
+			int held = 0;
+			while (held < sfxPlayers.length && sfxPlayers[held] != sfxPlayer) held++;
+			if (held == sfxPlayers.length) closePlayer(sfxPlayer);
 		}
 		sfxPlayer = player;
 		startPlayer(sfxPlayer, 1);
@@ -343,7 +346,7 @@ public class SoundManager implements Tables {
 
 	/**
 	 * Tries each candidate type in turn and returns the first player with a nonzero duration. If
-	 * none qualifies, it returns the first player created.
+	 * none qualifies, it returns the first player created and closes the others.
 	 */
 	private static Player createPlayer(final byte[] data) {
 		if (data == null || data.length == 0) {
@@ -364,6 +367,9 @@ public class SoundManager implements Tables {
 					closePlayer(firstPlayer);
 				}
 				return player;
+			}
+			if (firstPlayer != player) {
+				closePlayer(player);
 			}
 		}
 		return firstPlayer;

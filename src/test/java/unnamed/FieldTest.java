@@ -224,6 +224,7 @@ public class FieldTest {
         Emu.key(Emu.FIRE);
         overwriteSlot(1);
         checkNewHero(Hero.class, 2);
+        assertTrue("luck 12 raises the block chance above 8", hero().stealChance > 8);
     }
 
     @Test
@@ -319,7 +320,6 @@ public class FieldTest {
 
     @Test
     public void f_slimeFightsBackDiesDropsAndHeroLevelsUp() {
-        go(7, 11);
         Hero2 h = hero();
         Creature m = monster();
         assertTrue(closeIn(m));

@@ -45,7 +45,10 @@ public class GiftTest {
         }
     }
 
-    /** Receiver side: 14 items already stored, so the first gift fits and the second is refused. */
+    /**
+     * Receiver side: 14 items already stored, so the first gift fits and the second is refused. It
+     * leaves during its first search and receives again at once.
+     */
     public static void receive() throws IOException {
         Emu.toTitle();
         Emu.newGame(0);
@@ -54,6 +57,10 @@ public class GiftTest {
         }
         openGiftMenu();
         System.in.read(); // the host is up
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.CLEAR);
+        Emu.key(Emu.FIRE);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         waitStatus("Warehouse full", 90); // after the first gift was stored

@@ -189,6 +189,9 @@ public class MenuTest {
                 return hero.mp < mp;
             }
         });
+        // The first skill past the base ones costs its own MP, not the base cost.
+        // MP was full, so a regeneration tick since then would have filled it again.
+        assertEquals(mp - hero.damageFor(Hero2.slotCounts[GameManager.currentLevel]), hero.mp);
         assertTrue(GameManager.slotTimers[1] > 0);
         // While the slot cools down the key does nothing: the timer keeps falling, no MP goes.
         Emu.waitIdle();

@@ -38,6 +38,8 @@ public class RulesTest {
         assertEquals("Potion", new String(potion.data));
         potion.count = 42;
         assertEquals(42, Item.fromBytes(potion.toBytes()).count);
+        potion.data = new byte[0]; // an item without a name reads back and saves again
+        assertArrayEquals(potion.toBytes(), Item.fromBytes(potion.toBytes()).toBytes());
         int[][] gear = {{1, 200}, {8, 150}, {11, 300}}; // weapon, armour, charm: type, price
         for (int i = 0; i < gear.length; i++) {
             Item item = Item.create((byte) gear[i][0], (byte) 0, true, true);
@@ -219,6 +221,24 @@ public class RulesTest {
                     return home.child instanceof TextPanel && ConnectScreen.state == 3;
                 }
             });
+            // A refused small-bag send puts the whole stack back.
+            GameManager.smallBag.slots.removeAllElements();
+            GameManager.smallBag.addItem(item(34), 2);
+            Emu.key(Emu.FIRE); // the notice
+            Emu.key(Emu.DOWN);
+            Emu.keys(Emu.FIRE, 2); // small bag, first stack
+            Emu.key(Emu.DOWN);
+            Emu.key(Emu.FIRE); // send to storage
+            byte[] sent = frame(in);
+            assertEquals(19, sent[0]);
+            assertEquals(0, GameManager.smallBag.slots.size());
+            send(peer, new byte[] {19, 1});
+            Emu.waitFor("refund", 5, new Emu() {
+                boolean done() {
+                    return GameManager.smallBag.slots.size() == 1;
+                }
+            });
+            assertEquals(2, GameManager.smallBag.countOf((byte) 34, (byte) 0));
             peer.close();
             Emu.waitFor("disconnect", 10, new Emu() {
                 boolean done() {
@@ -274,12 +294,16 @@ public class RulesTest {
         return peer;
     }
 
+    /** The length goes out in two pieces, as a socket may deliver it. */
     private static void send(Socket peer, byte[] body) throws Exception {
         byte[] frame = new byte[4 + body.length];
         GameUtils.writeIntBE(frame.length, frame, 0);
         System.arraycopy(body, 0, frame, 4, body.length);
         OutputStream out = peer.getOutputStream();
-        out.write(frame);
+        out.write(frame, 0, 2);
+        out.flush();
+        Emu.sleep(200);
+        out.write(frame, 2, frame.length - 2);
         out.flush();
     }
 

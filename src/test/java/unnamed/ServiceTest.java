@@ -180,7 +180,9 @@ public class ServiceTest {
         assertEquals(full, buy(0, 0, 1)); // a sword needs a free slot
         assertEquals("Bought.", buy(2, 0, 2)); // potions join their stack
         assertEquals(8, bag(24));
-        assertEquals(gold - 40, GameManager.gold);
+        assertEquals("Bought.", buy(2, 6, 1)); // a recipe goes to the side bag, which has room
+        assertEquals(3, GameManager.sideBag.countOf((byte) 23, (byte) 0));
+        assertEquals(gold - 140, GameManager.gold);
         while (GameManager.mainBag.slots.size() > size) {
             GameManager.mainBag.removeAt((byte) size);
         }
@@ -193,7 +195,7 @@ public class ServiceTest {
         visit(5, 18, U, FORGE);
         press(D, F, F, F); // craft, first recipe, confirm
         assertEquals(gold - 1000, GameManager.gold);
-        assertEquals(1, GameManager.sideBag.countOf((byte) 23, (byte) 0));
+        assertEquals(2, GameManager.sideBag.countOf((byte) 23, (byte) 0));
         assertEquals(0, bag(20));
         assertEquals(9, bag(24));
         leave(F);
