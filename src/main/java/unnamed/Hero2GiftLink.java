@@ -313,9 +313,6 @@ public final class Hero2GiftLink implements DiscoveryListener, Runnable {
                 lock.wait();
             }
         }
-        if (stopped) {
-            return;
-        }
         // Cached and pre-known devices are tried only when the inquiry found none.
         if (devices.size() == 0) {
             addCached(agent.retrieveDevices(DiscoveryAgent.CACHED));

@@ -80,6 +80,8 @@ public final class ItemShop extends MenuPanel2 {
     public void onSelect(byte menuId, byte choice) {
         super.onSelect(menuId, choice);
         Item item = this.itemAt(this.selected);
+        // The bag that buy fills.
+        ItemStorage bag = ItemStorage.isQuickUseType(item.typeCode) ? GameManager.sideBag : GameManager.mainBag;
         boolean isBuyMenu = menuId == 2;
         if(isBuyMenu & choice == 0) {
             // Gold is checked first, then space in the bag that buy fills; shops other than type 2
@@ -88,7 +90,7 @@ public final class ItemShop extends MenuPanel2 {
             if(this.cost > GameManager.gold)
                 this.child = new SpriteView(this,
                         MainMenu.connection.getRecord(18));
-            else if(!(ItemStorage.isQuickUseType(item.typeCode) ? GameManager.sideBag : GameManager.mainBag).canAdd(item.typeCode, item.tabId, 1))
+            else if(!bag.canAdd(item.typeCode, item.tabId, 1))
                 this.child = new SpriteView(this,
                         GameAssets.itemTypeText.getRecord(7));
             else if(this.shopType == 2)
@@ -103,7 +105,7 @@ public final class ItemShop extends MenuPanel2 {
             if(this.cost > GameManager.gold)
                 this.child = new SpriteView(this,
                         MainMenu.connection.getRecord(18));
-            else if(!(ItemStorage.isQuickUseType(item.typeCode) ? GameManager.sideBag : GameManager.mainBag).canAdd(item.typeCode, item.tabId, quantity))
+            else if(!bag.canAdd(item.typeCode, item.tabId, quantity))
                 this.child = new SpriteView(this,
                         GameAssets.itemTypeText.getRecord(7));
             else
