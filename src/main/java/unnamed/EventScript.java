@@ -1263,7 +1263,8 @@ public class EventScript implements Tables {
                 if (shakeOffsets != null && shakeOffsets.length > 0) {
                     GameManager.worldMap.shakeX = shakeOffsets[0];
                     GameManager.worldMap.shakeY = shakeOffsets[1];
-                    // Drops the pair just applied.
+                    // Level.render adds the pair to the camera for one frame and clears it, so the
+                    // map is back in place once the pairs run out. Drops the pair just applied.
                     byte[] newOffsets = new byte[shakeOffsets.length - 2];
                     System.arraycopy(shakeOffsets, 2, newOffsets, 0, newOffsets.length);
                     shakeOffsets = newOffsets;
