@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * J21, the Bluetooth gift between two games on BlueCove's emulated stack. This class's game hosts
+ * The Bluetooth gift between two games on BlueCove's emulated stack. This class's game hosts
  * (sends); a second JVM runs {@link #main} as the receiver. The test starts the device manager
  * (EmuServer) on a free loopback port and both games join it.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** Field menu (J14 and its tabs), skill keys (J9), quick item (J10), save (J6) and continue (J5). */
+/** Field menu and its tabs, skill keys, quick item, save and continue. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

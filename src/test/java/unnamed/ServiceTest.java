@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * The NPC services on map 0 (shop J17, forge J18, sage, companion keeper J19) and the warehouse
- * from the title (J20). Stand spots: merchant (3,16), smith (5,18), keeper (9,18) facing up; elder
+ * The NPC services on map 0 (shop, forge, sage, companion keeper) and the warehouse
+ * from the title. Stand spots: merchant (3,16), smith (5,18), keeper (9,18) facing up; elder
  * (3,19), sage (11,19) facing down. Row 19 is free of NPCs, so every walk goes through it.
  */
 @RunWith(EmulatorRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 
 import rpg.RPGHero2;
 
-/** J1 start/pause/resume, J2 splash and prompt, J3 title menu, J15 help, J16 settings and /cf. */
+/** Start/pause/resume, splash and prompt, title menu, help, settings and /cf. */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
