@@ -157,7 +157,7 @@ public class BattleHero extends Hero2 {
         }
         this.hitChance = 8 + (this.baseDefense + this.bonuses[2] >> 3);
         // Skill 12 lowers the base skills' MP cost.
-        this.minDamage -= this.skillLevels[12] > 0 ? this.skillLevels[12] * 7 : 0;
+        this.baseSkillCost -= this.skillLevels[12] > 0 ? this.skillLevels[12] * 7 : 0;
         this.maxHp = (this.baseAttack + this.bonuses[1] + this.level) * 12;
         if (this.frozen2) {
             // Skill 9's buff raises maxHp as Hero's skill 7 does: 10 percent, plus 5 per two

@@ -3,7 +3,7 @@ package unnamed;
 public class BouncingShot extends Animated {
     public static final byte[] FRAME_COUNTS = new byte[]{4, 4, 9, 7, 8, 9, 17, 18, 8, 14};
     public static final byte[] FRAME_DELAYS = new byte[]{5, 6, 3, 6, 9, 9, 13, 22, 3, 7};
-    public static final byte[] STEP_DIRECTIONS = new byte[]{1, 1, 1, 1, -1, 3, -1, -1, -1, 3};
+    public static final byte[] HIT_TICKS = new byte[]{1, 1, 1, 1, -1, 3, -1, -1, -1, 3};
     public Creature owner;
     private byte bouncesLeft;
     public byte colorIndex = 0;
@@ -22,9 +22,9 @@ public class BouncingShot extends Animated {
     }
 
     public void checkFinished() {
-        // Hits and spreads exactly once, at the tick given by STEP_DIRECTIONS, one tick earlier
+        // Hits and spreads exactly once, at the tick given by HIT_TICKS, one tick earlier
         // when power is 1.
-        if (this.tick == STEP_DIRECTIONS[this.kind] + (this.power == 1 ? -1 : 0)) {
+        if (this.tick == HIT_TICKS[this.kind] + (this.power == 1 ? -1 : 0)) {
             Entity target = GameManager.worldMap.occupancy[this.tileY][this.tileX];
             if (target != null && target instanceof Hero2) {
                 ((Hero2) target).attackMonster(this.owner, this.owner.moveSpeed, this.power);

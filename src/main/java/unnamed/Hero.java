@@ -1,15 +1,15 @@
 package unnamed;
 
 public class Hero extends Hero2 {
-	public static final short[] baseStats;
+	public static final short[] skillTimers;
 
 	static {
 		// Returned by costFor, so valid indices are 0..5.
-		baseStats = new short[] { 60, 50, 70, 90, 180, 180 };
+		skillTimers = new short[] { 60, 50, 70, 90, 180, 180 };
 	}
 
-	public Hero(final short n, final short n2, final byte b, final byte b2) {
-		super(n, n2, b, b2);
+	public Hero(final short x, final short y, final byte width, final byte height) {
+		super(x, y, width, height);
 		reset2();
 	}
 
@@ -26,15 +26,15 @@ public class Hero extends Hero2 {
 	}
 
 	@Override
-	public byte maxSkillLevel(final int n) {
+	public byte maxSkillLevel(final int skill) {
 		// Skills 0..2 cap at 1, 2 and 3, skill 10 at 1 and skill 12 at 3. All others cap at 5.
-		if (n <= 2) {
-			return (byte) (n + 1);
+		if (skill <= 2) {
+			return (byte) (skill + 1);
 		}
-		if (n == 10) {
+		if (skill == 10) {
 			return 1;
 		}
-		if (n == 12) {
+		if (skill == 12) {
 			return 3;
 		}
 		return 5;
@@ -44,8 +44,8 @@ public class Hero extends Hero2 {
 	public boolean canAct() {
 		// Each case fires its effect on a single value of action, so the effect runs once per use
 		// rather than on every step.
-		final byte b = this.slotStates[this.cursor];
-		switch (b) {
+		final byte skill = this.slotStates[this.cursor];
+		switch (skill) {
 			default: {
 				return true;
 			}
@@ -54,7 +54,7 @@ public class Hero extends Hero2 {
 			case 1:
 			case 2: {
 				if (this.waitCount == 2) {
-					return tryStrike(b);
+					return tryStrike(skill);
 				}
 				return true;
 			}
@@ -71,10 +71,10 @@ public class Hero extends Hero2 {
 
 			case 4: {
 				if (this.waitCount == 5) {
-					final int calcWeaponPower = this.calcWeaponPower();
+					final int power = this.calcWeaponPower();
 					// Skill 4 caps at 5, so the divisor stays between 3 and 8. For example, power
 					// 90 at level 2 gives 90 + 15.
-					GameManager.worldMap.insertEntity(new HeroShot(this, calcWeaponPower + calcWeaponPower / (8 - this.skillLevels[4])));
+					GameManager.worldMap.insertEntity(new HeroShot(this, power + power / (8 - this.skillLevels[4])));
 					SoundManager.playSfx((byte) 7);
 					return true;
 				}
@@ -90,7 +90,7 @@ public class Hero extends Hero2 {
 					GameManager.worldMap.setShakeX(4, this.waitCount);
 					GameManager.worldMap.setShakeY(4, this.waitCount);
 					if (this.waitCount == 4) {
-						return tryStrike(b);
+						return tryStrike(skill);
 					}
 				}
 				return true;
@@ -101,7 +101,7 @@ public class Hero extends Hero2 {
 					GameManager.worldMap.setShakeX(4, this.waitCount);
 					GameManager.worldMap.setShakeY(4, this.waitCount);
 					if (this.waitCount == 3) {
-						if (tryAttack(b)) {
+						if (tryAttack(skill)) {
 							SoundManager.playSfx((byte) 8);
 							return true;
 						}
@@ -134,36 +134,36 @@ public class Hero extends Hero2 {
 		}
 	}
 
-	public boolean tryAttack(final byte b) {
-		final Creature findTargetHere = this.findTargetHere();
-		if (findTargetHere != null && findTargetHere.resolveHit(this, b, this.calcWeaponPower(), false, this.startDir, this.hitBonus, this.critBonus, (byte) 33)) {
-			findTargetHere.applyFreeze(20 + this.skillLevels[6] * 5);
+	public boolean tryAttack(final byte skill) {
+		final Creature target = this.findTargetHere();
+		if (target != null && target.resolveHit(this, skill, this.calcWeaponPower(), false, this.startDir, this.hitBonus, this.critBonus, (byte) 33)) {
+			target.applyFreeze(20 + this.skillLevels[6] * 5);
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public byte tileOf(final byte b) {
-		return b;
+	public byte tileOf(final byte skill) {
+		return skill;
 	}
 
 	@Override
-	public void drawStep(final int n, final int n2, final byte b) {
+	public void drawStep(final int x, final int y, final byte dir) {
 		if (this.silenced) {
-			drawCell((byte) 12, b, n, n2);
+			drawCell((byte) 12, dir, x, y);
 			return;
 		}
-		super.drawStep(n, n2, b);
+		super.drawStep(x, y, dir);
 	}
 
 	@Override
-	public void drawAttack(final int n, final int n2) {
+	public void drawAttack(final int x, final int y) {
 		if (this.silenced) {
-			drawCell((byte) 13, this.startDir, n, n2);
+			drawCell((byte) 13, this.startDir, x, y);
 			return;
 		}
-		super.drawAttack(n, n2);
+		super.drawAttack(x, y);
 	}
 
 	@Override
@@ -192,13 +192,13 @@ public class Hero extends Hero2 {
 	}
 
 	@Override
-	public short costFor(final int n) {
-		return Hero.baseStats[n];
+	public short costFor(final int index) {
+		return Hero.skillTimers[index];
 	}
 
 	@Override
-	public int damageFor(final int n) {
-		switch (n) {
+	public int damageFor(final int skill) {
+		switch (skill) {
 			default: {
 				return 0;
 			}
@@ -222,29 +222,29 @@ public class Hero extends Hero2 {
 	}
 
 	@Override
-	public int computeDamage(final byte b, final int n, final Creature creature) {
-		int n2 = n;
-		switch (b) {
+	public int computeDamage(final byte skill, final int amount, final Creature creature) {
+		int value = amount;
+		switch (skill) {
 			case 4: {
 				// Slot 4 scales by (level+4)/3 and slot 5 by (level+7)/3. For example, slot 4 at
 				// level 2 doubles the damage.
-				n2 = n * (this.skillLevels[b] + 4) / 3;
+				value = amount * (this.skillLevels[skill] + 4) / 3;
 				break;
 			}
 			case 5: {
-				n2 = n * (this.skillLevels[b] + 7) / 3;
+				value = amount * (this.skillLevels[skill] + 7) / 3;
 				break;
 			}
 		}
-		return n2;
+		return value;
 	}
 
 	@Override
-	public boolean canUseSlot(final byte b) {
+	public boolean canUseSlot(final byte skill) {
 		final Item weapon = this.getWeapon();
 		// Slots 4 and 5 need weapon types 2 and 4, slots 6 and 8 need a shield, and slots 0..2
 		// need any weapon.
-		switch (b) {
+		switch (skill) {
 			case 4: {
 				return weapon != null && weapon.typeCode == 2;
 			}

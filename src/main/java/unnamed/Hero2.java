@@ -35,7 +35,7 @@ public abstract class Hero2 extends MovingActor {
     public byte[] slotStates;
     public byte cursor;
     public byte cooldown;
-    public int minDamage;
+    public int baseSkillCost;
     public int evasion;
     public int hitChance;
     public byte critRate;
@@ -73,8 +73,8 @@ public abstract class Hero2 extends MovingActor {
     public byte equipIndex;
     public Skill2 currentItem;
     public byte[] skillLevels;
-    private byte animTimer;
-    private byte moveTimer;
+    private byte hpRegenTimer;
+    private byte mpRegenTimer;
     private byte flashTimer;
     private byte lastDir;
     public boolean needsRefresh;
@@ -457,25 +457,25 @@ public abstract class Hero2 extends MovingActor {
         switch (this.state) {
         case 1:
             // State 1 counts down twice as fast as state 2; the other states do not count down.
-            this.animTimer -= 2;
-            this.moveTimer -= 2;
+            this.hpRegenTimer -= 2;
+            this.mpRegenTimer -= 2;
             break;
         case 2:
-            this.animTimer--;
-            this.moveTimer--;
+            this.hpRegenTimer--;
+            this.mpRegenTimer--;
             break;
         default:
             break;
         }
 
-        if (this.animTimer <= 0) {
+        if (this.hpRegenTimer <= 0) {
             addHp(this.baseAttack + this.bonuses[1]);
-            this.animTimer = 100;
+            this.hpRegenTimer = 100;
         }
 
-        if (this.moveTimer <= 0) {
+        if (this.mpRegenTimer <= 0) {
             addMp(this.baseSpeed + this.bonuses[3]);
-            this.moveTimer = 26;
+            this.mpRegenTimer = 26;
         }
 
     }
@@ -524,10 +524,9 @@ public abstract class Hero2 extends MovingActor {
 
         if (this.frameFlip) {
             this.frameFlip = !this.frameFlip;
-            // Anchor 33 is HCENTER | BOTTOM.
-            BaseCanvas.currentGraphics.drawImage(GameAssets.snowB, px, py + 4, 33);
+            BaseCanvas.currentGraphics.drawImage(GameAssets.snowB, px, py + 4, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, px, py + 6, 33);
+            BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, px, py + 6, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         switch (this.state) {
@@ -536,7 +535,6 @@ public abstract class Hero2 extends MovingActor {
             break;
         }
         case 3: {
-            int sentinel = -1;
             byte slot = slotStates[cursor];
             // An empty step ends drawing for this frame, so effects and listeners are not drawn
             // either.
@@ -607,7 +605,7 @@ public abstract class Hero2 extends MovingActor {
     // Slides around a blocked corner when both side tiles are free
     public void onStep() {
         byte dir = this.startDir;
-        // Runs only when the tile ahead carries flag -128. tileFlags is indexed [y][x].
+        // Runs only when the tile ahead carries flag -128. collisionMap is indexed [y][x].
         if (GameManager.worldMap.collisionMap[this.tileY + Tables.offsetsY[dir]][this.tileX
         + Tables.offsetsX[dir]] != -128) {
             return;
@@ -753,16 +751,15 @@ public abstract class Hero2 extends MovingActor {
             this.waitCount = -1;
         }
 
-        int step = 0;
         if (!this.canAct()) {
             SoundManager.playSfx((byte) 1);
         }
     }
 
     private boolean attemptAttack() {
-        int cost = minDamage;
+        int cost = baseSkillCost;
         byte baseCount = slotCounts[GameManager.currentLevel];
-        // Base skills cost minDamage and ids from the base count up use damageFor.
+        // Base skills cost baseSkillCost and ids from the base count up use damageFor.
         if (slotStates[cursor] >= baseCount) {
             cost = damageFor(slotStates[cursor]);
         }
@@ -921,7 +918,7 @@ public abstract class Hero2 extends MovingActor {
         this.critBonus = monster != null ? monster.level3 : 0;
         // One fifth of the lower bound, e.g. 12 gives 2. Without a weapon it is 0 and is raised to
         // 1 below.
-        this.minDamage = monster != null ? this.rangeBounds[minIndex] / 5 : 0;
+        this.baseSkillCost = monster != null ? this.rangeBounds[minIndex] / 5 : 0;
 
         this.critRate = monster != null ? monster.kind : 0;
 
@@ -992,8 +989,8 @@ public abstract class Hero2 extends MovingActor {
             this.mp = this.maxMp;
         }
 
-        if (this.minDamage < 1) {
-            this.minDamage = 1;
+        if (this.baseSkillCost < 1) {
+            this.baseSkillCost = 1;
         }
 
         if (this.hitChance > 90) {
@@ -1002,8 +999,8 @@ public abstract class Hero2 extends MovingActor {
             this.hitChance = 8;
         }
 
-        if (this.minDamage < 1) {
-            this.minDamage = 1;
+        if (this.baseSkillCost < 1) {
+            this.baseSkillCost = 1;
         }
 
         GameCanvas.needRedraw = true;
@@ -1171,10 +1168,6 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public boolean attackDirection(byte slotId, byte mode) {
-        int lateral1 = 0;
-        int lateral2 = 0;
-        int far1 = 0;
-        int far2 = 0;
         byte primary;
         byte secondary;
 
@@ -1532,13 +1525,6 @@ public abstract class Hero2 extends MovingActor {
             dos.writeShort(this.baseSpeed);
             dos.writeShort(this.baseLuck);
 
-            int equipCount = 0;
-            for (int i = 0; i < 7; i++) {
-                if (this.equipSlots[i] != null) {
-                    equipCount++;
-                }
-            }
-
             for (int i = 0; i < 7; i++) {
                 if (this.equipSlots[i] == null) {
                     dos.writeByte(0);
@@ -1557,7 +1543,6 @@ public abstract class Hero2 extends MovingActor {
             dos.write(this.skillLevels);
 
             byte[] orderLevels = new byte[13];
-            byte orderMax = 0;
             for (int i = 0; i < this.currentItem.typeIds.length; i++) {
                 byte typeValue = this.currentItem.typeIds[i];
                 // Negative type ids are skipped; others must be below 13.
@@ -1684,7 +1669,7 @@ public abstract class Hero2 extends MovingActor {
 
         for (int i = 0; i < py + 3; i++) {
             g.setClip(px - 20, i, 40, 1);
-            g.drawImage(effectsTex[31 + (waitCount + 1) % 2], px, i, 17);
+            g.drawImage(effectsTex[31 + (waitCount + 1) % 2], px, i, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenWidth2);

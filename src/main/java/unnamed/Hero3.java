@@ -6,10 +6,10 @@ package unnamed;
 public class Hero3 extends Hero2 {
     
     // Per-index values returned by costFor
-    public static final short[] frameSizes = new short[]{80, 60, 120, 260, 260, 120, 160};
+    public static final short[] skillTimers = new short[]{80, 60, 120, 260, 260, 120, 160};
     
-    public Hero3(short x, short y, byte sprite, byte direction) {
-        super(x, y, sprite, direction);
+    public Hero3(short x, short y, byte width, byte height) {
+        super(x, y, width, height);
         reset2();
     }
     
@@ -197,7 +197,6 @@ public class Hero3 extends Hero2 {
     
     // Attempting to strike by target at position
     private boolean tryTargetedSkill(byte skill, int mode) {
-        int x = 0;
         Creature creature = null;
         // Modes other than 0 and 1 find no target and return false.
         switch (mode) {
@@ -225,12 +224,12 @@ public class Hero3 extends Hero2 {
         byte dy = Tables.offsetsY[startDir];
         // Two steps need the far tile walkable and the cell between non-negative, checked before
         // one step. On false, direction is left unchanged.
-        if (map.isFree(((Entity) this).tileX + dx + dx, ((Entity) this).tileY + dy + dy)
-                && map.collisionMap[((Entity) this).tileY + dy][((Entity) this).tileX + dx] >= 0) {
+        if (map.isFree(this.tileX + dx + dx, this.tileY + dy + dy)
+                && map.collisionMap[this.tileY + dy][this.tileX + dx] >= 0) {
             direction = 2;
             return true;
         }
-        if (map.isFree(((Entity) this).tileX + dx, ((Entity) this).tileY + dy)) {
+        if (map.isFree(this.tileX + dx, this.tileY + dy)) {
             direction = 1;
             return true;
         }
@@ -253,7 +252,7 @@ public class Hero3 extends Hero2 {
 
         // Same precedence: 9 plus bonus 7 gives 8 + 2 = 10.
         this.hitChance = 8 + (this.baseDefense + this.bonuses[2] >> 3);
-        this.minDamage -= this.skillLevels[12] > 0 ? this.skillLevels[12] * 7 : 0;
+        this.baseSkillCost -= this.skillLevels[12] > 0 ? this.skillLevels[12] * 7 : 0;
         // Attack 12, no bonus, level 5 gives 204.
         this.maxHp = (this.baseAttack + this.bonuses[1] + this.level) * 12;
     }
@@ -283,10 +282,10 @@ public class Hero3 extends Hero2 {
     }
     
     
-    // Value from frameSizes at index
+    // Value from skillTimers at index
     public short costFor(int index) {
         // Index must be 0 to 6 or the lookup throws.
-        return frameSizes[index];
+        return skillTimers[index];
     }
     
     
