@@ -19,10 +19,9 @@ public class AnimatedProp extends Entity {
   public void draw(int offsetX, int offsetY) {
     if (Level.IS_TITLE_OVERLAY) return; 
     Graphics g = BaseCanvas.currentGraphics;
-    int xx = offsetX + this.posX + this.animation.ys[this.frame];
-    int yy = offsetY + this.posY + this.animation.frames[this.frame];
-    // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM.
-    g.drawImage(GameAssets.menuImages[this.animation.xs[this.frame]], xx, yy, 33);
+    int drawX = offsetX + this.posX + this.animation.xOffsets[this.frame];
+    int drawY = offsetY + this.posY + this.animation.yOffsets[this.frame];
+    g.drawImage(GameAssets.menuImages[this.animation.imageIndexes[this.frame]], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
     // Advances one frame per draw call, wrapping to 0 at count.
     this.frame = (byte)(this.frame + 1);
     if (this.frame >= this.animation.count)

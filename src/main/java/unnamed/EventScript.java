@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,7 +22,7 @@ public class EventScript implements Tables {
     /**
      * Saved main-script position used by restoreScript.
      */
-    private static int keyResult = 0;
+    private static int mainScriptPc = 0;
 
     /** True while a sub-script is running (letterbox bars are drawn) */
     private boolean subScriptActive = false;
@@ -49,7 +50,7 @@ public class EventScript implements Tables {
     // -- Dialog / choice state --
 
     /** Selected option of a choice prompt: true = first option */
-    private static boolean autoAdvance = true;
+    private static boolean firstOption = true;
 
     /** True if the user pressed a confirm key */
     private static boolean confirmPressed = false;
@@ -109,7 +110,7 @@ public class EventScript implements Tables {
         script = null;
         overlayMode = (byte) 0;
         subScriptPc = 0;
-        keyResult = 0;
+        mainScriptPc = 0;
         pc = 0;
         hasEventFlag = false;
         waiting = false;
@@ -122,7 +123,7 @@ public class EventScript implements Tables {
 
     /** Reset state, load the matched event script and switch to screen 4. */
     private final void finishEvent() {
-        // resetState zeroes keyResult and nulls script, so the event is loaded afterwards and
+        // resetState zeroes mainScriptPc and nulls script, so the event is loaded afterwards and
         // starts at command 0.
         resetState();
         restoreScript(false);
@@ -131,23 +132,23 @@ public class EventScript implements Tables {
 
     /** Load the event script of the current slot and optionally save the current PC. */
     private void restoreScript(boolean ex) {
-        // keyResult holds the main script's resume point and subScriptPc holds the sub-script's.
-        // This loads the main script of cutsceneSlot and resumes at keyResult. With ex set, the
+        // mainScriptPc holds the main script's resume point and subScriptPc holds the sub-script's.
+        // This loads the main script of cutsceneSlot and resumes at mainScriptPc. With ex set, the
         // position being left is first kept in subScriptPc.
         script       = (byte[][]) Level.TRIPLE_TABLE_A[cutsceneSlot];
         if (ex) {
             subScriptPc = pc;
         }
-        pc = keyResult;
+        pc = mainScriptPc;
     }
 
     /** Switch to the sub-script slot and optionally save the current PC. */
     private void switchScript(boolean ex) {
         // Mirror of restoreScript: this loads sub-script subScriptIndex and resumes at
-        // subScriptPc. With ex set, the main script's position is first kept in keyResult.
+        // subScriptPc. With ex set, the main script's position is first kept in mainScriptPc.
         script       = (byte[][]) Level.TRIPLE_TABLE_B[subScriptIndex];
         if (ex) {
-            keyResult = pc;
+            mainScriptPc = pc;
         }
         pc = subScriptPc;
     }
@@ -236,7 +237,7 @@ public class EventScript implements Tables {
         int skipY = BaseCanvas.screenHeight - 7;
         // Same tall-screen threshold as the dialog box, which is raised on such screens.
         int skipLift = BaseCanvas.screenHeight > 250 ? 27 : 0;
-        Hero2TextPatch.drawSkipIcon(g, GameAssets.globalIcon13, skipX, skipY - skipLift, 20);
+        Hero2TextPatch.drawSkipIcon(g, GameAssets.globalIcon13, skipX, skipY - skipLift, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -532,7 +533,7 @@ public class EventScript implements Tables {
     public static final void drawDialogBox(Graphics g, byte convPos) {
         int boxW = BaseCanvas.screenWidth;
         int boxH = 37;
-        int x2 = BaseCanvas.centerX - (boxW >> 1);
+        int boxX = BaseCanvas.centerX - (boxW >> 1);
         // Tall screens (over 250) raise the box by 29 pixels instead of 2; e.g. height 320 gives
         // boxY 254, height 208 gives 169.
         int boxY = (BaseCanvas.screenHeight - boxH) - (BaseCanvas.screenHeight > 250 ? 29 : 2);
@@ -558,16 +559,16 @@ public class EventScript implements Tables {
         // to displayedLength.
         EventScript.lastDisplayed = EventScript.displayedLength;
 
-        g.drawImage(EventScript.tableImg, x2, boxY, (int) 20);
+        g.drawImage(EventScript.tableImg, boxX, boxY, Graphics.TOP | Graphics.LEFT);
 
         // Faces use BOTTOM|RIGHT (40) or BOTTOM|LEFT (36) at boxY, so they stand above the box
         // against its right or left edge.
         if (convPos > 0) {
             Image image = GameAssets.faceImages[convPos - 1];
-            g.drawImage(image, x2 + boxW, boxY, (int) 40);
+            g.drawImage(image, boxX + boxW, boxY, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (convPos < 0) {
             Image image = GameAssets.faceImages[-convPos - 1];
-            g.drawImage(image, x2, boxY, (int) 36);
+            g.drawImage(image, boxX, boxY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -587,11 +588,11 @@ public class EventScript implements Tables {
         g.setColor(0x9F7F3F);
         g.drawRect(1, 1, w - 3, h - 3);
         g.setClip(2, 2, 7, 7);
-        g.drawImage(GameAssets.instance.etcFive[0], 2, 2, (int) 20);
+        g.drawImage(GameAssets.instance.etcFive[0], 2, 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(w - 9, 2, 7, 7);
         // The clip exposes a 7×7 corner. Drawing the image at w-62 shows its columns 53 to 59
         // there.
-        g.drawImage(GameAssets.instance.etcFive[4], w - 62, 2, (int) 20);
+        g.drawImage(GameAssets.instance.etcFive[4], w - 62, 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, w, h);
     }
 
@@ -616,7 +617,7 @@ public class EventScript implements Tables {
         }
 
         // Draw option buttons
-        MenuPanel.drawSideButtons(g, (y2 + 20) + EventScript.visibleLength * 3, autoAdvance);
+        MenuPanel.drawSideButtons(g, (y2 + 20) + EventScript.visibleLength * 3, firstOption);
     }
 
     /**
@@ -685,7 +686,7 @@ public class EventScript implements Tables {
         if (EventScript.confirmPressed) {
             // The question's text is released, as a speech releases its own when it ends.
             EventScript.dialogText = null;
-            if (EventScript.autoAdvance) {
+            if (EventScript.firstOption) {
                 pc++;
             } else {
                 // The second option jumps by the command's third byte, counted from the choice
@@ -726,20 +727,20 @@ public class EventScript implements Tables {
 
     /**
      * Handle key press input for event modes.
-     * Converts raw keyCode/gameKey to game events.
+     * Converts raw keyCode/gameAction to game events.
      *
+     * @param gameAction the game action of the key
      * @param keyCode the key code
-     * @param gameKey the keyboard indexing code
      */
-    final public static void onKey(int keyCode, int gameKey) {
+    final public static void onKey(int gameAction, int keyCode) {
         // KEY_POUND starts skipping in any mode; choice and confirm modes clear it again below.
-        if (gameKey == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             EventScript.waiting = true;
         }
 
         switch (matchMode) {
             case 2:
-                if (keyCode == 8 || gameKey == 53) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     EventScript.dialogAdvance = true;
                 }
                 break;
@@ -748,16 +749,16 @@ public class EventScript implements Tables {
                 // The player must answer here. LEFT or RIGHT game actions, or keys 4 and 6, toggle
                 // the option; FIRE or key 5 confirms.
                 EventScript.waiting = false;
-                if (keyCode == 2 || keyCode == 5 || gameKey == 52 || gameKey == 54) {
-                    EventScript.autoAdvance = !EventScript.autoAdvance;
-                } else if (keyCode == 8 || gameKey == 53) {
+                if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6) {
+                    EventScript.firstOption = !EventScript.firstOption;
+                } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     EventScript.confirmPressed = true;
                 }
                 break;
 
             case 4:
                 EventScript.waiting = false;
-                if (keyCode == 8 || gameKey == 53) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     EventScript.confirmed = true;
                 }
                 break;
@@ -825,7 +826,7 @@ public class EventScript implements Tables {
                 case 45:
                     if (subScriptActive) {
                         subScriptActive = false;
-                        // Returning this way resumes the main script at keyResult without saving
+                        // Returning this way resumes the main script at mainScriptPc without saving
                         // the sub-script's position.
                         restoreScript(false);
                     } else {
@@ -902,7 +903,7 @@ public class EventScript implements Tables {
      */
     private void executeCommand() {
         Hero2 hero = GameManager.hero;
-        byte actionType;
+        byte track;
 
         switch (script[pc][0]) {
             case 0:
@@ -984,7 +985,7 @@ public class EventScript implements Tables {
                 return;
             case 16:
                 confirmPressed = false;
-                autoAdvance = true;
+                firstOption = true;
                 waiting = false;
                 EventScript.dialogText = (byte[]) Level.DATA_TABLE[script[pc][1]];
                 // visibleLength serves as a 0/1 two-line flag for drawTitleBar; texts over 26
@@ -1029,25 +1030,25 @@ public class EventScript implements Tables {
                 }
                 break;
             case 20:
-                actionType = script[pc][1];
+                track = script[pc][1];
                 // Each track is cached on first use. Track 0 starts playing at once when
                 // GameLoop.vibrateOn is set; others only become bgmPrimary.
-                if (SoundManager.bgmCache[actionType] == null) {
-                    SoundManager.cacheBgm(actionType);
+                if (SoundManager.bgmCache[track] == null) {
+                    SoundManager.cacheBgm(track);
                 }
 
-                if (actionType == 0) {
+                if (track == 0) {
                     if (GameLoop.vibrateOn) {
                         SoundManager.playBgm((byte) 0, false);
                     }
                 } else {
-                    SoundManager.bgmPrimary = (byte[])SoundManager.bgmCache[actionType];
+                    SoundManager.bgmPrimary = (byte[])SoundManager.bgmCache[track];
                 }
                 break;
             case 21:
-                actionType = script[pc][1];
+                track = script[pc][1];
                 if (GameLoop.vibrateOn) {
-                    SoundManager.playBgm(actionType, false);
+                    SoundManager.playBgm(track, false);
                 }
                 break;
             case 23:
@@ -1196,15 +1197,15 @@ public class EventScript implements Tables {
     /**
      * Reset the hero and, for a positive id, attach a status icon with that id.
      *
-     * @param faceId icon id; 0 or less attaches nothing
+     * @param iconId icon id; 0 or less attaches nothing
      */
-    public void showMessageWindow(byte faceId) {
+    public void showMessageWindow(byte iconId) {
         Hero2 actor = GameManager.hero;
         actor.reset();
 
-        if (faceId > 0) {
-            StatusIcon msgNpc = new StatusIcon((byte) -6, faceId);
-            actor.addListener(msgNpc);
+        if (iconId > 0) {
+            StatusIcon icon = new StatusIcon((byte) -6, iconId);
+            actor.addListener(icon);
         }
     }
 

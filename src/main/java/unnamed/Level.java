@@ -626,10 +626,10 @@ public final class Level implements Tables {
         this.props[b & 255] = null;
     }
 
-    public void setTileType(byte b, byte b2, byte b3) {
-        // b is x and b2 is y. The value is stored plus one, since render treats 0 as empty and
+    public void setTileType(byte x, byte y, byte type) {
+        // The value is stored plus one, since render treats 0 as empty and
         // draws tiles[value - 1].
-        this.tileMap[b2][b] = (byte) (b3 + 1);
+        this.tileMap[y][x] = (byte) (type + 1);
     }
 
     /**
@@ -642,11 +642,11 @@ public final class Level implements Tables {
     /**
      * A status of 0 or below only clears the NPC's status icons.
      */
-    public void setNpcStatus(byte b, byte b2) {
-        Npc actor = this.npcs[b2];
+    public void setNpcStatus(byte status, byte npcIndex) {
+        Npc actor = this.npcs[npcIndex];
         actor.clearStatus();
-        if (b > 0) {
-            actor.addStatus(new StatusIcon((byte) -6, b));
+        if (status > 0) {
+            actor.addStatus(new StatusIcon((byte) -6, status));
         }
     }
 
@@ -1000,7 +1000,7 @@ public final class Level implements Tables {
                     byte slot = (byte) entry[1];
                     byte x = (byte) entry[2];
                     byte y = (byte) entry[3];
-                    // A moveType 2 unit on the last column or beyond is moved one tile left and
+                    // A group 2 unit on the last column or beyond is moved one tile left and
                     // requeued with delay 0.
                     if (UnitStats.all[slot].group == 2 && x >= MAP_W - 1) {
                         this.spawnQueue.removeElementAt(j);
@@ -1017,7 +1017,7 @@ public final class Level implements Tables {
     }
 
     /**
-     * moveType 1 needs two free tiles in a row. With scatter, each try adds another random offset
+     * Group 1 needs two free tiles in a row. With scatter, each try adds another random offset
      * of up to spread to the previous position, not to the original tile. Each failed test uses
      * two tries. With 5 tries the loop tests at most three positions, and it creates the creature
      * only if tries is still above 0 after the fitting test. So only a fit on the first or second
@@ -1312,7 +1312,7 @@ public final class Level implements Tables {
                     graphics.setColor(MINIMAP_COLORS[palette * 2]);
                 }
                 // Zero and -128 never count as a trigger. Negating -128 in a byte gives -128
-                // again, so the sign-stripped id passed to Events.canTrigger is only computed for
+                // again, so the sign-stripped id passed to EventScript.canTrigger is only computed for
                 // the other values.
                 if (this.collisionMap[row][col] != 0 && this.collisionMap[row][col] != -128
                         && EventScript.canTrigger(this.collisionMap[row][col] < 0 ? (byte) -this.collisionMap[row][col] : this.collisionMap[row][col])) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Map NPC placed by the level file. slot is the NPC type slot whose frames GameAssets loaded, and
  * npcId the type id. Level.updateNpcs drives it only while an event script runs; draw animates it
@@ -118,7 +120,7 @@ public class Npc extends MovingActor {
         int y = offsetY + this.posY + this.height;
         // Same screen margins as Creature.draw.
         if (x >= -16 && y >= 0 && x <= GameCanvas.screenWidth2 + 16 && y <= GameCanvas.panelTop + 32) {
-            BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, x, y + 6, 33);
+            BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, x, y + 6, Graphics.BOTTOM | Graphics.HCENTER);
             // Animation 0 stands, 1 walks, as for creatures. A group past the end draws nothing
             // and returns the group count, which sets the cycle length.
             byte anim = (byte) (this.state == 2 ? 1 : 0);

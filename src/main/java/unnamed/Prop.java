@@ -19,10 +19,10 @@ public class Prop extends Entity
             return;
         }
         Graphics graphics = BaseCanvas.currentGraphics;
-        // Draw point is position plus width and height. Anchor 33 is BOTTOM|HCENTER.
+        // Draw point is position plus width and height.
         int drawX = x + super.posX + super.width;
         int drawY = y + super.posY + super.height;
-        graphics.drawImage(GameAssets.menuImages[this.frame], drawX, drawY, 33);
+        graphics.drawImage(GameAssets.menuImages[this.frame], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void setFrame(byte frame)

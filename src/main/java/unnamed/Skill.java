@@ -2,7 +2,7 @@ package unnamed;
 
 public class Skill extends Animated {
 	public static final byte[] frameTicks;
-	public static final byte[] frameCosts;
+	public static final byte[] baseDurations;
 	public static final byte[] frameOffsets;
 	public byte school;
 	public byte variant;
@@ -11,14 +11,14 @@ public class Skill extends Animated {
 
 	static {
 		// Per kind: frameTicks is the cycle length, frameOffsets is the tick in each cycle where a
-		// hit lands, and frameCosts is the base duration.
+		// hit lands, and baseDurations is the base duration.
 		frameTicks = new byte[] { 9, 6, 9, 13, 3, 16, 6, 14, 7 };
-		frameCosts = new byte[] { 40, 40, 9, 13, 3, 16, 6, 14, 7 };
+		baseDurations = new byte[] { 40, 40, 9, 13, 3, 16, 6, 14, 7 };
 		frameOffsets = new byte[] { 1, 2, 3, 1, 2, 1, 1, 1, 1 };
 	}
 
-	public Skill(final byte b, final byte school, final int owner, final byte b2, final byte b3, final byte b4, final int n) {
-		super(b, b4, b2, b3, true);
+	public Skill(final byte kind, final byte school, final int owner, final byte x, final byte y, final byte power, final int scale) {
+		super(kind, power, x, y, true);
 		this.school = 0;
 		this.variant = 0;
 		this.owner = 0;
@@ -26,20 +26,20 @@ public class Skill extends Animated {
 		this.school = school;
 		this.variant = 0;
 		this.owner = owner;
-		// The base duration is scaled by n when n is 0 or more. A negative n keeps the base
+		// The base duration is multiplied by a scale of 0 or more. A negative scale keeps the base
 		// duration and delays the start by a random offset from randomRange(0, 4).
-		super.duration = Skill.frameCosts[b];
+		super.duration = Skill.baseDurations[kind];
 		this.element = Tables.levelTable[GameManager.hero.currentItem.typeIds[this.school]];
-		if (n < 0) {
+		if (scale < 0) {
 			this.tick -= (short) GameUtils.randomRange(0, 4);
 		} else {
-			super.duration *= n;
+			super.duration *= scale;
 		}
 	}
 
-	public Skill(final byte b, final byte b2, final byte variant, final int n, final byte b3, final byte b4, final byte b5) {
-		// Passes n as the owner and -1 as the scale, so these effects get the random start delay.
-		this(b, b2, n, b3, b4, b5, -1);
+	public Skill(final byte kind, final byte school, final byte variant, final int owner, final byte x, final byte y, final byte power) {
+		// Passes -1 as the scale, so these effects get the random start delay.
+		this(kind, school, owner, x, y, power, -1);
 		this.variant = variant;
 	}
 

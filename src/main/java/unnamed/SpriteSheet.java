@@ -21,7 +21,6 @@ public class SpriteSheet implements Tables
     public final void loadImages(String imagePath)
     {
         this.images = (new ImageBank(imagePath)).getImages();
-        Object ref = null;
         System.gc();
     }
 
@@ -35,7 +34,6 @@ public class SpriteSheet implements Tables
         byte count = raw[pos++];
         // The first byte is the entry count. That many bytes follow it before the entries begin.
         int p = pos + count;
-        int spare = 0;
         // skip the leading header entries
         for (int k = 0; k < count; k++)
         {
@@ -45,7 +43,6 @@ public class SpriteSheet implements Tables
             p += len;
         }
 
-        int spare2 = 0;
         byte frames = raw[p++];
         this.frameOffsets = new int[frames];
         this.frameCounts = new byte[frames];
@@ -74,7 +71,6 @@ public class SpriteSheet implements Tables
     public final void drawFrame(Graphics graphics, byte frame, byte part, int x, int y)
     {
         int idx = this.frameOffsets[frame];
-        int spare = 0;
         // Skips the frame's step-count byte.
         idx++;
         // One cursor is shared by all frames. It wraps to 0 once it reaches the step count of the
@@ -97,7 +93,6 @@ public class SpriteSheet implements Tables
             int skip = this.data[idx++] * 4;
             idx += skip;
         }
-        int zero = 0;
         byte spriteCount = this.data[idx++];
         for (int sp = 0; sp < spriteCount; sp++)
         {
@@ -106,7 +101,7 @@ public class SpriteSheet implements Tables
             byte imageIndex = this.data[idx + 1];
             if (imageIndex > -1)
             {
-                graphics.drawImage(this.images[imageIndex], x + this.data[idx + 2], y + this.data[idx + 3], 20);
+                graphics.drawImage(this.images[imageIndex], x + this.data[idx + 2], y + this.data[idx + 3], Graphics.TOP | Graphics.LEFT);
             }
             idx += 4;
 
