@@ -121,9 +121,9 @@ public abstract class BaseCanvas extends Canvas
         }
     }
     
-    public final void setLoading(final boolean b) {
+    public final void setLoading(final boolean keepProgress) {
         GameLoop.instance.useSlowFps();
-        if (b) {
+        if (keepProgress) {
             // Jumps past the wipe to draw the frame but never moves an animation already past 3
             // backwards.
             if (BaseCanvas.loadStep < 3) {

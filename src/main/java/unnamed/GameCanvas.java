@@ -2,6 +2,7 @@ package unnamed;
 
 import com.skt.m.KeyMap;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -111,7 +112,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         }
         // Sends a release of the '5' key so that a key still held from the previous screen takes
         // its release path.
-        keyReleased(53); // '5' key
+        keyReleased(Canvas.KEY_NUM5);
         needRedraw = true;
         needsInit = true;
         BaseCanvas.loadStep = 3;
@@ -167,7 +168,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
                 break;
             case 14: // end title
                 // Only fire or the '5' key leaves the end title.
-                if (keyAction == 8 || action == 53) {
+                if (keyAction == Canvas.FIRE || action == Canvas.KEY_NUM5) {
                     GameManager.setPendingCommand((byte) 9, (byte) 2);
                 }
                 break;
@@ -205,19 +206,19 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         // Game actions are checked first; the number-key switch below runs only when the action is
         // none of these five.
         switch (gameAction) {
-        case 1: // up
+        case Canvas.UP:
             GameManager.onDirectionKey((byte) 1);
             return;
-        case 2: // down
+        case Canvas.LEFT:
             GameManager.onDirectionKey((byte) 3);
             return;
-        case 5: // left
+        case Canvas.RIGHT:
             GameManager.onDirectionKey((byte) 4);
             return;
-        case 6: // right
+        case Canvas.DOWN:
             GameManager.onDirectionKey((byte) 2);
             return;
-        case 8: // fire
+        case Canvas.FIRE:
             openMainMenu();
             return;
         }
@@ -431,33 +432,33 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * Draws an enemy frame.
      * @param enemyType enemy type
      * @param spriteId sprite id
-     * @param uSld6 frame group
-     * @param sldMax frame within the group
+     * @param group frame group
+     * @param frame frame within the group
      * @param x screen x
      * @param y screen y
      */
     public static void drawFrame(byte enemyType, byte spriteId,
-        byte uSld6, byte sldMax, int x, int y) {
+        byte group, byte frame, int x, int y) {
         drawImageSet((byte[]) GameAssets.enemyFrames[enemyType][spriteId],
             0, (byte) 6, enemyType, GameAssets.enemyImageSlots, true,
-            uSld6, sldMax, x, y);
+            group, frame, x, y);
     }
 
     /**
      * Draws an NPC frame.
      * @param type image type
      * @param imgIndex image index
-     * @param uSld6 frame group
-     * @param sldMax frame within the group
+     * @param group frame group
+     * @param frame frame within the group
      * @param x screen x
      * @param y screen y
      * @return number of groups in the table
      */
-    public static byte drawImageIndex(byte type, byte imgIndex, byte uSld6,
-        byte sldMax, int x, int y) {
+    public static byte drawImageIndex(byte type, byte imgIndex, byte group,
+        byte frame, int x, int y) {
         return drawImageSet((byte[]) GameAssets.npcFrames[type][imgIndex],
-            0, (byte) 4, type, GameAssets.npcImageSlots, true, uSld6,
-            sldMax, x, y);
+            0, (byte) 4, type, GameAssets.npcImageSlots, true, group,
+            frame, x, y);
     }
 
     /**
@@ -549,39 +550,39 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * @param data image index data
      * @param pos table position
      * @param xMirror offset of the mirrored image set
-     * @param yMirror image set selector
+     * @param imageSet image set selector
      * @param imgArr image array
-     * @param flag2 imgArr holds one image array per set
-     * @param uSld6 frame group
-     * @param sldMax frame within the group
+     * @param perSet imgArr holds one image array per set
+     * @param group frame group
+     * @param frame frame within the group
      * @param x screen x
      * @param y screen y
      * @return number of groups in the table
      */
     public static byte drawImageSet(byte[] data, int pos, byte xMirror,
-        byte yMirror, Object[] imgArr, boolean flag2, byte uSld6,
-        byte sldMax, int x, int y) {
+        byte imageSet, Object[] imgArr, boolean perSet, byte group,
+        byte frame, int x, int y) {
         if (data == null) {
             return (byte) 0;
         }
         int offset = pos;
         // The first byte at pos is the group count; an out-of-range group draws nothing and
         // returns that count, so callers can use an oversized group to query it.
-        if (uSld6 >= data[offset]) {
+        if (group >= data[offset]) {
             return data[offset];
         }
         int i = 0;
         offset = pos + 1;
         // Each group holds four frames, and each frame is a part count followed by four bytes per
         // part, so skipping a group means skipping four counted runs.
-        for (i = 0; i < uSld6; i++) {
+        for (i = 0; i < group; i++) {
             for (int t = 0; t < 4; t++) {
                 int skip = 4 * data[offset++];
                 offset += skip;
             }
         }
-        // sldMax is 1-based: a value of 1 skips nothing and draws the first frame of the group.
-        for (i = 0; i < sldMax - 1; i++) {
+        // frame is 1-based: a value of 1 skips nothing and draws the first frame of the group.
+        for (i = 0; i < frame - 1; i++) {
             int skip = 4 * data[offset++];
             offset += skip;
         }
@@ -589,22 +590,22 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         i = 0;
         Image img = null;
         for (i = 0; i < count; i++) {
-            // The low seven bits give the image number, and a set high bit adds xMirror. yMirror
-            // adds two whole sets. For example, byte 0x83 with xMirror 8 and yMirror 0 gives 3 + 8
+            // The low seven bits give the image number, and a set high bit adds xMirror. imageSet
+            // adds two whole sets. For example, byte 0x83 with xMirror 8 and imageSet 0 gives 3 + 8
             // = 11.
-            int cnt2 = (data[offset] & 0x7F)
+            int imageNo = (data[offset] & 0x7F)
                 + (data[offset] >> 7 == 0 ? (byte) 0 : xMirror)
-                + yMirror * xMirror * 2;
+                + imageSet * xMirror * 2;
             Image[] arr;
             int idx;
-            // With flag2, cnt2 picks the image array and the second byte is the index inside it;
+            // With perSet, imageNo picks the image array and the second byte is the index inside it;
             // otherwise both add up to an index into one flat array.
-            if (flag2) {
-                arr = (Image[]) imgArr[cnt2];
+            if (perSet) {
+                arr = (Image[]) imgArr[imageNo];
                 idx = data[offset + 1];
             } else {
                 arr = (Image[]) imgArr;
-                idx = cnt2 + data[offset + 1];
+                idx = imageNo + data[offset + 1];
             }
             // An index of -1 or a missing image skips only that part; the other parts of the frame
             // are still drawn.
@@ -625,10 +626,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * Switches to the loading screen and loads the given state on a new
      * thread.
      * @param state state id
-     * @param offline loading screen flag
+     * @param keepProgress true keeps the progress and skips the screen wipe
      */
-    public final void startLoading(byte state, boolean offline) {
-        setLoading(offline);
+    public final void startLoading(byte state, boolean keepProgress) {
+        setLoading(keepProgress);
         // The state is stored before the thread starts so that run sees it. screenId is set to 1,
         // or run would not load anything.
         super.state = state;
@@ -927,18 +928,18 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * @param y screen y
      */
     private void drawSlot(byte slotIndex, int x, int y) {
-        byte currentItem = GameManager.activeSlots[slotIndex];
+        byte entry = GameManager.activeSlots[slotIndex];
         // Empty slots draw nothing.
-        if (currentItem < 0) {
+        if (entry < 0) {
             return;
         }
-        boolean isItem = (currentItem / 10 > 0);
-        byte currentItemIndex = -1;
+        boolean isItem = (entry / 10 > 0);
+        byte index = -1;
         if (isItem) {
-            currentItemIndex = (byte) (currentItem % 10);
+            index = (byte) (entry % 10);
         } else {
             // Non-item entries are 1-based here, while item entries use their last digit directly.
-            currentItemIndex = (byte) (currentItem - ((byte) 1));
+            index = (byte) (entry - 1);
         }
         int count = GameManager.slotTimers[slotIndex];
         // A slot with a negative timer is redrawn only during a full HUD redraw.
@@ -948,11 +949,11 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         int cooltime = 0;
         if (isItem) {
             drawBadge(
-                GameManager.hero.currentItem.typeIds[currentItemIndex], x, y);
-            cooltime = GameManager.hero.currentItem.capacities[currentItemIndex];
+                GameManager.hero.currentItem.typeIds[index], x, y);
+            cooltime = GameManager.hero.currentItem.capacities[index];
         } else {
-            drawHeartIcon(currentItemIndex, x, y);
-            cooltime = GameManager.hero.costFor(currentItemIndex);
+            drawHeartIcon(index, x, y);
+            cooltime = GameManager.hero.costFor(index);
         }
         if (count > 0) {
             BaseCanvas.currentGraphics.setClip(x - 5, y + 2, 5, 7);
@@ -976,8 +977,6 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * @param y bar y position
      */
     private void drawBar(int value, int x, int y) {
-        int height = y;
-        int width = x;
         // A full bar has no empty part to blank.
         if (value >= 41) {
             return;
@@ -987,10 +986,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         if (emptyWidth > 41) {
             emptyWidth = 41;
         }
-        BaseCanvas.currentGraphics.setClip(width + value, height,
+        BaseCanvas.currentGraphics.setClip(x + value, y,
             emptyWidth, 3);
         BaseCanvas.currentGraphics.setColor(0);
-        BaseCanvas.currentGraphics.fillRect(width + value, height,
+        BaseCanvas.currentGraphics.fillRect(x + value, y,
             emptyWidth, 3);
         clearClip();
     }

@@ -13,7 +13,7 @@ public class GameLoop implements Runnable {
      * Rates in frames per second, indexed by speedLevel 0 to 3. Level 2 gives 14 fps, which is a
      * 71 ms interval.
      */
-    private static final byte[] frameDelays = {6, 10, 14, 18};
+    private static final byte[] frameRates = {6, 10, 14, 18};
     public static GameLoop instance = null;
 
     public static boolean paused;
@@ -31,7 +31,7 @@ public class GameLoop implements Runnable {
     private Display display;
 
     private BaseCanvas currentScreen;
-    private int frameDelay;
+    private int frameRate;
     private int frameInterval;
 
     private long frameStart;
@@ -42,7 +42,7 @@ public class GameLoop implements Runnable {
 
     private GameLoop(Display display) {
         this.display = display;
-        this.frameDelay = frameDelays[speedLevel];
+        this.frameRate = frameRates[speedLevel];
         applyFrameDelay();
     }
 
@@ -123,7 +123,7 @@ public class GameLoop implements Runnable {
     }
 
     public final void applyFrameDelay() {
-        setFps(this.frameDelay);
+        setFps(this.frameRate);
     }
 
     public final void useSlowFps() {
@@ -139,7 +139,7 @@ public class GameLoop implements Runnable {
      */
     public final void setSpeedLevel(byte speed) {
         speedLevel = speed;
-        this.frameDelay = frameDelays[speedLevel];
+        this.frameRate = frameRates[speedLevel];
     }
 
     public final void loadSettings() {
@@ -183,22 +183,21 @@ public class GameLoop implements Runnable {
      * nibble, so savedMode must stay within 0 to 15. Bytes 2 to 9 hold playTime.
      */
     private byte[] encodeSettings() {
-        int i = 0;
         byte[] data = new byte[10];
-        int i2 = i | (stage & 15) << 4;
+        int flags = (stage & 15) << 4;
         if (vibrateOn) {
-            i2 |= 8;
+            flags |= 8;
         }
         if (musicOn) {
-            i2 |= 4;
+            flags |= 4;
         }
         if (soundOn) {
-            i2 |= 2;
+            flags |= 2;
         }
         if (fxOn) {
-            i2 |= 1;
+            flags |= 1;
         }
-        data[0] = (byte) i2;
+        data[0] = (byte) flags;
         data[1] = (byte) (this.savedMode | ((speedLevel & 15) << 4));
         writeLong(this.playTime, data, 2);
         return data;

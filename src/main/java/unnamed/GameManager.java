@@ -27,10 +27,10 @@ public class GameManager implements Tables {
     private static final byte[] cipherKeyB = {0, 0, 0, 0, 0, 0}; // placeholder
     private static final byte[] cipherKeyC = {0, 0, 0, 0, 0, 0}; // placeholder
     /**
-     * Indexed by hero.startDir; followHero eases only the axis across the heading, X for the true
+     * Indexed by hero.startDir; followHero eases only the axis along the heading, X for the true
      * entries and Y for the rest.
      */
-    private static final boolean[] verticalDirs = {false, false, false, true, true};
+    private static final boolean[] horizontalDirs = {false, false, false, true, true};
 
     public static byte currentLevel = 1;
     public static Object[] loadedSlots = null;
@@ -65,11 +65,11 @@ public class GameManager implements Tables {
      * Only one action is held at a time; a second call before handlePendingAction runs replaces
      * the first. The action code is written after its arguments.
      */
-    public static final synchronized void setPendingAll(byte i, byte j, byte k, byte l) {
-        stageVariant = j;
-        subMode = k;
-        savedParam = l;
-        pendingAction = i;
+    public static final synchronized void setPendingAll(byte action, byte variant, byte mode, byte param) {
+        stageVariant = variant;
+        subMode = mode;
+        savedParam = param;
+        pendingAction = action;
     }
 
     public static final synchronized void setPendingMode(byte i, byte j, byte k) {
@@ -96,13 +96,13 @@ public class GameManager implements Tables {
      * In state 1 the turn applies at once and any deferred command is dropped; in state 2 it waits
      * for processTurn; other states ignore the key.
      */
-    public static final void onDirectionKey(byte b) {
-        if (ConnectScreen.kmWhGiftDirection(b)) return;
+    public static final void onDirectionKey(byte dir) {
+        if (ConnectScreen.kmWhGiftDirection(dir)) return;
         if (hero.state == 1) {
-            applyHeroCommand((byte) 2, b);
+            applyHeroCommand((byte) 2, dir);
             setDeferredCommand((byte) 0, (byte) 0);
         } else if (hero.state == 2) {
-            setDeferredCommand((byte) 2, b);
+            setDeferredCommand((byte) 2, dir);
         }
     }
 
@@ -226,10 +226,10 @@ public class GameManager implements Tables {
                 targetY -= 15 * offsetsY[d];
                 targetX -= 15 * offsetsX[d];
             }
-            if (!verticalDirs[d] && cameraY != targetY) {
+            if (!horizontalDirs[d] && cameraY != targetY) {
                 cameraY += (targetY - cameraY + 1) / 2 - 1;
             }
-            if (verticalDirs[d] && cameraX != targetX) {
+            if (horizontalDirs[d] && cameraX != targetX) {
                 cameraX += (targetX - cameraX + 1) / 2 - 1;
             }
         } else {

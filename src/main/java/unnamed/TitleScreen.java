@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * state4 is the screen state: 2 splash, 1 title, 3 loading.
+ * screenState is the screen state: 2 splash, 1 title, 3 loading.
  */
 public class TitleScreen extends BaseCanvas implements Runnable, Tables {
     public static TitleScreen instance;
-    private byte state4 = 0;
+    private byte screenState = 0;
     public Image[] images;
     public int frameTick;
 
@@ -43,7 +43,7 @@ public class TitleScreen extends BaseCanvas implements Runnable, Tables {
      * BGM is refreshed only on the title state.
      */
     public void onInit() {
-        if (this.state4 == 1) {
+        if (this.screenState == 1) {
             SoundManager.updateBgm();
         }
 
@@ -54,7 +54,7 @@ public class TitleScreen extends BaseCanvas implements Runnable, Tables {
      * Work runs on the thread that startGame starts, and only while loading.
      */
     public void run() {
-        if (this.state4 == 3) {
+        if (this.screenState == 3) {
             switch (super.state) {
                 case 1:
                     // Case 1 falls through to default on purpose, so state returns to 0 after
@@ -75,7 +75,7 @@ public class TitleScreen extends BaseCanvas implements Runnable, Tables {
         if (GameLoop.instance == null || GameLoop.paused) {
             return;
         }
-        switch (this.state4) {
+        switch (this.screenState) {
             case 1:
                 this.startGame();
                 break;
@@ -93,7 +93,7 @@ public class TitleScreen extends BaseCanvas implements Runnable, Tables {
 
     public void paint(Graphics graphics) {
         BaseCanvas.currentGraphics = graphics;
-        switch (this.state4) {
+        switch (this.screenState) {
             case 1:
                 this.drawTitleScreen(BaseCanvas.currentGraphics);
                 break;
@@ -124,9 +124,9 @@ public class TitleScreen extends BaseCanvas implements Runnable, Tables {
                 GameLoop.instance.useSlowFps();
         }
 
-        // state4 changes only after the setup for the new state, so paint and keys see the old
+        // screenState changes only after the setup for the new state, so paint and keys see the old
         // state until then.
-        this.state4 = state;
+        this.screenState = state;
     }
 
     public final void loadImages(String path) {
@@ -197,7 +197,7 @@ public class TitleScreen extends BaseCanvas implements Runnable, Tables {
     }
 
     private void startGame() {
-        // Sets state 1 and switches state4 to 3 before starting the thread, because run acts only
+        // Sets state 1 and switches screenState to 3 before starting the thread, because run acts only
         // when both are set.
         super.setLoading(false);
         super.state = 1;

@@ -50,7 +50,7 @@ public class StartTest {
         final TitleScreen title = TitleScreen.instance;
         assertTrue("still early in the splash", title.frameTick < 25);
         Emu.key(Emu.FIRE);
-        assertEquals("key before 30 frames ignored", 2, ((Byte) get(title, "state4")).intValue());
+        assertEquals("key before 30 frames ignored", 2, ((Byte) get(title, "screenState")).intValue());
         Emu.waitFor("30 splash frames", 10, new Emu() {
             boolean done() {
                 return title.frameTick > 30;
@@ -58,10 +58,10 @@ public class StartTest {
         });
         RPGHero2.instance.pauseApp();
         Emu.key(Emu.FIRE);
-        assertEquals("key while paused ignored", 2, ((Byte) get(title, "state4")).intValue());
+        assertEquals("key while paused ignored", 2, ((Byte) get(title, "screenState")).intValue());
         RPGHero2.instance.resumeApp();
         Emu.key(Emu.FIRE);
-        assertEquals("prompt", 1, ((Byte) get(title, "state4")).intValue());
+        assertEquals("prompt", 1, ((Byte) get(title, "screenState")).intValue());
         Emu.key(Emu.FIRE);
         Emu.waitScreen(2, 30);
         assertTrue(Display.getDisplay(RPGHero2.instance).getCurrent() instanceof GameCanvas);
