@@ -15,9 +15,9 @@ public abstract class Actor extends Creature {
     public byte[] path;
     public boolean stunned = false;
 
-    public Actor(short tileX, short tileY, byte width, byte height, byte sprite) {
+    public Actor(short tileX, short tileY, byte kind, byte slot, byte sprite) {
         // Tile coordinates become pixels at 16 per tile, so tile 3 starts at pixel 48.
-        super((short)(tileX << 4), (short)(tileY << 4), width, height);
+        super((short)(tileX << 4), (short)(tileY << 4), kind, slot);
 
         drawLayer = sprite;
         this.animFrame = 0;
@@ -171,18 +171,18 @@ public void turnAround() {
     }
 }
 
-    public void shoot(byte moveType, byte direction, byte hitType, int delay) {
+    public void shoot(byte kind, byte offset, byte shotDir, int bounces) {
         // Coordinates are narrowed to byte, so a map wider or taller than 127 tiles would wrap to
         // a negative value and be rejected below.
-        byte x = (byte) (tileX + Tables.offsetsX[direction]);
-        byte y = (byte) (tileY + Tables.offsetsY[direction]);
+        byte x = (byte) (tileX + Tables.offsetsX[offset]);
+        byte y = (byte) (tileY + Tables.offsetsY[offset]);
         if (x < 0 || y < 0 || x >= Level.MAP_W || y >= Level.MAP_H) {
             return;
         }
-        GameManager.worldMap.insertEntity(new BouncingShot(this, hitType, x, y, moveType, (byte) delay, true));
+        GameManager.worldMap.insertEntity(new BouncingShot(this, shotDir, x, y, kind, (byte) bounces, true));
     }
 
-    public boolean resolveHit(Hero2 hero, byte damageType, int baseDamage, boolean isMagic, byte effectChance, byte effectType, byte bonusType, byte durationType) {
+    public boolean resolveHit(Hero2 hero, byte damageType, int baseDamage, boolean isMagic, byte dir, byte gridRow, byte bonusType, byte durationType) {
         // In states 6 and 7 the hit is ignored and no miss icon is shown.
         if (state == 7 || state == 6) {
             return false;
@@ -219,7 +219,7 @@ public void turnAround() {
             afterArmor = Logger.overrideValue;
         }
         // The grid value is in tenths, so 10 leaves damage unchanged and 15 adds half.
-        int finalDamage = hero.computeDamage(damageType, (afterArmor * Tables.gridTable[effectType][profile.flags]) / 10, this);
+        int finalDamage = hero.computeDamage(damageType, (afterArmor * Tables.gridTable[gridRow][profile.flags]) / 10, this);
         boolean isCritical = false;
         if (!hero.weakened && GameUtils.randomRange(0, 99) < hero.hitChance) {
             // Crit chance is clamped to 8..50 percent and is rolled only when the first hitChance
@@ -272,7 +272,7 @@ public void turnAround() {
                     break;
             }
         }
-        takeDamage(finalDamage, effectChance);
+        takeDamage(finalDamage, dir);
         // A critical hit returns before the durationType effect and the normal hit sound.
         if (isCritical) {
             addListener(new TimedAction((byte) 22));

@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
- * Actor whose stats come from UnitStats.all[type]; profile.rarity picks melee (KIND_MELEE) or
+ * Actor whose stats come from UnitStats.all[slot]; profile.rarity picks melee (KIND_MELEE) or
  * ranged (KIND_RANGED) attacks.
  */
 public class Creature extends MovingActor{
@@ -29,13 +31,13 @@ public class Creature extends MovingActor{
 	private int startX;
 	private int startY;
 
-	public Creature(short x,short y,byte half1,byte type){
+	public Creature(short x,short y,byte kind,byte slot){
 		super(x, y,(byte) 8,(byte)8);
-		kindId=type;
+		kindId=slot;
 		onScreen = true;
 		direction = 0;
 		hurtTimer = 0;
-		profile=UnitStats.all[type];
+		profile=UnitStats.all[slot];
 		startX=tileX;
 		startY=tileY;
 		// Only profiles with exp > 0 get the random bonus; each point adds 1 attackPower, 20
@@ -97,18 +99,18 @@ public class Creature extends MovingActor{
 		}
 		switch( profile.type ) {
 		default:
-			BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, x1 + 0, y1 + 6, 33);
+			BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, x1, y1 + 6, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case 1:
 		case 7:
-			BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, x1 + 8 - 3, y1 + 6, 33);
-			BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, x1 + 0 - 3, y1 + 6, 33);
+			BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, x1 + 8 - 3, y1 + 6, Graphics.BOTTOM | Graphics.HCENTER);
+			BaseCanvas.currentGraphics.drawImage(GameAssets.snowA, x1 - 3, y1 + 6, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		case 9:
 		case 10:
 		case 16:
 		case 6:
-			BaseCanvas.currentGraphics.drawImage(GameAssets.snowB, x1 + 0, y1 + 4, 33);
+			BaseCanvas.currentGraphics.drawImage(GameAssets.snowB, x1, y1 + 4, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		}
 		switch( state ){
@@ -400,7 +402,7 @@ public class Creature extends MovingActor{
 		this.setState((byte)3);
 		this.waitCount=0;
 	}
-	public boolean resolveHit(final Hero2 hero, final byte attackType, final int attackPower, final boolean flag, final byte dir, final byte gridRow, final byte element, final byte effectType) {
+	public boolean resolveHit(final Hero2 hero, final byte attackType, final int attackPower, final boolean flag, final byte dir, final byte gridRow, final byte bonusType, final byte effectType) {
 		if (this.state != 7 && this.state != 6) {
 			GameCanvas.instance.setCurrentItem(this, false);
 			// Dodge chance is clamped to 8..90 percent, e.g. evasion 10, attackPower 5, power 50
@@ -450,12 +452,12 @@ public class Creature extends MovingActor{
 			if (finalDamage <= 0) {
 				finalDamage = 3;
 			}
-			if (element > 0) {
+			if (bonusType > 0) {
 				final int roll = GameUtils.randomRange(1, 100);
 				// Every 8 points of luck add 1 percent, e.g. 24 adds 3.
 				final int luckBonus = (hero.baseLuck + hero.bonuses[4]) >> 3;
 				int chance=10;
-				switch(element) {
+				switch(bonusType) {
 				default:break;
 				case 1:
 					chance = 6 + luckBonus;

@@ -1,8 +1,8 @@
 package unnamed;
 
 public class Enemy extends Actor {
-	public Enemy(short x, short y, byte id, byte level) {
-		super(x, y, id, level, (byte) 1);
+	public Enemy(short x, short y, byte id, byte slot) {
+		super(x, y, id, slot, (byte) 1);
 		// maxCount starts at 60% of max hit points, e.g. 100 gives 60. Id 90 overrides it to 0.
 		maxCount = (maxHitPoints * 3) / 5;
 		switch (id) {
@@ -107,7 +107,7 @@ public class Enemy extends Actor {
 	}
 
 	public void updateAttack() {
-		short targetX = profile.defense;
+		short damage = profile.defense;
 
 		switch (animFrame) {
 			case 2:
@@ -115,21 +115,21 @@ public class Enemy extends Actor {
 				// of times per animation.
 				if (waitCount == 1 || waitCount == 3 || waitCount == 5) {
 					if ((attackRange * attackPower2) == 0 && attackRange <= 1 && attackPower2 <= 1) {
-						GameManager.hero.attackMonster(this, targetX, direction);
+						GameManager.hero.attackMonster(this, damage, direction);
 					}
 				}
 				break;
 			case 4:
 				if (waitCount == 1 || waitCount == 3 || waitCount == 5 || waitCount == 7) {
 					if ((attackRange * attackPower2) == 0 && attackRange <= 1 && attackPower2 <= 1) {
-						GameManager.hero.attackMonster(this, targetX, direction);
+						GameManager.hero.attackMonster(this, damage, direction);
 					}
 				}
 				break;
 			case 5:
 				if (waitCount == 4 && (attackRange + attackPower2) < 3) {
 					GameManager.hero.moveBy(direction, (byte) 16);
-					GameManager.hero.attackMonster(this, targetX, direction);
+					GameManager.hero.attackMonster(this, damage, direction);
 				}
 				break;
 			case 6:// shoot

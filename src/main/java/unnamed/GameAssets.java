@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class GameAssets implements Tables {
   public static GameAssets instance;
   public static boolean initialized;
-  private static final byte[] snowMapIds;
+  private static final byte[] shopMapIds;
 
   public static Image[] menuImages;
   public static Image[] bgImages;
@@ -487,11 +487,11 @@ public class GameAssets implements Tables {
    * loaded are kept, so a frame shared by several slices is built once.
    */
   public final int loadEffectSprites(byte[] data, int strIndex) {
-    byte currentIndex = data[strIndex++];
-    byte class21Count = data[strIndex++];
+    byte mirrorCount = data[strIndex++];
+    byte imageCount = data[strIndex++];
     // With both counts zero the sheet is never opened, and the index only moves past the two count
     // bytes.
-    if (currentIndex == 0 && class21Count == 0)
+    if (mirrorCount == 0 && imageCount == 0)
       return strIndex;
 
     int startIndex = 4;
@@ -499,13 +499,13 @@ public class GameAssets implements Tables {
     sheet.setRetainData(true);
     int totalFxCount = sheet.getFrameCount();
     byte fxType = 0;
-    for (int i = 0; i < currentIndex; i++) {
+    for (int i = 0; i < mirrorCount; i++) {
       fxType = data[strIndex++];
       if (GameAssets.effectImages[fxType + totalFxCount] == null)
         GameAssets.effectImages[fxType + totalFxCount] = sheet.getFlippedImage(fxType);
     }
 
-    for (int i = 0; i < class21Count; i++) {
+    for (int i = 0; i < imageCount; i++) {
       fxType = data[strIndex++];
       if (GameAssets.effectImages[fxType] == null)
         GameAssets.effectImages[fxType] = sheet.getImage(fxType);
@@ -681,29 +681,29 @@ public class GameAssets implements Tables {
    */
   public final void loadEnemyFrames(byte[] data, int strIndex,
                                      byte bodyIndex,
-                                     byte unitType,
+                                     byte spriteSet,
                                      byte enemyIndex,
-                                     byte miniIndex) {
-    byte[] sprData = GameAssets.readResource("/enm/spr/" + ((unitType < 10) ? "0" : "") + unitType);
+                                     byte enemyId) {
+    byte[] sprData = GameAssets.readResource("/enm/spr/" + ((spriteSet < 10) ? "0" : "") + spriteSet);
     int k = 0;
     byte sprCount = sprData[k++];
     k += sprCount;
     for (int i = 0; i < sprCount; i++) {
-      byte palIndex = sprData[k++];
-      byte byte1 = sprData[k++];
-      byte[] indices = new byte[palIndex];
-      System.arraycopy(sprData, k, indices, 0, palIndex);
-      k += palIndex + byte1;
+      byte mirrorCount = sprData[k++];
+      byte gap = sprData[k++];
+      byte[] indices = new byte[mirrorCount];
+      System.arraycopy(sprData, k, indices, 0, mirrorCount);
+      k += mirrorCount + gap;
 
       byte paletteIndex = -1;
       if ( i < 4 ) {
         paletteIndex = data[strIndex + i];
       } else {
         if ( i == 4) {
-          // Part 4 is recoloured only for miniIndex 90..94, which map to palettes 54..58 (92 uses
+          // Part 4 is recoloured only for enemyId 90..94, which map to palettes 54..58 (92 uses
           // 56). Later parts get no palette.
-          if (miniIndex >= 90 && miniIndex <= 94) {
-            paletteIndex = (byte)(miniIndex+54-90);
+          if (enemyId >= 90 && enemyId <= 94) {
+            paletteIndex = (byte)(enemyId+54-90);
           }
         }
       }
@@ -736,16 +736,16 @@ public class GameAssets implements Tables {
   }
 
   /**
-   * The parameter named unitType receives the enemy index and selects the 12-slot block. bodyIndex
+   * enemyIndex selects the 12-slot block. bodyIndex
    * and frameNum name the file: body 3, frame 1 of part 0 loads "/enm/1head/03_1".
    */
-  private final void loadEnemyPart(byte bodyIndex, byte unitType, int part, int frameNum, byte[] buffer, byte paletteIndex) {
+  private final void loadEnemyPart(byte bodyIndex, byte enemyIndex, int part, int frameNum, byte[] buffer, byte paletteIndex) {
     if (frameNum < 0)
       return;
 
 
     int startIndex = 6;
-    int index = 12 * unitType;
+    int index = 12 * enemyIndex;
     ImageBank ssh = new ImageBank("/enm/" + GameAssets.partNames[part] + "/" + ((bodyIndex < 10) ? "0" : "") + bodyIndex + "_" + frameNum);
     if (paletteIndex > -1) {
       applyPaletteFile(ssh, (short) paletteIndex, "/enm/e.p");
@@ -1031,14 +1031,14 @@ public class GameAssets implements Tables {
   }
 
   /**
-   * Dark maps use frames 2 and 3 instead of 0 and 1. changeMap passes the map id as
-   * snowMapSelector.
+   * Dark maps use frames 2 and 3 instead of 0 and 1. changeMap passes the level's tileset and the
+   * map id.
    */
-  public void loadSnowImages(byte mapId, byte snowMapSelector) {
+  public void loadSnowImages(byte tileset, byte mapId) {
     ImageBank isi = new ImageBank("/img/snow");
     isi.setRetainData(true);
     boolean dark = false;
-    if (mapId == 4 || snowMapSelector == 64 || snowMapSelector == 72 || snowMapSelector == 76 || snowMapSelector == 110) {
+    if (tileset == 4 || mapId == 64 || mapId == 72 || mapId == 76 || mapId == 110) {
       dark = true;
     }
     GameAssets.snowA = isi.getImage(0 + (dark ? 2 : 0));
@@ -1059,15 +1059,15 @@ public class GameAssets implements Tables {
     Hero2 hero2 = GameManager.hero;
     hero2.active = true;
     hero2.needsRefresh = false;
-    Level missionChecker = GameManager.worldMap;
+    Level level = GameManager.worldMap;
     Level.hideOverlay();
-    if (missionChecker != null) {
-      missionChecker.destroyEntity(hero2);
+    if (level != null) {
+      level.destroyEntity(hero2);
       hero2.prev = null;
       hero2.next = null;
       Skill2 currentItem = hero2.currentItem;
       if (currentItem != null) {
-        missionChecker.destroyEntity(currentItem);
+        level.destroyEntity(currentItem);
         currentItem.prev = null;
         currentItem.next = null;
       }
@@ -1076,24 +1076,24 @@ public class GameAssets implements Tables {
       GameManager.worldMap = null;
     }
     BaseCanvas.progress++;
-    this.updateSnowMap();
+    this.updateShopLists();
     byte[] inputData = GameAssets.readResource("/m/m/" + ((GameManager.heroDirection < 10) ? "0" : "") + GameManager.heroDirection + ".m");
     BaseCanvas.progress++;
-    missionChecker = new Level(GameManager.heroDirection);
-    GameManager.worldMap = missionChecker;
-    missionChecker.loadLevel(inputData);
+    level = new Level(GameManager.heroDirection);
+    GameManager.worldMap = level;
+    level.loadLevel(inputData);
     hero2.removeFromMap();
-    this.loadSnowImages(missionChecker.tileset, GameManager.heroDirection);
+    this.loadSnowImages(level.tileset, GameManager.heroDirection);
   }
 
   /**
-   * Shop lists are loaded only when the current map id is in snowMapIds; on any other map they are
+   * Shop lists are loaded only when the current map id is in shopMapIds; on any other map they are
    * dropped.
    */
-  public void updateSnowMap() {
+  public void updateShopLists() {
     boolean typeMatch = false;
-    for (int i = 0; i < GameAssets.snowMapIds.length; i++) {
-      if (GameManager.heroDirection == GameAssets.snowMapIds[i]) {
+    for (int i = 0; i < GameAssets.shopMapIds.length; i++) {
+      if (GameManager.heroDirection == GameAssets.shopMapIds[i]) {
         typeMatch = true;
         break;
       }
@@ -1229,7 +1229,7 @@ public class GameAssets implements Tables {
   static {
     GameAssets.instance = new GameAssets();
     GameAssets.initialized = false;
-    snowMapIds = new byte[] {1,34,66,69,73,77};
+    shopMapIds = new byte[] {1,34,66,69,73,77};
     // The index into partNames is the part number used by the body, NPC and enemy loaders. Body
     // effects always use index 4.
     partNames = new String[] { "1head", "2body", "3arm", "4leg", "5effect", "6weapon" };

@@ -7,8 +7,8 @@ package unnamed;
 public class Monster extends Actor
 {
 
-    public Monster(final short n, final short n2, final byte type, final byte id) {
-        super(n, n2, type, id, (byte)1);
+    public Monster(final short x, final short y, final byte type, final byte slot) {
+        super(x, y, type, slot, (byte)1);
         // Half of maxHitPoints, rounded down, e.g. 41 becomes 20.
         this.maxCount = super.maxHitPoints >> 1;
         switch (type) {
@@ -123,7 +123,7 @@ public class Monster extends Actor
                 if (super.waitCount >= 8) {
                     super.vanished = true;
                     super.stunned = true;
-                    this.wander2();
+                    this.relocate();
                     return;
                 }
                 return;
@@ -156,25 +156,25 @@ public class Monster extends Actor
         super.waitCount = 0;
     }
 
-    public void wander2() {
-        byte n;
-        byte n2;
+    public void relocate() {
+        byte x;
+        byte y;
         // Retries until a free tile within 3 of the current one is found. If none is free it never
         // returns.
         do {
-            n = (byte)(GameUtils.randomRange(-3, 3) + super.tileX);
-            n2 = (byte)(GameUtils.randomRange(-3, 3) + super.tileY);
-        } while (!GameManager.worldMap.isFree((int)n, (int)n2));
+            x = (byte)(GameUtils.randomRange(-3, 3) + super.tileX);
+            y = (byte)(GameUtils.randomRange(-3, 3) + super.tileY);
+        } while (!GameManager.worldMap.isFree(x, y));
         // Tile to pixel: 16 px per tile, so tile 5 becomes 80.
-        super.setPosition((short)(n << 4), (short)(n2 << 4));
+        super.setPosition((short)(x << 4), (short)(y << 4));
     }
 
-    public void addMissiles(final byte n, final byte n2, final byte b, final byte b2) {
+    public void addMissiles(final byte x, final byte y, final byte offset, final byte shotDir) {
         // Border tiles are rejected, so the offset tile stays at least one tile inside the map.
-        if (n < 1 || n2 < 1 || n >= Level.MAP_W - 1 || n2 >= Level.MAP_H - 1) {
+        if (x < 1 || y < 1 || x >= Level.MAP_W - 1 || y >= Level.MAP_H - 1) {
             return;
         }
-        GameManager.worldMap.insertEntity(new BouncingShot(this, b2, (byte)(n + Tables.offsetsX[b]), (byte)(n2 + Tables.offsetsY[b]), (byte)4, (byte)0, false));
-        GameManager.worldMap.insertEntity(new BouncingShot(this, b2, (byte)(n + Tables.offsetsX[b]), (byte)(n2 + Tables.offsetsY[b]), (byte)5, (byte)0, true));
+        GameManager.worldMap.insertEntity(new BouncingShot(this, shotDir, (byte)(x + Tables.offsetsX[offset]), (byte)(y + Tables.offsetsY[offset]), (byte)4, (byte)0, false));
+        GameManager.worldMap.insertEntity(new BouncingShot(this, shotDir, (byte)(x + Tables.offsetsX[offset]), (byte)(y + Tables.offsetsY[offset]), (byte)5, (byte)0, true));
     }
 }

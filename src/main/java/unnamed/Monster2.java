@@ -5,13 +5,13 @@ public class Monster2 extends Actor {
     public static Monster2 instance;
     public static BattleUnit topTower;
     public static BattleUnit bottomTower;
-    public byte state3 = 1;
+    public byte mode = 1;
     public int upTimer = 0;
     public int downTimer = 0;
 
-    public Monster2(short startX, short startY, byte type, byte subtype) {
-        super(startX, startY, type, subtype, (byte) 1);
-        this.state3 = 1;
+    public Monster2(short startX, short startY, byte type, byte slot) {
+        super(startX, startY, type, slot, (byte) 1);
+        this.mode = 1;
         if(type == 96) {
             this.path = new byte[3];
             this.path[0] = 5;
@@ -46,7 +46,7 @@ public class Monster2 extends Actor {
      */
     public void wrapIndex() {
         if(this.profile.team == 97) {
-            if(this.state3 == 1) {
+            if(this.mode == 1) {
                 this.pathIndex = (byte)GameUtils.randomRange(1, 3);
             } else if(this.hitPoints >= this.maxCount) {
                 if(this.pathIndex >= 4) {
@@ -74,7 +74,7 @@ public class Monster2 extends Actor {
                 }
                 break;
             case 5:
-                return this.updateState2();
+                return this.checkModeChange();
             case 9:
                 if(super.attackRange < 2 && super.attackPower2 < 15) {
                     return true;
@@ -93,7 +93,7 @@ public class Monster2 extends Actor {
     public void findTarget() {
 
         // A pending mode change takes priority over walking and starts the cooldown.
-        if(this.updateState2()) {
+        if(this.checkModeChange()) {
             this.startCooldown();
         } else if(this.cooldown >= 1 || !this.isReady()) {
             // Walk toward the middle of the map, or face the hero once near it
@@ -217,10 +217,10 @@ public class Monster2 extends Actor {
             case 2:
             case 4:
             default:
-                this.drawEffect((byte)0, this.state3, drawX, drawY);
+                this.drawEffect((byte)0, this.mode, drawX, drawY);
                 break;
             case 3:
-                this.drawEffect(this.animFrame, this.state3, drawX, drawY);
+                this.drawEffect(this.animFrame, this.mode, drawX, drawY);
         }
 
         this.updateEffects(baseX, baseY);
@@ -338,9 +338,9 @@ public class Monster2 extends Actor {
      * 2. It then holds path entry 0 (frame 5), whose frame 7 calls toggleState. Once no flip is
      * due, a unit still in frame 5 moves on to the next path entry.
      */
-    public boolean updateState2() {
+    public boolean checkModeChange() {
         boolean linked = this.bothLinked();
-        if(linked && this.state3 == 1 || !linked && this.state3 == 2) {
+        if(linked && this.mode == 1 || !linked && this.mode == 2) {
             if(this.animFrame != 5) {
                 this.pathIndex = 0;
                 this.setFrame(this.path[this.pathIndex]);
@@ -358,11 +358,11 @@ public class Monster2 extends Actor {
     }
 
     public void toggleState() {
-        if(this.state3 == 1) {
-            this.state3 = 2;
+        if(this.mode == 1) {
+            this.mode = 2;
             this.stunned = false;
         } else {
-            this.state3 = 1;
+            this.mode = 1;
             this.stunned = true;
         }
 
