@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Connection screen. run() sends pendingCommand on a worker thread, while update() handles server
  * replies on the game loop. All shared state is static, so only one session is active at a time.
@@ -51,7 +53,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
      * Consumes every key while state is 1 or 2, so menus underneath get no input during connect or
      * loading. Key code 8 leaves the screen.
      */
-    public boolean digitWidth(int key) {
+    public boolean handleBusyKey(int key) {
         if (state != 2 && state != 1)
             return false;
         if (key == 8) {
@@ -149,12 +151,12 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                         }
                         try {
                             Thread.sleep(500L);
-                        } catch (Exception lock1) {
+                        } catch (Exception e) {
                         }
                     }
                 }
             }
-        } catch (Exception lock1) {
+        } catch (Exception e) {
         }
         changeState((byte) 10);
         running = false;
@@ -311,10 +313,10 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                 if (graphicTextLen < 0 || graphicTextLen > packet.length - i) {
                     throw new IOException();
                 }
-                byte[] mapName = new byte[graphicTextLen];
-                System.arraycopy(packet, i, mapName, 0, graphicTextLen);
+                byte[] text = new byte[graphicTextLen];
+                System.arraycopy(packet, i, text, 0, graphicTextLen);
                 i += graphicTextLen;
-                child = new TextPanel(this, mapName, i1 == 7);
+                child = new TextPanel(this, text, i1 == 7);
                 changeState((byte) 3);
                 break;
             case 10:
@@ -330,7 +332,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
             case 19:
                 i1 = packet[i++];
                 // Small bag sends carry no list, so only main bag replies refresh itemList.
-                boolean rawBackpack = itemIndex < 0;
+                boolean fromSmallBag = itemIndex < 0;
                 // Non-zero status means refused. Status 1 shows text 20, any other non-zero shows
                 // 17, and zero keeps the default text 9.
                 if (i1 != 0) {
@@ -342,7 +344,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                     GameManager.writeCheckpoint(GameManager.saveSlot);
                     messageId = (i1 == 1 ? 20 : 17);
                 }
-                if (!rawBackpack) {
+                if (!fromSmallBag) {
                     handleResponse(packet, i);
                 }
                 resetPending();
@@ -424,7 +426,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                 try {
 
                     handleServerPacket(packet);
-                } catch (IOException lock) {
+                } catch (IOException e) {
                     NetworkClient.disconnect();
                     changeState((byte) 10);
                 }
@@ -709,17 +711,17 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
         }
         if (keyCode == 8) {
             kmWhGiftCancel(kmWhGiftList);
-        } else if (keyCode == 53 || gameAction == 8) {
+        } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             kmWhGiftPrepare(kmWhGiftList);
             kmWhGiftList.selectItem();
             kmWhGiftItem(kmWhGiftList);
-        } else if (keyCode == 50 || keyCode == -1 || gameAction == 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || keyCode == -1 || gameAction == Canvas.UP) {
             kmWhGiftMove(kmWhGiftList, -1);
-        } else if (keyCode == 56 || keyCode == -2 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || keyCode == -2 || gameAction == Canvas.DOWN) {
             kmWhGiftMove(kmWhGiftList, 1);
-        } else if (keyCode == 52 || keyCode == -3 || gameAction == 2) {
+        } else if (keyCode == Canvas.KEY_NUM4 || keyCode == -3 || gameAction == Canvas.LEFT) {
             kmWhGiftMove(kmWhGiftList, -6);
-        } else if (keyCode == 54 || keyCode == -4 || gameAction == 5) {
+        } else if (keyCode == Canvas.KEY_NUM6 || keyCode == -4 || gameAction == Canvas.RIGHT) {
             kmWhGiftMove(kmWhGiftList, 6);
         } else {
             return false;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class HomeScreen extends ConnectScreen {
@@ -40,28 +41,28 @@ public final class HomeScreen extends ConnectScreen {
         ConnectScreen.lastPacketTime = System.currentTimeMillis();
     }
 
-    public boolean onKey(int i, int i2) {
+    public boolean onKey(int gameAction, int keyCode) {
         updateActivityTime();
-        if (dispatchKey(i, i2)) {
+        if (dispatchKey(gameAction, keyCode)) {
             return true;
         }
         // In state 11, only confirm or back keys do anything, and both leave to the menu. All
         // other keys are swallowed.
         if (ConnectScreen.state == 11) {
-            if (i2 == 53 || i == 8 || i2 == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || keyCode == 8) {
                 closeSubMenu(0);
                 exitToMenu();
             }
             return true;
-        } else if (digitWidth(i2)) {
+        } else if (handleBusyKey(keyCode)) {
             return true;
         } else {
-            if (i2 == 8) {
+            if (keyCode == 8) {
                 closeSubMenu(0);
                 exitToMenu();
                 return true;
             }
-            if (i2 == 53 || i == 8) {
+            if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                 switch (this.selected) {
                     case 0:
                         requestAction((byte) 17, 5);
@@ -81,7 +82,7 @@ public final class HomeScreen extends ConnectScreen {
                         }
                 }
             } else {
-                handleVertical(i, i2);
+                handleVertical(gameAction, keyCode);
             }
             return true;
         }

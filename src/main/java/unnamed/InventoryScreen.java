@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class InventoryScreen extends ConnectScreen {
@@ -24,24 +25,24 @@ public final class InventoryScreen extends ConnectScreen {
         if (kmWhIsGift()) {
             if (kmWhGiftKey(code, key)) {
                 return true;
-            } else if (key == '\b') {
+            } else if (key == 8) {
                 kmWhGiftCancel(this);
                 return true;
-            } else if (key == 53 || code == 8) {
+            } else if (key == Canvas.KEY_NUM5 || code == Canvas.FIRE) {
                 kmWhGiftPrepare(this);
                 this.selectItem();
                 kmWhGiftItem(this);
                 return true;
-            } else if (key == 50 || code == 1) {
+            } else if (key == Canvas.KEY_NUM2 || code == Canvas.UP) {
                 kmWhGiftMove(this, -1);
                 return true;
-            } else if (key == 56 || code == 6) {
+            } else if (key == Canvas.KEY_NUM8 || code == Canvas.DOWN) {
                 kmWhGiftMove(this, 1);
                 return true;
-            } else if (key == 52 || code == 2) {
+            } else if (key == Canvas.KEY_NUM4 || code == Canvas.LEFT) {
                 kmWhGiftMove(this, -6);
                 return true;
-            } else if (key == 54 || code == 5) {
+            } else if (key == Canvas.KEY_NUM6 || code == Canvas.RIGHT) {
                 kmWhGiftMove(this, 6);
                 return true;
             } else {
@@ -51,21 +52,21 @@ public final class InventoryScreen extends ConnectScreen {
         if (this.dispatchKey(code, key)) {
             return true;
         } else if (state == 3 && !this.needsRefresh) {
-            if (key == '\b') {
+            if (key == 8) {
                 this.resetPending();
-                this.closeSubMenu('\u0000');
-                this.parent.closeSubMenu('\u0000');
+                this.closeSubMenu(0);
+                this.parent.closeSubMenu(0);
                 return true;
-            } else if (code == 2 || key == 52 || code == 5 || key == 54) {
+            } else if (code == Canvas.LEFT || key == Canvas.KEY_NUM4 || code == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                 this.tabIndex = (byte) ((this.tabIndex + 1) % 2);
                 this.needsRefresh = true;
                 return true;
             } else if (dirty2 || this.itemCount2 < 1) {
                 return true;
-            } else if (code != 8 && key != 53) {
-                if (code == 1 || key == 50) {
+            } else if (code != Canvas.FIRE && key != Canvas.KEY_NUM5) {
+                if (code == Canvas.UP || key == Canvas.KEY_NUM2) {
                     this.selected = (byte) ((this.selected + this.itemCount2 - 1) % this.itemCount2);
-                } else if (code == 6 || key == 56) {
+                } else if (code == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                     this.selected = (byte) ((this.selected + 1) % this.itemCount2);
                 }
 
@@ -95,18 +96,18 @@ public final class InventoryScreen extends ConnectScreen {
             } else if (option == 1) {
                 if (this.isItemTab()) {
                     if (!GameManager.mainBag.canAdd(pendingItem.typeCode, pendingItem.tabId,
-                            ((Item) pendingItem).count)) {
+                            pendingItem.count)) {
                         this.child = new SpriteView(this,
                                 texts.getRecord(20));
                         return;
                     }
 
                     this.buyItem();
-                } else if (((Item) pendingItem).count > 1) {
+                } else if (pendingItem.count > 1) {
                     this.child = new QuantitySelector(this, -1,
-                            ((Item) pendingItem).count);
+                            pendingItem.count);
                 } else {
-                    this.equipItem((byte) ((Item) pendingItem).count);
+                    this.equipItem((byte) pendingItem.count);
                 }
             }
         } else if (menu == 10) {
@@ -132,7 +133,7 @@ public final class InventoryScreen extends ConnectScreen {
     public void selectItem() {
         itemIndex = (byte) (this.selected + this.tabIndex);
         pendingItem = (Item) this.items.elementAt(itemIndex);
-        itemCount = (byte) ((Item) pendingItem).count;
+        itemCount = (byte) pendingItem.count;
     }
 
     public boolean isItemTab() {
@@ -145,12 +146,12 @@ public final class InventoryScreen extends ConnectScreen {
     }
 
     public void sellItem() {
-        itemCount = (byte) (-((Item) pendingItem).count);
+        itemCount = (byte) (-pendingItem.count);
         this.requestAction((byte) 11, 5);
     }
 
     public void buyItem() {
-        itemCount = (byte) ((Item) pendingItem).count;
+        itemCount = (byte) pendingItem.count;
         this.requestAction((byte) 11, 5);
     }
 

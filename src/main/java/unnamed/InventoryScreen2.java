@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -37,20 +38,20 @@ public final class InventoryScreen2 extends ConnectScreen
         this.isPlayer = n;
     }
 
-    public boolean onKey(final int n, final int n2) {
-        if (super.dispatchKey(n, n2)) {
+    public boolean onKey(final int gameAction, final int keyCode) {
+        if (super.dispatchKey(gameAction, keyCode)) {
             return true;
         }
-        if (n2 == 8) {
+        if (keyCode == 8) {
             super.parent.closeSubMenu(5);
             return true;
         }
-        // Anything other than n 8 or key code 53 is navigation. Those two keys open the item menu.
-        if (n != 8 && n2 != 53) {
-            if (super.handleHorizontal(n, n2)) {
+        // Anything other than FIRE or KEY_NUM5 is navigation. Those two keys open the item menu.
+        if (gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
+            if (super.handleHorizontal(gameAction, keyCode)) {
                 return true;
             }
-            return super.handleGrid(n, n2);
+            return super.handleGrid(gameAction, keyCode);
         }
         else if (this.items.getAt(super.selected) != null) {
             if (this.isPlayer) {
@@ -86,29 +87,29 @@ public final class InventoryScreen2 extends ConnectScreen
         }
     }
 
-    public void paint(int n, int n2) {
-        Graphics unnamed = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(unnamed, n, n2, false, true);
+    public void paint(int x, int y) {
+        Graphics graphics = BaseCanvas.currentGraphics;
+        MenuPanel2.drawFrame(graphics, x, y, false, true);
 
         // black background for the item description
-        unnamed.setColor(0);
-        unnamed.fillRect(n + 4, n2 + 68, 112, 44);
+        graphics.setColor(0);
+        graphics.fillRect(x + 4, y + 68, 112, 44);
         // 3 rows of 5 item slots
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
                 final Item slot = this.items.getAt(i * 5 + j);
-                final int n3 = j * 17;
-                final int n4 = i * 17;
-                unnamed.fillRect(n + 20 + n3, n2 + 15 + n4, 14, 14);
+                final int cellX = j * 17;
+                final int cellY = i * 17;
+                graphics.fillRect(x + 20 + cellX, y + 15 + cellY, 14, 14);
                 if (slot != null) {
                     // draw item icon
-                    GameCanvas.drawArrow(n + 20 + n3 + 1, n2 + 15 + n4 + 1, slot.typeCode);
+                    GameCanvas.drawArrow(x + 20 + cellX + 1, y + 15 + cellY + 1, slot.typeCode);
                     // draw item count at bottom-right
                     if (slot.count > 1) {
-                        GameUtils.drawNumber(unnamed, slot.count,
-                                n + 20 + n3 + 14 - 1, n2 + 15 + n4 + 14 - 7, 8, 0);
+                        GameUtils.drawNumber(graphics, slot.count,
+                                x + 20 + cellX + 14 - 1, y + 15 + cellY + 14 - 7, 8, 0);
                         // Puts the 120x117 panel clip back after each count is drawn.
-                        unnamed.setClip(n, n2, 120, 117);
+                        graphics.setClip(x, y, 120, 117);
                     }
                 }
             }
@@ -116,20 +117,20 @@ public final class InventoryScreen2 extends ConnectScreen
         final Item slot2 = this.items.getAt(super.selected);
         if (slot2 != null) {
             // The clip is widened to the full screen for the text, then cleared again after it.
-            unnamed.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
             // item name label
-            unnamed.setColor(15128512);
+            graphics.setColor(15128512);
 
-            TextRenderer.drawText(unnamed, n + 10, n2 + 68 + 3, slot2.data, 1);
+            TextRenderer.drawText(graphics, x + 10, y + 68 + 3, slot2.data, 1);
 
             // white item description text below label
-            unnamed.setColor(16777215);   // white
-            TextRenderer.drawTextWrapped(unnamed, n + 10, n2 + 68 + 17, 100, 1, slot2.dataset);
+            graphics.setColor(16777215);   // white
+            TextRenderer.drawTextWrapped(graphics, x + 10, y + 68 + 17, 100, 1, slot2.dataset);
             GameCanvas.instance.clearClip();
         }
         else {
-            drawLabel(unnamed, n + 10, n2 + 68 + 3, 8355711);
+            drawLabel(graphics, x + 10, y + 68 + 3, 8355711);
         }
     }
 

@@ -173,7 +173,6 @@ public class ItemStorage implements Tables {
         byte[] indices = indicesOf(item.typeCode, item.tabId);
         int remaining = amount;
         if (indices != null) {
-            Item slot = null;
             int iterateIdx = 0;
             while (iterateIdx < indices.length) {
                 Item existing = (Item) this.slots.elementAt(indices[iterateIdx]);
@@ -204,7 +203,6 @@ public class ItemStorage implements Tables {
      */
     public final void consume(byte b, byte b2, byte b3) {
         byte indexOf = indexOf(b, b2);
-        Item slot = null;
         byte consumeAmt = b3;
         byte slotIdx = indexOf;
         while (consumeAmt > 0 && slotIdx > -1) {
@@ -247,7 +245,6 @@ public class ItemStorage implements Tables {
     }
 
     public void purgeSpecial() {
-        Item item = null;
         for (int i = 0; i < this.slots.size(); i++) {
             if (((Item) this.slots.elementAt(i)).typeCode == 33) {
                 this.slots.removeElementAt(i--);
@@ -261,7 +258,6 @@ public class ItemStorage implements Tables {
     public final byte[] indicesOf(byte b, byte b2) {
         byte[] buffer = new byte[this.capacity];
         int count = 0;
-        Item item = null;
         byte b3 = 0;
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
@@ -339,7 +335,6 @@ public class ItemStorage implements Tables {
      */
     public final byte[] indicesOfEither(byte b, byte b2) {
         int count = 0;
-        Item item = null;
         byte[] buffer = new byte[this.slots.size()];
         byte b3 = 0;
         while (b3 < this.slots.size()) {
@@ -409,7 +404,6 @@ public class ItemStorage implements Tables {
      */
     public boolean hasCount(byte b, byte b2, byte b3) {
         int count = 0;
-        Item item = null;
         for (int i = 0; i < this.slots.size(); i++) {
             Item item2 = (Item) this.slots.elementAt(i);
             if (item2 != null && item2.typeCode == b && item2.tabId == b2) {
@@ -424,7 +418,6 @@ public class ItemStorage implements Tables {
 
     public final int countOf(byte b, byte b2) {
         int i = 0;
-        Item item = null;
         for (int i2 = 0; i2 < this.slots.size(); i2++) {
             Item item2 = (Item) this.slots.elementAt(i2);
             if (item2 != null && item2.typeCode == b && item2.tabId == b2) {
@@ -435,7 +428,6 @@ public class ItemStorage implements Tables {
     }
 
     public final byte indexOf(byte b, byte b2) {
-        Item item = null;
         byte b3 = 0;
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
@@ -449,7 +441,6 @@ public class ItemStorage implements Tables {
     }
 
     public final byte indexOfFree(byte b, byte b2) {
-        Item item = null;
         byte b3 = 0;
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
@@ -469,7 +460,6 @@ public class ItemStorage implements Tables {
         try {
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            Item item = null;
             dataOutputStream.writeByte(this.slots.size());
             for (int i = 0; i < this.slots.size(); i++) {
                 Item slotItem = (Item) this.slots.elementAt(i);
@@ -527,7 +517,6 @@ public class ItemStorage implements Tables {
      * Returns the Packet bound to equip slot key, or null.
      */
     public final Item findByKey(byte key) {
-        Item item = null;
         for (byte i = 0; i < this.slots.size(); i = (byte) (i + 1)) {
             Item slotItem = (Item) this.slots.elementAt(i);
             if ((slotItem instanceof Packet) && ((Packet) slotItem).marker == key) {
@@ -546,7 +535,6 @@ public class ItemStorage implements Tables {
         for (byte b = 0; b < 7; b = (byte) (b + 1)) {
             indices[b] = -1;
         }
-        Item item = null;
         for (byte i = 0; i < this.slots.size(); i = (byte) (i + 1)) {
             Item slotItem = (Item) this.slots.elementAt(i);
             if ((slotItem instanceof Packet) && ((Packet) slotItem).marker > -1) {
@@ -622,7 +610,6 @@ public class ItemStorage implements Tables {
      */
     public int compact() {
         int count = 0;
-        Item item = null;
         for (int size = this.slots.size() - 1; size >= 0; size--) {
             if (((Item) this.slots.elementAt(size)) == null) {
                 this.slots.removeElementAt(size);

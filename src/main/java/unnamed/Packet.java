@@ -15,7 +15,7 @@ public class Packet extends Item {
 
     public Packet(byte a, byte b) {
         super(a, b);
-        this.marker = (byte) -1;
+        this.marker = -1;
     }
 
     /**
@@ -35,8 +35,8 @@ public class Packet extends Item {
                 int n;
                 // Types 11 and 12 roll every slot from its own range, so the count byte is
                 // consumed but not used for them.
-                if (this.typeCode == (byte) 11 || this.typeCode == (byte) 12) {
-                    n = (int) bytes[offset];
+                if (this.typeCode == 11 || this.typeCode == 12) {
+                    n = bytes[offset];
                     offset++;
                 } else {
                     n = GameUtils.randomRange(0, bytes[offset]);
@@ -45,7 +45,7 @@ public class Packet extends Item {
                 byte[] ranges = new byte[10];
                 System.arraycopy(bytes, offset, ranges, 0, 10);
                 offset += 10;
-                if (this.typeCode == (byte) 11 || this.typeCode == (byte) 12) {
+                if (this.typeCode == 11 || this.typeCode == 12) {
                     for (int slotIndex = 0; slotIndex < 5; slotIndex++) {
                         this.stats[slotIndex] = (byte) GameUtils.randomRange(ranges[slotIndex * 2], ranges[(slotIndex * 2) + 1]);
                     }
@@ -58,7 +58,7 @@ public class Packet extends Item {
                         // it is, even if it is already filled or its range is zero.
                         do {
                             slot = GameUtils.randomRange(0, 4);
-                        } while (++attempts <= 10 && (this.stats[slot] != (byte) 0 || ranges[slot * 2] == (byte) 0 && ranges[(slot * 2) + 1] == (byte) 0));
+                        } while (++attempts <= 10 && (this.stats[slot] != 0 || ranges[slot * 2] == 0 && ranges[(slot * 2) + 1] == 0));
                         this.stats[slot] = (byte) GameUtils.randomRange(ranges[slot * 2], ranges[(slot * 2) + 1]);
                     }
                 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SummaryScreen extends ConnectScreen {
@@ -10,12 +11,12 @@ public final class SummaryScreen extends ConnectScreen {
     public boolean onKey(int code, int key) {
         if (this.dispatchKey(code, key)) {
             return true;
-        } else if (this.digitWidth(key)) {
+        } else if (this.handleBusyKey(key)) {
             return true;
-        } else if (key == '\b') {
-            this.parent.closeSubMenu('\u0000');
+        } else if (key == 8) {
+            this.parent.closeSubMenu(0);
             return true;
-        } else if (code == 8 || key == 53) {
+        } else if (code == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             int amount = this.selected == 0 ? GameManager.gold : gold;
             if (amount < 1) {
                 this.child = new SpriteView(this,
