@@ -38,8 +38,8 @@ public class AudioPlayer implements Runnable
         // Lookup failures are swallowed, so clip stays null and later clip calls fail inside their
         // own catch blocks.
         try { this.clip = AudioSystem.getAudioClip("mmf"); } catch (Exception ex) {}
-        this.lock = (Object)new Object();
-        this.thread = new Thread((Runnable)this);
+        this.lock = new Object();
+        this.thread = new Thread(this);
         this.running = true;
         this.ready = false;
         this.volume = -1;

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.skt.m.KeyMap;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -23,14 +24,14 @@ final class Hero2GiftList extends MenuPanel2 {
         active = this;
     }
 
-    public boolean onKey(int eventType, int key) {
+    public boolean onKey(int action, int key) {
         if (key == 8) {
             ConnectScreen.kmWhGiftCancelMenu(this);
             active = null;
             return true;
         }
         // Sends only when items exist. The cursor is then re-clamped against the current count.
-        if (key == 53 || eventType == 8) {
+        if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
             if (ConnectScreen.kmWhGiftCount() > 0) {
                 ConnectScreen.kmWhGiftSendIndex(cursor);
             }
@@ -38,19 +39,19 @@ final class Hero2GiftList extends MenuPanel2 {
             invalidate();
             return true;
         }
-        if (key == 50 || key == -1 || key == 2 || eventType == 1) {
+        if (key == Canvas.KEY_NUM2 || key == -1 || key == 2 || action == Canvas.UP) {
             move(-1);
             return true;
         }
-        if (key == 56 || key == -2 || key == 28 || eventType == 6) {
+        if (key == Canvas.KEY_NUM8 || key == -2 || key == 28 || action == Canvas.DOWN) {
             move(1);
             return true;
         }
-        if (key == 52 || key == -3 || eventType == 2) {
+        if (key == Canvas.KEY_NUM4 || key == -3 || action == Canvas.LEFT) {
             move(-5);
             return true;
         }
-        if (key == 54 || key == -4 || eventType == 5) {
+        if (key == Canvas.KEY_NUM6 || key == -4 || action == Canvas.RIGHT) {
             move(5);
             return true;
         }
@@ -98,20 +99,20 @@ final class Hero2GiftList extends MenuPanel2 {
     }
 
     /**
-     * Only the listed mapped keys reach onKey, with eventType 0. Others return false so the caller
+     * Only the listed mapped keys reach onKey, with action 0. Others return false so the caller
      * can handle them.
      */
-    public static boolean handleKeyCode(int cgpKey) {
+    public static boolean handleKeyCode(int keyCode) {
         if (active == null) {
             return false;
         }
-        int cursorKey = KeyMap.map(cgpKey);
-        if (cursorKey == 8 || cursorKey == 53
-                || cursorKey == -1 || cursorKey == -2 || cursorKey == -3 || cursorKey == -4
-                || cursorKey == 50 || cursorKey == 56
-                || cursorKey == 52 || cursorKey == 54
-                || cursorKey == 28) {
-            return active.onKey(0, cursorKey);
+        int key = KeyMap.map(keyCode);
+        if (key == 8 || key == Canvas.KEY_NUM5
+                || key == -1 || key == -2 || key == -3 || key == -4
+                || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8
+                || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6
+                || key == 28) {
+            return active.onKey(0, key);
         }
         return false;
     }

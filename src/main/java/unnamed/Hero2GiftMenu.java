@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,8 +17,8 @@ final class Hero2GiftMenu extends MenuPanel2 {
 		animated = true;
 	}
 
-	public boolean onKey(int keyCode, int key) {
-		if (dispatchKey(keyCode, key)) return true;
+	public boolean onKey(int action, int key) {
+		if (dispatchKey(action, key)) return true;
 
 		// Key 8 leaves from any mode: it stops the link and clears the gift flag before closing,
 		// so the warehouse is not left in gift state.
@@ -29,18 +30,18 @@ final class Hero2GiftMenu extends MenuPanel2 {
 		}
 
 		if (mode == 0) {
-			if (key == 50 || keyCode == 1) {
+			if (key == Canvas.KEY_NUM2 || action == Canvas.UP) {
 				selected = 0;
 				dirty = true;
 				return true;
 			}
-			if (key == 56 || keyCode == 6) {
+			if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
 				selected = 1;
 				dirty = true;
 				return true;
 			}
 			// selected 0 hosts; any other value receives.
-			if (key == 53 || keyCode == 8) {
+			if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
 				if (selected == 0) {
 					Hero2GiftLink.startHost();
 					mode = 1;
@@ -54,7 +55,7 @@ final class Hero2GiftMenu extends MenuPanel2 {
 		return true;
 	}
 
-	public void paint(int g, int i) {
+	public void paint(int originX, int originY) {
 		// Checked before drawing so the list opens on the first frame after the connection;
 		// enterWarehouse sets mode 3, so this runs only once.
 		if (mode == 1 && Hero2GiftLink.isSenderConnected()) {
@@ -99,7 +100,7 @@ final class Hero2GiftMenu extends MenuPanel2 {
 		Hero2TextPatch.drawDialog(gr, x + 10, y + 82, 120, 16, help, 0, 0, help.length);
 	}
 
-	public void paintCursor(int g, int i) {
+	public void paintCursor(int originX, int originY) {
 		// Keeps repainting while a link is active so status text updates, and polls the connection
 		// here as well.
 		if (mode != 0) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -34,7 +35,7 @@ public abstract class MenuPanel2 implements Tables {
     public boolean needsPaint;
     public boolean animated;
 
-    public abstract boolean onKey(int state, int key);
+    public abstract boolean onKey(int action, int key);
     public abstract void paint(int x, int y);
 
     public MenuPanel2(MenuPanel2 parent, byte count, byte columns, byte step) {
@@ -69,8 +70,8 @@ public abstract class MenuPanel2 implements Tables {
      * If the child consumes the key, this panel does nothing. Otherwise the panel is marked dirty
      * and false is returned, so the caller's own key handling runs and the next update repaints.
      */
-    public final boolean dispatchKey(int state, int key) {
-        if (this.child != null && this.child.onKey(state, key)) {
+    public final boolean dispatchKey(int action, int key) {
+        if (this.child != null && this.child.onKey(action, key)) {
             return true;
         }
         this.dirty = true;
@@ -112,12 +113,11 @@ public abstract class MenuPanel2 implements Tables {
     }
 
     /**
-     * Key codes 50 and 56 are the MIDP KEY_NUM2 and KEY_NUM8 values. State 1 and 6 equal Canvas.UP
-     * and DOWN. Direction 3 moves back and 4 moves forward.
+     * Direction 3 moves back and 4 moves forward.
      */
-    public boolean handleVertical(int state, int key) {
-        if (key != 50 && state != 1) {
-            if (key == 56 || state == 6) {
+    public boolean handleVertical(int action, int key) {
+        if (key != Canvas.KEY_NUM2 && action != Canvas.UP) {
+            if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                 this.moveCursor((byte) 4);
                 return true;
             }
@@ -127,12 +127,9 @@ public abstract class MenuPanel2 implements Tables {
         return true;
     }
 
-    /**
-     * Key codes 52 and 54 are KEY_NUM4 and KEY_NUM6. State 2 and 5 equal Canvas.LEFT and RIGHT.
-     */
-    public boolean handleHorizontal(int state, int key) {
-        if (key != 52 && state != 2) {
-            if (key == 54 || state == 5) {
+    public boolean handleHorizontal(int action, int key) {
+        if (key != Canvas.KEY_NUM4 && action != Canvas.LEFT) {
+            if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
                 this.moveCursor((byte) 4);
                 return true;
             }
@@ -159,9 +156,9 @@ public abstract class MenuPanel2 implements Tables {
         }
     }
 
-    public boolean handleGrid(int state, int key) {
-        if (key != 50 && state != 1) {
-            if (key == 56 || state == 6) {
+    public boolean handleGrid(int action, int key) {
+        if (key != Canvas.KEY_NUM2 && action != Canvas.UP) {
+            if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
                 this.moveCursorGrid((byte) 4);
                 return true;
             }
@@ -234,13 +231,13 @@ public abstract class MenuPanel2 implements Tables {
      * one. Side ornaments are drawn only when the icon strip is loaded and the screen is wider
      * than the panel. The clip is left at the panel rectangle.
      */
-    public static final void drawFrame(final Graphics graphics, final int x, final int y, final boolean compact, final boolean showTitle) {
+    public static final void drawFrame(final Graphics graphics, final int x, final int y, final boolean footer, final boolean showTitle) {
         graphics.setClip(x, y, 120, 117);
         graphics.setColor(6970180);
         graphics.fillRect(x, y, 120, 117);
         graphics.setColor(0);
         graphics.fillRect(x, y, 120, 11 + (showTitle ? 0 : 2));
-        if (compact) {
+        if (footer) {
             graphics.fillRect(x, y + 117 - 9, 120, 9);
         }
         if (GameAssets.guiIcon7 != null && BaseCanvas.screenWidth > 120) {
@@ -354,7 +351,7 @@ public abstract class MenuPanel2 implements Tables {
         int defense = 0;
         short attack = 0;
         if (isMonster) {
-            defense = (int) ((Monster3) stats).getDefensePower();
+            defense = ((Monster3) stats).getDefensePower();
             attack = ((Monster3) stats).getAttackPower();
         } else if (hasStats) {
             defense = stats.getTotalSize();
@@ -409,26 +406,26 @@ public abstract class MenuPanel2 implements Tables {
                 y += lineHeight;
                 this.drawDurability(g, panelX, y, stats);
             } else if (item instanceof ExtendedPacket) {
-                ExtendedPacket extended2 = (ExtendedPacket) packet;
+                ExtendedPacket extPacket = (ExtendedPacket) packet;
                 y += lineHeight;
                 g.setColor(16777215);
-                if (extended2.shortStat > 0) {
-                    this.drawStatLine(g, "\uacf5\uaca9", extended2.shortStat, panelX + columnWidth * attrColumns, y, false);
+                if (extPacket.shortStat > 0) {
+                    this.drawStatLine(g, "\uacf5\uaca9", extPacket.shortStat, panelX + columnWidth * attrColumns, y, false);
                     ++attrColumns;
                 }
-                if (extended2.weightedShortStat > 0) {
-                    this.drawStatLine(g, "\ubc29\uc5b4", extended2.weightedShortStat, panelX + columnWidth * attrColumns, y, false);
+                if (extPacket.weightedShortStat > 0) {
+                    this.drawStatLine(g, "\ubc29\uc5b4", extPacket.weightedShortStat, panelX + columnWidth * attrColumns, y, false);
                 }
                 y += lineHeight;
                 attrColumns = 0;
-                if (extended2.intStat > 0) {
+                if (extPacket.intStat > 0) {
                     g.setColor(16711680);
-                    this.drawStatLine(g, "HP", extended2.intStat, panelX + columnWidth * attrColumns, y, true);
+                    this.drawStatLine(g, "HP", extPacket.intStat, panelX + columnWidth * attrColumns, y, true);
                     ++attrColumns;
                 }
-                if (extended2.secondIntStat > 0) {
+                if (extPacket.secondIntStat > 0) {
                     g.setColor(7258047);
-                    this.drawStatLine(g, "SP", extended2.secondIntStat, panelX + columnWidth * attrColumns, y, true);
+                    this.drawStatLine(g, "SP", extPacket.secondIntStat, panelX + columnWidth * attrColumns, y, true);
                 }
             }
             y += lineHeight;
@@ -468,31 +465,31 @@ public abstract class MenuPanel2 implements Tables {
         return true;
     }
 
-    public void drawStatLine(final Graphics g, final String label, final int value, final int x, final int y, final boolean equipped) {
-        TextRenderer.drawString(g, label, x, y - (equipped ? 2 : 0), 4);
+    public void drawStatLine(final Graphics g, final String label, final int value, final int x, final int y, final boolean raiseLabel) {
+        TextRenderer.drawString(g, label, x, y - (raiseLabel ? 2 : 0), 4);
         TextRenderer.drawString(g, "+" + value, x + 18, y - 2, 4);
     }
 
     /**
-     * A negative value draws nothing. Red is used only for a non-zero value when isDurability is
+     * A negative value draws nothing. Red is used only for a non-zero value when highlight is
      * set.
      */
-    public void drawStat(Graphics g, int x, int y, int value, boolean isDurability) {
+    public void drawStat(Graphics g, int x, int y, int value, boolean highlight) {
         if (value < 0) {
             return;
         }
-        g.setColor(isDurability && value != 0 ? 16711680 : 8355711);
+        g.setColor(highlight && value != 0 ? 16711680 : 8355711);
         TextRenderer.drawText(g, x, y, GameAssets.itemTypeText.get(50 + value), 1);
     }
 
     /**
      * Level is 1-based. Level 1 maps to itemAttrText entry 0, and levels below 1 draw nothing.
      */
-    public void drawLevelStat(Graphics g, int x, int y, int level, boolean isDurability) {
+    public void drawLevelStat(Graphics g, int x, int y, int level, boolean highlight) {
         if (level < 1) {
             return;
         }
-        g.setColor(isDurability ? 16711680 : 8355711);
+        g.setColor(highlight ? 16711680 : 8355711);
         TextRenderer.drawText(g, x, y, GameAssets.itemAttrText.get(level - 1), 1);
     }
 
@@ -551,8 +548,7 @@ public abstract class MenuPanel2 implements Tables {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT. The decorative strips are tiled across the
-     * width only on screens taller than 200 px.
+     * The decorative strips are tiled across the width only on screens taller than 200 px.
      */
     public void drawBackground(final Graphics g) {
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
@@ -562,17 +558,17 @@ public abstract class MenuPanel2 implements Tables {
         if (BaseCanvas.screenHeight > 200) {
             int imgHeight = GameAssets.panelImage.getHeight();
             for (int x = 0; x < BaseCanvas.screenWidth; x += GameAssets.panelImage.getWidth()) {
-                g.drawImage(GameAssets.panelImage, x, 0, 20);
-                g.drawImage(GameAssets.panelImage, x, BaseCanvas.screenHeight, 36);
-                g.drawImage(GameAssets.suiImages[3], x, imgHeight, 20);
-                g.drawImage(GameAssets.suiImages[4], x, BaseCanvas.screenHeight - imgHeight, 36);
+                g.drawImage(GameAssets.panelImage, x, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameAssets.panelImage, x, BaseCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(GameAssets.suiImages[3], x, imgHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameAssets.suiImages[4], x, BaseCanvas.screenHeight - imgHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
 
     public void drawTopBar(final Graphics g, final int x, final int y, final boolean showBrackets) {
-        // Anchor 17 is TOP|HCENTER. The brackets span the image width plus 6 px on each side.
-        g.drawImage(GameAssets.suiImages[5], x, y, 17);
+        // The brackets span the image width plus 6 px on each side.
+        g.drawImage(GameAssets.suiImages[5], x, y, Graphics.TOP | Graphics.HCENTER);
         if (showBrackets) {
             int halfWidth = (GameAssets.suiImages[5].getWidth() >> 1) + 6;
             this.drawBrackets(g, x - halfWidth - 1, y + 8, halfWidth << 1, 14467940, false);
@@ -590,7 +586,7 @@ public abstract class MenuPanel2 implements Tables {
         byte[] tempBuf = new byte[bag.slots.size()];
         int count = 0;
         for (byte i = 0; i < bag.slots.size(); ++i) {
-            final Item item = (Item) bag.slots.elementAt((int) i);
+            final Item item = (Item) bag.slots.elementAt(i);
             if (item != null && item instanceof StatsRecord) {
                 final StatsRecord record = (StatsRecord) item;
                 if (record.marker < 0 && (!checkDurability || (checkDurability && record.defense > 0 && record.durability < record.defense))) {
@@ -627,15 +623,15 @@ public abstract class MenuPanel2 implements Tables {
      */
     public static void drawIcon(final Graphics g, final byte idx, final int x, final int y) {
         g.setClip(x, y, 7, 7);
-        g.drawImage(GameAssets.guiIcon7, x - idx * 7, y, 20);
+        g.drawImage(GameAssets.guiIcon7, x - idx * 7, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * x2 is used as the text baseline offset, while the box itself always starts at y 0. With
+     * textY is used as the text baseline offset, while the box itself always starts at y 0. With
      * align 1, the label is centred in the area right of labelX. For example, width 100 and labelX
      * 20 centre it at x+60.
      */
-    public static final void drawNamedPanel(final Graphics g, final int x, final int x2, final int width, final int height, final byte[] label, final int labelX, final int align, final int bgColor, final int textColor) {
+    public static final void drawNamedPanel(final Graphics g, final int x, final int textY, final int width, final int height, final byte[] label, final int labelX, final int align, final int bgColor, final int textColor) {
         g.setColor(bgColor);
         g.fillRect(x, 0, width, height);
         g.setColor(14467940);
@@ -649,16 +645,16 @@ public abstract class MenuPanel2 implements Tables {
         if (align == 1) {
             int textWidth = TextRenderer.textWidth(label);
             int centerX = x + labelX + (width - labelX) / 2;
-            TextRenderer.drawText(g, centerX - textWidth / 2, x2 + 3, label, 1);
+            TextRenderer.drawText(g, centerX - textWidth / 2, textY + 3, label, 1);
         } else {
-            TextRenderer.drawText(g, x + labelX, x2 + 3, label, 1);
+            TextRenderer.drawText(g, x + labelX, textY + 3, label, 1);
         }
     }
 
     public void drawBar(Graphics g, int amount, int x, int y) {
         GameUtils.drawNumber(g, amount, x + 8, y, 8, 0);
         g.setClip(x + 10, y, 7, 7);
-        g.drawImage(GameAssets.globalIcon9, x + 10, y, 20);
+        g.drawImage(GameAssets.globalIcon9, x + 10, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
 
@@ -690,18 +686,18 @@ public abstract class MenuPanel2 implements Tables {
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(x + 9, y, 24, 9);
-        g.drawImage(GameAssets.globalIconPair[enabled ? 1 : 0], x, y, 20);
+        g.drawImage(GameAssets.globalIconPair[enabled ? 1 : 0], x, y, Graphics.TOP | Graphics.LEFT);
         GameUtils.drawNumber(g, value, x + 22, y + 1, 1, 0);
     }
 
-    public final void drawLabeledBar(Graphics g, int x, int y, int label, int amount) {
-        GameUtils.drawNumber(g, amount, x, y, 8, 0);
+    public final void drawLabeledBar(Graphics g, int x, int y, int current, int total) {
+        GameUtils.drawNumber(g, total, x, y, 8, 0);
         // The icon is placed just left of the number, using the width estimated from its digit
         // count.
-        int width = digitWidth(amount);
+        int width = digitWidth(total);
         g.setClip(x - width - 7, y, 7, 7);
-        g.drawImage(GameAssets.globalIcon9, x - width - 7 - 7, y, 20);
-        GameUtils.drawNumber(g, label, x - width - 9, y, 8, 0);
+        g.drawImage(GameAssets.globalIcon9, x - width - 7 - 7, y, Graphics.TOP | Graphics.LEFT);
+        GameUtils.drawNumber(g, current, x - width - 9, y, 8, 0);
     }
 
     /**
@@ -723,7 +719,7 @@ public abstract class MenuPanel2 implements Tables {
     public final void drawCornerIcon(Graphics g, int x, int y, int amount) {
         int width = digitWidth(amount);
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        g.drawImage(GameAssets.globalIcon8, x - width, y, 24);
+        g.drawImage(GameAssets.globalIcon8, x - width, y, Graphics.TOP | Graphics.RIGHT);
         GameUtils.drawNumber(g, amount, x, y, 8, 0);
     }
 
@@ -747,12 +743,12 @@ public abstract class MenuPanel2 implements Tables {
     }
 
     /**
-     * Draws an up-pointing triangle at y and a down-pointing one at y+width.
+     * Draws an up-pointing triangle at y and a down-pointing one at y+height.
      */
-    public final void drawArrows(Graphics g, int x, int y, int width) {
+    public final void drawArrows(Graphics g, int x, int y, int height) {
         for (int i = 0; i < 3; ++i) {
             g.drawLine(x - i, y + i, x + i, y + i);
-            g.drawLine(x - 2 + i, y + width + i, x + 2 - i, y + width + i);
+            g.drawLine(x - 2 + i, y + height + i, x + 2 - i, y + height + i);
         }
     }
 
