@@ -60,7 +60,6 @@ public final class EquipScreen extends MenuPanel2 {
 	public void onSelect(byte menuId, byte option) {
 		// The submenu is closed before acting on the option so that a new child replaces it.
 		closeSubMenu(option);
-		Object inventoryPanel3 = null;
 		if (menuId == 2) {
 			if (option == 0) {
 				child = new SpriteView(this, ItemMenu.menuIcons.getRecord(56));

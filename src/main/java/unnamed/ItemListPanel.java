@@ -126,7 +126,7 @@ public final class ItemListPanel extends MenuPanel2
         }
         final Graphics unnamed = BaseCanvas.currentGraphics;
         // current page of 6 rows
-        final int length = super.selected / 6;
+        final int page = super.selected / 6;
         MenuPanel2.drawFrame(unnamed, n, n2, false, false);
 
         // title, top center
@@ -141,7 +141,7 @@ public final class ItemListPanel extends MenuPanel2
         unnamed.fillRect(n3, n4, 96, 89);
 
         for (int i = 0; i < 6; ++i) {
-            final Item slot = this.digitWidth(i + length * 6);
+            final Item slot = this.itemAtRow(i + page * 6);
             if (slot != null) {
                 // clear item slot background to black before drawing item
                 unnamed.setColor(0);
@@ -188,7 +188,7 @@ public final class ItemListPanel extends MenuPanel2
     }
 
     // item slot inside current page
-    public Item digitWidth(int n) {
+    public Item itemAtRow(int n) {
         // Row to bag slot, skipping slot 0.
         return GameManager.mainBag.getAt(n + 1);
     }

@@ -11,7 +11,7 @@ public final class ItemListPanel2 extends MenuPanel2 {
     private boolean hasImage;
     public boolean showDetail = true;
 
-    public boolean multiSelect = false;
+    public boolean entryChanged = false;
 
     public ItemListPanel2(MenuPanel2 parent) {
         super(parent, (byte) 0);
@@ -28,7 +28,7 @@ public final class ItemListPanel2 extends MenuPanel2 {
             }
         }
         if (count > 0) {
-            digitWidth(selected);
+            loadEntry(selected);
             animated = true;
         }
         // Ids are collected before pruneItems runs.
@@ -49,10 +49,10 @@ public final class ItemListPanel2 extends MenuPanel2 {
             showDetail = !showDetail;
             return false;
         } else if (handleHorizontal(val, type)) {
-            // Moving sideways sets multiSelect so the next paint loads text for the new entry.
-            // digitWidth clears it again, so it loads once per move.
-            if (count > 1 && !multiSelect) {
-                multiSelect = true;
+            // Moving sideways sets entryChanged so the next paint loads text for the new entry.
+            // loadEntry clears it again, so it loads once per move.
+            if (count > 1 && !entryChanged) {
+                entryChanged = true;
             }
             return false;
         }
@@ -60,8 +60,8 @@ public final class ItemListPanel2 extends MenuPanel2 {
     }
 
     public void paint(int x, int y) {
-        if (multiSelect) {
-            digitWidth(selected);
+        if (entryChanged) {
+            loadEntry(selected);
         }
         Graphics g = BaseCanvas.currentGraphics;
         MenuPanel2.drawFrame(g, x, y, false, true);
@@ -97,7 +97,7 @@ public final class ItemListPanel2 extends MenuPanel2 {
             g.setColor(0x7f7f7f);
             if (bonus > 0) {
                 TextRenderer.drawTextWrapped(g, x, offset, 96, 1, ItemMenu.menuIcons.getText(76));
-                // The bonus already includes the step multiplier applied in digitWidth.
+                // The bonus already includes the step multiplier applied in loadEntry.
                 GameUtils.drawNumber(g, bonus, x + 30, offset + 2, 4, 0);
                 offset += 15;
             }
@@ -107,7 +107,7 @@ public final class ItemListPanel2 extends MenuPanel2 {
         }
     }
 
-    public void digitWidth(int index) {
+    public void loadEntry(int index) {
         // Id 0 has no records, so the previous entry's text stays shown.
         int i = availableIds[index] - 1;
         if (i < 0) return;
@@ -130,7 +130,7 @@ public final class ItemListPanel2 extends MenuPanel2 {
         }
         bonus *= GameManager.stepValues[GameManager.bonusTier];
         effectBytes = GameAssets.questText.getRecord(key + 4);
-        multiSelect = false;
+        entryChanged = false;
         showDetail = true;
         i++;
         int grp = 0;

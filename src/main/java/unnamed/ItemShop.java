@@ -17,7 +17,7 @@ public final class ItemShop extends MenuPanel2 {
    
    public byte category;
    
-   public boolean dirty4;
+   public boolean categoryChanged;
    
    public int cost;
    
@@ -34,7 +34,7 @@ public final class ItemShop extends MenuPanel2 {
         this.cost = 0;
         this.selection = 0;
         this.animated = true;
-        this.dirty4 = false;
+        this.categoryChanged = false;
         this.shopType = type;
         this.selection = 0;
         this.category = 0;
@@ -68,10 +68,10 @@ public final class ItemShop extends MenuPanel2 {
                 this.category = (byte)((this.category + this.categoryCount - 1) % this.categoryCount) ;
                 // Changing category only sets the flag; paint reloads the list and resets the
                 // selection.
-                this.dirty4 = true;
+                this.categoryChanged = true;
             } else if(action == 5 || keyCode == 54) {
                 this.category = (byte)((this.category + 1) % this.categoryCount) ;
-                this.dirty4 = true;
+                this.categoryChanged = true;
             }
         } 
         return true;
@@ -135,10 +135,10 @@ public final class ItemShop extends MenuPanel2 {
 
     public void paint(int x, int y) {
         Graphics graphics = BaseCanvas.currentGraphics;
-        if(this.dirty4) {
+        if(this.categoryChanged) {
             this.loadItems();
             this.selected = 0;
-            this.dirty4 = false;
+            this.categoryChanged = false;
         } 
         // Six rows per page, e.g. selected 8 is page 1, row 2.
         int page = this.selected / 6;

@@ -13,8 +13,8 @@ public class MenuPanel extends MenuPanel2
     private byte[][] options;
     private int panelHeight;
 
-    public MenuPanel(final MenuPanel2 d, final byte type, final byte x, final byte[][] options) {
-        super(d, x, (byte)1, (byte)1);
+    public MenuPanel(final MenuPanel2 parent, final byte type, final byte count, final byte[][] options) {
+        super(parent, count, (byte)1, (byte)1);
         this.type = type;
         this.options = options;
         switch (this.type) {
@@ -43,15 +43,15 @@ public class MenuPanel extends MenuPanel2
         }
     }
 
-    public boolean onKey(final int n, final int n2) {
-        if (super.dispatchKey(n, n2)) {
+    public boolean onKey(final int action, final int keyCode) {
+        if (super.dispatchKey(action, keyCode)) {
             return true;
         }
         switch (this.type) {
             case 2:
             case 10:
             case 11: {
-                if (super.handleHorizontal(n, n2)) {
+                if (super.handleHorizontal(action, keyCode)) {
                     return true;
                 }
                 break;
@@ -62,7 +62,7 @@ public class MenuPanel extends MenuPanel2
             case 6:
             case 7:
             case 8: {
-                if (super.handleVertical(n, n2)) {
+                if (super.handleVertical(action, keyCode)) {
                     return true;
                 }
                 break;
@@ -71,10 +71,10 @@ public class MenuPanel extends MenuPanel2
             // Other types swallow every key and never report a choice.
             return true;
         }
-        if (n2 == 53 || n == 8) {
+        if (keyCode == 53 || action == 8) {
             super.parent.onSelect(this.type, super.selected);
         }
-        else if (n2 == 8) {
+        else if (keyCode == 8) {
             switch (this.type) {
                 default: {
                     // Reports -1 for back, then falls into case 2's return. Type 2 ignores back
@@ -90,22 +90,22 @@ public class MenuPanel extends MenuPanel2
     }
 
     public void paint(final int n, final int n2) {
-        final Graphics unnamed = BaseCanvas.currentGraphics;
-        unnamed.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        final Graphics g = BaseCanvas.currentGraphics;
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         switch (this.type) {
             case 10:
             case 11: {
-                drawOptionList(unnamed, this.options, this.panelHeight,
+                drawOptionList(g, this.options, this.panelHeight,
                         super.selected == 0);
                 break;
             }
             case 4:
             case 5: {
-                drawNameList(unnamed, this.options, this.panelHeight);
+                drawNameList(g, this.options, this.panelHeight);
                 break;
             }
             case 2:
-                drawOptionList(unnamed, this.options, this.panelHeight,
+                drawOptionList(g, this.options, this.panelHeight,
                         super.selected == 0);
                 break;
             case 3:
@@ -113,35 +113,35 @@ public class MenuPanel extends MenuPanel2
             case 7:
             case 8:
                 // centered box with one row per option; selected row in white
-                final int n10 = drawPanelBox(unnamed, 74, this.panelHeight) + 6;
+                final int top = drawPanelBox(g, 74, this.panelHeight) + 6;
 
-                unnamed.setColor(8355711);
-                for (int n11 = 0; n11 < this.options.length; ++n11) {
-                    if (super.selected != n11) {
-                        TextRenderer.drawTextAligned(unnamed, BaseCanvas.centerX,
-                                n10 + 16 * n11, this.options[n11], 1, 1);
+                g.setColor(8355711);
+                for (int row = 0; row < this.options.length; ++row) {
+                    if (super.selected != row) {
+                        TextRenderer.drawTextAligned(g, BaseCanvas.centerX,
+                                top + 16 * row, this.options[row], 1, 1);
                     }
                 }
-                unnamed.setColor(16777215);
-                TextRenderer.drawTextAligned(unnamed, BaseCanvas.centerX,
-                        n10 + 16 * super.selected, this.options[super.selected], 1, 1);
+                g.setColor(16777215);
+                TextRenderer.drawTextAligned(g, BaseCanvas.centerX,
+                        top + 16 * super.selected, this.options[super.selected], 1, 1);
                 break;
         }
     }
 
     // draw centered dark panel; return top Y
-    public static int drawPanelBox(final Graphics unnamed, final int n, final int n2) {
+    public static int drawPanelBox(final Graphics g, final int width, final int height) {
         // Centres the box. Screen width 176 and box width 74 give x 51.
-        final int n3 = BaseCanvas.screenWidth - n >> 1;
-        final int i = BaseCanvas.screenHeight - n2 >> 1;
+        final int x = BaseCanvas.screenWidth - width >> 1;
+        final int y = BaseCanvas.screenHeight - height >> 1;
 
-        unnamed.setColor(0);
-        unnamed.fillRect(n3, i, n, n2);
+        g.setColor(0);
+        g.fillRect(x, y, width, height);
 
-        unnamed.setColor(MenuPanel2.levelColors[0]);
-        unnamed.drawRect(n3, i, n, n2);
+        g.setColor(MenuPanel2.levelColors[0]);
+        g.drawRect(x, y, width, height);
 
-        return i;
+        return y;
     }
 
     // draw the two side-by-side choice buttons; activeSide=true highlights the left one

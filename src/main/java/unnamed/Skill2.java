@@ -97,7 +97,7 @@ public class Skill2 extends Entity implements Tables {
         this.setPosition((short)(this.tileX * 16), 
                 (short)(this.tileY * 16));
         this.resetTimers();
-        this.phase = (byte) (0 + 1); // Initial phase
+        this.phase = 1; // Initial phase
         this.activeSlot = slot;
         this.tickLimit = 4;
     }
@@ -111,8 +111,7 @@ public class Skill2 extends Entity implements Tables {
         Graphics graphics = BaseCanvas.currentGraphics;
         int xi = super.posX + x + width;
         int yi = super.posY + y + height;
-        // Anchor 0x21 is Graphics.HCENTER | Graphics.BOTTOM.
-        graphics.drawImage((!this.animating) ? GameAssets.snowB : GameAssets.snowA, xi, 4 + yi, 0x21);
+        graphics.drawImage((!this.animating) ? GameAssets.snowB : GameAssets.snowA, xi, 4 + yi, Graphics.BOTTOM | Graphics.HCENTER);
         if (this.animating) {
             // update stores -1 to mark a wrap; clamp before drawing.
             if (this.frameCounter < 0) 
@@ -124,7 +123,7 @@ public class Skill2 extends Entity implements Tables {
                 // A finished phase 1 sequence switches to phase 3; timer 3 starts the animation
                 // update counts.
                 if (!GameCanvas.drawListItem(true,this.timer, xi, yi)) {
-                    this.setState((byte)(0 + 3));
+                    this.setState((byte) 3);
                 }
                 if (this.timer == 3) {
                     this.animating = true;
@@ -143,7 +142,7 @@ public class Skill2 extends Entity implements Tables {
                     this.animating = false;
                 }
                 if (!GameCanvas.drawListItem(false,this.timer, xi, yi)) {
-                    this.phase = (byte) (0 + 0);
+                    this.phase = 0;
                     this.resetTimers();
                 }
                 break;
@@ -243,22 +242,22 @@ public class Skill2 extends Entity implements Tables {
 
     
     // Skill uses facing direction at offset
-    private void castAt(byte damage, byte typeOffset, byte loadOffset, int direction) {
+    private void castAt(byte effectId, byte base, byte dir, int dist) {
         
         // Get neighboring tile
-        Entity entity = this.getNeighborAt(typeOffset, loadOffset, (byte)direction);
+        Entity entity = this.getNeighborAt(base, dir, (byte)dist);
         
         // Check if the entity is a creature
         if (entity != null && (entity instanceof Creature)) {
-            ((Creature)entity).addStatusEffect(damage, this.activeSlot, 
+            ((Creature)entity).addStatusEffect(effectId, this.activeSlot, 
                 this.baseValueFor(this.activeSlot));
         } 
     }
     
     
     // Apply skill effects to the player
-    private void notifyCast(byte index) {
-        GameManager.hero.addStatusEffect(index, this.activeSlot,this.baseValueFor(this.activeSlot));
+    private void notifyCast(byte effectId) {
+        GameManager.hero.addStatusEffect(effectId, this.activeSlot,this.baseValueFor(this.activeSlot));
     }
     
     
@@ -277,7 +276,7 @@ public class Skill2 extends Entity implements Tables {
     
     // Casts on all eight surrounding directions
     private void fireAll() {
-        for (byte x = (byte) (0 + 1); x <= 8; ++x) {
+        for (byte x = 1; x <= 8; ++x) {
             this.castAt((byte) 3, (byte) 0, x, 1);
         } 
     }
@@ -292,17 +291,17 @@ public class Skill2 extends Entity implements Tables {
         // Level 1 covers directions 1 to 4, level 2 adds 5 to 8, level 3 adds 9 to 12, so the
         // offset tables need index 12.
         if (this.levels[this.activeSlot] >= 1) {
-            for (byte i = (byte) (0 + 1); i <= 4; ++i) {
+            for (byte i = 1; i <= 4; ++i) {
                 this.spawnShot(skillType, strength, i, -1);
             } 
         }
         if (this.levels[this.activeSlot] >= 2) {
-            for (byte i = (byte) (0 + 5); i <= 8; ++i) {
+            for (byte i = 5; i <= 8; ++i) {
                 this.spawnShot(skillType, strength, i, -1);
             } 
         }
         if (this.levels[this.activeSlot] >= 3) {
-            for (byte i = (byte) (0 + 9); i <= 12; ++i) {
+            for (byte i = 9; i <= 12; ++i) {
                 this.spawnShot(skillType, strength, i, -1);
             } 
         }
@@ -345,9 +344,9 @@ public class Skill2 extends Entity implements Tables {
     
     
     // Set the slot of an item byte index
-    public final void setSlot(byte slot, int index) {
+    public final void setSlot(byte stone, int index) {
         // packedSlots and the loaded data follow only after refresh.
-        this.slots[index] = slot;
+        this.slots[index] = stone;
     }
     
     
@@ -369,7 +368,7 @@ public class Skill2 extends Entity implements Tables {
     // Pack slots into a word
     private short packSlots() {
         int packed = this.slots[0];
-        for (int i = (0 + 1); i < 4; ++i) {
+        for (int i = 1; i < 4; ++i) {
             // Slot i takes bits 2i and 2i+1: slots 1, 2, 0, 3 pack to 1 + 8 + 0 + 192 = 201.
             packed += this.slots[i] << (i << 1);
         } 
@@ -407,7 +406,7 @@ public class Skill2 extends Entity implements Tables {
     // Update all slotted capacities
     private void updateCapacities() {
         this.capacities = new short[4];
-        for (byte i = (byte) (0 + 0); i < 4; ++i) {
+        for (byte i = 0; i < 4; ++i) {
             
             // Negative type ids mark empty slots; costFor gives such slots 0.
             if (this.typeIds[i] < 0) {
@@ -422,7 +421,7 @@ public class Skill2 extends Entity implements Tables {
     
     // Update the cost of all slots
     private void updateCosts() {
-        for (byte i = (byte) (0 + 0); i < 4; ++i) {
+        for (byte i = 0; i < 4; ++i) {
             this.costs[i] = (short)this.costFor(i);
         } 
     }
@@ -517,12 +516,12 @@ public class Skill2 extends Entity implements Tables {
     
     
     // Loads the record for the packed slots from the data file
-    private void loadSprite(int sprite, boolean type) {
+    private void loadSprite(int packed, boolean deep) {
         byte[] data = GameAssets.readResource("/b/b.bdf");
         int index = 0;
         // 35 shorts from byte 13; no match falls back to record 0.
         for (int i = 0; i < 35; ++i) {
-            if (sprite == GameUtils.readShortBE(data, 13 + i * 2)) {
+            if (packed == GameUtils.readShortBE(data, 13 + i * 2)) {
                 index = i;
                 break;
             } 
@@ -535,13 +534,13 @@ public class Skill2 extends Entity implements Tables {
         this.spriteData = new byte[length];
         System.arraycopy(data, z, this.spriteData, 0, length);
         z += length;
-        if (type) {
+        if (deep) {
             GameAssets.instance.loadBodyData(data, z);
         }
         z += 7;
         for (int j = 0; j < 4; ++j) {
             this.typeIds[j] = data[z++];
-            if (type && this.typeIds[j] >= 0) {
+            if (deep && this.typeIds[j] >= 0) {
                 this.baseValues[j] = data[this.typeIds[j]];
                 GameAssets.instance.loadSliceByIndex("/b/bk.s", this.typeIds[j]);
             } 
@@ -551,14 +550,14 @@ public class Skill2 extends Entity implements Tables {
     
     private void loadSprites() {
         int length = 0;
-        for (int i = (0 + 0); i < 4; ++i) {
-            if (this.typeIds[i] > (-1 - 0)) {
+        for (int i = 0; i < 4; ++i) {
+            if (this.typeIds[i] > -1) {
                 ++length;
             }
         } 
         GameAssets.npcData = new byte[length][];
         // npcData rows match slot indices only while filled slots come first.
-        for (int i = (0 + 0); i < length; ++i) {
+        for (int i = 0; i < length; ++i) {
             if (this.typeIds[i] >= 0) {
                 GameAssets.npcData[i] = GameAssets.instance.loadSliceByIndex("/b/bk.s", this.typeIds[i]);
             } 
@@ -572,7 +571,7 @@ public class Skill2 extends Entity implements Tables {
         // same order.
         byte[] data = new byte[15];
         int y = 0;
-        for (int x = (0 + 0); x < 4; ++x) {
+        for (int x = 0; x < 4; ++x) {
             data[y++] = this.slots[x];
             data[y++] = this.levels[x];
         } 
@@ -590,7 +589,7 @@ public class Skill2 extends Entity implements Tables {
         int z = 0;
         this.slots = new byte[4];
         this.levels = new byte[4];
-        for (int x = (0 + 0); x < 4; ++x) {
+        for (int x = 0; x < 4; ++x) {
             this.slots[x] = data[z++];
             this.levels[x] = data[z++];
         } 
@@ -611,7 +610,7 @@ public class Skill2 extends Entity implements Tables {
         // still subtracted. A negative total clamps to 0, never lowering the level.
         for (this.experience += extra;this.experience >= this.expThreshold;this.experience -= this.expThreshold,this.levelUp()) {}
         if (this.experience < 0) {
-            this.experience = (int)0;
+            this.experience = 0;
         }
     }
     

@@ -6,8 +6,8 @@ public final class StatusPanel extends MenuPanel2 {
 
     public Hero2 player = GameManager.hero;
     private byte[] titleText;
-    private byte[] countText;
-    private byte[] levelText;
+    private byte[] jobText;
+    private byte[] rankText;
     public boolean expanded;
 
     public StatusPanel(MenuPanel2 parent) {
@@ -17,9 +17,9 @@ public final class StatusPanel extends MenuPanel2 {
         byte phase = GameManager.hero.phase;
         // Phases 0..13 read records 4..17, e.g. phase 3 reads record 7. Phase 14 and up all read
         // record 28.
-        this.levelText = GameAssets.heroTextTable.getRecord((phase >= 14)?28:4 + phase);
+        this.rankText = GameAssets.heroTextTable.getRecord((phase >= 14)?28:4 + phase);
         int recordIndex = 1 + GameManager.currentLevel;
-        this.countText = GameAssets.heroTextTable.getRecord(recordIndex);
+        this.jobText = GameAssets.heroTextTable.getRecord(recordIndex);
         // The panel opens in upgrade mode only when points remain to spend.
         if(this.player.strength > 0) {
             this.expanded = true;
@@ -98,9 +98,9 @@ public final class StatusPanel extends MenuPanel2 {
         g.fillRect(x + 4, y + statsOffset, 112, 48);
         g.setColor(16777215);
         TextRenderer.drawText(g, x + 10, y + 3, this.titleText, 1);
-        TextRenderer.drawTextAligned(g, x + 61, y + 3, this.levelText, 1, 1);
+        TextRenderer.drawTextAligned(g, x + 61, y + 3, this.rankText, 1, 1);
         g.setColor(14467940);
-        TextRenderer.drawTextAligned(g, x + 113, y + 3, this.countText, 1, 8);
+        TextRenderer.drawTextAligned(g, x + 113, y + 3, this.jobText, 1, 8);
         byte columnWidth = 37;
         x += 10;
         y += 19;
