@@ -50,26 +50,26 @@ public final class CraftMenu extends MenuPanel2 {
         }
     }
 
-    public boolean onKey(int val, int type) {
+    public boolean onKey(int action, int keyCode) {
         if (state == 5) {
             parent.onSelect((byte) 0, (byte) 0);
             return true;
         }
-        if (dispatchKey(val, type)) {
+        if (dispatchKey(action, keyCode)) {
             return true;
         }
         if (state == 4) {
-            if (val == 8 || type == 8 || type == 53) {
+            if (action == 8 || keyCode == 8 || keyCode == 53) {
                 done();
             }
             return true;
         }
         // Back returns to the item list.
-        if (type == 8) {
+        if (keyCode == 8) {
             loadData();
             return true;
         }
-        if (val == 8 || type == 53) {
+        if (action == 8 || keyCode == 53) {
             // selected 0 is the repair or upgrade box and 1 the cancel box.
             if (selected == 0) {
                 if (cost > GameManager.gold) {
@@ -88,7 +88,7 @@ public final class CraftMenu extends MenuPanel2 {
             }
             return true;
         }
-        return handleHorizontal(val, type);
+        return handleHorizontal(action, keyCode);
     }
 
     public void onSelect(byte type, byte value) {

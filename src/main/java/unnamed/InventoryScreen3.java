@@ -73,9 +73,9 @@ public class InventoryScreen3 extends MenuPanel2 {
 		}
 	}
 
-	public void onSelect(byte sctionId, byte option) {
-		super.onSelect(sctionId, option);
-		if (sctionId == 3) {
+	public void onSelect(byte menuId, byte option) {
+		super.onSelect(menuId, option);
+		if (menuId == 3) {
 			switch (option) {
 				case 0:
 					child = new SkillMenu(this, (Skill2) GameManager.companionList.elementAt(selected),
@@ -98,13 +98,13 @@ public class InventoryScreen3 extends MenuPanel2 {
 							.getRecord(47) });
 					break;
 			}
-		} else if (sctionId == 10) {
+		} else if (menuId == 10) {
 			if (option == 0) {
 				GameManager.companionList.removeElementAt(selected);
 				GameManager.hero.syncEquip();
 
 			}
-		} else if (sctionId == 2) {
+		} else if (menuId == 2) {
 			if (option == 0) {
 				GameManager.hero.selectEquip(selected);
 				GameManager.hero.activateEquip();

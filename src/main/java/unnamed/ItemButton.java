@@ -5,9 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemButton extends MenuPanel2 {
 	public Item item;
 
-	public ItemButton(final MenuPanel2 menuPanel2, final Item item) {
-		super(menuPanel2, (byte) 0);
-		this.item = null;
+	public ItemButton(final MenuPanel2 parent, final Item item) {
+		super(parent, (byte) 0);
 		this.item = item;
 	}
 

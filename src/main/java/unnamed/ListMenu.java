@@ -26,27 +26,27 @@ public final class ListMenu extends MenuPanel2{
 		}
 		this.loadText(this.selected2);
 	}
-	public boolean onKey(final int keyCode, final int keyState) {
+	public boolean onKey(final int action, final int keyCode) {
 		boolean handled=false;
-		if(dispatchKey(keyCode, keyState))
+		if(dispatchKey(action, keyCode))
 			return true;
 		// Back returns the parent to item 1 when compact, else 3, and closes this menu.
-		if (keyState == 8 || keyState == 53 || keyCode== 8) {
+		if (keyCode == 8 || keyCode == 53 || action== 8) {
 			this.parent.selected=compact?(byte)1:(byte)3;
 			this.parent.closeSubMenu(this.parent.selected);
 			handled=true;
-		}else if (keyCode==2||keyState==52) {
+		}else if (action==2||keyCode==52) {
 			// Adding 8 keeps it non-negative, so topic 0 wraps to 7.
 			this.selected2 = (byte) ((this.selected2 + 8 - 1) % 8);
 			this.dirty3 = true;
 			handled=true;
-		}else if (keyCode==5||keyState==54) {
+		}else if (action==5||keyCode==54) {
 			this.selected2 = (byte) ((this.selected2 + 1) % 8);
 			this.dirty3 = true;
 			handled=true;
 		}
 		
-		return handled||handleVertical(keyCode, keyState);
+		return handled||handleVertical(action, keyCode);
 	}
 	
 	public void loadText(final byte type) {
@@ -58,8 +58,8 @@ public final class ListMenu extends MenuPanel2{
 		final short[] offsets = new short[20];
 		int lineCount = 0;
 		// Each page starts where the previous one's visible length ends.
-		for (int n3 = 0; n3 < this.textBytes.length; n3 += TextRenderer.visibleLength(this.textBytes, n3, this.lineWidth, 5)) {
-			offsets[lineCount++] = (short)n3;
+		for (int pos = 0; pos < this.textBytes.length; pos += TextRenderer.visibleLength(this.textBytes, pos, this.lineWidth, 5)) {
+			offsets[lineCount++] = (short)pos;
 		}
 		this.lineOffsets = new short[lineCount];
 		System.arraycopy(offsets, 0, this.lineOffsets, 0, this.lineOffsets.length);

@@ -113,11 +113,9 @@ public class MainMenu extends MenuPanel2 {
     }
 
     public void paintCursor(int x, int y) {
-        int offsetX = 0;
-        int offsetY = 0;
         // Half the free height plus 22, then 15 px per row.
         drawLevelBorder(BaseCanvas.centerX - 43,
-                (BaseCanvas.screenHeight - this.height >> 1) + 12 + 10
+                (BaseCanvas.screenHeight - this.height >> 1) + 22
                         + 15 * this.selected,
                 85, 13);
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PurchaseDialog extends MenuPanel2
 {
-    public int width;
+    public int boxHeight;
     
     public int y;
     
@@ -16,11 +16,11 @@ public final class PurchaseDialog extends MenuPanel2
     
     public PurchaseDialog(final MenuPanel2 parent) {
         super(parent, (byte)2);
-        this.width = 85;
+        this.boxHeight = 85;
         this.bought = false;
         // Places the option row 22 px above the bottom of the centred 85 px box, e.g. screenHeight
         // 208 gives 61 + 85 - 22 = 124.
-        this.y = (BaseCanvas.screenHeight - this.width >> 1) + this.width - 22;
+        this.y = (BaseCanvas.screenHeight - this.boxHeight >> 1) + this.boxHeight - 22;
         this.animated = true;
     }
     
@@ -66,17 +66,17 @@ public final class PurchaseDialog extends MenuPanel2
     @Override
     public void paint(final int n, final int n2) {
         final Graphics currentGraphics = BaseCanvas.currentGraphics;
-        MenuPanel2.drawCenteredBox(currentGraphics, this.width, 0);
+        MenuPanel2.drawCenteredBox(currentGraphics, this.boxHeight, 0);
         currentGraphics.setColor(16777215);
         TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX, this.y - 20, InventoryScreen3.textBundle.getText(8), 1, 1);
-        final int n3 = BaseCanvas.centerX - 33;
-        final int n4 = this.y - 53;
-        GameCanvas.drawArrow(n3, n4, (byte)23);
-        TextRenderer.drawText(currentGraphics, n3 + 20, n4, InventoryScreen3.textBundle.getText(13), 1);
-        currentGraphics.drawImage(GameAssets.globalIcon1, n3 + 44, n4 + 2, 20);
-        GameUtils.drawNumber(currentGraphics, 1, n3 + 64, n4 + 2, 8, 0);
-        TextRenderer.drawText(currentGraphics, n3 + 4, n4 + 18, InventoryScreen3.textBundle.getText(14), 1);
-        drawCornerIcon(currentGraphics, n3 + 62, n4 + 20, 10000);
+        final int left = BaseCanvas.centerX - 33;
+        final int top = this.y - 53;
+        GameCanvas.drawArrow(left, top, (byte)23);
+        TextRenderer.drawText(currentGraphics, left + 20, top, InventoryScreen3.textBundle.getText(13), 1);
+        currentGraphics.drawImage(GameAssets.globalIcon1, left + 44, top + 2, Graphics.TOP | Graphics.LEFT);
+        GameUtils.drawNumber(currentGraphics, 1, left + 64, top + 2, 8, 0);
+        TextRenderer.drawText(currentGraphics, left + 4, top + 18, InventoryScreen3.textBundle.getText(14), 1);
+        drawCornerIcon(currentGraphics, left + 62, top + 20, 10000);
         // The selected option is drawn white and the other grey; the x positions must match
         // paintCursor.
         drawTextBox(currentGraphics, GameAssets.heroText.getText(14), BaseCanvas.centerX - 44, this.y, (this.selected != 0) ? 8355711 : 16777215);

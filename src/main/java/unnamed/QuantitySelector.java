@@ -12,12 +12,12 @@ public final class QuantitySelector extends MenuPanel2
     
     public byte maxQuantity;
     
-    public QuantitySelector(final MenuPanel2 parent, final int n, final int n2) {
+    public QuantitySelector(final MenuPanel2 parent, final int unitPrice, final int maxQuantity) {
         super(parent, (byte)1);
         this.selected = 1;
-        this.unitPrice = n;
+        this.unitPrice = unitPrice;
         // Stored as a byte, so a limit above 127 wraps.
-        this.maxQuantity = (byte)n2;
+        this.maxQuantity = (byte)maxQuantity;
     }
     
     @Override
@@ -64,20 +64,20 @@ public final class QuantitySelector extends MenuPanel2
     @Override
     public void paint(final int n, final int n2) {
         final Graphics currentGraphics = BaseCanvas.currentGraphics;
-        final int drawCenteredBox = MenuPanel2.drawCenteredBox(currentGraphics, 56, 6970180);
+        final int top = MenuPanel2.drawCenteredBox(currentGraphics, 56, 6970180);
         currentGraphics.setColor(16777215);
-        TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX, drawCenteredBox + 11, GameAssets.heroText.getText(51), 1, 1);
-        final int n3 = BaseCanvas.centerX - 21;
-        final int n4 = drawCenteredBox + 31;
+        TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX, top + 11, GameAssets.heroText.getText(51), 1, 1);
+        final int left = BaseCanvas.centerX - 21;
+        final int boxY = top + 31;
         currentGraphics.setColor(0);
-        currentGraphics.fillRect(n3, n4, 42, 15);
-        drawBrackets(currentGraphics, n3 - 5, n4 + 7, 51, 15128512, false);
-        drawArrows(currentGraphics, BaseCanvas.centerX, n4 - 5, 21);
-        currentGraphics.drawRect(n3, n4, 41, 14);
-        TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX + 1, n4 + 1, Hero2TextPatch.bytes(new StringBuffer().append("").append(this.selected).toString()), 0, 1);
+        currentGraphics.fillRect(left, boxY, 42, 15);
+        drawBrackets(currentGraphics, left - 5, boxY + 7, 51, 15128512, false);
+        drawArrows(currentGraphics, BaseCanvas.centerX, boxY - 5, 21);
+        currentGraphics.drawRect(left, boxY, 41, 14);
+        TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX + 1, boxY + 1, Hero2TextPatch.bytes(new StringBuffer().append("").append(this.selected).toString()), 0, 1);
         // The total cost is shown only for priced items, e.g. price 30 and quantity 4 shows 120.
         if (this.unitPrice > 0) {
-            drawCornerIcon(currentGraphics, BaseCanvas.centerX + 55, n4 + 16, this.unitPrice * this.selected);
+            drawCornerIcon(currentGraphics, BaseCanvas.centerX + 55, boxY + 16, this.unitPrice * this.selected);
         }
     }
 }

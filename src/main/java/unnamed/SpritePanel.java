@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Graphics;
 public final class SpritePanel extends MenuPanel2
 {
     
-    public boolean isEnemy;
+    public boolean companionSkill;
     public byte spriteIndex;
     public byte[] topText;
     public byte[] bottomText;
 
-    public SpritePanel(final MenuPanel2 parent, byte spriteIndex, final boolean isEnemy) {
+    public SpritePanel(final MenuPanel2 parent, byte spriteIndex, final boolean companionSkill) {
         super(parent, (byte)0);
-        this.isEnemy = isEnemy;
+        this.companionSkill = companionSkill;
         this.spriteIndex = spriteIndex;
         
-        if (isEnemy) {
+        if (companionSkill) {
             final Skill2 currentItem = GameManager.hero.currentItem;
-            // For enemies the argument indexes typeIds and is replaced by the type id found there.
+            // For companions the argument indexes typeIds and is replaced by the type id found there.
             this.spriteIndex = currentItem.typeIds[spriteIndex];
             // text records: index*2 (top), index*2+1 (bottom)
             this.topText = ItemMenu.bottomImage.getRecord((currentItem.typeIds[spriteIndex] << 1));
@@ -50,7 +50,7 @@ public final class SpritePanel extends MenuPanel2
         final Graphics unnamed = BaseCanvas.currentGraphics;
         MenuPanel2.drawTitledFrame(unnamed, n, n2);
 
-        if (this.isEnemy) {
+        if (this.companionSkill) {
             GameCanvas.instance.drawBadge(this.spriteIndex, n + 4, n2 + 16);
         }
         else {

@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteView extends MenuPanel2 {
     public byte[] data = null;
     public int height;
-    public int count3;
+    public int lineCount;
     public int tick;
     public boolean scrolling;
 
     public SpriteView(MenuPanel2 parent, byte[] data) {
         super(parent, (byte)0);
-        this.count3 = TextRenderer.lineCount(data, 101);
+        this.lineCount = TextRenderer.lineCount(data, 101);
         this.data = data;
         // Each line takes 10 px plus a 4 px gap between lines, on 12 px of padding. For example, 3
         // lines give 12 + 30 + 8 = 50.
-        this.height = 12 + this.count3 * 10 + (this.count3 - 1) * 4;
+        this.height = 12 + this.lineCount * 10 + (this.lineCount - 1) * 4;
         this.scrolling = false;
     }
 
     public SpriteView(MenuPanel2 parent, byte[] data, boolean scrolling) {
         super(parent, (byte)0);
-        this.count3 = TextRenderer.lineCount(data, 101);
+        this.lineCount = TextRenderer.lineCount(data, 101);
         this.data = data;
-        this.height = 12 + this.count3 * 10 + (this.count3 - 1) * 4;
+        this.height = 12 + this.lineCount * 10 + (this.lineCount - 1) * 4;
         this.scrolling = scrolling;
     }
 
@@ -31,13 +31,13 @@ public final class SpriteView extends MenuPanel2 {
      * Always returns true, so no key passes through this view. A scrolling view never closes from
      * a key.
      */
-    public boolean onKey(int x, int y) {
-        if (super.dispatchKey(x, y)) {
+    public boolean onKey(int action, int keyCode) {
+        if (super.dispatchKey(action, keyCode)) {
             return true;
         } else if (this.scrolling) {
             return true;
         } else {
-            if (y == 53 || x == 8 || y == 8) {
+            if (keyCode == 53 || action == 8 || keyCode == 8) {
                 super.parent.closeSubMenu(0);
             }
 
@@ -51,7 +51,7 @@ public final class SpriteView extends MenuPanel2 {
         int x0 = (BaseCanvas.screenWidth - 117) >> 1;
         int y0 = MenuPanel2.drawCenteredBox(graphics, this.height, 0) + 6;
         graphics.setColor(16777215);
-        if (this.count3 == 1) {
+        if (this.lineCount == 1) {
             if (this.scrolling) {
                 this.tick++;
                 if (this.tick > 100) {

@@ -38,51 +38,50 @@ public final class TextPanel extends MenuPanel2
 
     public void splitLines() {
         // Holds at most 20 chunk starts. Longer text overflows this array.
-        final short[] array = new short[20];
+        final short[] starts = new short[20];
         short n = 0;
-        int n2 = 0;
+        int pos = 0;
         // visibleLength must return at least 1 or this loop never ends. Empty text yields no
         // chunks, and paint would then index past lineStarts.
-        while (n2 < this.text.length) {
-            array[n++] = (short)n2;
-            n2 += TextRenderer.visibleLength(this.text, n2, this.lineWidth, 5);
+        while (pos < this.text.length) {
+            starts[n++] = (short)pos;
+            pos += TextRenderer.visibleLength(this.text, pos, this.lineWidth, 5);
         }
         this.lineStarts = new short[n];
-        System.arraycopy(array, 0, this.lineStarts, 0, this.lineStarts.length);
+        System.arraycopy(starts, 0, this.lineStarts, 0, this.lineStarts.length);
         super.count = (byte)this.lineStarts.length;
         super.selected = 0;
     }
 
-    public void paint(final int n, final int n2) {
-        final Graphics unnamed = BaseCanvas.currentGraphics;
-        final int n3 = 0;
-        MenuPanel2.drawFrame(unnamed, n, n2, false, true);
+    public void paint(final int x, final int y) {
+        final Graphics g = BaseCanvas.currentGraphics;
+        MenuPanel2.drawFrame(g, x, y, false, true);
         // black panels inside the frame: title and text area
-        unnamed.setColor(0);
-        unnamed.fillRect(n + 5, n2 + 13, 110, 15);
-        unnamed.fillRect(n + 5, n2 + 30, 110, 82);
-        final int n4 = BaseCanvas.centerY - 43;
-        unnamed.setColor(16777215);
-        TextRenderer.drawTextAligned(unnamed, BaseCanvas.centerX, n4, ConnectScreen.texts.getRecord(23), 0, 1);
-        unnamed.setColor(8355711);
+        g.setColor(0);
+        g.fillRect(x + 5, y + 13, 110, 15);
+        g.fillRect(x + 5, y + 30, 110, 82);
+        final int top = BaseCanvas.centerY - 43;
+        g.setColor(16777215);
+        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, top, ConnectScreen.texts.getRecord(23), 0, 1);
+        g.setColor(8355711);
         // page arrows when the text spans several pages
         if (super.count > 1) {
-            drawArrows(unnamed, BaseCanvas.centerX - 2, n4 + 17, 74);
+            drawArrows(g, BaseCanvas.centerX - 2, top + 17, 74);
         }
         final short start = this.lineStarts[super.selected];
-        short n5;
+        short end;
         // The last chunk runs to the end of the text. Others end where the next begins.
         if (super.selected == super.count - 1) {
-            n5 = (short)this.text.length;
+            end = (short)this.text.length;
         }
         else {
-            n5 = this.lineStarts[super.selected + 1];
+            end = this.lineStarts[super.selected + 1];
         }
         // Centres the text column, e.g. screen 176 and width 100 give x 38.
-        TextRenderer.drawTextRange(unnamed, BaseCanvas.screenWidth - this.lineWidth >> 1, n4 + 23,
-                this.lineWidth, 1, this.text, start, n3, n5 - start);
+        TextRenderer.drawTextRange(g, BaseCanvas.screenWidth - this.lineWidth >> 1, top + 23,
+                this.lineWidth, 1, this.text, start, 0, end - start);
         TextRenderer.useColor = true;
-        drawLabeledBar(unnamed, BaseCanvas.centerX + (this.lineWidth >> 1),
-                n4 + 15, super.selected + 1, super.count);
+        drawLabeledBar(g, BaseCanvas.centerX + (this.lineWidth >> 1),
+                top + 15, super.selected + 1, super.count);
     }
 }
