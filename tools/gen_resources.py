@@ -3,7 +3,7 @@
 
 Every image is a flat single-colour placeholder PNG. The text tables (/t/*) are plain LF files
 kept in src/main/resources/t and are not written here. Formats follow the parsers in
-src/main/java/unnamed (GameAssets, Level, EventScript, UnitStats, Item and subclasses, Skill2,
+src/main/java/unnamed (GameAssets, Level, EventScript, UnitStats, Item and subclasses, Companion,
 SpriteSheet, ImageBank); see the comment above each builder.
 """
 import os
@@ -109,7 +109,7 @@ def spr(part_recs, anims):
 # Items: THE ONE PLACE for the bytes of an /itm/TT slice (Item.create picks the class by type;
 # Item.load -> readFields of the class, each block read after its parent's). Trailing bytes a
 # class does not read are ignored. Change a block here if the readers change.
-GRADE, SET_ID, REQ_LEVEL = 0, 0, 0   # Packet firstByte, secondByte, thirdByte
+GRADE, SET_ID, REQ_LEVEL = 0, 0, 0   # Equipment firstByte, secondByte, thirdByte
 IMAGE_ID, PALETTE = 0, -1            # StatsRecord rank / attack as GameAssets.loadHeroPart reads them
 
 
@@ -117,24 +117,24 @@ def item_block(price, name, desc):       # Item.readFields, every type
     return le32(price) + pstr(name) + pstr(desc)   # LE32 price (result); s8 len + name; s8 len + desc
 
 
-def packet_block():                      # Packet.readFields, types 0-6, 8-12 (14 bytes)
+def packet_block():                      # Equipment.readFields, types 0-6, 8-12 (14 bytes)
     return bytes([GRADE, SET_ID, REQ_LEVEL]) + s8(0) + bytes(10)   # 3 bytes; roll count; 5 x {min, max}
 
 
 def stats_block(defence, durability=30):  # StatsRecord.readFields(.., true), types 0-6, 8-10 (13 bytes)
     # level2 (rank-name index), rank (image id), LE32 attack (palette slice, -1 none),
     # defense (max durability), speed (element 0..5), luck (0: any job), LE32 hp (defence value;
-    # for weapons the low damage bound, Monster3.getDefensePower)
+    # for weapons the low damage bound, Weapon.getDefensePower)
     return s8(0) + s8(IMAGE_ID) + le32(PALETTE) + s8(durability) + s8(0) + s8(0) + le32(defence)
 
 
-def weapon_block(attack, crit=15):       # Monster3.readFields, types 0-4 (6 bytes)
+def weapon_block(attack, crit=15):       # Weapon.readFields, types 0-4 (6 bytes)
     # LE32 attack base (high damage bound), kind (crit multiplier in tenths), flag (1: random
     # level3; read only for pickups and gifts)
     return le32(attack) + s8(crit) + s8(0)
 
 
-def charm_block():                       # ExtendedPacket.readFields, types 11, 12 (20 bytes)
+def charm_block():                       # Charm.readFields, types 11, 12 (20 bytes)
     return bytes([0, 2, 0, 2]) + le32(0) + le32(20) + le32(0) + le32(10)  # attack, defence; HP, SP
 
 
@@ -338,7 +338,7 @@ def gen_hero():
 
 
 def gen_companion():
-    """/b/b.bdf (Skill2.loadSprite), /b/bb.s (loadBodyData), /b/bg.s and /b/bk.s (loadSliceByIndex)."""
+    """/b/b.bdf (Companion.loadSprite), /b/bb.s (loadBodyData), /b/bg.s and /b/bk.s (loadSliceByIndex)."""
     record = pstr("Pet") + bytes(7) + bytes(s8(v)[0] for v in (0, 1, -1, -1))  # bb, bg, 4 frames, spare; skills
     put("/b/b.bdf", bytes([10] * 13) + be16(0) * 35 + be16(13 + 140) * 35 + record)
     body = [(1, 0, -6, -12)]

@@ -111,7 +111,7 @@ public class BattleHero extends Hero2 {
                     GameManager.worldMap.setShakeY(4, this.waitCount);
                     if (this.waitCount == 3) {
                         Creature target = findTargetHere();
-                        if (tryAttack(target, skill, calcPower((Monster3) getShield()), this.hitBonus, this.critBonus)) {
+                        if (tryAttack(target, skill, calcPower((Weapon) getShield()), this.hitBonus, this.critBonus)) {
                             target.applyFreeze(20 + this.skillLevels[8] * 5);
                             SoundManager.playSfx((byte) 9);
                             return true;
@@ -222,7 +222,7 @@ public class BattleHero extends Hero2 {
      * off-hand; heal and buff need nothing, every other skill a weapon.
      */
     public boolean canUseSlot(byte skill) {
-        Monster3 weapon = getWeapon();
+        Weapon weapon = getWeapon();
         switch (skill) {
             case 6:
                 return weapon != null && weapon.typeCode == 2;

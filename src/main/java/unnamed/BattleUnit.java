@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Tower beside the Monster2 boss (Level.spawnEntity types 98-101). x and y are tiles; slot is the
+ * Tower beside the TowerBoss boss (Level.spawnEntity types 98-101). x and y are tiles; slot is the
  * enemy slot of its profile and drawLayer the number of columns it holds. Slot 1 is the boss's
  * topTower and slot 2 its bottomTower: while both stand the boss stays stunned, and the boss
- * spawns a dead one again (Monster2.tickTimers). The tower never walks: it turns to the hero and
+ * spawns a dead one again (TowerBoss.tickTimers). The tower never walks: it turns to the hero and
  * shoots along the row or column the hero stands on. It dies through states 6 and 7 like any
  * creature, and Level.update then drops it.
  */
@@ -16,11 +16,11 @@ public class BattleUnit extends Actor {
 
     public BattleUnit(short x, short y, byte type, byte slot, byte drawLayer) {
         super(x, y, type, slot, drawLayer);
-        // A spawn replaces the dead tower Monster2 still holds.
+        // A spawn replaces the dead tower TowerBoss still holds.
         if (slot == 1) {
-            Monster2.topTower = this;
+            TowerBoss.topTower = this;
         } else if (slot == 2) {
-            Monster2.bottomTower = this;
+            TowerBoss.bottomTower = this;
         }
         // A single path entry, enemy animation 2 (attack). maxCount 0 keeps wrapIndex on it.
         this.path = new byte[] {2};

@@ -168,7 +168,7 @@ public class Creature extends MovingActor{
 		default:break;
 		case 3:
 			if (anim.elapsed == 2 || anim.elapsed == 5) {
-				final Skill2 item = GameManager.hero.getCurrentItem();
+				final Companion item = GameManager.hero.getCurrentItem();
 				// Hits at elapsed 2 and 5; e.g. item level 10, luck 5, no bonus, slot level 3:
 				// (20+27+5)*3*2/3 = 104.
 				final int damage=((20 + item.level * 27 / 10 + GameManager.hero.baseLuck + GameManager.hero.bonuses[4]))*item.levels[item.activeSlot]*2/3;
@@ -179,7 +179,7 @@ public class Creature extends MovingActor{
 		case 7:
 			// Hits at elapsed 1, 8, 15 and so on.
 			if (anim.elapsed % 7 == 1) {
-				final Skill2 currentItem = GameManager.hero.getCurrentItem();
+				final Companion currentItem = GameManager.hero.getCurrentItem();
 				final int damage2=( (30 + currentItem.level + GameManager.hero.baseLuck + GameManager.hero.bonuses[4]))*currentItem.levels[currentItem.activeSlot]*2/3;
 				this.resolveRangedHit(damage2, this.startDir, Tables.levelTable[7]);
 			}
@@ -313,7 +313,7 @@ public class Creature extends MovingActor{
 	
 	public void findTarget() {
 		final Hero2 hero = GameManager .hero;
-		final Skill2 item = hero .getCurrentItem();
+		final Companion item = hero .getCurrentItem();
 		final int targetTile = this.profile.rarity == KIND_RANGED ? 3 : 1;
 		if (this.target == hero) {
 			this.steerToward(hero, (byte)targetTile);
@@ -392,7 +392,7 @@ public class Creature extends MovingActor{
 		final int d = entity.tileY - this.tileY;
 		return (byte)(( d > 0) ? d : (-d));
 	}
-	public final Entity pickTargetInRange(final Hero2 hero, final Skill2 item) {
+	public final Entity pickTargetInRange(final Hero2 hero, final Companion item) {
 		final byte maxDistance=this.profile.cost;
 		return (this.distanceX(hero) <= maxDistance && this.distanceY(hero) <= maxDistance) ? hero : null;
 	}

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class EquipPanel extends MenuPanel2 {
     public Item[] slots;
     public byte slotCount;
-    public Skill2 source;
+    public Companion source;
     public boolean confirming = false;
 
-    public EquipPanel(MenuPanel2 parent, Skill2 source) {
+    public EquipPanel(MenuPanel2 parent, Companion source) {
         // Stage 0 opens with count 4, which gives two slots; any other count gives one.
         super(parent, (byte) (source.getStage() == 0 ? 4 : 3));
         slotCount = (byte) (count == 4 ? 2 : 1);
@@ -38,9 +38,9 @@ public final class EquipPanel extends MenuPanel2 {
             if (selected < slotCount) {
                 byte[] indices = GameManager.mainBag.indicesOfEither((byte) 22, (byte) -1);
                 if (indices == null) {
-                    child = new SpriteView(this, InventoryScreen3.textBundle.getText(18));
+                    child = new SpriteView(this, CompanionScreen.textBundle.getText(18));
                 } else {
-                    child = new InventoryPanel(this, (byte) 6, InventoryScreen3.textBundle.getText(19), indices, true);
+                    child = new InventoryPanel(this, (byte) 6, CompanionScreen.textBundle.getText(19), indices, true);
                 }
                 dirty = true;
                 return true;
@@ -52,10 +52,10 @@ public final class EquipPanel extends MenuPanel2 {
             }
             if (slotsFull()) {
                 confirming = true;
-                child = new SpriteView(this, InventoryScreen3.textBundle.getText(20));
+                child = new SpriteView(this, CompanionScreen.textBundle.getText(20));
                 return true;
             }
-            child = new SpriteView(this, InventoryScreen3.textBundle.getText(23));
+            child = new SpriteView(this, CompanionScreen.textBundle.getText(23));
             return true;
         }
         if (val == 1 || type == 50) {
@@ -165,7 +165,7 @@ public final class EquipPanel extends MenuPanel2 {
         if (valid) {
             child = new SkillMenu(this, source, false);
         } else {
-            child = new SpriteView(this, InventoryScreen3.textBundle.getText(22));
+            child = new SpriteView(this, CompanionScreen.textBundle.getText(22));
         }
     }
 
@@ -188,7 +188,7 @@ public final class EquipPanel extends MenuPanel2 {
             if (slots[i] == null) {
                 g.fillRect(listX + 1, listY + 1 + i * 16, 106, 12);
                 g.setColor(0xffffff);
-                TextRenderer.drawText(g, listX + 12, listY + 2 + i * 16, InventoryScreen3.textBundle.getText(19), 1);
+                TextRenderer.drawText(g, listX + 12, listY + 2 + i * 16, CompanionScreen.textBundle.getText(19), 1);
             } else {
                 GameCanvas.drawArrow(listX + 2, listY + 1 + i * 16, (byte) 22);
                 g.setColor(0xffffff);
@@ -196,7 +196,7 @@ public final class EquipPanel extends MenuPanel2 {
             }
         }
         g.setColor(0x7f7f7f);
-        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, InventoryScreen3.textBundle.getText(2), 1, 1);
+        TextRenderer.drawTextAligned(g, BaseCanvas.centerX, y + 2, CompanionScreen.textBundle.getText(2), 1, 1);
         GameCanvas.drawArrow(x + 10, y + 19, (byte) 23);
         g.setColor(0xffffff);
         TextRenderer.drawText(g, x + 30, y + 20, source.spriteData, 1);
@@ -209,8 +209,8 @@ public final class EquipPanel extends MenuPanel2 {
         drawIconRow(g, x + 66, y + 34, source);
         g.drawImage(GameAssets.globalIcon1, x + 10, y + 44, 0x14);
         GameUtils.drawNumber(g, source.level, x + 40, y + 44, 8, 0);
-        drawTextBox(g, InventoryScreen3.textBundle.getText(16), BaseCanvas.centerX - 44, y + 88, selected != slotCount ? 0x7f7f7f : 0xffffff);
-        drawTextBox(g, InventoryScreen3.textBundle.getText(17), BaseCanvas.centerX + 2, y + 88, selected != slotCount + 1 ? 0x7f7f7f : 0xffffff);
+        drawTextBox(g, CompanionScreen.textBundle.getText(16), BaseCanvas.centerX - 44, y + 88, selected != slotCount ? 0x7f7f7f : 0xffffff);
+        drawTextBox(g, CompanionScreen.textBundle.getText(17), BaseCanvas.centerX + 2, y + 88, selected != slotCount + 1 ? 0x7f7f7f : 0xffffff);
     }
 
     public void paintCursor(int x, int y) {

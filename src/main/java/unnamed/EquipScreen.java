@@ -77,7 +77,7 @@ public final class EquipScreen extends MenuPanel2 {
 			if (option > -1) {
 				boolean equipped = false;
 				// Option is an index into mainBag.entries from the picker list.
-				Packet equipment = (Packet) GameManager.mainBag.slots
+				Equipment equipment = (Equipment) GameManager.mainBag.slots
 						.elementAt(option);
 				if (equipment.thirdByte > bag.level) {
 					child = new SpriteView(this, ItemMenu.menuIcons.getRecord(69));
@@ -118,14 +118,14 @@ public final class EquipScreen extends MenuPanel2 {
 			}
 		} else if (menuId == 8) {
 			if (option == 2) {
-				Packet trecord2 = null;
+				Equipment trecord2 = null;
 				// Details show the item picked this session if any, otherwise the one currently in
 				// the slot.
 				if (slotItem[selected] > -1) {
-					trecord2 = (Packet) GameManager.mainBag
+					trecord2 = (Equipment) GameManager.mainBag
 							.getAt(slotItem[selected]);
 				} else {
-					trecord2 = (Packet) bag.getSlot(selected);
+					trecord2 = (Equipment) bag.getSlot(selected);
 				}
 				child = new ItemButton(this, trecord2);
 			} else if (option == 1) {
@@ -215,7 +215,7 @@ public final class EquipScreen extends MenuPanel2 {
 		Hero2 hero = GameManager.hero;
 		// Unequips first so the slot holds one item, then recalculates stats from the new set.
 		hero.unequip(slot);
-		hero.equip(slot, (Packet) GameManager.mainBag.getAt(index));
+		hero.equip(slot, (Equipment) GameManager.mainBag.getAt(index));
 		slotItem[slot] = index;
 		changed = true;
 		hero.recalcStats();
@@ -282,7 +282,7 @@ public final class EquipScreen extends MenuPanel2 {
 					GameAssets.instance.loadHeroPart(6);
 					GameAssets.instance.loadHeroPart(5);
 					if (GameManager.currentLevel == 2) {
-						Monster3 shield = (Monster3) hero.getShield();
+						Weapon shield = (Weapon) hero.getShield();
 						if (shield == null || shield.level3 < 1) {
 							GameAssets.instance.clearHeroEffect(false);
 						}

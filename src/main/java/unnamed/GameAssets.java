@@ -243,9 +243,9 @@ public class GameAssets implements Tables {
           byte shieldId = hero.getShield().rank;
           paletteOffset = hero.getShield().attack;
           sheet = new ImageBank("/hero/" + slot + "/" + shieldType + ((shieldId < 10) ? "0" : "") + shieldId);
-          // A type-3 shield also carries an effect, read from level3 through the Monster3 cast.
+          // A type-3 shield also carries an effect, read from level3 through the Weapon cast.
           if (shieldType == 3) {
-            byte special = ((Monster3) hero.getShield()).level3;
+            byte special = ((Weapon) hero.getShield()).level3;
             this.loadHeroEffect(special);
           }
         } else {
@@ -1065,7 +1065,7 @@ public class GameAssets implements Tables {
       level.destroyEntity(hero2);
       hero2.prev = null;
       hero2.next = null;
-      Skill2 currentItem = hero2.currentItem;
+      Companion currentItem = hero2.currentItem;
       if (currentItem != null) {
         level.destroyEntity(currentItem);
         currentItem.prev = null;

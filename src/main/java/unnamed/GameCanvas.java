@@ -141,7 +141,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
                 break;
             case 9:
                 // No break here: shop keys are also passed on to the event script.
-                InventoryScreen3.getInstance().onKey(keyAction, action);
+                CompanionScreen.getInstance().onKey(keyAction, action);
 				//$FALL-THROUGH$
             case 4:
                 EventScript.onKey(keyAction, action);
@@ -385,8 +385,8 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             drawTitle();
             break;
         case 9:
-        	refreshPanel(InventoryScreen3.getInstance());
-        	InventoryScreen3.getInstance().updateLayout();
+        	refreshPanel(CompanionScreen.getInstance());
+        	CompanionScreen.getInstance().updateLayout();
         	break;
 		case 6:
 			refreshPanel(ItemUpgradeScreen.getInstance());

@@ -168,7 +168,7 @@ public class GameManager implements Tables {
     public static final void refreshView() {
         hero.update();
         worldMap.sortEntity(hero);
-        Skill2 c = hero.currentItem;
+        Companion c = hero.currentItem;
         if (c != null) {
             c.update();
             worldMap.sortEntity(c);
@@ -360,7 +360,7 @@ public class GameManager implements Tables {
                         break;
                     case 3:
                         setScreenId(9);
-                        InventoryScreen3.getInstance().loadResources();
+                        CompanionScreen.getInstance().loadResources();
                         break;
                     case 2:
                         setScreenId(6);
@@ -720,7 +720,7 @@ public class GameManager implements Tables {
         createHero();
         initCurrency();
         companionList = new Vector(0);
-        companionList.addElement(new Skill2(false));
+        companionList.addElement(new Companion(false));
         hero.selectEquip((byte) 0);
         hero.activateEquip();
         hero.canMove();
@@ -811,7 +811,7 @@ public class GameManager implements Tables {
             dos.writeByte(size);
 
             for (int i = 0; i < size; i++) {
-                Skill2 c = (Skill2) companionList.elementAt(i);
+                Companion c = (Companion) companionList.elementAt(i);
                 if (c == null) {
                     dos.writeByte(0);
                     continue;
@@ -848,7 +848,7 @@ public class GameManager implements Tables {
                     byte[] b = new byte[len];
                     dis.read(b);
 
-                    Skill2 c = new Skill2(false);
+                    Companion c = new Companion(false);
                     c.loadState(b);
                     companionList.addElement(c);
                 }

@@ -69,9 +69,9 @@ public abstract class Hero2 extends MovingActor {
      * Slots 0 body, 1 helmet, 2 charm, 3 weapon, 4 gloves, 5 shield, 6 amulet, as cast by the
      * getters below.
      */
-    public Packet[] equipSlots;
+    public Equipment[] equipSlots;
     public byte equipIndex;
-    public Skill2 currentItem;
+    public Companion currentItem;
     public byte[] skillLevels;
     private byte hpRegenTimer;
     private byte mpRegenTimer;
@@ -239,11 +239,11 @@ public abstract class Hero2 extends MovingActor {
 
     public void selectEquip(byte index) {
         for (int i = 0; i < GameManager.companionList.size(); i++) {
-            ((Skill2) GameManager.companionList.elementAt(i)).autoRepeat = false;
+            ((Companion) GameManager.companionList.elementAt(i)).autoRepeat = false;
         }
 
         this.equipIndex = index;
-        this.currentItem = (Skill2) GameManager.companionList.elementAt(this.equipIndex);
+        this.currentItem = (Companion) GameManager.companionList.elementAt(this.equipIndex);
         this.currentItem.autoRepeat = true;
     }
 
@@ -256,7 +256,7 @@ public abstract class Hero2 extends MovingActor {
         for (byte i = 0; i < GameManager.companionList.size(); i++) {
             // Returns the first companion flagged autoRepeat, or -1 if none. activateEquip needs a
             // non-negative index.
-            if (((Skill2) GameManager.companionList.elementAt(i)).autoRepeat) {
+            if (((Companion) GameManager.companionList.elementAt(i)).autoRepeat) {
                 return i;
             }
         }
@@ -265,7 +265,7 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public void activateEquip() {
-        this.currentItem = (Skill2) GameManager.companionList.elementAt(this.equipIndex);
+        this.currentItem = (Companion) GameManager.companionList.elementAt(this.equipIndex);
         this.currentItem.refresh(true);
     }
 
@@ -863,7 +863,7 @@ public abstract class Hero2 extends MovingActor {
      * and charm, then status multipliers, and finally clamping hp and mp to the new maxima.
      */
     public final void recalcStats() {
-        Packet[] gear = equipSlots;
+        Equipment[] gear = equipSlots;
 
         for (int i = 0; i < 5; i++) {
             this.bonuses[i] = 0;
@@ -902,7 +902,7 @@ public abstract class Hero2 extends MovingActor {
 
         }
 
-        Monster3 monster = getWeapon();
+        Weapon monster = getWeapon();
 
         this.rangeBounds[minIndex] = monster != null ? monster
                 .getAdjustedDefense() : 0;
@@ -951,7 +951,7 @@ public abstract class Hero2 extends MovingActor {
         // For example speed 5, bonus 0 and level 10 give (5 + 0 + 10) * 6 = 90.
         this.maxMp = (this.baseSpeed + this.bonuses[3] + this.level) * 6;
 
-        ExtendedPacket charm = getCharm();
+        Charm charm = getCharm();
         if (charm != null) {
             this.bonusAttack += (charm.shortStat > 0 ? charm.shortStat : 0);
             this.maxMp += (charm.secondIntStat > 0 ? charm.secondIntStat : 0);
@@ -1023,8 +1023,8 @@ public abstract class Hero2 extends MovingActor {
         return this.equipSlots[index];
     }
 
-    public final Monster3 getWeapon() {
-        return (Monster3) this.equipSlots[3];
+    public final Weapon getWeapon() {
+        return (Weapon) this.equipSlots[3];
     }
 
     public final StatsRecord getShield() {
@@ -1047,20 +1047,20 @@ public abstract class Hero2 extends MovingActor {
         return (StatsRecord) this.equipSlots[6];
     }
 
-    public final ExtendedPacket getCharm() {
-        return (ExtendedPacket) this.equipSlots[2];
+    public final Charm getCharm() {
+        return (Charm) this.equipSlots[2];
     }
 
     public void loadEquipment() {
         ItemStorage bag = GameManager.mainBag;
-        this.equipSlots = new Packet[7];
+        this.equipSlots = new Equipment[7];
         byte found = 0;
         // Rebuilt from the bag's equipSlot marks, stopping once seven are found. A later item with
         // the same slot replaces an earlier one.
         for (byte i = 0; i < bag.slots.size(); i++) {
             Item item = (Item) bag.slots.elementAt(i);
-            if (item instanceof Packet && ((Packet) item).marker > -1) {
-                this.equipSlots[((Packet) item).marker] = (Packet) item;
+            if (item instanceof Equipment && ((Equipment) item).marker > -1) {
+                this.equipSlots[((Equipment) item).marker] = (Equipment) item;
                 found++;
                 if (found == 7) {
                     return;
@@ -1069,7 +1069,7 @@ public abstract class Hero2 extends MovingActor {
         }
     }
 
-    public void equip(byte slot, Packet item) {
+    public void equip(byte slot, Equipment item) {
         if (item != null) {
             this.equipSlots[slot] = item;
             item.marker = slot;
@@ -1077,7 +1077,7 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public final boolean unequip(byte slot) {
-        Packet item = (Packet) GameManager.mainBag.findByKey(slot);
+        Equipment item = (Equipment) GameManager.mainBag.findByKey(slot);
         if (item != null) {
             this.equipSlots[slot] = null;
             item.marker = -1;
@@ -1086,7 +1086,7 @@ public abstract class Hero2 extends MovingActor {
         return false;
     }
 
-    public short weaponDamage(Monster3 weapon) {
+    public short weaponDamage(Weapon weapon) {
         return (short) GameUtils.randomRange(weapon.getAdjustedAttack(), weapon.getAdjustedDefense());
     }
 
@@ -1094,7 +1094,7 @@ public abstract class Hero2 extends MovingActor {
         return calcPower(getWeapon());
     }
 
-    public final int calcPower(Monster3 weapon) {
+    public final int calcPower(Weapon weapon) {
         if (weapon == null) {
             return 0;
         }
@@ -1407,7 +1407,7 @@ public abstract class Hero2 extends MovingActor {
         this.lastDir = effectType;
     }
 
-    public Skill2 getCurrentItem() {
+    public Companion getCurrentItem() {
         return this.currentItem;
     }
 

@@ -74,7 +74,7 @@ public final class HomeScreen extends ConnectScreen {
                         // compact also drops empty slots, and its count decides whether there is
                         // anything to show. With no items, message record 10 is shown instead.
                         if (GameManager.smallBag.compact() >= 1) {
-                            this.child = new InventoryScreen2(this, true);
+                            this.child = new SmallBagScreen(this, true);
                             break;
                         } else {
                             this.child = new SpriteView(this, ConnectScreen.texts.getRecord(10));

@@ -41,7 +41,7 @@ public final class InventoryPanel extends MenuPanel2 {
             }
             // An equipped item opens a SpriteView child instead of being returned. Otherwise the
             // parent receives the bag slot, mapped through slotMap when one is set.
-            if (item instanceof Packet && ((Packet) item).marker > -1) {
+            if (item instanceof Equipment && ((Equipment) item).marker > -1) {
                 this.child = new SpriteView(this, ItemMenu.menuIcons.get(68));
             } else {
                 this.parent.onSelect(this.groupId, this.slotMap == null ? this.selected : this.slotMap[this.selected]);
@@ -92,7 +92,7 @@ public final class InventoryPanel extends MenuPanel2 {
             }
 
             // Red border for equipped items
-            if (item instanceof Packet && ((Packet) item).marker > -1) {
+            if (item instanceof Equipment && ((Equipment) item).marker > -1) {
                 g.setColor(16711680);
                 g.drawRect(cellX - 1, cellY - 1, 15, 15);
             }

@@ -36,7 +36,7 @@ public class Item implements Tables {
 			case 2:
 			case 3:
 			case 4:
-				newTemp = new Monster3(typeCode, tabId);
+				newTemp = new Weapon(typeCode, tabId);
 				break;
 			case 5:
 			case 6:
@@ -47,7 +47,7 @@ public class Item implements Tables {
 				break;
 			case 11:
 			case 12:
-				newTemp = new ExtendedPacket(typeCode, tabId);
+				newTemp = new Charm(typeCode, tabId);
 				break;
 			case 23:
 				newTemp = new StatItem(typeCode, tabId);
@@ -193,8 +193,8 @@ public class Item implements Tables {
 				false);
 		try {
 			resource.readFrom(itemData, offset);
-			if (resource instanceof Packet) {
-				if (((Packet) resource).checksum != getSlotWeight(resource)) {
+			if (resource instanceof Equipment) {
+				if (((Equipment) resource).checksum != getSlotWeight(resource)) {
 					return null;
 				}
 			}
@@ -259,7 +259,7 @@ public class Item implements Tables {
 			case 2:
 			case 3:
 			case 4:
-				ret = ((Monster3) p1).randomizeUid();
+				ret = ((Weapon) p1).randomizeUid();
 				break;
 			case 5:
 			case 6:
@@ -270,7 +270,7 @@ public class Item implements Tables {
 				break;
 			case 11:
 			case 12:
-				ret = ((ExtendedPacket) p1).randomizeUid();
+				ret = ((Charm) p1).randomizeUid();
 				break;
 			default:
 				break;

@@ -65,7 +65,7 @@ public final class ItemListPanel extends MenuPanel2
                 super.child = new SpriteView(this, MainMenu.connection.getRecord(24));
             }
 
-            else if (slot instanceof Packet && ((Packet)slot).marker > -1) {
+            else if (slot instanceof Equipment && ((Equipment)slot).marker > -1) {
                 super.child = new SpriteView(this, MainMenu.connection.getRecord(25));
             }
             else {
@@ -148,7 +148,7 @@ public final class ItemListPanel extends MenuPanel2
                 unnamed.fillRect(n + 4, n2 + 20 + i * 15, 14, 14);
 
                 // red border around packets with extra2 set
-                if (slot instanceof Packet && ((Packet)slot).marker > -1) {
+                if (slot instanceof Equipment && ((Equipment)slot).marker > -1) {
                     // 0xff0000 = pure red border
                     unnamed.setColor(16711680);
                     unnamed.drawRect(n + 4 - 1, n2 + 20 - 1 + i * 15, 15, 15);

@@ -170,10 +170,10 @@ public final class ItemMenu extends MenuPanel2 {
                 this.child = new SkillMenu(this, GameManager.hero.currentItem, true);
                 break;
             case 5:
-                this.child = new ItemListPanel2(this);
+                this.child = new QuestLogPanel(this);
                 break;
             case 6:
-                this.child = new InventoryScreen2(this, false);
+                this.child = new SmallBagScreen(this, false);
                 break;
             case 7:
                 this.child = new GameFlow(this);

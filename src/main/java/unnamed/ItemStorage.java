@@ -444,8 +444,8 @@ public class ItemStorage implements Tables {
         byte b3 = 0;
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
-            // Skips a Packet that is bound to an equip slot, so only an unbound copy is returned.
-            if (item2 == null || item2.typeCode != b || item2.tabId != b2 || ((item2 instanceof Packet) && ((Packet) item2).marker > -1)) {
+            // Skips a Equipment that is bound to an equip slot, so only an unbound copy is returned.
+            if (item2 == null || item2.typeCode != b || item2.tabId != b2 || ((item2 instanceof Equipment) && ((Equipment) item2).marker > -1)) {
                 b3 = (byte) (b3 + 1);
             } else {
                 return b3;
@@ -514,12 +514,12 @@ public class ItemStorage implements Tables {
     }
 
     /**
-     * Returns the Packet bound to equip slot key, or null.
+     * Returns the Equipment bound to equip slot key, or null.
      */
     public final Item findByKey(byte key) {
         for (byte i = 0; i < this.slots.size(); i = (byte) (i + 1)) {
             Item slotItem = (Item) this.slots.elementAt(i);
-            if ((slotItem instanceof Packet) && ((Packet) slotItem).marker == key) {
+            if ((slotItem instanceof Equipment) && ((Equipment) slotItem).marker == key) {
                 return slotItem;
             }
         }
@@ -537,15 +537,15 @@ public class ItemStorage implements Tables {
         }
         for (byte i = 0; i < this.slots.size(); i = (byte) (i + 1)) {
             Item slotItem = (Item) this.slots.elementAt(i);
-            if ((slotItem instanceof Packet) && ((Packet) slotItem).marker > -1) {
-                indices[((Packet) slotItem).marker] = i;
+            if ((slotItem instanceof Equipment) && ((Equipment) slotItem).marker > -1) {
+                indices[((Equipment) slotItem).marker] = i;
             }
         }
         return indices;
     }
 
     public final boolean isBound(Item item) {
-        if ((item instanceof Packet) && ((Packet) item).marker > -1) {
+        if ((item instanceof Equipment) && ((Equipment) item).marker > -1) {
             return true;
         }
         return false;
@@ -567,8 +567,8 @@ public class ItemStorage implements Tables {
                 item = Item.create((byte) 3, (byte) 0, true, false);
                 break;
         }
-        // The cast relies on Item.create returning a Packet for types 1 to 3.
-        Packet packet = (Packet) item;
+        // The cast relies on Item.create returning a Equipment for types 1 to 3.
+        Equipment packet = (Equipment) item;
         // The starting packet goes into the main bag, not into this storage, and is then equipped
         // in slot 3.
         GameManager.mainBag.fill(packet, (byte) 1);

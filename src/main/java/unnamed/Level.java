@@ -1251,9 +1251,9 @@ public final class Level implements Tables {
                 entity = new Monster((short) x, (short) y, entityType, (byte) 0);
                 break;
             case 96: case 97:
-                entity = new Monster2((short) x, (short) y, entityType, (byte) 0);
+                entity = new TowerBoss((short) x, (short) y, entityType, (byte) 0);
                 // A second placement of 96 or 97 replaces the stored instance.
-                Monster2.instance = (Monster2) entity;
+                TowerBoss.instance = (TowerBoss) entity;
                 break;
             case 98:
                 insertEntity(new BattleUnit((short) x, (short) y, entityType, (byte) 1, (byte) 3));

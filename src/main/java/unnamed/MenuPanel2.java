@@ -315,7 +315,7 @@ public abstract class MenuPanel2 implements Tables {
         boolean hasPacket = false;
         boolean hasStats = false;
         boolean isMonster = false;
-        Packet packet = null;
+        Equipment packet = null;
         StatsRecord stats = null;
         final int lineHeight = extended ? 12 : 11;
         int attrColumns = 0;
@@ -334,13 +334,13 @@ public abstract class MenuPanel2 implements Tables {
             }
             TextRenderer.drawText(g, panelX + 25, panelY + lineHeight, Hero2TextPatch.bytes("" + price), 1);
         }
-        if (item instanceof Packet) {
+        if (item instanceof Equipment) {
             hasPacket = true;
-            packet = (Packet) item;
+            packet = (Equipment) item;
             if (item instanceof StatsRecord) {
                 hasStats = true;
                 stats = (StatsRecord) item;
-                if (item instanceof Monster3) {
+                if (item instanceof Weapon) {
                     isMonster = true;
                 }
             }
@@ -351,8 +351,8 @@ public abstract class MenuPanel2 implements Tables {
         int defense = 0;
         short attack = 0;
         if (isMonster) {
-            defense = ((Monster3) stats).getDefensePower();
-            attack = ((Monster3) stats).getAttackPower();
+            defense = ((Weapon) stats).getDefensePower();
+            attack = ((Weapon) stats).getAttackPower();
         } else if (hasStats) {
             defense = stats.getTotalSize();
         }
@@ -371,7 +371,7 @@ public abstract class MenuPanel2 implements Tables {
                 }
                 if (isMonster) {
                     this.drawStat(g, panelX + textOffsetX * 69, y, stats.speed, false);
-                    this.drawLevelStat(g, panelX + textOffsetX * 69 + 29, y, ((Monster3) stats).level3, false);
+                    this.drawLevelStat(g, panelX + textOffsetX * 69 + 29, y, ((Weapon) stats).level3, false);
                 }
             }
         } else if (hasPacket) {
@@ -405,8 +405,8 @@ public abstract class MenuPanel2 implements Tables {
                 }
                 y += lineHeight;
                 this.drawDurability(g, panelX, y, stats);
-            } else if (item instanceof ExtendedPacket) {
-                ExtendedPacket extPacket = (ExtendedPacket) packet;
+            } else if (item instanceof Charm) {
+                Charm extPacket = (Charm) packet;
                 y += lineHeight;
                 g.setColor(16777215);
                 if (extPacket.shortStat > 0) {
@@ -443,7 +443,7 @@ public abstract class MenuPanel2 implements Tables {
             y += lineHeight;
             if (isMonster) {
                 this.drawStat(g, panelX, y, stats.speed, true);
-                this.drawLevelStat(g, panelX + columnWidth, y, ((Monster3) stats).level3, true);
+                this.drawLevelStat(g, panelX + columnWidth, y, ((Weapon) stats).level3, true);
             }
         } else if (item.dataset != null) {
             g.setClip(panelX, panelY, 120, 117);
@@ -606,7 +606,7 @@ public abstract class MenuPanel2 implements Tables {
      * Icons are placed at offsets 0, 15, 24 and 39. drawIcon leaves a 7x7 clip, so the full-screen
      * clip is restored before the connector lines are drawn.
      */
-    public void drawIconRow(final Graphics g, final int x, final int y, final Skill2 skill) {
+    public void drawIconRow(final Graphics g, final int x, final int y, final Companion skill) {
         drawIcon(g, skill.slots[0], x, y);
         drawIcon(g, skill.slots[1], x + 15, y);
         drawIcon(g, skill.slots[2], x + 15 + 9, y);
@@ -767,7 +767,7 @@ public abstract class MenuPanel2 implements Tables {
 
     static {
         // levelColors must have three entries to match the colorIndex cycle. attrColors is indexed
-        // by Packet.subType.
+        // by Equipment.subType.
         levelColors = new int[]{15128512, 12036759, 12574719};
         attrColors = new int[]{16777215, 16776960, 65280, 16711935};
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Confirmation panel for buying one Skill2 companion for 10000 gold; option 0 buys, option 1
+ * Confirmation panel for buying one Companion companion for 10000 gold; option 0 buys, option 1
  * cancels.
  */
 public final class PurchaseDialog extends MenuPanel2
@@ -40,12 +40,12 @@ public final class PurchaseDialog extends MenuPanel2
                 if (GameManager.gold < 10000) {
                     // With too little gold, a message child opens and the panel stays; gold is
                     // untouched.
-                    super.child = new SpriteView(this, InventoryScreen3.textBundle.getText(15));
+                    super.child = new SpriteView(this, CompanionScreen.textBundle.getText(15));
                 }
                 else {
                     this.bought = true;
                     GameManager.gold -= 10000;
-                    GameManager.companionList.addElement(new Skill2(false));
+                    GameManager.companionList.addElement(new Companion(false));
                     super.parent.closeSubMenu(0);
                 }
             }
@@ -68,14 +68,14 @@ public final class PurchaseDialog extends MenuPanel2
         final Graphics currentGraphics = BaseCanvas.currentGraphics;
         MenuPanel2.drawCenteredBox(currentGraphics, this.boxHeight, 0);
         currentGraphics.setColor(16777215);
-        TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX, this.y - 20, InventoryScreen3.textBundle.getText(8), 1, 1);
+        TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX, this.y - 20, CompanionScreen.textBundle.getText(8), 1, 1);
         final int left = BaseCanvas.centerX - 33;
         final int top = this.y - 53;
         GameCanvas.drawArrow(left, top, (byte)23);
-        TextRenderer.drawText(currentGraphics, left + 20, top, InventoryScreen3.textBundle.getText(13), 1);
+        TextRenderer.drawText(currentGraphics, left + 20, top, CompanionScreen.textBundle.getText(13), 1);
         currentGraphics.drawImage(GameAssets.globalIcon1, left + 44, top + 2, Graphics.TOP | Graphics.LEFT);
         GameUtils.drawNumber(currentGraphics, 1, left + 64, top + 2, 8, 0);
-        TextRenderer.drawText(currentGraphics, left + 4, top + 18, InventoryScreen3.textBundle.getText(14), 1);
+        TextRenderer.drawText(currentGraphics, left + 4, top + 18, CompanionScreen.textBundle.getText(14), 1);
         drawCornerIcon(currentGraphics, left + 62, top + 20, 10000);
         // The selected option is drawn white and the other grey; the x positions must match
         // paintCursor.

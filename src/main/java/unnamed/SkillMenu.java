@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The four skill slots of one companion. Every row can show its details. With assign set (the
  * field menu's companion tab) a skill can also be raised with the hero's skill points and bound
- * to key 1, 3, 7 or 9; the points come back through Skill2.harvestLevels when the companion
+ * to key 1, 3, 7 or 9; the points come back through Companion.harvestLevels when the companion
  * evolves.
  */
 public final class SkillMenu extends MenuPanel2 {
@@ -15,10 +15,10 @@ public final class SkillMenu extends MenuPanel2 {
      */
     private static final byte MAX_LEVEL = 3;
 
-    private Skill2 source;
+    private Companion source;
     private boolean assign;
 
-    public SkillMenu(MenuPanel2 parent, Skill2 source, boolean assign) {
+    public SkillMenu(MenuPanel2 parent, Companion source, boolean assign) {
         super(parent, (byte) 4);
         this.source = source;
         this.assign = assign;

@@ -19,7 +19,7 @@ public final class SpritePanel extends MenuPanel2
         this.spriteIndex = spriteIndex;
         
         if (companionSkill) {
-            final Skill2 currentItem = GameManager.hero.currentItem;
+            final Companion currentItem = GameManager.hero.currentItem;
             // For companions the argument indexes typeIds and is replaced by the type id found there.
             this.spriteIndex = currentItem.typeIds[spriteIndex];
             // text records: index*2 (top), index*2+1 (bottom)

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class StatsRecord extends Packet {
+public class StatsRecord extends Equipment {
 	public byte level2;
 	public byte rank;
 	public short attack;

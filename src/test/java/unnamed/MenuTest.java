@@ -154,7 +154,7 @@ public class MenuTest {
 
     @Test
     public void g_companionTabRaisesAndBindsSkill() {
-        Skill2 pet = GameManager.hero.currentItem;
+        Companion pet = GameManager.hero.currentItem;
         openTab(4);
         press(FIRE, FIRE);
         assertEquals(1, pet.levels[0]);
@@ -203,7 +203,7 @@ public class MenuTest {
         // Companion skill on key 7 (slot 2, value 10): its MP cost and its own cooldown.
         waitSlotIdle(2);
         hero.healMpPercent(100);
-        Skill2 pet = hero.currentItem;
+        Companion pet = hero.currentItem;
         Emu.key('7');
         assertEquals(hero.maxMp - pet.costs[0], hero.mp, hero.baseSpeed);
         assertEquals(pet.capacities[0], GameManager.slotTimers[2], 3);

@@ -49,7 +49,7 @@ public class RulesTest {
             assertNotNull("type " + gear[i][0] + " rejected", back);
             assertEquals(item.getClass(), back.getClass());
             assertArrayEquals(bytes, back.toBytes());
-            bytes[11 + item.data.length + 8 + 5]++; // first stat of the Packet block
+            bytes[11 + item.data.length + 8 + 5]++; // first stat of the Equipment block
             assertNull("tampered type " + gear[i][0] + " accepted", Item.fromBytes(bytes));
         }
     }
@@ -138,7 +138,7 @@ public class RulesTest {
         assertEquals(1, GameManager.sideBag.countOf((byte) 23, (byte) 0));
         Item weapon = GameManager.mainBag.getAt(GameManager.mainBag.indexOf((byte) 1, (byte) 0));
         assertEquals(weaponUid, weapon.uid);
-        assertEquals(3, ((Packet) weapon).marker);
+        assertEquals(3, ((Equipment) weapon).marker);
         assertEquals(20, GameManager.hero.tileY);
     }
 

@@ -124,7 +124,7 @@ public class ServiceTest {
         leave(C);
         visit(9, 18, U, KEEPER);
         press(D, F, F);
-        assertEquals("Not enough gold.", shown(InventoryScreen3.instance));
+        assertEquals("Not enough gold.", shown(CompanionScreen.instance));
         assertEquals(1, GameManager.companionList.size());
         leave(F, C, C);
         visit(5, 18, U, FORGE);
@@ -219,7 +219,7 @@ public class ServiceTest {
         visit(11, 19, D, SAGE);
         press(F, F); // the sword, upgrade
         assertEquals(1, sword.level);
-        assertEquals(13, ((Monster3) sword).getAttackPower());
+        assertEquals(13, ((Weapon) sword).getAttackPower());
         assertEquals(gold - 2000, GameManager.gold);
         leave(F, C);
     }
@@ -231,16 +231,16 @@ public class ServiceTest {
         press(D, F, F); // empty row 1: buy
         assertEquals(2, GameManager.companionList.size());
         assertEquals(gold - 10000, GameManager.gold);
-        Skill2 bought = (Skill2) GameManager.companionList.elementAt(1);
+        Companion bought = (Companion) GameManager.companionList.elementAt(1);
         press(F, D, D, F, F); // make active, yes
         assertEquals(1, GameManager.hero.equipIndex);
         assertTrue(GameManager.hero.currentItem == bought);
         press(F, F, F, F); // skills, first skill's details
-        assertEquals("SpritePanel", shown(InventoryScreen3.instance));
+        assertEquals("SpritePanel", shown(CompanionScreen.instance));
         press(F, C, F, D, F, F, F, D, F); // equipment: a stone, confirm
         assertEquals(0, bought.getStage());
         assertEquals(1, bag(22));
-        assertEquals("SkillMenu", shown(InventoryScreen3.instance));
+        assertEquals("SkillMenu", shown(CompanionScreen.instance));
         press(F, U, F, D, D, D, F, L, F); // row 0: release, yes
         assertEquals(1, GameManager.companionList.size());
         assertEquals(0, GameManager.hero.equipIndex);

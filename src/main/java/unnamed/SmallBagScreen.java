@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Grid of 3 rows by 5 slots over items. isPlayer picks which item menu opens and whether option 1
  * is offered.
  */
-public final class InventoryScreen2 extends ConnectScreen
+public final class SmallBagScreen extends ConnectScreen
 {
 
     
@@ -22,7 +22,7 @@ public final class InventoryScreen2 extends ConnectScreen
     public boolean isPlayer;
 
 
-    public InventoryScreen2(MenuPanel2 d, boolean n) 
+    public SmallBagScreen(MenuPanel2 d, boolean n) 
     {
         super(d, (byte)15);
         super.columns = 3;

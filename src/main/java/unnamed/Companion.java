@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // Skill slots, their levels and the active skill effect
-public class Skill2 extends Entity implements Tables {
+public class Companion extends Entity implements Tables {
     
     // Slots packed into one value, and the record data loaded for it
     public short packedSlots; 
@@ -36,7 +36,7 @@ public class Skill2 extends Entity implements Tables {
      * Arrays are allocated before refresh, which fills typeIds, baseValues and costs; capacities
      * exists only after a deep refresh.
      */
-    public Skill2(boolean refresh) {
+    public Companion(boolean refresh) {
         super((short)0, (short)0, (byte)8, (byte)8);
         this.slots = new byte[4];
         for (int i = 0; i < this.slots.length; ++i) {

@@ -1,12 +1,12 @@
 package unnamed;
 
-public class ExtendedPacket extends Packet {
+public class Charm extends Equipment {
     public short shortStat;
     public short weightedShortStat;
     public int intStat;
     public int secondIntStat;
 
-    public ExtendedPacket(byte a, byte b) {
+    public Charm(byte a, byte b) {
         super(a, b);
     }
 

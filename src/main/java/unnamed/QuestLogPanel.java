@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemListPanel2 extends MenuPanel2 {
+public final class QuestLogPanel extends MenuPanel2 {
     private byte[] availableIds;
     private byte[] titleBytes;
     private byte[] descBytes;
@@ -13,7 +13,7 @@ public final class ItemListPanel2 extends MenuPanel2 {
 
     public boolean entryChanged = false;
 
-    public ItemListPanel2(MenuPanel2 parent) {
+    public QuestLogPanel(MenuPanel2 parent) {
         super(parent, (byte) 0);
         // There are at most 52 ids, so the array cannot overflow. Only ids whose state is 1 are
         // listed.

@@ -2,15 +2,15 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class InventoryScreen3 extends MenuPanel2 {
+public class CompanionScreen extends MenuPanel2 {
 
 	/**
 	 * Lazily builds the single screen and centres a 120x117 panel; `-` binds before `>>`, so a
 	 * 240-wide screen gives originX (240 - 120) >> 1 = 60.
 	 */
-	public static final InventoryScreen3 getInstance() {
+	public static final CompanionScreen getInstance() {
 		if (instance == null) {
-			instance = new InventoryScreen3();
+			instance = new CompanionScreen();
 
 			originX = BaseCanvas.screenWidth - 120 >> 1;
 			originY = BaseCanvas.screenHeight - 117 >> 1;
@@ -41,7 +41,7 @@ public class InventoryScreen3 extends MenuPanel2 {
 		GameCanvas.needRedraw = true;
 	}
 
-	public InventoryScreen3() {
+	public CompanionScreen() {
 		super(null, (byte) 4);
 		animated = true;
 	}
@@ -78,14 +78,14 @@ public class InventoryScreen3 extends MenuPanel2 {
 		if (menuId == 3) {
 			switch (option) {
 				case 0:
-					child = new SkillMenu(this, (Skill2) GameManager.companionList.elementAt(selected),
+					child = new SkillMenu(this, (Companion) GameManager.companionList.elementAt(selected),
 							false);
 					break;
 				case 1:
 					// Only companions below stage 2 open the equip panel. Later stages show
 					// message record 9.
-					if (((Skill2) GameManager.companionList.elementAt(selected)).getStage() < 2)
-						child = new EquipPanel(this, (Skill2) GameManager.companionList
+					if (((Companion) GameManager.companionList.elementAt(selected)).getStage() < 2)
+						child = new EquipPanel(this, (Companion) GameManager.companionList
 								.elementAt(selected));
 					else
 						child = new SpriteView(this, textBundle.getRecord(9));
@@ -137,7 +137,7 @@ public class InventoryScreen3 extends MenuPanel2 {
 		for (int i = 0; i < GameManager.companionList.size(); i++) {
 			// icon column sits left of the centred name column
 			GameCanvas.drawArrow(x - 52, y + 1 + i * rowHeight, (byte) 23);
-			TextRenderer.drawTextAligned(gr, x, y + 2 + i * rowHeight, ((Skill2) GameManager.companionList
+			TextRenderer.drawTextAligned(gr, x, y + 2 + i * rowHeight, ((Companion) GameManager.companionList
 					.elementAt(i)).spriteData, 1, 1);
 		}
 		// Fills the rows past the last companion with placeholder text record 12.
@@ -162,5 +162,5 @@ public class InventoryScreen3 extends MenuPanel2 {
 	public final int listWidth = 72;
 	public final int rowHeight = 14 + 3;
 	public static int originX, originY;
-	public static InventoryScreen3 instance;
+	public static CompanionScreen instance;
 }

@@ -1,15 +1,15 @@
 package unnamed;
 
-public class Monster2 extends Actor {
+public class TowerBoss extends Actor {
 
-    public static Monster2 instance;
+    public static TowerBoss instance;
     public static BattleUnit topTower;
     public static BattleUnit bottomTower;
     public byte mode = 1;
     public int upTimer = 0;
     public int downTimer = 0;
 
-    public Monster2(short startX, short startY, byte type, byte slot) {
+    public TowerBoss(short startX, short startY, byte type, byte slot) {
         super(startX, startY, type, slot, (byte) 1);
         this.mode = 1;
         if(type == 96) {

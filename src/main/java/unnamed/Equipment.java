@@ -4,7 +4,7 @@ package unnamed;
  * Adds three bytes, a checksum, a marker and five stat slots to Item. readFields rolls the stats
  * from ranges, and toBytes stores all of them as ten extra bytes.
  */
-public class Packet extends Item {
+public class Equipment extends Item {
     public byte firstByte;
     public byte secondByte;
     public byte thirdByte;
@@ -13,7 +13,7 @@ public class Packet extends Item {
     public byte marker;
     public byte[] stats = new byte[5];
 
-    public Packet(byte a, byte b) {
+    public Equipment(byte a, byte b) {
         super(a, b);
         this.marker = -1;
     }

@@ -4,14 +4,14 @@ package unnamed;
  * Stats record with an attack base, a kind and level3; its saved state adds four bytes after the
  * parent's.
  */
-public class Monster3 extends StatsRecord {
+public class Weapon extends StatsRecord {
     
     public byte level3, kind;
     // Attack base value
     private short attackBase;
 
     
-    public Monster3(byte level2, byte kind) {
+    public Weapon(byte level2, byte kind) {
         super(level2, kind);
     }
 
