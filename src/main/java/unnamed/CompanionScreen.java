@@ -85,10 +85,10 @@ public class CompanionScreen extends MenuPanel2 {
 					// Only companions below stage 2 open the equip panel. Later stages show
 					// message record 9.
 					if (((Companion) GameManager.companionList.elementAt(selected)).getStage() < 2)
-						child = new EquipPanel(this, (Companion) GameManager.companionList
+						child = new EvolvePanel(this, (Companion) GameManager.companionList
 								.elementAt(selected));
 					else
-						child = new SpriteView(this, textBundle.getRecord(9));
+						child = new MessageBox(this, textBundle.getRecord(9));
 					break;
 				case 2:
 					openSubMenu((byte) 2, 2, new byte[][] { textBundle.getRecord(6) });
@@ -109,7 +109,7 @@ public class CompanionScreen extends MenuPanel2 {
 				GameManager.hero.selectEquip(selected);
 				GameManager.hero.activateEquip();
 				GameManager.instance.clearTransientSlots();
-				child = new SpriteView(this, textBundle.getRecord(10));
+				child = new MessageBox(this, textBundle.getRecord(10));
 			}
 		}
 	}

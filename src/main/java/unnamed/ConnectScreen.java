@@ -103,7 +103,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
             case 11:
                 pendingCommand = -1;
                 NetworkClient.disconnect();
-                child = new SpriteView(this, texts.getRecord(22));
+                child = new MessageBox(this, texts.getRecord(22));
                 break;
             case 10:
                 pendingCommand = -1;
@@ -129,7 +129,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
             }
             state = 2;
             pendingCommand = command;
-            child = new SpriteView(this, texts.getRecord(loadingTextId), true);
+            child = new MessageBox(this, texts.getRecord(loadingTextId), true);
         }
     }
 
@@ -185,7 +185,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
                 }
                 new PacketReader().start();
                 new WatchdogThread().start();
-                child = new SpriteView(this, texts.getRecord(1), true);
+                child = new MessageBox(this, texts.getRecord(1), true);
 
                 // Layout: byte 0 is 1, bytes 1-16 the cached blob, bytes 17-36 the version text
                 // plus save slot, bytes 37-40 the token big-endian.
@@ -327,7 +327,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
             case 17:
                 gold = GameUtils.readIntBE(packet, i);
                 changeState((byte) 3);
-                child = new SummaryScreen(this);
+                child = new WarehouseGoldScreen(this);
                 break;
             case 19:
                 i1 = packet[i++];
@@ -401,7 +401,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
 
     public void showMessage(int textId) {
         // Needs child to be open; the message is stacked on top of it.
-        child.child = new SpriteView(child, texts.getRecord(textId));
+        child.child = new MessageBox(child, texts.getRecord(textId));
         changeState((byte) 3);
     }
 
@@ -564,7 +564,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
     static void kmWhShowGold(ConnectScreen owner) {
         gold = kmWhGold;
         state = 3;
-        kmWhSelf.child = new SummaryScreen(kmWhSelf);
+        kmWhSelf.child = new WarehouseGoldScreen(kmWhSelf);
     }
 
     static void kmWhShowItems(ConnectScreen owner) {

@@ -24,7 +24,7 @@ public final class CraftMenu extends MenuPanel2 {
         state = 2;
         upgrade = parent instanceof ItemUpgradeScreen;
         record = upgrade ? 5 : 0;
-        text = ((StartScreen) parent).resource;
+        text = ((ForgeScreen) parent).resource;
         loadData();
     }
 
@@ -33,7 +33,7 @@ public final class CraftMenu extends MenuPanel2 {
         selected = 0;
         byte[] indices = collectAvailableSlots(!upgrade);
         if (indices == null) {
-            child = new SpriteView(this, text.getRecord(record + 5));
+            child = new MessageBox(this, text.getRecord(record + 5));
             state = 5;
         } else {
             state = 2;
@@ -73,7 +73,7 @@ public final class CraftMenu extends MenuPanel2 {
             // selected 0 is the repair or upgrade box and 1 the cancel box.
             if (selected == 0) {
                 if (cost > GameManager.gold) {
-                    child = new SpriteView(this, text.getRecord(12));
+                    child = new MessageBox(this, text.getRecord(12));
                 } else {
                     GameManager.addGold(-cost);
                     if (upgrade) {

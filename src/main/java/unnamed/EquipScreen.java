@@ -62,7 +62,7 @@ public final class EquipScreen extends MenuPanel2 {
 		closeSubMenu(option);
 		if (menuId == 2) {
 			if (option == 0) {
-				child = new SpriteView(this, ItemMenu.menuIcons.getRecord(56));
+				child = new MessageBox(this, ItemMenu.menuIcons.getRecord(56));
 				// Keep changes: unequipSlot reloads or unloads hero parts for every touched slot.
 				// Otherwise the defaults are re-equipped. Either way the screen then closes.
 				for (byte i = 0; i < 7; i++)
@@ -80,7 +80,7 @@ public final class EquipScreen extends MenuPanel2 {
 				Equipment equipment = (Equipment) GameManager.mainBag.slots
 						.elementAt(option);
 				if (equipment.thirdByte > bag.level) {
-					child = new SpriteView(this, ItemMenu.menuIcons.getRecord(69));
+					child = new MessageBox(this, ItemMenu.menuIcons.getRecord(69));
 				} else {
 					if (equipment instanceof StatsRecord) {
 						if (((StatsRecord) equipment).luck > 0) {
@@ -92,7 +92,7 @@ public final class EquipScreen extends MenuPanel2 {
 									if (bag.getSkillLevel((byte) 13) > 0) {
 										equipped = true;
 									} else {
-										child = new SpriteView(this, ItemMenu.menuIcons.getRecord(59));
+										child = new MessageBox(this, ItemMenu.menuIcons.getRecord(59));
 									}
 									break;
 								case 1:
@@ -100,7 +100,7 @@ public final class EquipScreen extends MenuPanel2 {
 									break;
 								case 2:
 									if (!equipped) {
-										child = new SpriteView(this, ItemMenu.menuIcons.getRecord(59));
+										child = new MessageBox(this, ItemMenu.menuIcons.getRecord(59));
 									}
 									break;
 								default:
@@ -127,7 +127,7 @@ public final class EquipScreen extends MenuPanel2 {
 				} else {
 					trecord2 = (Equipment) bag.getSlot(selected);
 				}
-				child = new ItemButton(this, trecord2);
+				child = new ItemDetailPanel(this, trecord2);
 			} else if (option == 1) {
 				useSlot(selected);
 			} else if (option == 0) {
@@ -171,7 +171,7 @@ public final class EquipScreen extends MenuPanel2 {
 						switch (GameManager.currentLevel) {
 							case 0:
 								// Slot 5 has no choices on level 0 and stops here.
-								child = new SpriteView(this, ItemMenu.menuIcons.getRecord(41));
+								child = new MessageBox(this, ItemMenu.menuIcons.getRecord(41));
 								return;
 							case 1:
 								t1 = 10;
@@ -192,7 +192,7 @@ public final class EquipScreen extends MenuPanel2 {
 				byte[] in = GameManager.mainBag.indicesOfEither((byte) t1, (byte) t2);
 				// No item of the wanted types means message 42 instead of an empty list.
 				if (in == null) {
-					child = new SpriteView(this, ItemMenu.menuIcons.getRecord(42));
+					child = new MessageBox(this, ItemMenu.menuIcons.getRecord(42));
 				} else {
 					child = new InventoryPanel(this, (byte) 10,
 							ItemMenu.menuIcons.getRecord(58), // title

@@ -1100,9 +1100,9 @@ public class GameAssets implements Tables {
     }
 
     if (typeMatch) {
-      MainMenu.shopItems = Item.loadShopLists();
+      ShopScreen.shopItems = Item.loadShopLists();
     } else {
-      MainMenu.shopItems = null;
+      ShopScreen.shopItems = null;
     }
   }
 

@@ -153,10 +153,10 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
                 ItemUpgradeScreen.getInstance().onKey(keyAction, action);
                 break;
             case 7:
-                MainMenu.getInstance().onKey(keyAction, action);
+                ShopScreen.getInstance().onKey(keyAction, action);
                 break;
             case 8:
-                StartScreen.getInstance().onKey(keyAction, action);
+                ForgeScreen.getInstance().onKey(keyAction, action);
                 break;
             // Any key on this screen leaves it.
             case 11:
@@ -393,16 +393,16 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
 			ItemUpgradeScreen.getInstance().draw();
 			break;
 		case 8:
-			refreshPanel(StartScreen.getInstance());
-			StartScreen.getInstance().paintAtOrigin();
+			refreshPanel(ForgeScreen.getInstance());
+			ForgeScreen.getInstance().paintAtOrigin();
 			break;
 		case 5:
 			refreshPanel(ItemMenu.getInstance());
 			ItemMenu.getInstance().paintPanel();
 			break;
 		case 7:
-			refreshPanel(MainMenu.getInstance());
-			MainMenu.getInstance().centerMenu();
+			refreshPanel(ShopScreen.getInstance());
+			ShopScreen.getInstance().centerMenu();
 			break;
         }
         // Every screen ends its paint by waiting for the frame pace.

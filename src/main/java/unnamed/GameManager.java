@@ -352,11 +352,11 @@ public class GameManager implements Tables {
                 switch (stageVariant) {
                     case 0:
                         setScreenId(7);
-                        MainMenu.getInstance().loadMenu();
+                        ShopScreen.getInstance().loadMenu();
                         break;
                     case 1:
                         setScreenId(8);
-                        StartScreen.getInstance().loadResources();
+                        ForgeScreen.getInstance().loadResources();
                         break;
                     case 3:
                         setScreenId(9);

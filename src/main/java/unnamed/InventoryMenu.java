@@ -81,12 +81,12 @@ public final class InventoryMenu extends MenuPanel2 {
                     GameCanvas.redrawItem = true;
                     break;
                 case 1:
-                    this.child = new ItemButton(this, item);
+                    this.child = new ItemDetailPanel(this, item);
                     break;
                 case 2:
                     // Equipped gear is refused with the same message InventoryPanel shows.
                     if (this.items.isBound(item)) {
-                        this.child = new SpriteView(this, ItemMenu.menuIcons.getRecord(68));
+                        this.child = new MessageBox(this, ItemMenu.menuIcons.getRecord(68));
                     } else {
                         this.openSubMenu((byte) 10, 2, new byte[][]{ItemMenu.menuIcons.getRecord(47)});
                     }

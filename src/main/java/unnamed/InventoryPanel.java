@@ -39,10 +39,10 @@ public final class InventoryPanel extends MenuPanel2 {
             if (item == null) {
                 return true;
             }
-            // An equipped item opens a SpriteView child instead of being returned. Otherwise the
+            // An equipped item opens a MessageBox child instead of being returned. Otherwise the
             // parent receives the bag slot, mapped through slotMap when one is set.
             if (item instanceof Equipment && ((Equipment) item).marker > -1) {
-                this.child = new SpriteView(this, ItemMenu.menuIcons.get(68));
+                this.child = new MessageBox(this, ItemMenu.menuIcons.get(68));
             } else {
                 this.parent.onSelect(this.groupId, this.slotMap == null ? this.selected : this.slotMap[this.selected]);
             }

@@ -97,7 +97,7 @@ public final class InventoryScreen extends ConnectScreen {
                 if (this.isItemTab()) {
                     if (!GameManager.mainBag.canAdd(pendingItem.typeCode, pendingItem.tabId,
                             pendingItem.count)) {
-                        this.child = new SpriteView(this,
+                        this.child = new MessageBox(this,
                                 texts.getRecord(20));
                         return;
                     }

@@ -164,7 +164,7 @@ public final class ItemMenu extends MenuPanel2 {
                 this.child = new EquipScreen(this);
                 break;
             case 3:
-                this.child = new MapScreen(this);
+                this.child = new SkillScreen(this);
                 break;
             case 4:
                 this.child = new SkillMenu(this, GameManager.hero.currentItem, true);
@@ -176,7 +176,7 @@ public final class ItemMenu extends MenuPanel2 {
                 this.child = new SmallBagScreen(this, false);
                 break;
             case 7:
-                this.child = new GameFlow(this);
+                this.child = new SystemMenu(this);
                 break;
             default:
                 return false;

@@ -54,7 +54,7 @@ public final class ItemShop extends MenuPanel2 {
             this.parent.onSelect((byte)5, (byte)3);
         else {
             if(action == 8 || keyCode == 53) {
-                this.openSubMenu((byte)2, 2, new byte[][]{MainMenu.connection.getRecord(17)});
+                this.openSubMenu((byte)2, 2, new byte[][]{ShopScreen.connection.getRecord(17)});
                 return true;
             }
             
@@ -88,10 +88,10 @@ public final class ItemShop extends MenuPanel2 {
             // buy a single item at once.
             this.cost = item.result;
             if(this.cost > GameManager.gold)
-                this.child = new SpriteView(this,
-                        MainMenu.connection.getRecord(18));
+                this.child = new MessageBox(this,
+                        ShopScreen.connection.getRecord(18));
             else if(!bag.canAdd(item.typeCode, item.tabId, 1))
-                this.child = new SpriteView(this,
+                this.child = new MessageBox(this,
                         GameAssets.itemTypeText.getRecord(7));
             else if(this.shopType == 2)
                 this.child = new QuantitySelector(this, item.result, 99);
@@ -103,10 +103,10 @@ public final class ItemShop extends MenuPanel2 {
             byte quantity = choice;
             this.cost = item.result * quantity;
             if(this.cost > GameManager.gold)
-                this.child = new SpriteView(this,
-                        MainMenu.connection.getRecord(18));
+                this.child = new MessageBox(this,
+                        ShopScreen.connection.getRecord(18));
             else if(!bag.canAdd(item.typeCode, item.tabId, quantity))
-                this.child = new SpriteView(this,
+                this.child = new MessageBox(this,
                         GameAssets.itemTypeText.getRecord(7));
             else
                 this.buy(item.typeCode, item.tabId, quantity);
@@ -124,12 +124,12 @@ public final class ItemShop extends MenuPanel2 {
         else
             GameManager.mainBag.fill(Item.create(type, subtype, true, false), (byte)quantity);
         GameManager.gold -= this.cost;
-        this.child = new SpriteView(this, MainMenu.connection.getRecord(20));
+        this.child = new MessageBox(this, ShopScreen.connection.getRecord(20));
     }
 
     public void loadItems() {
         // Five lists per shop type, e.g. type 1 category 3 uses list 8.
-        this.items = MainMenu.shopItems[this.shopType * 5 + this.category];
+        this.items = ShopScreen.shopItems[this.shopType * 5 + this.category];
         this.itemCount = this.items.size();
     }
 
@@ -174,7 +174,7 @@ public final class ItemShop extends MenuPanel2 {
         graphics.setColor(15128512);
         // Title records follow the same type * 5 + category layout as shopItems, offset by 6.
         TextRenderer.drawTextAligned(graphics, x + 20, y + 2,
-                MainMenu.connection.getRecord(6 + this.shopType * 5
+                ShopScreen.connection.getRecord(6 + this.shopType * 5
                                 + this.category), 1, 1);
         if(this.shopType != 2)
             drawBrackets(graphics, x - 12, y + 6, 63, 8355711, true);

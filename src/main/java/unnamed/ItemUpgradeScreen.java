@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * NPC screen 6 (script command 31): holds the forge's repair panel, CraftMenu, in its upgrade
- * form, the way the forge (StartScreen) holds it for repair. Texts come from the forge table
+ * form, the way the forge (ForgeScreen) holds it for repair. Texts come from the forge table
  * /t/rf.
  */
-public final class ItemUpgradeScreen extends StartScreen {
+public final class ItemUpgradeScreen extends ForgeScreen {
     private static ItemUpgradeScreen instance;
 
     public static final ItemUpgradeScreen getInstance() {

@@ -94,11 +94,11 @@ public final class MenuScreen extends MenuPanel2 {
 
     public void onSelect(byte x, byte y) {
         super.closeSubMenu(y);
-        // Reacts only to the first choice of submenu 2. Type 4 opens a HomeScreen; other types go
+        // Reacts only to the first choice of submenu 2. Type 4 opens a WarehouseMenu; other types go
         // to the hero choice.
         if (x == 2 && y == 0) {
             if (this.type == 4) {
-                super.child = new HomeScreen(this);
+                super.child = new WarehouseMenu(this);
             } else {
                 this.select();
             }

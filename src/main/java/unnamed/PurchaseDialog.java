@@ -40,7 +40,7 @@ public final class PurchaseDialog extends MenuPanel2
                 if (GameManager.gold < 10000) {
                     // With too little gold, a message child opens and the panel stays; gold is
                     // untouched.
-                    super.child = new SpriteView(this, CompanionScreen.textBundle.getText(15));
+                    super.child = new MessageBox(this, CompanionScreen.textBundle.getText(15));
                 }
                 else {
                     this.bought = true;

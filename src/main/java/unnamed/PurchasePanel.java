@@ -17,7 +17,7 @@ public final class PurchasePanel extends MenuPanel2 {
         super(parent, (byte) 2);
         animated = true;
         state = 2;
-        text = StartScreen.getInstance().resource;
+        text = ForgeScreen.getInstance().resource;
         loadData();
     }
 
@@ -27,7 +27,7 @@ public final class PurchasePanel extends MenuPanel2 {
         // panel.
         byte[] indices = GameManager.sideBag.indicesOfEither((byte) 23, (byte) -1);
         if (indices == null) {
-            child = new SpriteView(this, text.getRecord(17));
+            child = new MessageBox(this, text.getRecord(17));
             state = 5;
         } else {
             child = new InventoryPanel(this, (byte) 1, text.getRecord(15), indices, false);
@@ -62,9 +62,9 @@ public final class PurchasePanel extends MenuPanel2 {
             // material to be found and enough gold.
             if (selected == 0) {
                 if (!hasAllSlots()) {
-                    child = new SpriteView(this, text.getRecord(18));
+                    child = new MessageBox(this, text.getRecord(18));
                 } else if (cost > GameManager.gold) {
-                    child = new SpriteView(this, text.getRecord(12));
+                    child = new MessageBox(this, text.getRecord(12));
                 } else {
                     state = 3;
                 }

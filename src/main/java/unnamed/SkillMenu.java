@@ -40,7 +40,7 @@ public final class SkillMenu extends MenuPanel2 {
     }
 
     /**
-     * Like the right page of MapScreen: an unlearned skill offers only raising and details, a
+     * Like the right page of SkillScreen: an unlearned skill offers only raising and details, a
      * learned one also the four keys. Without anything to offer but details, the details open at
      * once.
      */
@@ -49,12 +49,12 @@ public final class SkillMenu extends MenuPanel2 {
             return;
         }
         if (!this.assign) {
-            this.child = new SpritePanel(this, slot, true);
+            this.child = new SkillInfoPanel(this, slot, true);
         } else if (this.source.levels[slot] < 1) {
             if (this.canRaise(slot)) {
                 this.openSubMenu((byte) 3, ItemMenu.menuIcons.getRecords2(32, 33));
             } else {
-                this.child = new SpritePanel(this, slot, true);
+                this.child = new SkillInfoPanel(this, slot, true);
             }
         } else if (this.canRaise(slot)) {
             this.openSubMenu((byte) 3, ItemMenu.menuIcons.getRecords6(32, 33, 34, 35, 36, 37));
@@ -81,14 +81,14 @@ public final class SkillMenu extends MenuPanel2 {
         if (offset == 1 && choice == 0) {
             this.raise(slot);
         } else if (choice == offset) {
-            this.child = new SpritePanel(this, slot, true);
+            this.child = new SkillInfoPanel(this, slot, true);
         } else {
             GameManager.instance.setActiveSlot(choice - offset - 1, slot, true);
         }
     }
 
     /**
-     * One skill point per level, as MapScreen.confirm spends them. Cooldown and MP cost follow the
+     * One skill point per level, as SkillScreen.confirm spends them. Cooldown and MP cost follow the
      * new level.
      */
     private void raise(byte slot) {
@@ -104,7 +104,7 @@ public final class SkillMenu extends MenuPanel2 {
         MenuPanel2.drawFrame(g, x, y, true, true);
         g.setColor(0);
         g.fillRect(x + 4, y + 14, 112, 16);
-        // Header as in EquipPanel: name and stage name; the level sits in the bottom band.
+        // Header as in EvolvePanel: name and stage name; the level sits in the bottom band.
         GameCanvas.drawArrow(x + 5, y + 16, (byte) 23);
         g.setColor(16777215);
         TextRenderer.drawText(g, x + 20, y + 17, this.source.spriteData, 1);

@@ -65,7 +65,7 @@ public final class TitleMenu extends MenuPanel2 {
                     this.child = new SettingsScreen(this, false);
                     break;
                 case 3:
-                    this.child = new ListMenu(this, false);
+                    this.child = new HelpPanel(this, false);
                     break;
                 case 4:
                     this.child = new MenuScreen(this, (byte) 4);

@@ -92,7 +92,7 @@ public class MenuTest {
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(1, bag.getAt(at).count);
         press(FIRE, DOWN, FIRE);
-        assertTrue(tab.child instanceof ItemButton);
+        assertTrue(tab.child instanceof ItemDetailPanel);
         press(FIRE, FIRE, DOWN, DOWN, FIRE, LEFT, FIRE); // close details, discard, confirm
         assertEquals(-1, bag.indexOf(POTION, (byte) 0));
         // The equipped weapon (slot 1) offers details and discard, and discard is refused.
@@ -100,7 +100,7 @@ public class MenuTest {
         Emu.key(FIRE);
         assertEquals(2, tab.child.count);
         press(DOWN, FIRE);
-        assertTrue(tab.child instanceof SpriteView);
+        assertTrue(tab.child instanceof MessageBox);
         press(FIRE, LEFT, FIRE);
         assertTrue(bag.getAt(1) == hero.getWeapon());
         assertEquals("guide book (slot 0): details only", 1, tab.child.count);
@@ -260,7 +260,7 @@ public class MenuTest {
         saved = snapshot();
         MenuPanel2 tab = openTab(7);
         Emu.key(FIRE);
-        assertTrue(tab.child instanceof SpriteView);
+        assertTrue(tab.child instanceof MessageBox);
         assertTrue(Emu.gameFile("g1").isFile());
         assertTrue(Emu.gameFile("n1").isFile());
         Emu.key(FIRE);
@@ -301,7 +301,7 @@ public class MenuTest {
         GameManager.addGold(5);
         MenuPanel2 tab = openTab(7);
         Emu.key(FIRE);
-        assertTrue(Arrays.equals(ItemMenu.menuIcons.getRecord(38), ((SpriteView) tab.child).data));
+        assertTrue(Arrays.equals(ItemMenu.menuIcons.getRecord(38), ((MessageBox) tab.child).data));
         assertTrue(Arrays.equals(checkpoint, Files.readAllBytes(Emu.gameFile("n1").toPath())));
         Emu.key(FIRE);
         closeMenu();

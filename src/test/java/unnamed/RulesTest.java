@@ -182,7 +182,7 @@ public class RulesTest {
                 return home() != null;
             }
         });
-        final HomeScreen home = home();
+        final WarehouseMenu home = home();
         Emu.key(Emu.DOWN); // a key on the warehouse starts its idle timer, as a user's does
         ServerSocket server = loopbackServer();
         try {
@@ -275,9 +275,9 @@ public class RulesTest {
         Emu.waitIdle();
     }
 
-    private static HomeScreen home() {
+    private static WarehouseMenu home() {
         MenuPanel2 slots = TitleMenu.instance == null ? null : TitleMenu.instance.child;
-        return slots != null && slots.child instanceof HomeScreen ? (HomeScreen) slots.child : null;
+        return slots != null && slots.child instanceof WarehouseMenu ? (WarehouseMenu) slots.child : null;
     }
 
     private static ServerSocket loopbackServer() throws Exception {

@@ -58,7 +58,7 @@ public class ServiceTest {
     /** Text of the message box on top of the panel chain, or the top panel's class name. */
     private static String shown(MenuPanel2 p) {
         p = top(p);
-        return p instanceof SpriteView ? new String(((SpriteView) p).data) : p.getClass().getSimpleName();
+        return p instanceof MessageBox ? new String(((MessageBox) p).data) : p.getClass().getSimpleName();
     }
 
     private static int bag(int type) {
@@ -72,7 +72,7 @@ public class ServiceTest {
 
     /** A quantity selector (starting at 1), if one is open, is set to qty and confirmed. */
     private static void quantity(int qty) {
-        if (top(MainMenu.instance) instanceof QuantitySelector) {
+        if (top(ShopScreen.instance) instanceof QuantitySelector) {
             Emu.keys(R, qty - 1);
             press(F);
         }
@@ -92,7 +92,7 @@ public class ServiceTest {
         Emu.keys(D, row);
         press(F, F);
         quantity(qty);
-        String text = shown(MainMenu.instance);
+        String text = shown(ShopScreen.instance);
         press(F, C);
         return text;
     }
@@ -102,11 +102,11 @@ public class ServiceTest {
         press(D, F);
         toRow(type);
         press(F);
-        if (top(MainMenu.instance) instanceof MenuPanel) {
+        if (top(ShopScreen.instance) instanceof MenuPanel) {
             press(F);
         }
         quantity(qty);
-        String text = shown(MainMenu.instance);
+        String text = shown(ShopScreen.instance);
         press(F, C);
         return text;
     }
@@ -129,11 +129,11 @@ public class ServiceTest {
         leave(F, C, C);
         visit(5, 18, U, FORGE);
         press(F);
-        assertEquals("Nothing needs repair.", shown(StartScreen.instance));
+        assertEquals("Nothing needs repair.", shown(ForgeScreen.instance));
         leave(F);
         visit(5, 18, U, FORGE);
         press(D, F);
-        assertEquals("You have no recipes.", shown(StartScreen.instance));
+        assertEquals("You have no recipes.", shown(ForgeScreen.instance));
         leave(F);
         visit(11, 19, D, SAGE);
         assertEquals("Nothing can be upgraded.", shown(ItemUpgradeScreen.getInstance()));
@@ -201,7 +201,7 @@ public class ServiceTest {
         leave(F);
         visit(5, 18, U, FORGE);
         press(D, F, F, F); // no ore left
-        assertEquals("Materials are missing.", shown(StartScreen.instance));
+        assertEquals("Materials are missing.", shown(ForgeScreen.instance));
         assertEquals(gold - 1000, GameManager.gold);
         leave(F, R, F);
     }
@@ -236,7 +236,7 @@ public class ServiceTest {
         assertEquals(1, GameManager.hero.equipIndex);
         assertTrue(GameManager.hero.currentItem == bought);
         press(F, F, F, F); // skills, first skill's details
-        assertEquals("SpritePanel", shown(CompanionScreen.instance));
+        assertEquals("SkillInfoPanel", shown(CompanionScreen.instance));
         press(F, C, F, D, F, F, F, D, F); // equipment: a stone, confirm
         assertEquals(0, bought.getStage());
         assertEquals(1, bag(22));
@@ -265,7 +265,7 @@ public class ServiceTest {
         byte[] checkpoint = Files.readAllBytes(Emu.gameFile("n1").toPath());
         assertTrue(Files.readAllBytes(Emu.gameFile("g1").toPath()).length > 0);
         press(U, F, F, F); // warehouse row, slot 1, yes
-        assertTrue(top(TitleMenu.instance) instanceof HomeScreen);
+        assertTrue(top(TitleMenu.instance) instanceof WarehouseMenu);
         int gold = GameManager.gold;
         assertTrue(gold > 1000);
         press(F, D, F); // gold: withdraw with nothing stored

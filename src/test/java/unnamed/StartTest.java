@@ -105,14 +105,14 @@ public class StartTest {
         assertNull(TitleMenu.instance.child);
         assertEquals(0, TitleMenu.instance.selected);
         openAndBack(2, SettingsScreen.class);
-        openAndBack(3, ListMenu.class);
+        openAndBack(3, HelpPanel.class);
     }
 
     @Test
     public void e_helpTopicsWrapBothWaysAndFireReturnsToHelpRow() {
         toRow(3);
         Emu.key(Emu.FIRE);
-        final ListMenu help = (ListMenu) TitleMenu.instance.child;
+        final HelpPanel help = (HelpPanel) TitleMenu.instance.child;
         for (int topic = 0; topic < 9; topic++) {
             Emu.waitFor("topic loaded", 5, new Emu() {
                 boolean done() {

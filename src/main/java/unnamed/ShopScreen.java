@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class MainMenu extends MenuPanel2 {
+public class ShopScreen extends MenuPanel2 {
    
    public  static DataFile connection;
    
@@ -10,7 +10,7 @@ public class MainMenu extends MenuPanel2 {
    
    public  static int originY;
    
-   public  static MainMenu instance;
+   public  static ShopScreen instance;
    
    public  static Vector[] shopItems;
    
@@ -21,9 +21,9 @@ public class MainMenu extends MenuPanel2 {
     /**
      * Created on first use and centred as a 120 x 117 box.
      */
-    public static final MainMenu getInstance() {
+    public static final ShopScreen getInstance() {
         if(instance == null) {
-            instance = new MainMenu();
+            instance = new ShopScreen();
             // Half the spare width, e.g. a 176 px screen gives originX 28.
             originX = BaseCanvas.screenWidth - 120 >> 1;
             originY = BaseCanvas.screenHeight - 117 >> 1;
@@ -31,7 +31,7 @@ public class MainMenu extends MenuPanel2 {
         return instance;
     }
     
-    public MainMenu() {
+    public ShopScreen() {
         super(null, (byte)2);
     }
     
@@ -80,7 +80,7 @@ public class MainMenu extends MenuPanel2 {
             } else if(GameManager.mainBag.slots.size() > 1)
                 this.child = new ItemListPanel(this);
             else
-                this.child = new SpriteView(this,
+                this.child = new MessageBox(this,
                         connection.getRecord(23));
         return this.handleVertical(action, keyCode);
     }

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class HomeScreen extends ConnectScreen {
-    public HomeScreen(MenuPanel2 menuPanel2) {
+public final class WarehouseMenu extends ConnectScreen {
+    public WarehouseMenu(MenuPanel2 menuPanel2) {
         super(menuPanel2, (byte) 3);
         init();
     }
@@ -77,7 +77,7 @@ public final class HomeScreen extends ConnectScreen {
                             this.child = new SmallBagScreen(this, true);
                             break;
                         } else {
-                            this.child = new SpriteView(this, ConnectScreen.texts.getRecord(10));
+                            this.child = new MessageBox(this, ConnectScreen.texts.getRecord(10));
                             break;
                         }
                 }

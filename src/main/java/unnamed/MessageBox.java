@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteView extends MenuPanel2 {
+public final class MessageBox extends MenuPanel2 {
     public byte[] data = null;
     public int height;
     public int lineCount;
     public int tick;
     public boolean scrolling;
 
-    public SpriteView(MenuPanel2 parent, byte[] data) {
+    public MessageBox(MenuPanel2 parent, byte[] data) {
         super(parent, (byte)0);
         this.lineCount = TextRenderer.lineCount(data, 101);
         this.data = data;
@@ -19,7 +19,7 @@ public final class SpriteView extends MenuPanel2 {
         this.scrolling = false;
     }
 
-    public SpriteView(MenuPanel2 parent, byte[] data, boolean scrolling) {
+    public MessageBox(MenuPanel2 parent, byte[] data, boolean scrolling) {
         super(parent, (byte)0);
         this.lineCount = TextRenderer.lineCount(data, 101);
         this.data = data;

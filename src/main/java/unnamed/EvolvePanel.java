@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class EquipPanel extends MenuPanel2 {
+public final class EvolvePanel extends MenuPanel2 {
     public Item[] slots;
     public byte slotCount;
     public Companion source;
     public boolean confirming = false;
 
-    public EquipPanel(MenuPanel2 parent, Companion source) {
+    public EvolvePanel(MenuPanel2 parent, Companion source) {
         // Stage 0 opens with count 4, which gives two slots; any other count gives one.
         super(parent, (byte) (source.getStage() == 0 ? 4 : 3));
         slotCount = (byte) (count == 4 ? 2 : 1);
@@ -38,7 +38,7 @@ public final class EquipPanel extends MenuPanel2 {
             if (selected < slotCount) {
                 byte[] indices = GameManager.mainBag.indicesOfEither((byte) 22, (byte) -1);
                 if (indices == null) {
-                    child = new SpriteView(this, CompanionScreen.textBundle.getText(18));
+                    child = new MessageBox(this, CompanionScreen.textBundle.getText(18));
                 } else {
                     child = new InventoryPanel(this, (byte) 6, CompanionScreen.textBundle.getText(19), indices, true);
                 }
@@ -52,10 +52,10 @@ public final class EquipPanel extends MenuPanel2 {
             }
             if (slotsFull()) {
                 confirming = true;
-                child = new SpriteView(this, CompanionScreen.textBundle.getText(20));
+                child = new MessageBox(this, CompanionScreen.textBundle.getText(20));
                 return true;
             }
-            child = new SpriteView(this, CompanionScreen.textBundle.getText(23));
+            child = new MessageBox(this, CompanionScreen.textBundle.getText(23));
             return true;
         }
         if (val == 1 || type == 50) {
@@ -165,7 +165,7 @@ public final class EquipPanel extends MenuPanel2 {
         if (valid) {
             child = new SkillMenu(this, source, false);
         } else {
-            child = new SpriteView(this, CompanionScreen.textBundle.getText(22));
+            child = new MessageBox(this, CompanionScreen.textBundle.getText(22));
         }
     }
 

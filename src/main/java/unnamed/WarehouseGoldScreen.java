@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class SummaryScreen extends ConnectScreen {
-    public SummaryScreen(MenuPanel2 panel) {
+public final class WarehouseGoldScreen extends ConnectScreen {
+    public WarehouseGoldScreen(MenuPanel2 panel) {
         super(panel, (byte) 2);
     }
 
@@ -19,7 +19,7 @@ public final class SummaryScreen extends ConnectScreen {
         } else if (code == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             int amount = this.selected == 0 ? GameManager.gold : gold;
             if (amount < 1) {
-                this.child = new SpriteView(this,
+                this.child = new MessageBox(this,
                         texts.getRecord(18));
             } else {
                 this.child = new NumberPicker(this, amount,

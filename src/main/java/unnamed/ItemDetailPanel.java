@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemButton extends MenuPanel2 {
+public final class ItemDetailPanel extends MenuPanel2 {
 	public Item item;
 
-	public ItemButton(final MenuPanel2 parent, final Item item) {
+	public ItemDetailPanel(final MenuPanel2 parent, final Item item) {
 		super(parent, (byte) 0);
 		this.item = item;
 	}

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * System tab of the field menu. Rows 0 save, 1 help, 2 settings, 3 back to the title and 4 gift;
- * ListMenu hands back 1 and SettingsScreen 2, so those rows must keep their places.
+ * HelpPanel hands back 1 and SettingsScreen 2, so those rows must keep their places.
  */
-public final class GameFlow extends MenuPanel2 {
+public final class SystemMenu extends MenuPanel2 {
 
-    public GameFlow(MenuPanel2 parent) {
+    public SystemMenu(MenuPanel2 parent) {
         super(parent, (byte) 5);
     }
 
@@ -27,13 +27,13 @@ public final class GameFlow extends MenuPanel2 {
                     // a new /gN.
                     try {
                         GameManager.instance.saveGame();
-                        this.child = new SpriteView(this, ItemMenu.menuIcons.getRecord(21));
+                        this.child = new MessageBox(this, ItemMenu.menuIcons.getRecord(21));
                     } catch (IOException e) {
-                        this.child = new SpriteView(this, ItemMenu.menuIcons.getRecord(38));
+                        this.child = new MessageBox(this, ItemMenu.menuIcons.getRecord(38));
                     }
                     break;
                 case 1:
-                    this.child = new ListMenu(this, true);
+                    this.child = new HelpPanel(this, true);
                     break;
                 case 2:
                     this.child = new SettingsScreen(this, true);

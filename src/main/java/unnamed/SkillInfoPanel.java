@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows one sprite with two wrapped text blocks beside it. Any confirm or back key closes it.
  */
-public final class SpritePanel extends MenuPanel2
+public final class SkillInfoPanel extends MenuPanel2
 {
     
     public boolean companionSkill;
@@ -13,7 +13,7 @@ public final class SpritePanel extends MenuPanel2
     public byte[] topText;
     public byte[] bottomText;
 
-    public SpritePanel(final MenuPanel2 parent, byte spriteIndex, final boolean companionSkill) {
+    public SkillInfoPanel(final MenuPanel2 parent, byte spriteIndex, final boolean companionSkill) {
         super(parent, (byte)0);
         this.companionSkill = companionSkill;
         this.spriteIndex = spriteIndex;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Skill grid with two pages that the bottom bar switches between. Each page has two columns of
  * rows showing stars for the skill level.
  */
-public final class MapScreen extends MenuPanel2 {
+public final class SkillScreen extends MenuPanel2 {
    
    /**
     * The layout values are static and rewritten by updateLayout, so every instance shares them;
@@ -26,7 +26,7 @@ public final class MapScreen extends MenuPanel2 {
    
    public Hero2 player;
    
-    public MapScreen(MenuPanel2 parentPanel) {
+    public SkillScreen(MenuPanel2 parentPanel) {
         // The superclass gets the current static values; updateLayout then resets count and
         // columns for the chosen page.
         super(parentPanel, maxUnits, unitsPerRow, splitDefault);
@@ -82,13 +82,13 @@ public final class MapScreen extends MenuPanel2 {
                 } else if(ItemMenu.stockAvailable && level < maxLevel)
                     this.openSubMenu((byte)3, ItemMenu.menuIcons.getRecords2(32, 33));
                 else
-                    this.child = new SpritePanel(this, index, false);
+                    this.child = new SkillInfoPanel(this, index, false);
             else if(level < 1) {
                 // An unlearned skill on the right page offers upgrade and details only.
                 if(ItemMenu.stockAvailable)
                     this.openSubMenu((byte)3, ItemMenu.menuIcons.getRecords2(32, 33));
                 else
-                    this.child = new SpritePanel(this, index, false);
+                    this.child = new SkillInfoPanel(this, index, false);
             } else if(ItemMenu.stockAvailable && level < maxLevel)
                 this.openSubMenu((byte)3, ItemMenu.menuIcons.getRecords6(32, 33, 34, 35, 36, 37));
             else
@@ -120,15 +120,15 @@ public final class MapScreen extends MenuPanel2 {
             if(choice == 0)
                 this.confirm(index);
             else
-                this.child = new SpritePanel(this, index, false);
+                this.child = new SkillInfoPanel(this, index, false);
         } else if(menuId == 3 && choice == 0) {
             if(ItemMenu.stockAvailable && canUpgrade)
                 this.confirm(index);
             else
-                this.child = new SpritePanel(this, index, false);
+                this.child = new SkillInfoPanel(this, index, false);
         } else if(menuId == 3 && choice == 1 && ItemMenu.stockAvailable
                 && canUpgrade)
-            this.child = new SpritePanel(this, index, false);
+            this.child = new SkillInfoPanel(this, index, false);
         else if(choice > 0)
             GameManager.instance.setActiveSlot(
                     choice - (ItemMenu.stockAvailable && canUpgrade ? 2 : 1),

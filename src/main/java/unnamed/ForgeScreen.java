@@ -1,6 +1,6 @@
 package unnamed;
 
-public class StartScreen extends MenuPanel2
+public class ForgeScreen extends MenuPanel2
 {
     public DataFile resource;
     
@@ -8,22 +8,22 @@ public class StartScreen extends MenuPanel2
     
     public static int originY;
     
-    public static StartScreen instance;
+    public static ForgeScreen instance;
     
     /**
      * The origin is computed only when a new instance is made, centring a 120x117 area.
      */
-    public static StartScreen getInstance() {
-        if (StartScreen.instance == null) {
-            StartScreen.instance = new StartScreen();
+    public static ForgeScreen getInstance() {
+        if (ForgeScreen.instance == null) {
+            ForgeScreen.instance = new ForgeScreen();
             // For example, a 240 px wide screen gives originX 60.
-            StartScreen.originX = BaseCanvas.screenWidth - 120 >> 1;
-            StartScreen.originY = BaseCanvas.screenHeight - 117 >> 1;
+            ForgeScreen.originX = BaseCanvas.screenWidth - 120 >> 1;
+            ForgeScreen.originY = BaseCanvas.screenHeight - 117 >> 1;
         }
-        return StartScreen.instance;
+        return ForgeScreen.instance;
     }
     
-    public StartScreen() {
+    public ForgeScreen() {
         super(null, (byte)2);
     }
     
@@ -42,7 +42,7 @@ public class StartScreen extends MenuPanel2
     public void dispose() {
         // Clearing the singleton makes the next getInstance build a fresh screen and recompute the
         // origin.
-        StartScreen.instance = null;
+        ForgeScreen.instance = null;
         this.resource = null;
         GameManager.setScreenId(3);
         GameLoop.instance.applyFrameDelay();
@@ -81,7 +81,7 @@ public class StartScreen extends MenuPanel2
     }
     
     public void paintAtOrigin() {
-        this.update(StartScreen.originX, StartScreen.originY);
+        this.update(ForgeScreen.originX, ForgeScreen.originY);
     }
     
     @Override
