@@ -109,7 +109,7 @@ def spr(part_recs, anims):
 # Items: THE ONE PLACE for the bytes of an /itm/TT slice (Item.create picks the class by type;
 # Item.load -> readFields of the class, each block read after its parent's). Trailing bytes a
 # class does not read are ignored. Change a block here if the readers change.
-GRADE, SET_ID, REQ_LEVEL = 0, 0, 0   # Equipment firstByte, secondByte, thirdByte
+GRADE, SET_ID, REQ_LEVEL = 0, 0, 0   # Equipment firstByte, secondByte, requiredLevel
 IMAGE_ID, PALETTE = 0, -1            # StatsRecord rank / attack as GameAssets.loadHeroPart reads them
 
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 //Interactive entity type
 public abstract class Actor extends Creature {
-    public int attackRange;
-    public int attackPower2;
+    public int heroDistX;
+    public int heroDistY;
 
     public byte animFrame;
     public byte frameDelay;
@@ -86,8 +86,8 @@ public abstract class Actor extends Creature {
         waitCount++;
         // These two fields hold the x and y distance to the hero. They are refreshed before
         // updateState so the state logic sees this tick's distances.
-        attackRange = distanceX(GameManager.hero);
-        attackPower2 = distanceY(GameManager.hero);
+        heroDistX = distanceX(GameManager.hero);
+        heroDistY = distanceY(GameManager.hero);
         processEffects();
         updateState();
         advance();

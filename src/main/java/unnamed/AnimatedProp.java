@@ -14,10 +14,10 @@ public class AnimatedProp extends Entity {
   }
 
   /**
-   * Nothing is drawn and the frame does not advance while Level.IS_TITLE_OVERLAY is set.
+   * Nothing is drawn and the frame does not advance while Level.overlayActive is set.
    */
   public void draw(int offsetX, int offsetY) {
-    if (Level.IS_TITLE_OVERLAY) return; 
+    if (Level.overlayActive) return; 
     Graphics g = BaseCanvas.currentGraphics;
     int drawX = offsetX + this.posX + this.animation.xOffsets[this.frame];
     int drawY = offsetY + this.posY + this.animation.yOffsets[this.frame];

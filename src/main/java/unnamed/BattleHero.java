@@ -240,7 +240,7 @@ public class BattleHero extends Hero2 {
 
     // Sets and returns whether no weapon is equipped, as in Hero and Hero3
     public boolean canMove() {
-        this.shielded = getWeapon() == null;
-        return this.shielded;
+        this.unarmed = getWeapon() == null;
+        return this.unarmed;
     }
 }

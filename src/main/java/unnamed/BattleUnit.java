@@ -34,8 +34,8 @@ public class BattleUnit extends Actor {
      * has just turned the tower to the hero.
      */
     public boolean isReady() {
-        return (this.attackRange == 0 && this.attackPower2 <= SHOT_BOUNCES + 1)
-                || (this.attackPower2 == 0 && this.attackRange <= SHOT_BOUNCES + 1);
+        return (this.heroDistX == 0 && this.heroDistY <= SHOT_BOUNCES + 1)
+                || (this.heroDistY == 0 && this.heroDistX <= SHOT_BOUNCES + 1);
     }
 
     /**

@@ -27,7 +27,7 @@ public class BouncingShot extends Animated {
         if (this.tick == HIT_TICKS[this.kind] + (this.power == 1 ? -1 : 0)) {
             Entity target = GameManager.worldMap.occupancy[this.tileY][this.tileX];
             if (target != null && target instanceof Hero2) {
-                ((Hero2) target).attackMonster(this.owner, this.owner.moveSpeed, this.power);
+                ((Hero2) target).takeHit(this.owner, this.owner.attackDamage, this.power);
             }
 
             byte nextX = (byte) (this.tileX + Tables.offsetsX[this.power]);

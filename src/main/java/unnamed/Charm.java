@@ -35,10 +35,10 @@ public class Charm extends Equipment {
         } else {
             offset += 20;
         }
-        // The checksum is taken only after every stat is set, because this class's randomizeUid
+        // The checksum is taken only after every stat is set, because this class's computeChecksum
         // includes them.
         if (isCombat) {
-            this.checksum = randomizeUid();
+            this.checksum = computeChecksum();
         }
         return offset;
     }
@@ -73,9 +73,9 @@ public class Charm extends Equipment {
         return offset + 4;
     }
 
-    public byte randomizeUid() {
+    public byte computeChecksum() {
         // For example, base 26, shortStat 3, weightedShortStat 1, intStat 100 and secondIntStat 5
         // give 26+6+4+100+5 = 141, so the result is 41. Large ints can wrap the sum.
-        return (byte) (((((super.randomizeUid() + (this.shortStat << 1)) + (this.weightedShortStat << 2)) + this.intStat) + this.secondIntStat) % 100);
+        return (byte) (((((super.computeChecksum() + (this.shortStat << 1)) + (this.weightedShortStat << 2)) + this.intStat) + this.secondIntStat) % 100);
     }
 }

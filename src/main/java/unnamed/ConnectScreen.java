@@ -28,7 +28,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
 
     public static DataFile texts;
 
-    public static byte connectionId;
+    public static byte savedVolume;
 
     public static long lastPacketTime;
     public static ConnectScreen instance;
@@ -65,11 +65,11 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
 
 
     /**
-     * The stage is restored before disconnecting. Because the parent closes last, clearState has
+     * The volume is restored before disconnecting. Because the parent closes last, clearState has
      * already dropped the tables it would still reference.
      */
     public void exitToMenu() {
-        GameLoop.stage = connectionId;
+        GameLoop.volume = savedVolume;
         if (GameLoop.soundOn)
             SoundManager.playBgm((byte) 1, true);
         NetworkClient.disconnect();

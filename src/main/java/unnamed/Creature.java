@@ -14,7 +14,7 @@ public class Creature extends MovingActor{
 	public byte attackPower;
 	public short maxHitPoints;
 	public short hitPoints;
-	public short moveSpeed;
+	public short attackDamage;
 	public byte cooldown;
 	
 	public byte deathTimer;
@@ -41,11 +41,11 @@ public class Creature extends MovingActor{
 		startX=tileX;
 		startY=tileY;
 		// Only profiles with exp > 0 get the random bonus; each point adds 1 attackPower, 20
-		// maxHitPoints and 3 moveSpeed, e.g. level 5, attack 100, l=2 gives 7 and 140.
+		// maxHitPoints and 3 attackDamage, e.g. level 5, attack 100, l=2 gives 7 and 140.
 		byte l = profile.exp > 0 ? (byte)GameUtils.randomRange(0, 2) : 0;
 		attackPower=(byte)(profile.level+l);
 		maxHitPoints=(short)(profile.attack+l*20);
-		moveSpeed=(short)(profile.defense+l * 3);
+		attackDamage=(short)(profile.defense+l * 3);
 		restTimer=profile.hpMax;
 		cooldown=profile.mpMax;
 		// Layer-1 profiles get drawLayer 2, which draw() shifts 8 px right.
@@ -262,7 +262,7 @@ public class Creature extends MovingActor{
 		// Melee hits on the profile's attackFrames frame, ranged fires one frame before the end;
 		// the action ends only on a later frame.
 		if (this.profile.rarity == KIND_MELEE && this.waitCount == attackFrames[this.profile.rank]) {
-			GameManager.hero .attackMonster(this, this.moveSpeed, this.startDir);
+			GameManager.hero .takeHit(this, this.attackDamage, this.startDir);
 		}else if (this.profile.rarity == KIND_RANGED && this.waitCount == frameCount-1) {
 			if (this.profile.type == 9) {
 				fireProjectile((byte)1,(byte)3);

@@ -57,31 +57,31 @@ public class Enemy extends Actor {
 
 	/**
 	 * Decides per animation frame whether the enemy may act. Frames 2 and 4 need one of
-	 * attackRange and attackPower2 to be zero and neither to exceed 1.
+	 * heroDistX and heroDistY to be zero and neither to exceed 1.
 	 */
 	public boolean isReady() {
 		switch (animFrame) {
 			case 2:
 			case 4:
-				if ((attackRange * attackPower2) == 0 && attackRange <= 1 && attackPower2 <= 1)
+				if ((heroDistX * heroDistY) == 0 && heroDistX <= 1 && heroDistY <= 1)
 					return true;
 				break;
 			case 5:
-				if ((attackRange + attackPower2) < 3)
+				if ((heroDistX + heroDistY) < 3)
 					return true;
 				break;
 			case 6:
 			case 7:
-				if (attackRange <= 1 && (direction == 1 || direction == 2))
+				if (heroDistX <= 1 && (direction == 1 || direction == 2))
 					return true;
-				if (attackPower2 <= 1 && (direction == 3 || direction == 4))
+				if (heroDistY <= 1 && (direction == 3 || direction == 4))
 					return true;
 				break;
 			// Sleep frame: when attacked, jumps to path entry 1 or 2 by range and reports not
 			// ready. Otherwise keeps sleeping.
 			case 8:
 				if (attacked) {
-					pathIndex = (byte) (attackRange <= 1 ? 1 : 2);
+					pathIndex = (byte) (heroDistX <= 1 ? 1 : 2);
 					setFrame(path[pathIndex]);
 				} else {
 					return true;
@@ -114,37 +114,37 @@ public class Enemy extends Actor {
 				// Damage lands only on the listed odd frames, so each attack hits a fixed number
 				// of times per animation.
 				if (waitCount == 1 || waitCount == 3 || waitCount == 5) {
-					if ((attackRange * attackPower2) == 0 && attackRange <= 1 && attackPower2 <= 1) {
-						GameManager.hero.attackMonster(this, damage, direction);
+					if ((heroDistX * heroDistY) == 0 && heroDistX <= 1 && heroDistY <= 1) {
+						GameManager.hero.takeHit(this, damage, direction);
 					}
 				}
 				break;
 			case 4:
 				if (waitCount == 1 || waitCount == 3 || waitCount == 5 || waitCount == 7) {
-					if ((attackRange * attackPower2) == 0 && attackRange <= 1 && attackPower2 <= 1) {
-						GameManager.hero.attackMonster(this, damage, direction);
+					if ((heroDistX * heroDistY) == 0 && heroDistX <= 1 && heroDistY <= 1) {
+						GameManager.hero.takeHit(this, damage, direction);
 					}
 				}
 				break;
 			case 5:
-				if (waitCount == 4 && (attackRange + attackPower2) < 3) {
+				if (waitCount == 4 && (heroDistX + heroDistY) < 3) {
 					GameManager.hero.moveBy(direction, (byte) 16);
-					GameManager.hero.attackMonster(this, damage, direction);
+					GameManager.hero.takeHit(this, damage, direction);
 				}
 				break;
 			case 6:// shoot
 				if (waitCount == 1)
-					shoot((byte) 2, Tables.orderA[direction], direction, 5);
+					shoot((byte) 2, Tables.diagonalClockwise[direction], direction, 5);
 				else if (waitCount == 3)
 					shoot((byte) 2, (byte) 0, direction, 5);
 				else if (waitCount == 5)
-					shoot((byte) 2, Tables.orderB[direction], direction, 5);
+					shoot((byte) 2, Tables.diagonalCounterClockwise[direction], direction, 5);
 				break;
 			case 7:// breath
 				if (waitCount == 3) {
 					fireProjectile((byte) 2, (byte) 5);
-					shoot((byte) 2, direction, Tables.orderA[direction], 5);
-					shoot((byte) 2, direction, Tables.orderB[direction], 5);
+					shoot((byte) 2, direction, Tables.diagonalClockwise[direction], 5);
+					shoot((byte) 2, direction, Tables.diagonalCounterClockwise[direction], 5);
 				}
 				break;
 			case 8:// sleep

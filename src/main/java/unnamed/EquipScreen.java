@@ -79,7 +79,7 @@ public final class EquipScreen extends MenuPanel2 {
 				// Option is an index into mainBag.entries from the picker list.
 				Equipment equipment = (Equipment) GameManager.mainBag.slots
 						.elementAt(option);
-				if (equipment.thirdByte > bag.level) {
+				if (equipment.requiredLevel > bag.level) {
 					child = new MessageBox(this, ItemMenu.menuIcons.getRecord(69));
 				} else {
 					if (equipment instanceof StatsRecord) {

@@ -7,7 +7,7 @@ package unnamed;
 public class Equipment extends Item {
     public byte firstByte;
     public byte secondByte;
-    public byte thirdByte;
+    public byte requiredLevel;
     public byte modifier;
     public byte checksum;
     public byte marker;
@@ -29,7 +29,7 @@ public class Equipment extends Item {
             offset++;
             this.secondByte = bytes[offset];
             offset++;
-            this.thirdByte = bytes[offset];
+            this.requiredLevel = bytes[offset];
             offset++;
             if (bNot) {
                 int n;
@@ -83,7 +83,7 @@ public class Equipment extends Item {
         offset++;
         realResult[offset] = this.secondByte;
         offset++;
-        realResult[offset] = this.thirdByte;
+        realResult[offset] = this.requiredLevel;
         offset++;
         realResult[offset] = this.checksum;
         offset++;
@@ -102,7 +102,7 @@ public class Equipment extends Item {
         offset++;
         this.secondByte = bytes[offset];
         offset++;
-        this.thirdByte = bytes[offset];
+        this.requiredLevel = bytes[offset];
         offset++;
         this.checksum = bytes[offset];
         offset++;
@@ -118,7 +118,7 @@ public class Equipment extends Item {
      * and the sum taken mod 100. For example, stats {1,2,3,0,0}, modifier 0 and itemId 4567 give
      * 2+8+12+4 = 26. A negative sum gives a negative result.
      */
-    public byte randomizeUid() {
+    public byte computeChecksum() {
         return (byte) ((((((((this.stats[0] << 1) + (this.stats[1] << 2)) + (this.stats[2] << 2)) + (this.stats[3] << 1)) + (this.stats[4] << 1)) + (this.modifier << 2)) + digitAt(this.uid, 1000)) % 100);
     }
 

@@ -1051,7 +1051,7 @@ public class GameAssets implements Tables {
 
   /**
    * The hero and its current item are unlinked from the old level before its tables are released.
-   * The map id heroDirection names the file, so 7 loads "/m/m/07.m". Snow images are picked after
+   * GameManager.mapId names the file, so 7 loads "/m/m/07.m". Snow images are picked after
    * loadLevel because they need the new level's tileset.
    */
   public void changeMap() {
@@ -1077,13 +1077,13 @@ public class GameAssets implements Tables {
     }
     BaseCanvas.progress++;
     this.updateShopLists();
-    byte[] inputData = GameAssets.readResource("/m/m/" + ((GameManager.heroDirection < 10) ? "0" : "") + GameManager.heroDirection + ".m");
+    byte[] inputData = GameAssets.readResource("/m/m/" + ((GameManager.mapId < 10) ? "0" : "") + GameManager.mapId + ".m");
     BaseCanvas.progress++;
-    level = new Level(GameManager.heroDirection);
+    level = new Level(GameManager.mapId);
     GameManager.worldMap = level;
     level.loadLevel(inputData);
-    hero2.removeFromMap();
-    this.loadSnowImages(level.tileset, GameManager.heroDirection);
+    hero2.addCompanionToMap();
+    this.loadSnowImages(level.tileset, GameManager.mapId);
   }
 
   /**
@@ -1093,7 +1093,7 @@ public class GameAssets implements Tables {
   public void updateShopLists() {
     boolean typeMatch = false;
     for (int i = 0; i < GameAssets.shopMapIds.length; i++) {
-      if (GameManager.heroDirection == GameAssets.shopMapIds[i]) {
+      if (GameManager.mapId == GameAssets.shopMapIds[i]) {
         typeMatch = true;
         break;
       }

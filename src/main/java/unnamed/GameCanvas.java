@@ -1048,7 +1048,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             SoundManager.uncacheBgm((byte) 1);
             GameAssets.instance.startGame();
             GameAssets.instance.loadHeroFrames();
-            GameManager.setStartupState(GameManager.heroDirection, GameManager.stageVariant,
+            GameManager.setStartupState(GameManager.mapId, GameManager.stageVariant,
                 GameManager.subMode, GameManager.savedParam);
             break;
         case 3: // field

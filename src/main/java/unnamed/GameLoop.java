@@ -18,7 +18,7 @@ public class GameLoop implements Runnable {
 
     public static boolean paused;
     public static byte speedLevel = 2;
-    public static byte stage = 5;
+    public static byte volume = 5;
     public static boolean soundOn = true;
     public static boolean vibrateOn = true;
     public static boolean fxOn = true;
@@ -178,13 +178,13 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Ten bytes. Byte 0 holds stage in the high nibble, plus flags for vibrate (8), music (4),
+     * Ten bytes. Byte 0 holds volume in the high nibble, plus flags for vibrate (8), music (4),
      * sound (2) and fx (1). Byte 1 holds speedLevel in the high nibble and savedMode in the low
      * nibble, so savedMode must stay within 0 to 15. Bytes 2 to 9 hold playTime.
      */
     private byte[] encodeSettings() {
         byte[] data = new byte[10];
-        int flags = (stage & 15) << 4;
+        int flags = (volume & 15) << 4;
         if (vibrateOn) {
             flags |= 8;
         }
@@ -204,7 +204,7 @@ public class GameLoop implements Runnable {
     }
 
     private void decodeSettings(byte[] data) {
-        stage = (byte) ((data[0] & 240) >> 4);
+        volume = (byte) ((data[0] & 240) >> 4);
         vibrateOn = (data[0] & 8) != 0;
         musicOn = (data[0] & 4) != 0;
         soundOn = (data[0] & 2) != 0;
@@ -212,8 +212,7 @@ public class GameLoop implements Runnable {
         speedLevel = (byte) ((data[1] & 240) >> 4);
         this.savedMode = (byte) (data[1] & 15);
         this.playTime = readLong(data, 2);
-        // The stored stage value is used as the sound volume.
-        SoundManager.setVolume((int) stage);
+        SoundManager.setVolume((int) volume);
         setSpeedLevel(speedLevel);
     }
 

@@ -185,7 +185,7 @@ public class GameManager implements Tables {
     }
 
     public static final void setStartupState(byte b, byte b2, byte b3, byte b4) {
-        heroDirection = b;
+        mapId = b;
         setPendingAll((byte) 1, b2, b3, b4);
     }
 
@@ -201,7 +201,7 @@ public class GameManager implements Tables {
         cameraY = targetY;
         GameCanvas.instance.clearItem();
         clearPending();
-        heroDirection = -1;
+        mapId = -1;
         setPendingMode((byte) 3, (byte) 3, (byte) 1);
         GameCanvas.needRedraw = true;
     }
@@ -381,7 +381,7 @@ public class GameManager implements Tables {
 
     public static int targetX, targetY;
     public static int cameraX, cameraY;
-    public static byte heroDirection;
+    public static byte mapId;
 
     // one bit per entry
     private static byte[] visitedBits = new byte[32];
@@ -953,7 +953,7 @@ public class GameManager implements Tables {
             blob = CipherUtil.decode(blob, cipherKeyA);
 
             if (isContinue) {
-                heroDirection = blob[0];
+                mapId = blob[0];
                 stageVariant = blob[1];
                 subMode = blob[2];
                 savedParam = blob[3];
@@ -1117,7 +1117,7 @@ public class GameManager implements Tables {
     }
 
     private void resetFlagsFromConfig() {
-        heroDirection = ConfigFlags.defaults[0];
+        mapId = ConfigFlags.defaults[0];
         stageVariant = ConfigFlags.defaults[1];
         subMode = ConfigFlags.defaults[2];
         savedParam = ConfigFlags.defaults[3];

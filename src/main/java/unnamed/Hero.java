@@ -174,11 +174,11 @@ public class Hero extends Hero2 {
 		this.hitChance = 8 + (this.baseDefense + this.bonuses[2] >> 3);
 		this.defensePower += ((this.getShield() != null) ? this.getShield().getTotalSize() : 0);
 		this.defensePower += (this.weaponId + this.bonuses[0]) / 3;
-		if ((this.stealChance = ((this.baseLuck + this.bonuses[4] >> 2) - this.level / 5 + 8 + this.skillLevels[11])) < 8) {
+		if ((this.blockChance = ((this.baseLuck + this.bonuses[4] >> 2) - this.level / 5 + 8 + this.skillLevels[11])) < 8) {
 			// The steal chance is clamped to 8..90.
-			this.stealChance = 8;
-		} else if (this.stealChance > 90) {
-			this.stealChance = 90;
+			this.blockChance = 8;
+		} else if (this.blockChance > 90) {
+			this.blockChance = 90;
 		}
 		if (this.skillLevels[12] > 0) {
 			this.dodgeBase += this.skillLevels[12];
@@ -268,12 +268,12 @@ public class Hero extends Hero2 {
 
 	@Override
 	public boolean canMove() {
-		// Returns true only with no weapon equipped, and sets shielded to match.
+		// Returns true only with no weapon equipped, and sets unarmed to match.
 		if (this.getWeapon() == null) {
-			this.shielded = true;
+			this.unarmed = true;
 		} else {
-			this.shielded = false;
+			this.unarmed = false;
 		}
-		return this.shielded;
+		return this.unarmed;
 	}
 }

@@ -41,7 +41,7 @@ public abstract class Hero2 extends MovingActor {
     public byte critRate;
     public int accuracy;
     public int dodgeBase;
-    public boolean shielded;
+    public boolean unarmed;
     public byte hitBonus;
     public byte critBonus;
     public static byte minIndex = 0, maxIndex = 1;
@@ -61,7 +61,7 @@ public abstract class Hero2 extends MovingActor {
     public int combo;
     public boolean poisoned;
     public boolean silenced;
-    public int stealChance;
+    public int blockChance;
     public boolean frozen2;
     public boolean armored;
     public boolean buffed;
@@ -117,7 +117,7 @@ public abstract class Hero2 extends MovingActor {
 
     public Hero2(short x, short y, byte width, byte height) {
         super(x, y, width, height);
-        shielded = false;
+        unarmed = false;
         rangeBounds = new short[2];
         rangeValues = new short[2];
         pendingDir = 0;
@@ -132,7 +132,7 @@ public abstract class Hero2 extends MovingActor {
         combo = 0;
         poisoned = false;
         silenced = false;
-        stealChance = 0;
+        blockChance = 0;
         frozen2 = false;
         armored = false;
         buffed = false;
@@ -226,11 +226,11 @@ public abstract class Hero2 extends MovingActor {
         this.combo = 0;
         this.silenced = false;
         this.poisoned = false;
-        this.stealChance = 0;
+        this.blockChance = 0;
         this.frozen2 = false;
         this.armored = false;
         this.buffed = false;
-        this.shielded = false;
+        this.unarmed = false;
         if (Logger.strongStart) {
             this.strength = 294;
             this.vitality = 49;
@@ -574,16 +574,16 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public void drawStep(int x, int y, byte dir) {
-        drawCell((Level.SPAWN_ACTIVE && (!this.shielded)) ? (byte) 0 : 1, dir, x, y);
+        drawCell((Level.SPAWN_ACTIVE && (!this.unarmed)) ? (byte) 0 : 1, dir, x, y);
     }
 
     public void drawFrame(int x, int y, int frame) {
-        GameCanvas.drawSprite((Level.SPAWN_ACTIVE && (!shielded)) ? (byte) 0
+        GameCanvas.drawSprite((Level.SPAWN_ACTIVE && (!unarmed)) ? (byte) 0
                 : (byte) 1, (byte) (frame % 4), (byte) 2, x, y);
     }
 
     public void drawAttack(int x, int y) {
-        drawCell((Level.SPAWN_ACTIVE && (!shielded)) ? (byte) 2 : (byte) 3, this.startDir, x, y);
+        drawCell((Level.SPAWN_ACTIVE && (!unarmed)) ? (byte) 2 : (byte) 3, this.startDir, x, y);
     }
 
     public void moveBy(byte dir, byte step) {
@@ -612,10 +612,10 @@ public abstract class Hero2 extends MovingActor {
         }
 
         Level map = GameManager.worldMap;
-        byte fallbackB = Tables.orderC[dir];
-        byte fallbackA = Tables.orderD[dir];
-        byte fallbackC = Tables.orderA[dir];
-        byte fallbackD = Tables.orderB[dir];
+        byte fallbackB = Tables.clockwise[dir];
+        byte fallbackA = Tables.counterClockwise[dir];
+        byte fallbackC = Tables.diagonalClockwise[dir];
+        byte fallbackD = Tables.diagonalCounterClockwise[dir];
 
         if (map.isFree(this.tileX + Tables.offsetsX[fallbackA],
                 this.tileY + Tables.offsetsY[fallbackA])
@@ -1007,7 +1007,7 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public boolean rollHit(Creature monster) {
-        // Chance is clamped to 8..90 and compared to a roll of 0..99. attackMonster treats true as
+        // Chance is clamped to 8..90 and compared to a roll of 0..99. takeHit treats true as
         // the blow missing the hero.
         int chance = this.accuracy - monster.attackPower - monster.profile.power / 10;
 
@@ -1118,15 +1118,15 @@ public abstract class Hero2 extends MovingActor {
     }
 
     public byte pickBestDir() {
-        // Keeps the current facing if a target is ahead, then checks orderD, orderC and orderE in
+        // Keeps the current facing if a target is ahead, then checks counterClockwise, clockwise and opposite in
         // that order.
         if (findTargetHere() == null) {
-            if (findTargetAt(Tables.orderD[this.startDir]) != null) {
-                return Tables.orderD[this.startDir];
-            } else if (findTargetAt(Tables.orderC[this.startDir]) != null) {
-                return Tables.orderC[this.startDir];
-            } else if (findTargetAt(Tables.orderE[this.startDir]) != null) {
-                return Tables.orderE[this.startDir];
+            if (findTargetAt(Tables.counterClockwise[this.startDir]) != null) {
+                return Tables.counterClockwise[this.startDir];
+            } else if (findTargetAt(Tables.clockwise[this.startDir]) != null) {
+                return Tables.clockwise[this.startDir];
+            } else if (findTargetAt(Tables.opposite[this.startDir]) != null) {
+                return Tables.opposite[this.startDir];
             }
         }
 
@@ -1175,12 +1175,12 @@ public abstract class Hero2 extends MovingActor {
         case 0:
         case 3:
             primary = this.startDir;
-            secondary = Tables.orderD[this.startDir];
+            secondary = Tables.counterClockwise[this.startDir];
             break;
         case 1:
         case 4:
-            primary = Tables.orderE[this.startDir];
-            secondary = Tables.orderC[this.startDir];
+            primary = Tables.opposite[this.startDir];
+            secondary = Tables.clockwise[this.startDir];
             break;
         default:
             return false;
@@ -1304,7 +1304,7 @@ public abstract class Hero2 extends MovingActor {
 
     }
 
-    public final void attackMonster(Creature monster, short baseDamage, byte effectType) {
+    public final void takeHit(Creature monster, short baseDamage, byte effectType) {
         switch (this.state) {
         case 7:
         case 6:
@@ -1336,9 +1336,9 @@ public abstract class Hero2 extends MovingActor {
                 + GameUtils.randomRange(0, baseDamage / 10)
                 - GameUtils.randomRange(0, baseDamage / 10) - this.defensePower);
 
-        // The shield block chance, stealChance percent, applies only when currentLevel is 1.
+        // The shield block chance, blockChance percent, applies only when currentLevel is 1.
         if (GameManager.currentLevel == 1 && getShield() != null
-                && GameUtils.randomRange(1, 100) > 100 - this.stealChance) {
+                && GameUtils.randomRange(1, 100) > 100 - this.blockChance) {
             damage -= getShield().getTotalSize();
             this.addListener(new StatusIcon((byte) -3));
         }
@@ -1423,7 +1423,7 @@ public abstract class Hero2 extends MovingActor {
         }
     }
 
-    public final void removeFromMap() {
+    public final void addCompanionToMap() {
         GameManager.worldMap.insertEntity(this.currentItem);
     }
 

@@ -353,10 +353,10 @@ public class Hero3 extends Hero2 {
     // Sets and returns whether no weapon is equipped
     public boolean canMove() {
         if (getWeapon() == null) {
-            this.shielded = true;
+            this.unarmed = true;
         } else {
-            this.shielded = false;
+            this.unarmed = false;
         } 
-        return this.shielded;
+        return this.unarmed;
     }
 }

@@ -259,18 +259,18 @@ public class Item implements Tables {
 			case 2:
 			case 3:
 			case 4:
-				ret = ((Weapon) p1).randomizeUid();
+				ret = ((Weapon) p1).computeChecksum();
 				break;
 			case 5:
 			case 6:
 			case 8:
 			case 9:
 			case 10:
-				ret = ((StatsRecord) p1).randomizeUid();
+				ret = ((StatsRecord) p1).computeChecksum();
 				break;
 			case 11:
 			case 12:
-				ret = ((Charm) p1).randomizeUid();
+				ret = ((Charm) p1).computeChecksum();
 				break;
 			default:
 				break;

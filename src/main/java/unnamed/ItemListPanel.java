@@ -62,15 +62,15 @@ public final class ItemListPanel extends MenuPanel2
             // Type 33 items, and packets with extra2 of 0 or more, only show a message (records 24
             // and 25). Everything else asks for confirmation.
             if (slot.typeCode == 33) {
-                super.child = new MessageBox(this, ShopScreen.connection.getRecord(24));
+                super.child = new MessageBox(this, ShopScreen.shopText.getRecord(24));
             }
 
             else if (slot instanceof Equipment && ((Equipment)slot).marker > -1) {
-                super.child = new MessageBox(this, ShopScreen.connection.getRecord(25));
+                super.child = new MessageBox(this, ShopScreen.shopText.getRecord(25));
             }
             else {
                 // ask for confirmation
-                super.openSubMenu((byte)2, 2, new byte[][] { ShopScreen.connection.getRecord(22) });
+                super.openSubMenu((byte)2, 2, new byte[][] { ShopScreen.shopText.getRecord(22) });
             }
         }
         else if (n == 1 || n2 == 50) {
@@ -115,7 +115,7 @@ public final class ItemListPanel extends MenuPanel2
         GameManager.mainBag.reduceAt((byte)(super.selected + 1), this.quantity);
         GameManager.addGold(this.price * this.quantity);
         this.refresh();
-        super.child = new MessageBox(this, ShopScreen.connection.getRecord(21));
+        super.child = new MessageBox(this, ShopScreen.shopText.getRecord(21));
         this.pendingState = 2;
     }
 
@@ -131,7 +131,7 @@ public final class ItemListPanel extends MenuPanel2
 
         // title, top center
         unnamed.setColor(8355711);
-        TextRenderer.drawTextAligned(unnamed, BaseCanvas.centerX, n2 + 2, ShopScreen.connection.getRecord(2), 1, 1);
+        TextRenderer.drawTextAligned(unnamed, BaseCanvas.centerX, n2 + 2, ShopScreen.shopText.getRecord(2), 1, 1);
 
         // Detail area starts right of the 14 px icon column: n + 4 + 14 + 1.
         final int n3 = n + 4 + 14 + 1;

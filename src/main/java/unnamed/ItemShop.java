@@ -54,7 +54,7 @@ public final class ItemShop extends MenuPanel2 {
             this.parent.onSelect((byte)5, (byte)3);
         else {
             if(action == 8 || keyCode == 53) {
-                this.openSubMenu((byte)2, 2, new byte[][]{ShopScreen.connection.getRecord(17)});
+                this.openSubMenu((byte)2, 2, new byte[][]{ShopScreen.shopText.getRecord(17)});
                 return true;
             }
             
@@ -89,7 +89,7 @@ public final class ItemShop extends MenuPanel2 {
             this.cost = item.result;
             if(this.cost > GameManager.gold)
                 this.child = new MessageBox(this,
-                        ShopScreen.connection.getRecord(18));
+                        ShopScreen.shopText.getRecord(18));
             else if(!bag.canAdd(item.typeCode, item.tabId, 1))
                 this.child = new MessageBox(this,
                         GameAssets.itemTypeText.getRecord(7));
@@ -104,7 +104,7 @@ public final class ItemShop extends MenuPanel2 {
             this.cost = item.result * quantity;
             if(this.cost > GameManager.gold)
                 this.child = new MessageBox(this,
-                        ShopScreen.connection.getRecord(18));
+                        ShopScreen.shopText.getRecord(18));
             else if(!bag.canAdd(item.typeCode, item.tabId, quantity))
                 this.child = new MessageBox(this,
                         GameAssets.itemTypeText.getRecord(7));
@@ -124,7 +124,7 @@ public final class ItemShop extends MenuPanel2 {
         else
             GameManager.mainBag.fill(Item.create(type, subtype, true, false), (byte)quantity);
         GameManager.gold -= this.cost;
-        this.child = new MessageBox(this, ShopScreen.connection.getRecord(20));
+        this.child = new MessageBox(this, ShopScreen.shopText.getRecord(20));
     }
 
     public void loadItems() {
@@ -174,7 +174,7 @@ public final class ItemShop extends MenuPanel2 {
         graphics.setColor(15128512);
         // Title records follow the same type * 5 + category layout as shopItems, offset by 6.
         TextRenderer.drawTextAligned(graphics, x + 20, y + 2,
-                ShopScreen.connection.getRecord(6 + this.shopType * 5
+                ShopScreen.shopText.getRecord(6 + this.shopType * 5
                                 + this.category), 1, 1);
         if(this.shopType != 2)
             drawBrackets(graphics, x - 12, y + 6, 63, 8355711, true);

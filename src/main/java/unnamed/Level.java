@@ -30,8 +30,8 @@ public final class Level implements Tables {
     public static short GW_PX;
     public static short GH_PX;
     public static boolean SPAWN_ACTIVE = false;
-    public static int ROAD_MODE = 0;
-    public static boolean IS_TITLE_OVERLAY = false;
+    public static int overlayColor = 0;
+    public static boolean overlayActive = false;
     public int shakeX;
     public int shakeY;
     /**
@@ -744,7 +744,7 @@ public final class Level implements Tables {
         if (lastRow >= MAP_H) {
             lastRow = MAP_H - 1;
         }
-        if (!IS_TITLE_OVERLAY) {
+        if (!overlayActive) {
             int length = GameAssets.bgImages.length;
             for (int row = firstRow; row <= lastRow; row++) {
                 int y = camY + row * 16;
@@ -1137,16 +1137,16 @@ public final class Level implements Tables {
     }
 
     public static void showOverlay(int mode) {
-        ROAD_MODE = mode;
-        IS_TITLE_OVERLAY = true;
+        overlayColor = mode;
+        overlayActive = true;
     }
 
     public static void hideOverlay() {
-        IS_TITLE_OVERLAY = false;
+        overlayActive = false;
     }
 
     public void drawOverlay(Graphics graphics) {
-        if (ROAD_MODE == 1) {
+        if (overlayColor == 1) {
             graphics.setColor(0xFFFFFF);
         } else {
             graphics.setColor(0);

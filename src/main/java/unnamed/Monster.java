@@ -61,7 +61,7 @@ public class Monster extends Actor
             case 2:
                 // Ready when on the same row or column as the target and under 5 tiles away on
                 // each axis.
-                if (super.attackRange * super.attackPower2 == 0 && super.attackRange < 5 && super.attackPower2 < 5)
+                if (super.heroDistX * super.heroDistY == 0 && super.heroDistX < 5 && super.heroDistY < 5)
                 {
                     return true;
                 }
@@ -81,7 +81,7 @@ public class Monster extends Actor
             case 5:
                 // Beyond one tile it is always ready. Within one tile a random roll from 1 to 10
                 // decides.
-                if (super.attackRange <= 1 && super.attackPower2 <= 1)
+                if (super.heroDistX <= 1 && super.heroDistY <= 1)
                 {
                     if (GameUtils.randomRange(1, 10) < 6)
                         return true;
@@ -146,7 +146,7 @@ public class Monster extends Actor
         if (super.cooldown < 1 && this.isReady()) {
             return;
         }
-        if (super.attackRange <= 3 && super.attackPower2 <= 3) {
+        if (super.heroDistX <= 3 && super.heroDistY <= 3) {
             super.turnAround();
         }
         else {

@@ -255,11 +255,11 @@ public abstract class MovingActor extends Entity {
         result = pickDirection(item, (byte)perpendicular, !horizontalPreferred);
         if (result != 0) {
           isValid = true;
-        } else if (horizontalPreferred && m.canMove(this, Tables.orderD[perpendicular])) {
-          result = Tables.orderD[perpendicular];
+        } else if (horizontalPreferred && m.canMove(this, Tables.counterClockwise[perpendicular])) {
+          result = Tables.counterClockwise[perpendicular];
           isValid = true;
-        } else if (!horizontalPreferred && m.canMove(this, Tables.orderC[perpendicular])) {
-          result = Tables.orderC[perpendicular];
+        } else if (!horizontalPreferred && m.canMove(this, Tables.clockwise[perpendicular])) {
+          result = Tables.clockwise[perpendicular];
           isValid = true;
         } 
       } 
@@ -276,8 +276,8 @@ public abstract class MovingActor extends Entity {
     // Directions 1 and 2 test every offset across drawLayer columns, 3 and 4 only offset 0. E.g.
     // drawLayer 2 tests i = -1, 0, 1.
     byte range = (startDir == 1 || startDir == 2) ? this.drawLayer : 1;
-    byte[] primary = preferHorizontal ? Tables.orderD : Tables.orderC;
-    byte[] secondary = preferHorizontal ? Tables.orderB : Tables.orderA;
+    byte[] primary = preferHorizontal ? Tables.counterClockwise : Tables.clockwise;
+    byte[] secondary = preferHorizontal ? Tables.diagonalCounterClockwise : Tables.diagonalClockwise;
     for (int i = -range + 1; i < range; i++) {
       // The primary cell must be placeable, and the secondary one placeable or holding the target.
       // Returns 0 when no offset qualifies.

@@ -14,7 +14,7 @@ public class Prop extends Entity
 
     public void draw(int x, int y)
     {
-        if (Level.IS_TITLE_OVERLAY || !super.visible)
+        if (Level.overlayActive || !super.visible)
         {
             return;
         }

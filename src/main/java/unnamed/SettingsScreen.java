@@ -37,19 +37,19 @@ public final class SettingsScreen extends MenuPanel2 {
             if(keyCode == 52 || action == 2 || keyCode == 54 || action == 5)
                 switch(this.selected) {
                 case 0:
-                    // Volume is stored in GameLoop.stage and wraps within 0 to maxVolume - 1.
+                    // Volume wraps within 0 to maxVolume - 1.
                     // Adding maxVolume - 1 steps down without going negative, e.g. with maxVolume
                     // 5, 0 becomes 4.
                     if(keyCode == 52 || action == 2)
-                        GameLoop.stage = (byte)((GameLoop.stage
+                        GameLoop.volume = (byte)((GameLoop.volume
                                         + SoundManager.maxVolume - 1)
                                         % SoundManager.maxVolume);
                     else if(keyCode == 54 || action == 5)
-                        GameLoop.stage = (byte)((GameLoop.stage + 1)
+                        GameLoop.volume = (byte)((GameLoop.volume + 1)
                                         % SoundManager.maxVolume);
-                    SoundManager.setVolume(GameLoop.stage);
+                    SoundManager.setVolume(GameLoop.volume);
                     // Volume 0 stops the music instead of resuming it.
-                    if(GameLoop.stage == 0)
+                    if(GameLoop.volume == 0)
                         SoundManager.stopBgm();
                     else
                         this.applySetting();
@@ -118,7 +118,7 @@ public final class SettingsScreen extends MenuPanel2 {
                     top + 18 * row,
                     GameAssets.heroText.getRecord(26 + row), 0);
         this.paintVolume(graphics, BaseCanvas.centerX + 5, top,
-                GameLoop.stage);
+                GameLoop.volume);
         graphics.setColor(this.selected == 1 ? 16777215 : 8355711);
         this.paintToggle(graphics, BaseCanvas.centerX + 24, top + 18,
                 GameLoop.soundOn);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class ShopScreen extends MenuPanel2 {
    
-   public  static DataFile connection;
+   public  static DataFile shopText;
    
    public  static int originX;
    
@@ -43,8 +43,8 @@ public class ShopScreen extends MenuPanel2 {
         try {
             if(shopItems == null)
                 shopItems = Item.loadShopLists();
-            connection = new DataFile("/t/shop");
-            this.menuItems = connection.getRecords3(0, 1, 2);
+            shopText = new DataFile("/t/shop");
+            this.menuItems = shopText.getRecords3(0, 1, 2);
             this.animated = true;
             // 16 px per entry plus 6, e.g. three entries give 54.
             this.height = 6 + 16 * this.menuItems.length;
@@ -58,7 +58,7 @@ public class ShopScreen extends MenuPanel2 {
      */
     private void close() {
         instance = null;
-        connection = null;
+        shopText = null;
         GameManager.setScreenId(3);
         GameLoop.instance.applyFrameDelay();
         GameCanvas.needRedraw = true;
@@ -76,12 +76,12 @@ public class ShopScreen extends MenuPanel2 {
         if(action == 8 || keyCode == 53)
             if(this.selected == 0) {
                 this.openSubMenu((byte)5, 3,
-                        connection.getRecords4(3, 4, 5, 16));
+                        shopText.getRecords4(3, 4, 5, 16));
             } else if(GameManager.mainBag.slots.size() > 1)
                 this.child = new ItemListPanel(this);
             else
                 this.child = new MessageBox(this,
-                        connection.getRecord(23));
+                        shopText.getRecord(23));
         return this.handleVertical(action, keyCode);
     }
     

@@ -164,7 +164,7 @@ public class SoundManager implements Tables {
 			SoundManager.maxVolume = 10;
 		}
 		// Half the maximum, rounded up: 10 gives 5 and 7 gives 4.
-		GameLoop.stage = (byte) ((SoundManager.maxVolume + 1) / 2);
+		GameLoop.volume = (byte) ((SoundManager.maxVolume + 1) / 2);
 		audioHelper = new AudioPlayer();
 	}
 

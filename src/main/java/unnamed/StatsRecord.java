@@ -42,7 +42,7 @@ public class StatsRecord extends Equipment {
 		offset += (b ? 4 : 2);
 		if (b) {
 			// Derived from speed and hp, so this must stay after both are read.
-			this.checksum = randomizeUid();
+			this.checksum = computeChecksum();
 		}
 		return offset;
 	}
@@ -78,8 +78,8 @@ public class StatsRecord extends Equipment {
 	}
 
 	@Override
-	public byte randomizeUid() {
+	public byte computeChecksum() {
 		// % keeps the sign, so the result lies in -99..99 and fits a byte.
-		return (byte) ((super.randomizeUid() + (this.speed << 3) + this.hp) % 100);
+		return (byte) ((super.computeChecksum() + (this.speed << 3) + this.hp) % 100);
 	}
 }

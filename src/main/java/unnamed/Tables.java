@@ -8,11 +8,11 @@ public interface Tables {
      */
     static final byte[] offsetsX = new byte[] { 0, 0, 0, -1, 1, -1, 1, -1, 1, 0, 0, -2, 2, 0, 0, -3, 3 };
     static final byte[] offsetsY = new byte[] { 0, -1, 1, 0, 0, -1, -1, 1, 1, -2, 2, 0, 0, -3, 3, 0, 0 };
-    static final byte[] orderA = new byte[] { 0, 6, 7, 5, 8 };
-    static final byte[] orderB = new byte[] { 0, 5, 8, 7, 6 };
-    static final byte[] orderC = new byte[] { 0, 4, 3, 1, 2 };
-    static final byte[] orderD = new byte[] { 0, 3, 4, 2, 1 };
-    static final byte[] orderE = new byte[] { 0, 2, 1, 4, 3 };
+    static final byte[] diagonalClockwise = new byte[] { 0, 6, 7, 5, 8 };
+    static final byte[] diagonalCounterClockwise = new byte[] { 0, 5, 8, 7, 6 };
+    static final byte[] clockwise = new byte[] { 0, 4, 3, 1, 2 };
+    static final byte[] counterClockwise = new byte[] { 0, 3, 4, 2, 1 };
+    static final byte[] opposite = new byte[] { 0, 2, 1, 4, 3 };
     static final byte[][] gridTable = new byte[][] { 
                                                 {10, 10, 10, 10, 10, 10}, 
                                                 {10, 10, 10, 14, 12, 12}, 

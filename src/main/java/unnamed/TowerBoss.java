@@ -69,20 +69,20 @@ public class TowerBoss extends Actor {
         switch(this.animFrame) {
             case 2:
             case 4:
-                if(super.attackRange < 3 && super.attackPower2 < 5) {
+                if(super.heroDistX < 3 && super.heroDistY < 5) {
                     return true;
                 }
                 break;
             case 5:
                 return this.checkModeChange();
             case 9:
-                if(super.attackRange < 2 && super.attackPower2 < 15) {
+                if(super.heroDistX < 2 && super.heroDistY < 15) {
                     return true;
                 }
                 break;
             case 10:
             case 11:
-                if(super.attackRange < 3 && super.attackPower2 < 15) {
+                if(super.heroDistX < 3 && super.heroDistY < 15) {
                     return true;
                 }
         }
@@ -153,7 +153,7 @@ public class TowerBoss extends Actor {
                     for(byte row = 0; row < 10; ++row) {
                         this.spawnAt((byte)6, row);
                     }
-                } else if((this.waitCount == 6 || this.waitCount == 8) && super.attackRange < 2) {
+                } else if((this.waitCount == 6 || this.waitCount == 8) && super.heroDistX < 2) {
                     GameManager.hero.moveBy((byte)2, (byte)16);
                     this.attackTarget();
                 }
@@ -169,8 +169,8 @@ public class TowerBoss extends Actor {
                         this.spawnAt((byte)7, row);
                     }
                 } else if(this.waitCount > 9) {
-                    // Hits land on odd frames from 11 on, and only while attackRange is below 3.
-                    if(this.waitCount % 2 == 1 && super.attackRange < 3) {
+                    // Hits land on odd frames from 11 on, and only while heroDistX is below 3.
+                    if(this.waitCount % 2 == 1 && super.heroDistX < 3) {
                         GameManager.hero.moveBy((byte)2, (byte)16);
                         this.attackTarget();
                     }
@@ -182,8 +182,8 @@ public class TowerBoss extends Actor {
                 if(this.waitCount > 2) {
                     // Odd frames from 3 on. The hero is pushed in direction 4 when in or right of
                     // the unit's column, else in direction 3.
-                    if(this.waitCount % 2 == 1 && super.attackRange < 3) {
-                        if(super.attackRange < 3) {
+                    if(this.waitCount % 2 == 1 && super.heroDistX < 3) {
+                        if(super.heroDistX < 3) {
                             Hero2 hero = GameManager.hero;
                             hero.moveBy(((Entity)hero).tileX - ((Entity)this).tileX >= 0?(byte)4:(byte)3, (byte)16);
                         }
@@ -239,7 +239,7 @@ public class TowerBoss extends Actor {
     }
 
     public void attackTarget() {
-        GameManager.hero.attackMonster(this, super.moveSpeed, this.direction);
+        GameManager.hero.takeHit(this, super.attackDamage, this.direction);
     }
 
     public void faceTarget() {
@@ -324,7 +324,7 @@ public class TowerBoss extends Actor {
                 y = this.tileY + dy;
                 if(x >= 0 && y >= 0 && x < Level.MAP_W && y < Level.MAP_H && level.occupancy[y][x] == hero) {
                     hero.moveBy((byte)2, (byte)16);
-                    hero.attackMonster(this, super.moveSpeed, (byte)2);
+                    hero.takeHit(this, super.attackDamage, (byte)2);
                     GameManager.worldMap.setShakeY(4, this.waitCount);
                     break;
                 }

@@ -17,10 +17,10 @@ public final class WarehouseMenu extends ConnectScreen {
         if (ItemMenu.menuIcons == null) {
             ItemMenu.menuIcons = new DataFile("/t/gm");
         }
-        // stage is also the sound volume. It is stored in connectionId and zeroed while this
+        // The volume is kept in savedVolume and zeroed while this
         // screen is open.
-        ConnectScreen.connectionId = GameLoop.stage;
-        GameLoop.stage = 0;
+        ConnectScreen.savedVolume = GameLoop.volume;
+        GameLoop.volume = 0;
         SoundManager.stopBgm();
         try {
             // A failed level load is ignored, and the screen still opens.

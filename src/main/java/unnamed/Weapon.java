@@ -30,8 +30,8 @@ public class Weapon extends StatsRecord {
                 this.level3 = (data[index] == 1) ? (byte) GameUtils.randomRange(1, 6) : 0;
             }
             index++;
-            // Must follow the reads, since randomizeUid uses hp, attackBase and level3.
-            this.checksum = randomizeUid();
+            // Must follow the reads, since computeChecksum uses hp, attackBase and level3.
+            this.checksum = computeChecksum();
         } else {
             index += 6;
         }
@@ -91,9 +91,9 @@ public class Weapon extends StatsRecord {
     }
     
     
-    // Override randomizeUid
-    public byte randomizeUid() {
+    // Override computeChecksum
+    public byte computeChecksum() {
         // Java's remainder keeps the sign, so the result runs from -99 to 99.
-        return (byte) ((super.randomizeUid() + ((this.hp - this.attackBase) << 1) + this.attackBase + (this.level3 << 1)) % 100);
+        return (byte) ((super.computeChecksum() + ((this.hp - this.attackBase) << 1) + this.attackBase + (this.level3 << 1)) % 100);
     }
 }

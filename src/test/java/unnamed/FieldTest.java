@@ -224,7 +224,7 @@ public class FieldTest {
         Emu.key(Emu.FIRE);
         overwriteSlot(1);
         checkNewHero(Hero.class, 2);
-        assertTrue("luck 12 raises the block chance above 8", hero().stealChance > 8);
+        assertTrue("luck 12 raises the block chance above 8", hero().blockChance > 8);
     }
 
     @Test

@@ -90,25 +90,25 @@ public class RulesTest {
     @Test
     public void e_settings() throws Exception {
         GameLoop loop = GameLoop.instance;
-        byte stage = GameLoop.stage, speed = GameLoop.speedLevel;
-        GameLoop.stage = 3;
+        byte stage = GameLoop.volume, speed = GameLoop.speedLevel;
+        GameLoop.volume = 3;
         GameLoop.vibrateOn = false;
         loop.setSpeedLevel((byte) 1);
         loop.savedMode = 5;
         loop.playTime = 0x12389ABCDEFL; // a low word with its top bit set
         loop.saveSettings();
-        GameLoop.stage = 0;
+        GameLoop.volume = 0;
         GameLoop.vibrateOn = true;
         loop.setSpeedLevel((byte) 3);
         loop.savedMode = 0;
         loop.playTime = 0;
         loop.loadSettings();
-        assertEquals(3, GameLoop.stage);
+        assertEquals(3, GameLoop.volume);
         assertFalse(GameLoop.vibrateOn);
         assertEquals(1, GameLoop.speedLevel);
         assertEquals(5, loop.savedMode);
         assertEquals(0x12389ABCDEFL, loop.playTime);
-        GameLoop.stage = stage;
+        GameLoop.volume = stage;
         GameLoop.vibrateOn = true;
         loop.setSpeedLevel(speed);
     }

@@ -142,15 +142,15 @@ public class StartTest {
         Emu.key(Emu.FIRE);
         SettingsScreen settings = (SettingsScreen) TitleMenu.instance.child;
         int max = SoundManager.maxVolume;
-        int stage = GameLoop.stage;
+        int stage = GameLoop.volume;
         boolean sound = GameLoop.soundOn, vibrate = GameLoop.vibrateOn, fx = GameLoop.fxOn;
         Emu.keys(Emu.LEFT, stage);
-        assertEquals(0, GameLoop.stage);
+        assertEquals(0, GameLoop.volume);
         Emu.key(Emu.LEFT);
-        assertEquals("volume wraps down", max - 1, GameLoop.stage);
+        assertEquals("volume wraps down", max - 1, GameLoop.volume);
         Emu.key(Emu.RIGHT);
         Emu.keys(Emu.RIGHT, 3);
-        assertEquals("volume wraps up", 3, GameLoop.stage);
+        assertEquals("volume wraps up", 3, GameLoop.volume);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.RIGHT);
         assertEquals(!sound, GameLoop.soundOn);
@@ -251,7 +251,7 @@ public class StartTest {
     }
 
     private static void setSettings(int stage, boolean sound, boolean vibrate, boolean fx, int speed) {
-        GameLoop.stage = (byte) stage;
+        GameLoop.volume = (byte) stage;
         GameLoop.soundOn = sound;
         GameLoop.vibrateOn = vibrate;
         GameLoop.fxOn = fx;
@@ -259,7 +259,7 @@ public class StartTest {
     }
 
     private static void assertSettings(int stage, boolean sound, boolean vibrate, boolean fx, int speed) {
-        assertEquals(stage, GameLoop.stage);
+        assertEquals(stage, GameLoop.volume);
         assertEquals(sound, GameLoop.soundOn);
         assertEquals(vibrate, GameLoop.vibrateOn);
         assertEquals(fx, GameLoop.fxOn);
