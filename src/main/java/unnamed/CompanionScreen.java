@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class CompanionScreen extends MenuPanel2 {
+public class CompanionScreen extends BasePanel {
 
 	/**
 	 * Lazily builds the single screen and centres a 120x117 panel; `-` binds before `>>`, so a
@@ -120,7 +120,7 @@ public class CompanionScreen extends MenuPanel2 {
 
 	public void paint(int x, int y) {
 		Graphics gr = BaseCanvas.currentGraphics;
-		MenuPanel2.drawFrame(gr, x, y, true, false);
+		BasePanel.drawFrame(gr, x, y, true, false);
 		x += 19;
 		y += 29;
 		gr.setColor(0);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
  * replies on the game loop. All shared state is static, so only one session is active at a time.
  * The kmWh methods serve the same menus locally from a 15-slot storage, with no network.
  */
-public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
+public abstract class ConnectScreen extends BasePanel implements Runnable {
     public static byte state;
 
     public static byte pendingCommand = -1;
@@ -43,7 +43,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
     private static InventoryScreen kmWhGiftList;
     private static ConnectScreen kmWhSelf;
 
-    public ConnectScreen(MenuPanel2 parent, byte connectionId) {
+    public ConnectScreen(BasePanel parent, byte connectionId) {
         super(parent, connectionId);
         dirty2 = false;
     }
@@ -774,7 +774,7 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
         kmWhGift = false;
         kmWhLocal = false;
         kmWhGiftList = null;
-        MenuPanel2 selectMenu = list.parent;
+        BasePanel selectMenu = list.parent;
         if (selectMenu != null && selectMenu.parent != null && selectMenu.parent.parent != null) {
             selectMenu.parent.parent.closeSubMenu(0);
         } else if (selectMenu != null && selectMenu.parent != null) {
@@ -886,13 +886,13 @@ public abstract class ConnectScreen extends MenuPanel2 implements Runnable {
         return true;
     }
 
-    static void kmWhGiftCancelMenu(MenuPanel2 current) {
+    static void kmWhGiftCancelMenu(BasePanel current) {
         Hero2GiftLink.stop();
         kmWhGift = false;
         kmWhLocal = false;
         kmWhGiftList = null;
         // Walks up to the root menu and closes its sub-menu.
-        MenuPanel2 top = current;
+        BasePanel top = current;
         while (top != null && top.parent != null) {
             top = top.parent;
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * ItemUpgradeScreen (screen 6), it raises the upgrade level of any unequipped piece of gear by one
  * instead; each level adds half again to the item's attack and defence.
  */
-public final class CraftMenu extends MenuPanel2 {
+public final class CraftMenu extends BasePanel {
     private DataFile text = null;
     private int cost;
     private StatsRecord selectedItem;
@@ -17,7 +17,7 @@ public final class CraftMenu extends MenuPanel2 {
     /** The upgrade texts of /t/rf stand 5 records after the repair texts. */
     private final int record;
 
-    public CraftMenu(MenuPanel2 parent) {
+    public CraftMenu(BasePanel parent) {
         // State 2 shows the chosen item, 4 shows the result, and 5 shows that no item qualifies.
         super(parent, (byte) 2);
         animated = true;
@@ -108,7 +108,7 @@ public final class CraftMenu extends MenuPanel2 {
     public void paint(int x, int y) {
         if (selectedItem == null) return;
         Graphics g = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(g, x, y, false, false);
+        BasePanel.drawFrame(g, x, y, false, false);
         g.setColor(0x000000);
         g.fillRect(x, y, 120, 14);
         if (state == 4) {

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * Equipment screen over seven slots. slotItem holds this session's choice per slot: -1 untouched,
  * 100 emptied, otherwise an index into mainBag.
  */
-public final class EquipScreen extends MenuPanel2 {
+public final class EquipScreen extends BasePanel {
 
-	public EquipScreen(MenuPanel2 owner) {
+	public EquipScreen(BasePanel owner) {
 		super(owner, (byte) 7, (byte) 3, (byte) 3);
 		colorIndex = 0;
 		animated = true;

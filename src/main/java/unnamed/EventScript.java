@@ -603,7 +603,7 @@ public class EventScript implements Tables {
      */
     public static final void drawTitleBar(Graphics g) {
         // Draw background box
-        MenuPanel2.drawCenteredBox(g, 54 + EventScript.visibleLength * 6, 0x6A5B44);
+        BasePanel.drawCenteredBox(g, 54 + EventScript.visibleLength * 6, 0x6A5B44);
 
         // Draw text
         g.setColor(0xFFFFFF);
@@ -617,7 +617,7 @@ public class EventScript implements Tables {
         }
 
         // Draw option buttons
-        MenuPanel.drawSideButtons(g, (y2 + 20) + EventScript.visibleLength * 3, firstOption);
+        PopupMenu.drawSideButtons(g, (y2 + 20) + EventScript.visibleLength * 3, firstOption);
     }
 
     /**
@@ -628,7 +628,7 @@ public class EventScript implements Tables {
      * @param y the screen y position
      */
     public static final void drawCaption(Graphics g, int x, int y) {
-        MenuPanel2.drawCenteredBox(g, 45, 0);
+        BasePanel.drawCenteredBox(g, 45, 0);
         TextRenderer.drawText(g, x + 17, y + 11, Hero2TextPatch.bytes(EventScript.title), 1);
         if (EventScript.subtitle != null) {
             TextRenderer.drawText(g, x + 17, y + 27, Hero2TextPatch.bytes(EventScript.subtitle), 1);

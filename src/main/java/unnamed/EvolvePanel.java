@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class EvolvePanel extends MenuPanel2 {
+public final class EvolvePanel extends BasePanel {
     public Item[] slots;
     public byte slotCount;
     public Companion source;
     public boolean confirming = false;
 
-    public EvolvePanel(MenuPanel2 parent, Companion source) {
+    public EvolvePanel(BasePanel parent, Companion source) {
         // Stage 0 opens with count 4, which gives two slots; any other count gives one.
         super(parent, (byte) (source.getStage() == 0 ? 4 : 3));
         slotCount = (byte) (count == 4 ? 2 : 1);
@@ -176,7 +176,7 @@ public final class EvolvePanel extends MenuPanel2 {
         if (confirming && slotsFull()) {
             confirmSlots();
         }
-        MenuPanel2.drawFrame(g, x, y, true, false);
+        BasePanel.drawFrame(g, x, y, true, false);
         int listX = BaseCanvas.centerX - 54;
         // With one slot the row is pushed 7 px down to stay centred. Rows are 16 px apart, and
         // paintCursor must use the same layout.

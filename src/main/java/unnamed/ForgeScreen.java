@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ForgeScreen extends MenuPanel2
+public class ForgeScreen extends BasePanel
 {
     public DataFile resource;
     
@@ -32,7 +32,7 @@ public class ForgeScreen extends MenuPanel2
             this.resource = new DataFile("/t/rf");
             GameCanvas.instance.requestRedraw();
             // Opens the first menu as the child with entries 0, 1 and 2 of the table.
-            super.child = new MenuPanel(this, (byte)4, (byte)2, this.resource.getEntries(0, 1, 2));
+            super.child = new PopupMenu(this, (byte)4, (byte)2, this.resource.getEntries(0, 1, 2));
         }
         catch (Exception ex) {
             // Loading failures are ignored; the menu is simply not opened

@@ -651,7 +651,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * panel.
      * @param scr panel to redraw, or null
      */
-    private void refreshPanel(MenuPanel2 scr) {
+    private void refreshPanel(BasePanel scr) {
         // Repaints the map, HUD and panel only once per redraw request, then clears the request.
         if (needsInit) {
             GameManager.worldMap.render();
@@ -907,7 +907,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
         }
         this.messageTimer = time;
         this.messageImage = Image.createImage(96, 16);
-        MenuPanel2.drawNamedPanel(messageImage.getGraphics(), 0, y, 96, 16, message, 0, 1,
+        BasePanel.drawNamedPanel(messageImage.getGraphics(), 0, y, 96, 16, message, 0, 1,
             0, 16777215);
     }
 

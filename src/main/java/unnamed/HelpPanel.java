@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // Paged help text for one of eight topics
-public final class HelpPanel extends MenuPanel2{
+public final class HelpPanel extends BasePanel{
 	public boolean dirty3;
 	public byte selected2;
 	private byte[] textBytes;
@@ -11,7 +11,7 @@ public final class HelpPanel extends MenuPanel2{
 	private short[] lineOffsets;
 	public int lineWidth;
 	public boolean compact;
-	public HelpPanel(final MenuPanel2 parent, boolean compact) {
+	public HelpPanel(final BasePanel parent, boolean compact) {
 		super(parent,(byte)8);
 		this.compact=compact;
 		this.selected = 0;

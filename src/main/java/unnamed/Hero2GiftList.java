@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Hero2 item gift menu.
  */
-final class Hero2GiftList extends MenuPanel2 {
+final class Hero2GiftList extends BasePanel {
     /**
      * The latest list created. The static key handlers act on it, and it is cleared on cancel.
      */
@@ -17,7 +17,7 @@ final class Hero2GiftList extends MenuPanel2 {
     private int cursor = 0;
     private int top = 0;
 
-    public Hero2GiftList(MenuPanel2 parent) {
+    public Hero2GiftList(BasePanel parent) {
         super(parent, (byte) 2);
         animated = true;
         invalidate();
@@ -207,7 +207,7 @@ final class Hero2GiftList extends MenuPanel2 {
     public void paintCursor(int x, int y) {
         dirty = true;
         if (parent != null) {
-            ((MenuPanel2) parent).dirty = true;
+            ((BasePanel) parent).dirty = true;
         }
     }
 

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * Gift exchange submenu. mode 0 picks host or receive, 1 waits as host, 2 receives, 3 shows the
  * gift list once a sender connects.
  */
-final class Hero2GiftMenu extends MenuPanel2 {
+final class Hero2GiftMenu extends BasePanel {
 
 	private int mode;
 
-	public Hero2GiftMenu(MenuPanel2 parent) {
+	public Hero2GiftMenu(BasePanel parent) {
 		super(parent, (byte) 2);
 		mode = 0;
 		animated = true;

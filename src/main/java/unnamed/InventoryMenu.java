@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * item, laid out like InventoryPanel. Fire opens the item's actions: use (potions, types 24 to 27,
  * and only when usable is set), details and discard.
  */
-public final class InventoryMenu extends MenuPanel2 {
+public final class InventoryMenu extends BasePanel {
 
     private ItemStorage items;
     private boolean usable;
@@ -16,7 +16,7 @@ public final class InventoryMenu extends MenuPanel2 {
      */
     private byte[] actions;
 
-    public InventoryMenu(MenuPanel2 parent, ItemStorage items, boolean usable) {
+    public InventoryMenu(BasePanel parent, ItemStorage items, boolean usable) {
         // 28 cells in 4 rows with a row stride of 7, as in InventoryPanel.
         super(parent, (byte) 28, (byte) 4, (byte) 7);
         this.colorIndex = 0;
@@ -100,7 +100,7 @@ public final class InventoryMenu extends MenuPanel2 {
 
     public void paint(int x, int y) {
         final Graphics g = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(g, x, y, false, true);
+        BasePanel.drawFrame(g, x, y, false, true);
         g.setColor(0);
         g.fillRect(x, y + 117 - 24, 120, 24);
         for (int row = 0; row < 4; ++row) {

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A 7x4 grid showing 28 slots of one bag, with a card for the selected item below it.
  */
-public final class InventoryPanel extends MenuPanel2 {
+public final class InventoryPanel extends BasePanel {
 
     public byte[] slotMap;
     public byte[] title;
     public byte groupId;
     public ItemStorage items;
 
-    public InventoryPanel(MenuPanel2 parent, byte groupId, byte[] title, byte[] slots, boolean mainBag) {
+    public InventoryPanel(BasePanel parent, byte groupId, byte[] title, byte[] slots, boolean mainBag) {
         // The arguments are 28 cells, 4 rows and a row stride of 7.
         super(parent, (byte) 28, (byte) 4, (byte) 7);
         this.colorIndex = 0;
@@ -59,7 +59,7 @@ public final class InventoryPanel extends MenuPanel2 {
     @Override
     public void paint(int absX, int absY) {
         final Graphics g = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(g, absX, absY, false, false);
+        BasePanel.drawFrame(g, absX, absY, false, false);
 
         g.setColor(0);
         g.fillRect(absX, absY + 117 - 24, 120, 24);

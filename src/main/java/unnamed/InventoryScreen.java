@@ -13,7 +13,7 @@ public final class InventoryScreen extends ConnectScreen {
     public int scrollOffset = 0;
     public boolean needsRefresh;
 
-    public InventoryScreen(MenuPanel2 panel) {
+    public InventoryScreen(BasePanel panel) {
         super(panel, (byte) 6);
         this.resetPending();
         this.needsRefresh = true;
@@ -178,7 +178,7 @@ public final class InventoryScreen extends ConnectScreen {
 
         Graphics graphics = BaseCanvas.currentGraphics;
         int page = this.selected / 6;
-        MenuPanel2.drawFrame(graphics, x, y, false, false);
+        BasePanel.drawFrame(graphics, x, y, false, false);
         graphics.setColor(6970180);
         graphics.fillRect(
                 BaseCanvas.centerX - 50 + this.tabIndex * 50, y,

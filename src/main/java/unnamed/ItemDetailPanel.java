@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemDetailPanel extends MenuPanel2 {
+public final class ItemDetailPanel extends BasePanel {
 	public Item item;
 
-	public ItemDetailPanel(final MenuPanel2 parent, final Item item) {
+	public ItemDetailPanel(final BasePanel parent, final Item item) {
 		super(parent, (byte) 0);
 		this.item = item;
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Sell list over mainBag slots. Slot 0 is never listed, so list row r is bag slot r + 1.
  */
-public final class ItemListPanel extends MenuPanel2
+public final class ItemListPanel extends BasePanel
 {
     
     public int count2 = 0;
@@ -16,7 +16,7 @@ public final class ItemListPanel extends MenuPanel2
     public Vector items;
     public byte pendingState;
 
-    public ItemListPanel(final MenuPanel2 parent) {
+    public ItemListPanel(final BasePanel parent) {
         super(parent, (byte)28);
         super.animated = true;
         super.selected = 0;
@@ -127,7 +127,7 @@ public final class ItemListPanel extends MenuPanel2
         final Graphics unnamed = BaseCanvas.currentGraphics;
         // current page of 6 rows
         final int page = super.selected / 6;
-        MenuPanel2.drawFrame(unnamed, n, n2, false, false);
+        BasePanel.drawFrame(unnamed, n, n2, false, false);
 
         // title, top center
         unnamed.setColor(8355711);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemMenu extends MenuPanel2 {
+public final class ItemMenu extends BasePanel {
 
     public static int panelX;
 
@@ -105,10 +105,10 @@ public final class ItemMenu extends MenuPanel2 {
             graphics.setColor(0);
             graphics.fillRect(i, i2, 120, 8);
             graphics.fillRect(i, (i2 + 117) - 8, 120, 8);
-            MenuPanel2.drawIcon(graphics, (byte) 2, i + 4, i2 + 13);
-            MenuPanel2.drawIcon(graphics, (byte) 2, ((i + 120) - 4) - 7, i2 + 13);
-            MenuPanel2.drawIcon(graphics, (byte) 2, i + 4, ((i2 + 117) - 7) - 13);
-            MenuPanel2.drawIcon(graphics, (byte) 2, ((i + 120) - 4) - 7, ((i2 + 117) - 7) - 13);
+            BasePanel.drawIcon(graphics, (byte) 2, i + 4, i2 + 13);
+            BasePanel.drawIcon(graphics, (byte) 2, ((i + 120) - 4) - 7, i2 + 13);
+            BasePanel.drawIcon(graphics, (byte) 2, i + 4, ((i2 + 117) - 7) - 13);
+            BasePanel.drawIcon(graphics, (byte) 2, ((i + 120) - 4) - 7, ((i2 + 117) - 7) - 13);
             graphics.setClip(i, i2, 120, 117);
             int i4 = BaseCanvas.centerX - 40;
             int i5 = BaseCanvas.centerY - 48;

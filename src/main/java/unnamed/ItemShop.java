@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shop panel listing the items of one shop type and category; only type 2 asks for a quantity.
  */
-public final class ItemShop extends MenuPanel2 {
+public final class ItemShop extends BasePanel {
    
    public byte shopType;
    
@@ -25,7 +25,7 @@ public final class ItemShop extends MenuPanel2 {
    
    public Vector items;
    
-    public ItemShop(MenuPanel2 parentPanel, byte type) {
+    public ItemShop(BasePanel parentPanel, byte type) {
         super(parentPanel, (byte)6);
         this.shopType = 0;
         this.categoryCount = 0;

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * Slot menu. Types 1 and 4 skip empty slots. Type 10 allows empty ones. Type 11 shows the hero
  * choice instead of the slots.
  */
-public final class MenuScreen extends MenuPanel2 {
+public final class MenuScreen extends BasePanel {
     public byte type = 0;
 
-    public MenuScreen(MenuPanel2 parent, byte type) {
+    public MenuScreen(BasePanel parent, byte type) {
         super(parent, (byte) 3);
         this.type = type;
         super.animated = true;

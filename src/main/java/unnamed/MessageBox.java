@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageBox extends MenuPanel2 {
+public final class MessageBox extends BasePanel {
     public byte[] data = null;
     public int height;
     public int lineCount;
     public int tick;
     public boolean scrolling;
 
-    public MessageBox(MenuPanel2 parent, byte[] data) {
+    public MessageBox(BasePanel parent, byte[] data) {
         super(parent, (byte)0);
         this.lineCount = TextRenderer.lineCount(data, 101);
         this.data = data;
@@ -19,7 +19,7 @@ public final class MessageBox extends MenuPanel2 {
         this.scrolling = false;
     }
 
-    public MessageBox(MenuPanel2 parent, byte[] data, boolean scrolling) {
+    public MessageBox(BasePanel parent, byte[] data, boolean scrolling) {
         super(parent, (byte)0);
         this.lineCount = TextRenderer.lineCount(data, 101);
         this.data = data;
@@ -49,7 +49,7 @@ public final class MessageBox extends MenuPanel2 {
         Graphics graphics = BaseCanvas.currentGraphics;
         graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         int x0 = (BaseCanvas.screenWidth - 117) >> 1;
-        int y0 = MenuPanel2.drawCenteredBox(graphics, this.height, 0) + 6;
+        int y0 = BasePanel.drawCenteredBox(graphics, this.height, 0) + 6;
         graphics.setColor(16777215);
         if (this.lineCount == 1) {
             if (this.scrolling) {

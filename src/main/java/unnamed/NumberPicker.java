@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  * Confirming stores the signed amount in ConnectScreen.goldAmount and reports menu 80 to the
  * parent, which then moves the gold.
  */
-public final class NumberPicker extends MenuPanel2 {
+public final class NumberPicker extends BasePanel {
 
     private int value;
     private int max;
     private boolean deposit;
 
-    public NumberPicker(MenuPanel2 parent, int max, boolean deposit) {
+    public NumberPicker(BasePanel parent, int max, boolean deposit) {
         // One cursor position per digit of max, e.g. 3 for 250.
         super(parent, (byte) String.valueOf(max).length());
         this.max = max;
@@ -65,7 +65,7 @@ public final class NumberPicker extends MenuPanel2 {
     public void paint(int x, int y) {
         Graphics g = BaseCanvas.currentGraphics;
         g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-        int top = MenuPanel2.drawCenteredBox(g, 56, 6970180);
+        int top = BasePanel.drawCenteredBox(g, 56, 6970180);
         g.setColor(16777215);
         TextRenderer.drawTextAligned(g, BaseCanvas.centerX, top + 11, ItemMenu.menuIcons.getRecord(this.deposit ? 65 : 66), 1, 1);
         int left = BaseCanvas.centerX - this.count * 4;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Confirmation panel for buying one Companion companion for 10000 gold; option 0 buys, option 1
  * cancels.
  */
-public final class PurchaseDialog extends MenuPanel2
+public final class PurchaseDialog extends BasePanel
 {
     public int boxHeight;
     
@@ -14,7 +14,7 @@ public final class PurchaseDialog extends MenuPanel2
     
     public boolean bought = false;
     
-    public PurchaseDialog(final MenuPanel2 parent) {
+    public PurchaseDialog(final BasePanel parent) {
         super(parent, (byte)2);
         this.boxHeight = 85;
         this.bought = false;
@@ -66,7 +66,7 @@ public final class PurchaseDialog extends MenuPanel2
     @Override
     public void paint(final int n, final int n2) {
         final Graphics currentGraphics = BaseCanvas.currentGraphics;
-        MenuPanel2.drawCenteredBox(currentGraphics, this.boxHeight, 0);
+        BasePanel.drawCenteredBox(currentGraphics, this.boxHeight, 0);
         currentGraphics.setColor(16777215);
         TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX, this.y - 20, CompanionScreen.textBundle.getText(8), 1, 1);
         final int left = BaseCanvas.centerX - 33;

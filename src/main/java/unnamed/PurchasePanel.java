@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PurchasePanel extends MenuPanel2 {
+public final class PurchasePanel extends BasePanel {
     public DataFile text = null;
     public int cost;
     public byte[] slotCosts;
@@ -11,7 +11,7 @@ public final class PurchasePanel extends MenuPanel2 {
     public Item newCard;
     public byte state;
 
-    public PurchasePanel(MenuPanel2 parent) {
+    public PurchasePanel(BasePanel parent) {
         // State 2 shows details, 3 is a purchase waiting for the next paint, 4 shows the result,
         // and 5 shows that there is nothing to offer.
         super(parent, (byte) 2);
@@ -158,7 +158,7 @@ public final class PurchasePanel extends MenuPanel2 {
     public void paint(int x, int y) {
         if (selectedUnit == null) return;
         Graphics g = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(g, x, y, false, false);
+        BasePanel.drawFrame(g, x, y, false, false);
         g.setColor(0x000000);
         g.fillRect(x, y, 120, 14);
         switch (state) {

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * Numeric picker whose value stays between 1 and maxQuantity; confirming reports it to the parent
  * as value id 50.
  */
-public final class QuantitySelector extends MenuPanel2
+public final class QuantitySelector extends BasePanel
 {
     public int unitPrice;
     
     public byte maxQuantity;
     
-    public QuantitySelector(final MenuPanel2 parent, final int unitPrice, final int maxQuantity) {
+    public QuantitySelector(final BasePanel parent, final int unitPrice, final int maxQuantity) {
         super(parent, (byte)1);
         this.selected = 1;
         this.unitPrice = unitPrice;
@@ -64,7 +64,7 @@ public final class QuantitySelector extends MenuPanel2
     @Override
     public void paint(final int n, final int n2) {
         final Graphics currentGraphics = BaseCanvas.currentGraphics;
-        final int top = MenuPanel2.drawCenteredBox(currentGraphics, 56, 6970180);
+        final int top = BasePanel.drawCenteredBox(currentGraphics, 56, 6970180);
         currentGraphics.setColor(16777215);
         TextRenderer.drawTextAligned(currentGraphics, BaseCanvas.centerX, top + 11, GameAssets.heroText.getText(51), 1, 1);
         final int left = BaseCanvas.centerX - 21;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class QuestLogPanel extends MenuPanel2 {
+public final class QuestLogPanel extends BasePanel {
     private byte[] availableIds;
     private byte[] titleBytes;
     private byte[] descBytes;
@@ -13,7 +13,7 @@ public final class QuestLogPanel extends MenuPanel2 {
 
     public boolean entryChanged = false;
 
-    public QuestLogPanel(MenuPanel2 parent) {
+    public QuestLogPanel(BasePanel parent) {
         super(parent, (byte) 0);
         // There are at most 52 ids, so the array cannot overflow. Only ids whose state is 1 are
         // listed.
@@ -64,7 +64,7 @@ public final class QuestLogPanel extends MenuPanel2 {
             loadEntry(selected);
         }
         Graphics g = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(g, x, y, false, true);
+        BasePanel.drawFrame(g, x, y, false, true);
         g.setColor(0x000000);
         y += 14;
         g.fillRect(x + 4, y, 112, 16);
@@ -169,9 +169,9 @@ public final class QuestLogPanel extends MenuPanel2 {
     public void paintCursor(int x, int y) {
         Graphics g = BaseCanvas.currentGraphics;
         if (count > 1) {
-            drawBrackets(g, x + 7, y + 22, 26, MenuPanel2.levelColors[colorIndex], false);
+            drawBrackets(g, x + 7, y + 22, 26, BasePanel.levelColors[colorIndex], false);
         } else {
-            g.setColor(MenuPanel2.levelColors[colorIndex]);
+            g.setColor(BasePanel.levelColors[colorIndex]);
         }
         if (showDetail) {
             paintArrow(g, x + 60, y + 103);

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Five rows: volume, sound, vibrate, speed and effects, labelled by records 26 to 30.
  */
-public final class SettingsScreen extends MenuPanel2 {
+public final class SettingsScreen extends BasePanel {
    
    public boolean fromGame;
    
-    public SettingsScreen(MenuPanel2 parentPanel, boolean inGame) {
+    public SettingsScreen(BasePanel parentPanel, boolean inGame) {
         super(parentPanel, (byte)5);
         this.animated = true;
         this.fromGame = inGame;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class ShopScreen extends MenuPanel2 {
+public class ShopScreen extends BasePanel {
    
    public  static DataFile shopText;
    
@@ -105,7 +105,7 @@ public class ShopScreen extends MenuPanel2 {
     }
 
     public void paint(int x, int y) {
-        MenuPanel.drawNameList(BaseCanvas.currentGraphics, this.menuItems, this.height);
+        PopupMenu.drawNameList(BaseCanvas.currentGraphics, this.menuItems, this.height);
     }
     
     public void centerMenu() {

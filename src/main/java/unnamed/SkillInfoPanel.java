@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shows one sprite with two wrapped text blocks beside it. Any confirm or back key closes it.
  */
-public final class SkillInfoPanel extends MenuPanel2
+public final class SkillInfoPanel extends BasePanel
 {
     
     public boolean companionSkill;
@@ -13,7 +13,7 @@ public final class SkillInfoPanel extends MenuPanel2
     public byte[] topText;
     public byte[] bottomText;
 
-    public SkillInfoPanel(final MenuPanel2 parent, byte spriteIndex, final boolean companionSkill) {
+    public SkillInfoPanel(final BasePanel parent, byte spriteIndex, final boolean companionSkill) {
         super(parent, (byte)0);
         this.companionSkill = companionSkill;
         this.spriteIndex = spriteIndex;
@@ -48,7 +48,7 @@ public final class SkillInfoPanel extends MenuPanel2
 
     public void paint(final int n, final int n2) {
         final Graphics unnamed = BaseCanvas.currentGraphics;
-        MenuPanel2.drawTitledFrame(unnamed, n, n2);
+        BasePanel.drawTitledFrame(unnamed, n, n2);
 
         if (this.companionSkill) {
             GameCanvas.instance.drawBadge(this.spriteIndex, n + 4, n2 + 16);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * to key 1, 3, 7 or 9; the points come back through Companion.harvestLevels when the companion
  * evolves.
  */
-public final class SkillMenu extends MenuPanel2 {
+public final class SkillMenu extends BasePanel {
 
     /**
      * fireArea reaches its last ring of directions (9 to 12) at level 3.
@@ -18,7 +18,7 @@ public final class SkillMenu extends MenuPanel2 {
     private Companion source;
     private boolean assign;
 
-    public SkillMenu(MenuPanel2 parent, Companion source, boolean assign) {
+    public SkillMenu(BasePanel parent, Companion source, boolean assign) {
         super(parent, (byte) 4);
         this.source = source;
         this.assign = assign;
@@ -101,7 +101,7 @@ public final class SkillMenu extends MenuPanel2 {
 
     public void paint(int x, int y) {
         Graphics g = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(g, x, y, true, true);
+        BasePanel.drawFrame(g, x, y, true, true);
         g.setColor(0);
         g.fillRect(x + 4, y + 14, 112, 16);
         // Header as in EvolvePanel: name and stage name; the level sits in the bottom band.

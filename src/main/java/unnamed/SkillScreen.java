@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Skill grid with two pages that the bottom bar switches between. Each page has two columns of
  * rows showing stars for the skill level.
  */
-public final class SkillScreen extends MenuPanel2 {
+public final class SkillScreen extends BasePanel {
    
    /**
     * The layout values are static and rewritten by updateLayout, so every instance shares them;
@@ -26,7 +26,7 @@ public final class SkillScreen extends MenuPanel2 {
    
    public Hero2 player;
    
-    public SkillScreen(MenuPanel2 parentPanel) {
+    public SkillScreen(BasePanel parentPanel) {
         // The superclass gets the current static values; updateLayout then resets count and
         // columns for the chosen page.
         super(parentPanel, maxUnits, unitsPerRow, splitDefault);

@@ -22,7 +22,7 @@ public final class SmallBagScreen extends ConnectScreen
     public boolean isPlayer;
 
 
-    public SmallBagScreen(MenuPanel2 d, boolean n) 
+    public SmallBagScreen(BasePanel d, boolean n) 
     {
         super(d, (byte)15);
         super.columns = 3;
@@ -89,7 +89,7 @@ public final class SmallBagScreen extends ConnectScreen
 
     public void paint(int x, int y) {
         Graphics graphics = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(graphics, x, y, false, true);
+        BasePanel.drawFrame(graphics, x, y, false, true);
 
         // black background for the item description
         graphics.setColor(0);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class StatusPanel extends MenuPanel2 {
+public final class StatusPanel extends BasePanel {
 
     public Hero2 player = GameManager.hero;
     private byte[] titleText;
@@ -10,7 +10,7 @@ public final class StatusPanel extends MenuPanel2 {
     private byte[] rankText;
     public boolean expanded;
 
-    public StatusPanel(MenuPanel2 parent) {
+    public StatusPanel(BasePanel parent) {
         super(parent, (byte) 5, (byte) 2, (byte) 3);
         this.player.recalcStats();
         this.titleText = GameAssets.heroTextTable.getRecord(0);

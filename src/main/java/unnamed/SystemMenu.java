@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * System tab of the field menu. Rows 0 save, 1 help, 2 settings, 3 back to the title and 4 gift;
  * HelpPanel hands back 1 and SettingsScreen 2, so those rows must keep their places.
  */
-public final class SystemMenu extends MenuPanel2 {
+public final class SystemMenu extends BasePanel {
 
-    public SystemMenu(MenuPanel2 parent) {
+    public SystemMenu(BasePanel parent) {
         super(parent, (byte) 5);
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Pages through text in chunks of at most lineWidth, with a back key reporting type 12.
  */
-public final class TextPanel extends MenuPanel2
+public final class TextPanel extends BasePanel
 {
 
     private byte[] text;
@@ -13,7 +13,7 @@ public final class TextPanel extends MenuPanel2
     public int lineWidth = 100;
     public boolean isRight;
 
-    public TextPanel(final MenuPanel2 d, final byte[] text, final boolean isRight) {
+    public TextPanel(final BasePanel d, final byte[] text, final boolean isRight) {
         super(d, (byte)0);
         this.text = text;
         this.isRight = isRight;
@@ -55,7 +55,7 @@ public final class TextPanel extends MenuPanel2
 
     public void paint(final int x, final int y) {
         final Graphics g = BaseCanvas.currentGraphics;
-        MenuPanel2.drawFrame(g, x, y, false, true);
+        BasePanel.drawFrame(g, x, y, false, true);
         // black panels inside the frame: title and text area
         g.setColor(0);
         g.fillRect(x + 5, y + 13, 110, 15);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * by what the children hand back in selected: 0 new game, 1 continue, 2 settings, 3 help and
  * 4 warehouse. Rows 1 and 4 are skipped while no slot could be read.
  */
-public final class TitleMenu extends MenuPanel2 {
+public final class TitleMenu extends BasePanel {
 
     public static TitleMenu instance;
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class WarehouseGoldScreen extends ConnectScreen {
-    public WarehouseGoldScreen(MenuPanel2 panel) {
+    public WarehouseGoldScreen(BasePanel panel) {
         super(panel, (byte) 2);
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class WarehouseMenu extends ConnectScreen {
-    public WarehouseMenu(MenuPanel2 menuPanel2) {
+    public WarehouseMenu(BasePanel menuPanel2) {
         super(menuPanel2, (byte) 3);
         init();
     }

@@ -84,7 +84,7 @@ public class MenuTest {
         hero.addHp(-150);
         bag.fill(Item.create(POTION, (byte) 0, true, false), (byte) 2);
         int at = bag.indexOf(POTION, (byte) 0);
-        MenuPanel2 tab = openTab(1);
+        BasePanel tab = openTab(1);
         Emu.keys(RIGHT, at);
         Emu.key(FIRE);
         assertEquals("use, details, discard", 3, tab.child.count);
@@ -245,7 +245,7 @@ public class MenuTest {
     @Test
     public void j_smallBagTabDiscards() {
         GameManager.smallBag.addItem(Item.create((byte) 34, (byte) 0, true, true), 1);
-        MenuPanel2 tab = openTab(6);
+        BasePanel tab = openTab(6);
         press(RIGHT, FIRE);
         assertNull("empty cell opens nothing", tab.child);
         press(LEFT, FIRE, LEFT, FIRE);
@@ -258,7 +258,7 @@ public class MenuTest {
         GameManager.smallBag.addItem(Item.create((byte) 34, (byte) 0, true, true), 1);
         Emu.walkTo(6, 21);
         saved = snapshot();
-        MenuPanel2 tab = openTab(7);
+        BasePanel tab = openTab(7);
         Emu.key(FIRE);
         assertTrue(tab.child instanceof MessageBox);
         assertTrue(Emu.gameFile("g1").isFile());
@@ -284,7 +284,7 @@ public class MenuTest {
         assertNull(GameManager.loadedSlots[1]);
         assertNull(GameManager.loadedSlots[2]);
         press(DOWN, FIRE);
-        MenuPanel2 slots = TitleMenu.instance.child;
+        BasePanel slots = TitleMenu.instance.child;
         Emu.key(RIGHT);
         assertEquals(0, slots.selected);
         Emu.key(FIRE);
@@ -299,7 +299,7 @@ public class MenuTest {
         File slot = Emu.gameFile("g1");
         assertTrue(slot.delete() && slot.mkdir());
         GameManager.addGold(5);
-        MenuPanel2 tab = openTab(7);
+        BasePanel tab = openTab(7);
         Emu.key(FIRE);
         assertTrue(Arrays.equals(ItemMenu.menuIcons.getRecord(38), ((MessageBox) tab.child).data));
         assertTrue(Arrays.equals(checkpoint, Files.readAllBytes(Emu.gameFile("n1").toPath())));
@@ -326,7 +326,7 @@ public class MenuTest {
         return s;
     }
 
-    private static MenuPanel2 openTab(int tab) {
+    private static BasePanel openTab(int tab) {
         if (tab >= 0) {
             Emu.waitIdle();
             Emu.key(CLEAR);

@@ -276,7 +276,7 @@ public class RulesTest {
     }
 
     private static WarehouseMenu home() {
-        MenuPanel2 slots = TitleMenu.instance == null ? null : TitleMenu.instance.child;
+        BasePanel slots = TitleMenu.instance == null ? null : TitleMenu.instance.child;
         return slots != null && slots.child instanceof WarehouseMenu ? (WarehouseMenu) slots.child : null;
     }
 

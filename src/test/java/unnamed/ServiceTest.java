@@ -48,7 +48,7 @@ public class ServiceTest {
         Emu.sleep(400);
     }
 
-    private static MenuPanel2 top(MenuPanel2 p) {
+    private static BasePanel top(BasePanel p) {
         while (p.child != null) {
             p = p.child;
         }
@@ -56,7 +56,7 @@ public class ServiceTest {
     }
 
     /** Text of the message box on top of the panel chain, or the top panel's class name. */
-    private static String shown(MenuPanel2 p) {
+    private static String shown(BasePanel p) {
         p = top(p);
         return p instanceof MessageBox ? new String(((MessageBox) p).data) : p.getClass().getSimpleName();
     }
@@ -102,7 +102,7 @@ public class ServiceTest {
         press(D, F);
         toRow(type);
         press(F);
-        if (top(ShopScreen.instance) instanceof MenuPanel) {
+        if (top(ShopScreen.instance) instanceof PopupMenu) {
             press(F);
         }
         quantity(qty);

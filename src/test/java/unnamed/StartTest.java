@@ -232,10 +232,10 @@ public class StartTest {
         assertEquals(4, ((MenuScreen) openAndBack(4, MenuScreen.class)).type);
     }
 
-    private static MenuPanel2 openAndBack(int row, Class<?> type) {
+    private static BasePanel openAndBack(int row, Class<?> type) {
         toRow(row);
         Emu.key(Emu.FIRE);
-        MenuPanel2 child = TitleMenu.instance.child;
+        BasePanel child = TitleMenu.instance.child;
         assertEquals(type, child.getClass());
         Emu.key(Emu.CLEAR);
         assertNull(TitleMenu.instance.child);

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * Popup menu. Types 2, 10 and 11 are horizontal two-button prompts, types 3 to 8 are vertical
  * lists, and any other type ignores keys.
  */
-public class MenuPanel extends MenuPanel2
+public class PopupMenu extends BasePanel
 {
     
     private byte type;
     private byte[][] options;
     private int panelHeight;
 
-    public MenuPanel(final MenuPanel2 parent, final byte type, final byte count, final byte[][] options) {
+    public PopupMenu(final BasePanel parent, final byte type, final byte count, final byte[][] options) {
         super(parent, count, (byte)1, (byte)1);
         this.type = type;
         this.options = options;
@@ -138,7 +138,7 @@ public class MenuPanel extends MenuPanel2
         g.setColor(0);
         g.fillRect(x, y, width, height);
 
-        g.setColor(MenuPanel2.levelColors[0]);
+        g.setColor(BasePanel.levelColors[0]);
         g.drawRect(x, y, width, height);
 
         return y;
@@ -152,7 +152,7 @@ public class MenuPanel extends MenuPanel2
         g.setColor(0);
         g.fillRect(x, y, 42, 15);
         g.fillRect(BaseCanvas.centerX + 2, y, 42, 15);
-        g.setColor(MenuPanel2.levelColors[0]);
+        g.setColor(BasePanel.levelColors[0]);
         g.drawRect(x + (activeSide ? 0 : 46), y, 42, 15);
         g.setColor(16777215);
         TextRenderer.drawText(g, BaseCanvas.centerX + (activeSide ? -27 : 10),

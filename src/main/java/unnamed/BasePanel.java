@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * Base for nested menu panels. Each panel holds at most one open child, and key input and
  * per-frame updates go to the deepest child first. Subclasses supply onKey and paint.
  */
-public abstract class MenuPanel2 implements Tables {
+public abstract class BasePanel implements Tables {
 
     public static final int[] levelColors;
     private static final int[] attrColors;
 
-    public MenuPanel2 parent;
-    public MenuPanel2 child;
+    public BasePanel parent;
+    public BasePanel child;
     /**
      * Cursor position in the range 0..count-1. moveCursor and moveCursorGrid wrap or clamp it back
      * into that range.
@@ -38,7 +38,7 @@ public abstract class MenuPanel2 implements Tables {
     public abstract boolean onKey(int action, int key);
     public abstract void paint(int x, int y);
 
-    public MenuPanel2(MenuPanel2 parent, byte count, byte columns, byte step) {
+    public BasePanel(BasePanel parent, byte count, byte columns, byte step) {
         this.dirty = true;
         this.parent = parent;
         this.child = null;
@@ -50,16 +50,16 @@ public abstract class MenuPanel2 implements Tables {
         this.selected = 0;
     }
 
-    public MenuPanel2(MenuPanel2 parent, byte count) {
+    public BasePanel(BasePanel parent, byte count) {
         this(parent, count, (byte) 1, (byte) 1);
     }
 
     public final void openSubMenu(byte id, byte[][] data) {
-        this.child = new MenuPanel(this, id, (byte) data.length, data);
+        this.child = new PopupMenu(this, id, (byte) data.length, data);
     }
 
     public final void openSubMenu(byte id, int count, byte[][] data) {
-        this.child = new MenuPanel(this, id, (byte) count, data);
+        this.child = new PopupMenu(this, id, (byte) count, data);
     }
 
     public void onSelect(byte itemId, byte action) {
@@ -296,7 +296,7 @@ public abstract class MenuPanel2 implements Tables {
 
     public void drawLevelBorder(int x, int y, int width, int height) {
         Graphics g = BaseCanvas.currentGraphics;
-        g.setColor(MenuPanel2.levelColors[colorIndex]);
+        g.setColor(BasePanel.levelColors[colorIndex]);
         g.drawRect(x, y, width, height);
     }
 
@@ -344,7 +344,7 @@ public abstract class MenuPanel2 implements Tables {
                     isMonster = true;
                 }
             }
-            g.setColor(MenuPanel2.attrColors[packet.firstByte]);
+            g.setColor(BasePanel.attrColors[packet.firstByte]);
         } else {
             g.setColor(16777215);
         }
@@ -520,7 +520,7 @@ public abstract class MenuPanel2 implements Tables {
             g.drawRect(boxX, boxY, width, height);
         }
 
-        g.setColor(MenuPanel2.levelColors[0]);
+        g.setColor(BasePanel.levelColors[0]);
         g.drawRect(boxX, boxY, width, height);
         return boxY;
     }
@@ -663,7 +663,7 @@ public abstract class MenuPanel2 implements Tables {
      * selected row is drawn last, in white, on top of the grey ones.
      */
     public void drawOptionList(Graphics g, int titleIconIdx, int itemsIconIdx, int panelX, int panelY, boolean compactFrame) {
-        MenuPanel2.drawFrame(g, panelX, panelY, true, false);
+        BasePanel.drawFrame(g, panelX, panelY, true, false);
         g.setColor(16777215);
         TextRenderer.drawTextAligned(g, BaseCanvas.centerX, panelY + (compactFrame ? 0 : 2), ItemMenu.menuIcons.get(titleIconIdx), 0, 1);
         int itemHeight = 15;
