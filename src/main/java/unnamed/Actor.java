@@ -187,7 +187,7 @@ public void turnAround() {
         if (state == 7 || state == 6) {
             return false;
         }
-        GameCanvas.instance.setCurrentItem(this, false);
+        GameCanvas.instance.showTarget(this, false);
         if (stunned) {
             if (!vanished) {
                 addListener(new StatusIcon((byte) -2));

@@ -404,7 +404,7 @@ public class Creature extends MovingActor{
 	}
 	public boolean resolveHit(final Hero2 hero, final byte attackType, final int attackPower, final boolean flag, final byte dir, final byte gridRow, final byte bonusType, final byte effectType) {
 		if (this.state != 7 && this.state != 6) {
-			GameCanvas.instance.setCurrentItem(this, false);
+			GameCanvas.instance.showTarget(this, false);
 			// Dodge chance is clamped to 8..90 percent, e.g. evasion 10, attackPower 5, power 50
 			// gives 25.
 			int percent = hero.evasion + this.attackPower + this.profile.power / 5;

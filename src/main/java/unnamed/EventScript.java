@@ -135,7 +135,7 @@ public class EventScript implements Tables {
         // mainScriptPc holds the main script's resume point and subScriptPc holds the sub-script's.
         // This loads the main script of cutsceneSlot and resumes at mainScriptPc. With ex set, the
         // position being left is first kept in subScriptPc.
-        script       = (byte[][]) Level.TRIPLE_TABLE_A[cutsceneSlot];
+        script       = (byte[][]) Level.mainScripts[cutsceneSlot];
         if (ex) {
             subScriptPc = pc;
         }
@@ -146,7 +146,7 @@ public class EventScript implements Tables {
     private void switchScript(boolean ex) {
         // Mirror of restoreScript: this loads sub-script subScriptIndex and resumes at
         // subScriptPc. With ex set, the main script's position is first kept in mainScriptPc.
-        script       = (byte[][]) Level.TRIPLE_TABLE_B[subScriptIndex];
+        script       = (byte[][]) Level.subScripts[subScriptIndex];
         if (ex) {
             mainScriptPc = pc;
         }
@@ -345,7 +345,7 @@ public class EventScript implements Tables {
             return false;
         }
 
-        byte[][] cardData =(byte[][]) Level.RECORD_TABLE[mode - 1];
+        byte[][] cardData =(byte[][]) Level.eventCards[mode - 1];
         byte[] card = null;
 
         for(int i=0; i < cardData.length; i++) {
@@ -486,7 +486,7 @@ public class EventScript implements Tables {
     final public static boolean canTrigger(byte b) {
         // Ignores the category byte and needs b of at least 1. A passing card also sets
         // cutsceneSlot.
-        byte[][] cardData = (byte[][]) Level.RECORD_TABLE[b - 1];
+        byte[][] cardData = (byte[][]) Level.eventCards[b - 1];
 
         for (int i = 0; i < cardData.length; i++) {
             if (checkConditions(cardData[i])) {
@@ -888,7 +888,7 @@ public class EventScript implements Tables {
         if (waiting) {
             pc++;
         } else {
-            EventScript.dialogText = (byte[]) Level.DATA_TABLE[script[pc][1]];
+            EventScript.dialogText = (byte[]) Level.scriptTexts[script[pc][1]];
             EventScript.textOffset = 0;
             EventScript.visibleLength = Hero2TextPatch.visibleDialog(EventScript.dialogText, EventScript.textOffset, BaseCanvas.screenWidth - 28, 2);
             EventScript.displayedLength = 0;
@@ -987,7 +987,7 @@ public class EventScript implements Tables {
                 confirmPressed = false;
                 firstOption = true;
                 waiting = false;
-                EventScript.dialogText = (byte[]) Level.DATA_TABLE[script[pc][1]];
+                EventScript.dialogText = (byte[]) Level.scriptTexts[script[pc][1]];
                 // visibleLength serves as a 0/1 two-line flag for drawTitleBar; texts over 26
                 // bytes get the taller box.
                 if (EventScript.dialogText.length > 26) {

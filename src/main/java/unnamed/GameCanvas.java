@@ -766,7 +766,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
             // otherwise it is dropped.
             countdown--;
         } else {
-            clearItem();
+            clearTarget();
         }
         // After a message is replaced, one frame is skipped before the new one is drawn.
         if (skipMessage) {
@@ -858,7 +858,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
      * @param currentItem target
      * @param bool keep an already shown target
      */
-    public final void setCurrentItem(Creature currentItem, boolean bool) {
+    public final void showTarget(Creature currentItem, boolean bool) {
         boolean shouldKeepCurrent = bool;
         // The 24-frame timer restarts even when the shown target is kept.
         this.countdown = 24;
@@ -914,7 +914,7 @@ public class GameCanvas extends BaseCanvas implements Runnable, Tables {
     /**
      * Clears the target overlay.
      */
-    public void clearItem() {
+    public void clearTarget() {
         currentItem = null;
         itemIcon = null;
     }

@@ -199,7 +199,7 @@ public class GameManager implements Tables {
         resetCameraTargets();
         cameraX = targetX;
         cameraY = targetY;
-        GameCanvas.instance.clearItem();
+        GameCanvas.instance.clearTarget();
         clearPending();
         mapId = -1;
         setPendingMode((byte) 3, (byte) 3, (byte) 1);
@@ -450,7 +450,7 @@ public class GameManager implements Tables {
      * The level id always comes from the current map, not from the arguments.
      */
     public final void setLastSpawn(byte b, byte b2) {
-        lastSpawn[0] = worldMap.LEVEL_ID;
+        lastSpawn[0] = worldMap.levelId;
         lastSpawn[1] = b;
         lastSpawn[2] = b2;
     }

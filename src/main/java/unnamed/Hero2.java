@@ -1323,7 +1323,7 @@ public abstract class Hero2 extends MovingActor {
             return;
         }
 
-        GameCanvas.instance.setCurrentItem(monster, false);
+        GameCanvas.instance.showTarget(monster, false);
 
         if (rollHit(monster)) {
             this.addListener(new StatusIcon((byte) -1));

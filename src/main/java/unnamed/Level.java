@@ -18,7 +18,7 @@ public final class Level implements Tables {
     private static byte minimapCell = 2;
     private static final int[] MINIMAP_COLORS = new int[]{0xBFBFBF, 0x3F3F3F, 0xBDFF39, 0x183C39, 0xBFBFDF, 0x5F5F3F};
     public static byte BGM_ID = 101;
-    public byte LEVEL_ID;
+    public byte levelId;
     public byte tileset = -1;
     public byte[] name;
     private Image nameBanner;
@@ -65,17 +65,17 @@ public final class Level implements Tables {
     /** Pending spawns: {delay, enemy slot, tile x, tile y}. */
     private Vector spawnQueue;
     private int spawnTimer;
-    public static Object[] RECORD_TABLE;
-    public static Object[] TRIPLE_TABLE_A;
-    public static Object[] TRIPLE_TABLE_B;
-    public static Object[] DATA_TABLE;
+    public static Object[] eventCards;
+    public static Object[] mainScripts;
+    public static Object[] subScripts;
+    public static Object[] scriptTexts;
 
     // ── Drops ──
     /** Items on the ground: {tile x, tile y, type (-1 for money), two value bytes, timer}. */
     private Vector drops;
 
     public Level(byte id) {
-        this.LEVEL_ID = id;
+        this.levelId = id;
         SPAWN_ACTIVE = false;
         this.head = null;
         this.tail = null;
@@ -181,7 +181,7 @@ public final class Level implements Tables {
         this.tileset = data[pos++];
         // The override comes before the comparison, so the tileset-change check and loadTileset
         // both see tileset 3.
-        if (this.LEVEL_ID == 110) {
+        if (this.levelId == 110) {
             this.tileset = 3;
         }
         GameAssets.instance.unloadAll(this.tileset != previousTileset);
@@ -392,7 +392,7 @@ public final class Level implements Tables {
         }
         BaseCanvas.loadStep++;
         // Music track chosen by stage
-        byte stage = this.LEVEL_ID;
+        byte stage = this.levelId;
         int track;
         // Single stages are tested before the ranges, so their tracks take precedence. Stage 74
         // stops the music, and stages 72 and 110 use track 8.
@@ -449,7 +449,7 @@ public final class Level implements Tables {
     private final int loadTables(byte[] data, int pos) {
         // Groups of fixed 31-byte records; a group with no records stays null.
         int count = data[pos++] & 0xff;
-        RECORD_TABLE = new Object[count];
+        eventCards = new Object[count];
         for (int j = 0; j < count; j++) {
             int recordCount = data[pos++] & 0xff;
             if (recordCount > 0) {
@@ -458,22 +458,22 @@ public final class Level implements Tables {
                     System.arraycopy(data, pos, records[k], 0, 31);
                     pos += 31;
                 }
-                RECORD_TABLE[j] = records;
+                eventCards[j] = records;
             }
             BaseCanvas.loadStep++;
         }
         count = data[pos++] & 0xff;
-        DATA_TABLE = new Object[count];
+        scriptTexts = new Object[count];
         for (int j = 0; j < count; j++) {
             // Length-prefixed byte strings of up to 255 bytes each.
             int length = data[pos++] & 0xff;
-            DATA_TABLE[j] = new byte[length];
-            System.arraycopy(data, pos, DATA_TABLE[j], 0, length);
+            scriptTexts[j] = new byte[length];
+            System.arraycopy(data, pos, scriptTexts[j], 0, length);
             pos += length;
         }
         BaseCanvas.loadStep++;
         count = data[pos++] & 0xff;
-        TRIPLE_TABLE_A = new Object[count];
+        mainScripts = new Object[count];
         for (int j = 0; j < count; j++) {
             // Groups of 3-byte records; empty groups stay null.
             int recordCount = data[pos++] & 0xff;
@@ -483,12 +483,12 @@ public final class Level implements Tables {
                     System.arraycopy(data, pos, records[k], 0, 3);
                     pos += 3;
                 }
-                TRIPLE_TABLE_A[j] = records;
+                mainScripts[j] = records;
             }
         }
         BaseCanvas.loadStep++;
         count = data[pos++] & 0xff;
-        TRIPLE_TABLE_B = new Object[count];
+        subScripts = new Object[count];
         for (int j = 0; j < count; j++) {
             int recordCount = data[pos++] & 0xff;
             if (recordCount > 0) {
@@ -497,7 +497,7 @@ public final class Level implements Tables {
                     System.arraycopy(data, pos, records[k], 0, 3);
                     pos += 3;
                 }
-                TRIPLE_TABLE_B[j] = records;
+                subScripts[j] = records;
             }
         }
         BaseCanvas.loadStep++;
@@ -664,10 +664,10 @@ public final class Level implements Tables {
     }
 
     public static void clearTables() {
-        RECORD_TABLE = null;
-        TRIPLE_TABLE_A = null;
-        TRIPLE_TABLE_B = null;
-        DATA_TABLE = null;
+        eventCards = null;
+        mainScripts = null;
+        subScripts = null;
+        scriptTexts = null;
         System.gc();
     }
 
@@ -1215,7 +1215,7 @@ public final class Level implements Tables {
             dataOutputStream = new DataOutputStream(stream);
             // Five bytes: level id, hero tile x and y, hero direction, current level. Returns null
             // if writing fails.
-            dataOutputStream.writeByte(this.LEVEL_ID);
+            dataOutputStream.writeByte(this.levelId);
             dataOutputStream.writeByte(((Entity) hero2).tileX);
             dataOutputStream.writeByte(((Entity) hero2).tileY);
             dataOutputStream.writeByte(hero2.startDir);

@@ -99,7 +99,7 @@ public class FieldTest {
     static void checkNewHero(Class cls, int weaponType) {
         Hero2 h = hero();
         assertSame(cls, h.getClass());
-        assertEquals(0, GameManager.worldMap.LEVEL_ID);
+        assertEquals(0, GameManager.worldMap.levelId);
         at(7, 22);
         assertEquals(weaponType, h.getWeapon().typeCode);
         assertEquals(1, GameManager.companionList.size());
@@ -120,7 +120,7 @@ public class FieldTest {
 
     static boolean onMap(int id) {
         Level l = GameManager.worldMap;
-        return GameManager.screenId == 3 && l != null && l.LEVEL_ID == id;
+        return GameManager.screenId == 3 && l != null && l.levelId == id;
     }
 
     static void waitMap(final int id, int tx, int ty) {
@@ -421,7 +421,7 @@ public class FieldTest {
         assertEquals(gold, GameManager.gold);
         assertEquals(items, GameManager.mainBag.slots.size());
         assertEquals(h.maxHp, h.hp);
-        assertEquals(0, GameManager.worldMap.LEVEL_ID);
+        assertEquals(0, GameManager.worldMap.levelId);
         at(7, 22);
     }
 

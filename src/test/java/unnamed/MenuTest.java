@@ -312,7 +312,7 @@ public class MenuTest {
     /** Map, tile, gold, hero, equipment, quest, bound keys, companion skill and the three bags. */
     private static String snapshot() {
         Hero2 h = GameManager.hero;
-        String s = GameManager.worldMap.LEVEL_ID + " " + h.tileX + "," + h.tileY + " " + GameManager.gold + " "
+        String s = GameManager.worldMap.levelId + " " + h.tileX + "," + h.tileY + " " + GameManager.gold + " "
                 + h.level + " " + h.strength + " " + h.vitality + " " + h.weaponId + " " + h.baseDefense + " "
                 + h.getSkillLevel((byte) 4) + " " + (h.getHelmet() != null) + " " + GameManager.getState(1) + " "
                 + h.currentItem.levels[0] + " " + Arrays.toString(GameManager.activeSlots);
