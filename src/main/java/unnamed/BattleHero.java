@@ -122,9 +122,9 @@ public class BattleHero extends Hero2 {
                 break;
             case 9:
                 // Buff, as Hero's skill 7: effect 36 ends it through Hero2.canRemove, which clears
-                // frozen2 and recalculates.
+                // hpBoost and recalculates.
                 if (this.waitCount == 0) {
-                    this.frozen2 = true;
+                    this.hpBoost = true;
                     recalcStats();
                     addDelayEffect((byte) 36, 70 + this.skillLevels[9] * 10);
                     SoundManager.playSfx((byte) 9);
@@ -159,7 +159,7 @@ public class BattleHero extends Hero2 {
         // Skill 12 lowers the base skills' MP cost.
         this.baseSkillCost -= this.skillLevels[12] > 0 ? this.skillLevels[12] * 7 : 0;
         this.maxHp = (this.baseAttack + this.bonuses[1] + this.level) * 12;
-        if (this.frozen2) {
+        if (this.hpBoost) {
             // Skill 9's buff raises maxHp as Hero's skill 7 does: 10 percent, plus 5 per two
             // levels.
             this.maxHp = this.maxHp * (11 + (this.skillLevels[9] >> 1)) / 10;

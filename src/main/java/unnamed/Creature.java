@@ -53,8 +53,8 @@ public class Creature extends MovingActor{
 		hitPoints=maxHitPoints;
 		this.attacked=false;
 		frozen=false;
-		hidden=false;
-		stuck=false;
+		burning=false;
+		chilled=false;
 		vanished=profile.canEquip;
 		// Goes through the override, so the creature is put on the board at spawn.
 		setPosition(x, y);
@@ -199,8 +199,8 @@ public class Creature extends MovingActor{
 	public boolean canRemove(AnimationBase anim) {
 		switch (anim.type) {
 		default: return true;
-		case 25:stuck = false;break;
-		case 26:hidden = false;break;
+		case 25:chilled = false;break;
+		case 26:burning = false;break;
 		case 32:frozen = false;break;
 		}
 		return false;
@@ -213,8 +213,8 @@ public class Creature extends MovingActor{
 			this.updateDying();
 			return;
 		}
-		// stuck forces state 4 only at that moment; state 4 ends once waitCount reaches 2.
-		if (this.stuck && alignedToTile) {
+		// chilled forces state 4 only at that moment; state 4 ends once waitCount reaches 2.
+		if (this.chilled && alignedToTile) {
 			this.setState((byte)4);
 		}
 		switch(this.state){
@@ -548,12 +548,12 @@ public class Creature extends MovingActor{
 	}
 	
 	public void applyFreeze(final int cooldown) {
-		this.stuck = true;
+		this.chilled = true;
 		this.addPairEffect((byte)25,this.profile.type,cooldown);
 	}
 	
 	public void applyBurn(final int cooldown) {
-		this.hidden = true;
+		this.burning = true;
 		this.addPairEffect((byte)26,this.profile.type,cooldown);
 	}
 	

@@ -111,14 +111,14 @@ public class GameManager implements Tables {
     }
 
     /**
-     * Does nothing unless the map has spawns and the hero can extend in that direction; a silenced
+     * Does nothing unless the map has spawns and the hero can extend in that direction; a guarding
      * hero first loses event 35.
      */
     public static final void onFireKey(byte b) {
         if (Hero2GiftList.fireKey(b)) return;
         if (!Level.SPAWN_ACTIVE) return;
         if (!hero.canExtend(b)) return;
-        if (hero.silenced) hero.removeEvent((byte) 35);
+        if (hero.guarding) hero.removeEvent((byte) 35);
         if (hero.state == 2) {
             setDeferredCommand((byte) 3, hero.startDir);
         } else if (hero.state == 1) {

@@ -21,7 +21,7 @@ public class Hero extends Hero2 {
 		this.baseDefense = 8;
 		this.baseSpeed = 12;
 		this.baseLuck = 12;
-		this.silenced = false;
+		this.guarding = false;
 		this.skillLevels[10] = 1;
 	}
 
@@ -113,7 +113,7 @@ public class Hero extends Hero2 {
 
 			case 7: {
 				if (this.waitCount == 0) {
-					this.poisoned = true;
+					this.maxBoost = true;
 					this.recalcStats();
 					this.addDelayEffect((byte) 34, 70 + this.skillLevels[7] * 10);
 					SoundManager.playSfx((byte) 6);
@@ -123,8 +123,8 @@ public class Hero extends Hero2 {
 
 			case 8: {
 				if (this.waitCount == 0) {
-					this.silenced = true;
-					if (this.silenced) {
+					this.guarding = true;
+					if (this.guarding) {
 						this.addDelayEffect((byte) 35, 30 + (this.skillLevels[8] << 3));
 						SoundManager.playSfx((byte) 6);
 					}
@@ -150,7 +150,7 @@ public class Hero extends Hero2 {
 
 	@Override
 	public void drawStep(final int x, final int y, final byte dir) {
-		if (this.silenced) {
+		if (this.guarding) {
 			drawCell((byte) 12, dir, x, y);
 			return;
 		}
@@ -159,7 +159,7 @@ public class Hero extends Hero2 {
 
 	@Override
 	public void drawAttack(final int x, final int y) {
-		if (this.silenced) {
+		if (this.guarding) {
 			drawCell((byte) 13, this.startDir, x, y);
 			return;
 		}
@@ -175,7 +175,7 @@ public class Hero extends Hero2 {
 		this.defensePower += ((this.getShield() != null) ? this.getShield().getTotalSize() : 0);
 		this.defensePower += (this.weaponId + this.bonuses[0]) / 3;
 		if ((this.blockChance = ((this.baseLuck + this.bonuses[4] >> 2) - this.level / 5 + 8 + this.skillLevels[11])) < 8) {
-			// The steal chance is clamped to 8..90.
+			// The block chance is clamped to 8..90.
 			this.blockChance = 8;
 		} else if (this.blockChance > 90) {
 			this.blockChance = 90;
@@ -183,8 +183,8 @@ public class Hero extends Hero2 {
 		if (this.skillLevels[12] > 0) {
 			this.dodgeBase += this.skillLevels[12];
 		}
-		if (this.poisoned) {
-			// Poison raises both maxima by 10%, plus 5% for every two levels of skill 7. For
+		if (this.maxBoost) {
+			// The boost raises both maxima by 10%, plus 5% for every two levels of skill 7. For
 			// example, level 4 gives *13/10.
 			this.maxHp = this.maxHp * (11 + (this.skillLevels[7] >> 1)) / 10;
 			this.maxMp = this.maxMp * (11 + (this.skillLevels[7] >> 1)) / 10;

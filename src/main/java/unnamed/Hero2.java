@@ -59,10 +59,10 @@ public abstract class Hero2 extends MovingActor {
     public boolean taunted;
     public boolean burning;
     public int combo;
-    public boolean poisoned;
-    public boolean silenced;
+    public boolean maxBoost;
+    public boolean guarding;
     public int blockChance;
-    public boolean frozen2;
+    public boolean hpBoost;
     public boolean armored;
     public boolean buffed;
     /**
@@ -130,10 +130,10 @@ public abstract class Hero2 extends MovingActor {
         taunted = false;
         burning = false;
         combo = 0;
-        poisoned = false;
-        silenced = false;
+        maxBoost = false;
+        guarding = false;
         blockChance = 0;
-        frozen2 = false;
+        hpBoost = false;
         armored = false;
         buffed = false;
         equipIndex = 0;
@@ -217,17 +217,17 @@ public abstract class Hero2 extends MovingActor {
         GameAssets.instance.initEffectArrays();
 
         this.frozen = false;
-        this.hidden = false;
-        this.stuck = false;
+        this.burning = false;
+        this.chilled = false;
         this.weakened = false;
         this.burning = false;
         this.taunted = false;
         this.enraged = false;
         this.combo = 0;
-        this.silenced = false;
-        this.poisoned = false;
+        this.guarding = false;
+        this.maxBoost = false;
         this.blockChance = 0;
-        this.frozen2 = false;
+        this.hpBoost = false;
         this.armored = false;
         this.buffed = false;
         this.unarmed = false;
@@ -351,13 +351,13 @@ public abstract class Hero2 extends MovingActor {
             this.armored = false;
             break;
         case 25:
-            this.stuck = false;
+            this.chilled = false;
             break;
         case 26:
-            this.hidden = false;
+            this.burning = false;
             break;
         case 27:
-            this.removed = false;
+            this.weakened = false;
             this.recalcStats();
             break;
         case 30:
@@ -368,14 +368,14 @@ public abstract class Hero2 extends MovingActor {
             taunted = false;
             break;
         case 34:
-            this.poisoned = false;
+            this.maxBoost = false;
             this.recalcStats();
             break;
         case 35:
-            this.silenced = false;
+            this.guarding = false;
             break;
         case 36:
-            this.frozen2 = false;
+            this.hpBoost = false;
             this.recalcStats();
             break;
         default:
@@ -398,19 +398,19 @@ public abstract class Hero2 extends MovingActor {
     }
 
     /**
-     * Each flag mirrors an effect: hidden 26, stuck 25, removed 27.
+     * Each flag mirrors an effect: burning 26, chilled 25, weakened 27.
      */
     public void clearTimers() {
 
-        if (this.hidden) {
+        if (this.burning) {
             removeEvent((byte) 26);
         }
 
-        if (this.stuck) {
+        if (this.chilled) {
             removeEvent((byte) 25);
         }
 
-        if (this.removed) {
+        if (this.weakened) {
             removeEvent((byte) 27);
         }
 
@@ -965,7 +965,7 @@ public abstract class Hero2 extends MovingActor {
         * this.level;
 
         // Multipliers stack in this order, e.g. defense 50 with both flags becomes 35, then 21.
-        if (this.removed) {
+        if (this.weakened) {
             this.maxMp = 7 * this.maxMp / 10;
             this.maxHp = 7 * this.maxHp / 10;
             this.defensePower = 7 * this.defensePower / 10;
@@ -1317,8 +1317,8 @@ public abstract class Hero2 extends MovingActor {
                     (byte) 0, (byte) 22);
         }
 
-        // A silenced hero takes no damage from this blow.
-        if (this.silenced) {
+        // A guarding hero takes no damage from this blow.
+        if (this.guarding) {
             this.addListener(new StatusIcon((byte) -3));
             return;
         }
@@ -1386,16 +1386,16 @@ public abstract class Hero2 extends MovingActor {
         int effectChance = 70 + attackDiff - this.dodgeBase;
 
         if (monster.profile.canHeal && GameUtils.randomRange(0, 99) < 30
-                && !this.hidden
+                && !this.burning
                 && GameUtils.randomRange(0, 100 - 1) < effectChance) {
-            this.hidden = true;
+            this.burning = true;
             this.addPairEffect((byte) 26, (byte) -1, 60);
         }
 
         if (monster.profile.canCapture && GameUtils.randomRange(0, 99) < 30
-                && !this.removed
+                && !this.weakened
                 && GameUtils.randomRange(0, 100 - 1) < effectChance) {
-            this.removed = true;
+            this.weakened = true;
             this.addPairEffect((byte) 27, (byte) -1, 160);
             // Recalculated at once so the 70 percent penalty takes effect this hit.
             this.recalcStats();

@@ -18,11 +18,11 @@ public abstract class MovingActor extends Entity {
 
   public boolean frozen = false;
 
-  public boolean hidden = false;
+  public boolean burning = false;
 
-  public boolean stuck = false;
+  public boolean chilled = false;
 
-  public boolean removed = false;
+  public boolean weakened = false;
 
   public static Random rand = new Random();
 
