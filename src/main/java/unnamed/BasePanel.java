@@ -315,7 +315,7 @@ public abstract class BasePanel implements Tables {
         boolean hasPacket = false;
         boolean hasStats = false;
         boolean isMonster = false;
-        Equipment packet = null;
+        Equipment equipment = null;
         StatsRecord stats = null;
         final int lineHeight = extended ? 12 : 11;
         int attrColumns = 0;
@@ -336,7 +336,7 @@ public abstract class BasePanel implements Tables {
         }
         if (item instanceof Equipment) {
             hasPacket = true;
-            packet = (Equipment) item;
+            equipment = (Equipment) item;
             if (item instanceof StatsRecord) {
                 hasStats = true;
                 stats = (StatsRecord) item;
@@ -344,7 +344,7 @@ public abstract class BasePanel implements Tables {
                     isMonster = true;
                 }
             }
-            g.setColor(BasePanel.attrColors[packet.firstByte]);
+            g.setColor(BasePanel.attrColors[equipment.firstByte]);
         } else {
             g.setColor(16777215);
         }
@@ -375,9 +375,9 @@ public abstract class BasePanel implements Tables {
                 }
             }
         } else if (hasPacket) {
-            TextRenderer.drawText(g, panelX + 60 + 13, panelY, GameAssets.itemTypeText.get(35 + packet.firstByte), 1);
+            TextRenderer.drawText(g, panelX + 60 + 13, panelY, GameAssets.itemTypeText.get(35 + equipment.firstByte), 1);
             y += lineHeight;
-            int channel = packet.secondByte;
+            int channel = equipment.secondByte;
             // Only channels 1..5 have a label, read from text entries 59..63.
             if (channel >= 1 && channel <= 5) {
                 g.setColor(16711680);
@@ -386,7 +386,7 @@ public abstract class BasePanel implements Tables {
             y += lineHeight;
             g.setColor(16777215);
             TextRenderer.drawText(g, panelX, y - 2, GameAssets.itemTypeText.get(39), 0);
-            TextRenderer.drawText(g, panelX + 25, y - 2, Hero2TextPatch.bytes("" + packet.typeCode), 0);
+            TextRenderer.drawText(g, panelX + 25, y - 2, Hero2TextPatch.bytes("" + equipment.typeCode), 0);
             if (hasStats) {
                 if (item instanceof StatsRecord) {
                     byte levelIdx = stats.level2;
@@ -406,26 +406,26 @@ public abstract class BasePanel implements Tables {
                 y += lineHeight;
                 this.drawDurability(g, panelX, y, stats);
             } else if (item instanceof Charm) {
-                Charm extPacket = (Charm) packet;
+                Charm charm = (Charm) equipment;
                 y += lineHeight;
                 g.setColor(16777215);
-                if (extPacket.shortStat > 0) {
-                    this.drawStatLine(g, "\uacf5\uaca9", extPacket.shortStat, panelX + columnWidth * attrColumns, y, false);
+                if (charm.shortStat > 0) {
+                    this.drawStatLine(g, "\uacf5\uaca9", charm.shortStat, panelX + columnWidth * attrColumns, y, false);
                     ++attrColumns;
                 }
-                if (extPacket.weightedShortStat > 0) {
-                    this.drawStatLine(g, "\ubc29\uc5b4", extPacket.weightedShortStat, panelX + columnWidth * attrColumns, y, false);
+                if (charm.weightedShortStat > 0) {
+                    this.drawStatLine(g, "\ubc29\uc5b4", charm.weightedShortStat, panelX + columnWidth * attrColumns, y, false);
                 }
                 y += lineHeight;
                 attrColumns = 0;
-                if (extPacket.intStat > 0) {
+                if (charm.intStat > 0) {
                     g.setColor(16711680);
-                    this.drawStatLine(g, "HP", extPacket.intStat, panelX + columnWidth * attrColumns, y, true);
+                    this.drawStatLine(g, "HP", charm.intStat, panelX + columnWidth * attrColumns, y, true);
                     ++attrColumns;
                 }
-                if (extPacket.secondIntStat > 0) {
+                if (charm.secondIntStat > 0) {
                     g.setColor(7258047);
-                    this.drawStatLine(g, "SP", extPacket.secondIntStat, panelX + columnWidth * attrColumns, y, true);
+                    this.drawStatLine(g, "SP", charm.secondIntStat, panelX + columnWidth * attrColumns, y, true);
                 }
             }
             y += lineHeight;
@@ -434,9 +434,9 @@ public abstract class BasePanel implements Tables {
             // Each of the five slots with a positive bonus takes the next 45 px column. Empty
             // slots leave no gap.
             for (int i = 0; i < 5; ++i) {
-                if (packet.stats[i] > 0) {
+                if (equipment.stats[i] > 0) {
                     TextRenderer.drawText(g, panelX + columnWidth * attrColumns, y, GameAssets.itemTypeText.get(45 + i), 1);
-                    TextRenderer.drawText(g, panelX + 18 + columnWidth * attrColumns, y - 2, Hero2TextPatch.bytes("+" + packet.stats[i]), 1);
+                    TextRenderer.drawText(g, panelX + 18 + columnWidth * attrColumns, y - 2, Hero2TextPatch.bytes("+" + equipment.stats[i]), 1);
                     ++attrColumns;
                 }
             }

@@ -444,7 +444,7 @@ public class ItemStorage implements Tables {
         byte b3 = 0;
         while (b3 < this.slots.size()) {
             Item item2 = (Item) this.slots.elementAt(b3);
-            // Skips a Equipment that is bound to an equip slot, so only an unbound copy is returned.
+            // Skips an Equipment that is bound to an equip slot, so only an unbound copy is returned.
             if (item2 == null || item2.typeCode != b || item2.tabId != b2 || ((item2 instanceof Equipment) && ((Equipment) item2).marker > -1)) {
                 b3 = (byte) (b3 + 1);
             } else {
@@ -567,12 +567,12 @@ public class ItemStorage implements Tables {
                 item = Item.create((byte) 3, (byte) 0, true, false);
                 break;
         }
-        // The cast relies on Item.create returning a Equipment for types 1 to 3.
-        Equipment packet = (Equipment) item;
-        // The starting packet goes into the main bag, not into this storage, and is then equipped
+        // The cast relies on Item.create returning an Equipment for types 1 to 3.
+        Equipment weapon = (Equipment) item;
+        // The starting weapon goes into the main bag, not into this storage, and is then equipped
         // in slot 3.
-        GameManager.mainBag.fill(packet, (byte) 1);
-        hero2.equip((byte) 3, packet);
+        GameManager.mainBag.fill(weapon, (byte) 1);
+        hero2.equip((byte) 3, weapon);
     }
 
     /**

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class WarehouseMenu extends ConnectScreen {
-    public WarehouseMenu(BasePanel menuPanel2) {
-        super(menuPanel2, (byte) 3);
+    public WarehouseMenu(BasePanel parent) {
+        super(parent, (byte) 3);
         init();
     }
 
